@@ -1,0 +1,37 @@
+package net.talrolor.sync;
+
+import java.util.ArrayList;
+
+import net.talrolor.core.error.SyncException;
+import net.talrolor.core.settings.SyncSettings;
+import net.talrolor.core.config.SyncConfig;
+
+/**
+ * Runs one sync of the given items on its own named thread.
+ */
+class SyncThread extends Thread {
+  final SyncManager manager;
+  private final ArrayList items;
+  private final SyncSettings settings;
+  private final SyncConfig config;
+
+  SyncThread(SyncManager manager, String name, ArrayList items, SyncSettings settings, SyncConfig config) {
+    super(name);
+    this.manager = manager;
+    this.items = items;
+    this.settings = settings;
+    this.config = config;
+  }
+
+  /**
+   * A SyncException ends the thread quietly, so the caller gets no sign that the sync failed.
+   */
+  @Override
+  public void run() {
+    try {
+      SyncManager.sync(this.manager, this.items, this.settings, this.config);
+    } catch (SyncException ignored) {
+    }
+
+  }
+}

@@ -1,0 +1,69 @@
+package net.zalvodex.easyftp.ftp;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Handles each source path in order on a background thread. The first IOException stops the loop,
+ * and paths already done are not undone.
+ */
+public class FtpMultiDownloadTask extends AsyncTask<String, Void, String> {
+    public interface MultiDownloadListener {
+        void onSuccess();
+        void onError(String message);
+    }
+    private static FtpConfig ftpConfig;
+    public MultiDownloadListener listener;
+    private ArrayList<String> sourcePaths;
+    private String destDir;
+
+    public FtpMultiDownloadTask(FtpConfig ftpConfig, ArrayList<String> sourcePaths, String destDir, MultiDownloadListener listener) {
+        this.ftpConfig = ftpConfig;
+        this.listener = listener;
+        this.sourcePaths = sourcePaths;
+        this.destDir = destDir;
+        // Ensures the trailing "/" so "/backup" plus "a.txt" gives "/backup/a.txt".
+        if (!this.destDir.endsWith("/")) this.destDir = this.destDir + "/";
+        this.execute();
+    }
+    @Override
+    protected void onPreExecute() {
+
+    }
+    @Override
+    protected String doInBackground(String... params) {
+        return copyFiles(params);
+    }
+    protected String copyFiles(String... params) {
+        String error = "";
+        try {
+            for (int i = 0; i < sourcePaths.size(); i++) {
+                String[] pathParts = sourcePaths.get(i).split("/");
+                String name = pathParts[pathParts.length-1];
+                ftpConfig.getFtpClient().g(sourcePaths.get(i), destDir + name);
+            }
+
+        } catch (IOException e) {
+            error = e.getMessage();
+        }
+        return error;
+    }
+    protected void onPostExecute(String result) {
+        deliverResult(result);
+
+    }
+    protected void deliverResult(String errorMsg) {
+        String errorMessage = "Unknown Error";
+        // A null message from the exception becomes "Unknown Error" so it still reaches onError.
+        if (errorMsg != null) {
+            errorMessage = errorMsg ;
+        }
+        if (errorMessage.equals("")) {
+            listener.onSuccess();
+        } else {
+            listener.onError(errorMessage);
+        }
+    }
+}

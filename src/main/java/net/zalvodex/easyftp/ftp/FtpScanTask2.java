@@ -1,0 +1,193 @@
+package net.zalvodex.easyftp.ftp;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.zalvodex.easyftp.Constants;
+
+/**
+ * Flattens the selected entries into a JsonArray of files, recursing into folders. onFileFound
+ * runs on the background thread as each file is found.
+ */
+public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResult> {
+    public interface ScanListener {
+        void onScanned(JsonArray files);
+        void onError(String message);
+        void onCancelled();
+
+        void onFileFound(ScannedFile file);
+    }
+    /**
+     * Static, so it is shared by all instances, including cancelScan's disconnect.
+     */
+    private static FtpConfig ftpConfig;
+    public ScanListener listener;
+    private boolean busy = false;
+    private JsonArray fileEntries;
+
+    public FtpScanTask2(FtpConfig ftpConfig, JsonArray fileEntries, ScanListener listener) {
+        this.ftpConfig = ftpConfig;
+        this.listener = listener;
+        this.fileEntries = fileEntries;
+        busy = true;
+        this.execute();
+    }
+    @Override
+    protected void onPreExecute() {
+
+    }
+    @Override
+    protected ScanResult doInBackground(String... params) {
+        return scanFiles(params);
+    }
+    protected ScanResult scanFiles(String... params) {
+        ScanResult listResult = new ScanResult();
+        Log.i("files", fileEntries.toString());
+        // Cancellation is checked before each top-level entry. A cancelled scan returns what it
+        // has gathered with cancelled set.
+        for (int i = 0; i < fileEntries.size(); i++) {
+            // Verificar si la tarea ha sido cancelada
+            if (isCancelled()) {
+                listResult.cancelled = true;
+                return listResult;
+            }
+            JsonObject fileObject = fileEntries.get(i).getAsJsonObject();
+            if (fileObject.get("is_dir").getAsBoolean()) {
+                scanDirectory(fileObject.get("path").getAsString(), listResult);
+            } else {
+                // Modifies the caller's JsonArray element in place, because the object is not
+                // copied.
+                fileObject.remove("is_dir");
+                String[] pathParts = fileObject.get("path").getAsString().split("/");
+                // The name is removed to get the folder, for example "/a/b.txt" gives "/a/".
+                String folder = fileObject.get("path").getAsString().replace(pathParts[pathParts.length-1], "");
+                String name = pathParts[pathParts.length-1];
+                if (!folder.endsWith("/")) folder = folder + "/";
+                // index and total are positions in fileEntries.
+                ScannedFile scannedFile = new ScannedFile(folder, name, i, fileEntries.size());
+                listener.onFileFound(scannedFile);
+                listResult.files.add(fileObject);
+            }
+        }
+        return listResult;
+    }
+    /**
+     * Folder paths always end with "/". Listing failures are only logged, so the folder adds
+     * nothing and onError is never reached.
+     */
+    private void scanDirectory(String mainPath, ScanResult scanResult) {
+        if (!mainPath.endsWith("/")) mainPath = mainPath + "/";
+        org.apache.a.b.a.g[] files;
+        try {
+            ftpConfig.getFtpClient().o(mainPath);
+            Log.i("files", mainPath);
+            files = ftpConfig.getFtpClient().A();
+            List<org.apache.a.b.a.g> list = new ArrayList<>();
+            list.addAll(Arrays.asList(files));
+            Collections.sort(list, new TransferManager.SortComparator(Constants.ToggleCodes.ToggleModes.DEFAULT_SORT, Constants.ToggleCodes.ToggleStates.DEFAULT_DIRECTION));
+            for (int i = 0; i < list.size(); i++) {
+                // This break ends only the current level. Each caller's loop checks isCancelled
+                // again.
+                if (isCancelled()) {
+                    break; // salir inmediatamente
+                }
+                String finalPath = mainPath + list.get(i).e();
+                if (list.get(i).d() == 1) scanDirectory(finalPath, scanResult);
+                else {
+                    // RELLENAR EL LISTENER
+                    ScannedFile scannedFile = new ScannedFile(mainPath, list.get(i).e(), i, list.size());
+                    // index and total here are relative to this folder's listing, not to the whole
+                    // scan.
+                    listener.onFileFound(scannedFile);
+                    // AÑADIR EL ARCHIVO AL ARRAY
+                    String[] pathParts2 = finalPath.split("/");
+                    String folder = finalPath.replace(pathParts2[pathParts2.length-1], "");
+                    if (!folder.endsWith("/")) folder = folder + "/";
+                    // Recursed files carry path, size and folder instead of the caller's original
+                    // fields.
+                    JsonObject json = new JsonObject();
+                    json.addProperty("path", finalPath);
+                    json.addProperty("size", list.get(i).f());
+                    json.addProperty("folder", folder);
+                    scanResult.files.add(json);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    protected void onPostExecute(FtpScanTask2.ScanResult result) {
+        deliverResult(result);
+
+    }
+    protected void deliverResult(FtpScanTask2.ScanResult result) {
+        String errorMessage = "Unknown Error";
+        if (result != null) {
+            errorMessage = result.errorMessage ;
+        }
+        // busy clears before any callback.
+        busy = false;
+        if (result.cancelled) {
+            listener.onCancelled();
+            return;
+        }
+        if (errorMessage.equals("")) {
+            // PASAR CON RESULTS
+            listener.onScanned(result.files);
+        } else {
+            listener.onError(result.errorMessage);
+        }
+    }
+    /**
+     * Does nothing unless busy. cancel(true) interrupts the worker, and the shared config is
+     * disconnected.
+     */
+    public void cancelScan() {
+        if (!isBusy()) {
+            return;
+        }
+        this.cancel(true);
+        (new DisconnectTask()).execute(new FtpConfig[]{ftpConfig});
+    }
+    public boolean isBusy() {
+        return this.busy;
+    }
+
+    public class ScanResult {
+
+        public String errorMessage = "";
+        public JsonArray files = null;
+        public boolean cancelled = false;
+
+        public ScanResult() {
+            this.errorMessage = "";
+            this.cancelled = false;
+            this.files = new JsonArray();
+        }
+    }
+    /**
+     * A progress item whose parentPath always ends with "/".
+     */
+    public class ScannedFile {
+        public String parentPath;
+        public String name;
+        public int index;
+        public int total;
+
+        public ScannedFile(String pathA, String nameA, int indexA, int totalA) {
+            parentPath = pathA;
+            name = nameA;
+            index = indexA;
+            total = totalA;
+        }
+    }
+}

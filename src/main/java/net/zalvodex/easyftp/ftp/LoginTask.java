@@ -1,0 +1,72 @@
+package net.zalvodex.easyftp.ftp;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+
+public class LoginTask extends AsyncTask<String, Void, String> {
+    private static String logTag = "FtpConnection";
+    private static FtpConfig session;
+    public LoginListener listener;
+    public LoginTask(FtpConfig config, LoginListener lstn) {
+        listener = lstn;
+        session = config;
+        Log.i(logTag, "connection: lets connect");
+        this.execute();
+    }
+    protected String login(String... fileToDelete) {
+        String result = "";
+        try {
+        	Log.i("aaaa", "connecting?");
+            if(!session.getFtpClient().c()) {
+                session.getFtpClient().a(session.host, session.port);
+                Log.i("aaaa", "not connected");
+                int reply = session.getFtpClient().h();
+                if (!org.apache.a.b.a.m.b(reply)) {
+                    return "Operation failed. Server reply code: " + reply;
+                }
+                if (session.getFtpClient().c()) {
+                    boolean success = false;
+                    if(session.anonymous) {
+                        success = session.getFtpClient().e("anonymous", "");
+                    } else {
+                        success = session.getFtpClient().e(session.username, session.password);
+                    }
+                    if (!success) {
+                        return "Could not login to the server";
+                    }
+                    Log.i("aaaa", "is connected");
+                }
+            }
+            session.getFtpClient().v();
+        } catch (IOException e) {
+            result = e.getMessage();
+        }
+        return result;
+    }
+    @Override
+    protected String doInBackground(String[] param) {
+        return login(param);
+    }
+    protected void onPostExecute(String result) {
+        deliverResult(result);
+    }
+    protected void onPreExecute() {
+    }
+    protected void deliverResult(String result) {
+        if(result == null) {
+            result = "Connection: unknown error";
+        }
+        if(result.equals("")) {
+            listener.onSuccess(session);
+        } else {
+            listener.onFailure(result);
+        }
+    }
+
+    public interface LoginListener{
+        void onSuccess(FtpConfig session);
+        void onFailure(String errMsg);
+    }
+}

@@ -1,0 +1,125 @@
+package net.zalvodex.easyftp.task;
+
+import android.content.Context;
+
+import net.zalvodex.cloud.CloudStorage;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Moves each path into one destination directory, either through the cloud client or by a local
+ * rename.
+ */
+public class MoveFilesTask extends android.os.AsyncTask {
+
+    public Listener listener;
+
+    private Context context;
+    private ArrayList<String> paths;
+    private String destination;
+    private boolean cancelled = false;
+
+    private CloudStorage storage;
+
+    @Override
+    protected void onPreExecute() {}
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return moveFiles((String[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        notifyResult((String) result);
+    }
+
+    public MoveFilesTask(ArrayList<String> paths, String destination, Context context) {
+        this.context = context;
+        this.storage = new net.zalvodex.cloud.CloudStorage(context);
+        this.paths = paths;
+        this.destination = destination;
+        // The destination always ends with "/" so the file name can be appended: "/sdcard/Music"
+        // plus "b.mp3" gives "/sdcard/Music/b.mp3".
+        if(!destination.endsWith("/")) {
+            this.destination += "/";
+        }
+        this.cancelled = false;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    protected String moveFiles(String... strings) {
+        for (int i = 0; i < paths.size(); i++) {
+
+            // Cancellation is checked once per file. Once the flag is set, notifyResult skips
+            // every callback.
+            if(isCancelled()) {
+                cancelled = true;
+                break;
+            }
+
+            File file = new File(paths.get(i));
+
+            Progress progress = new Progress(file.getAbsolutePath(), i, paths.size());
+            listener.onProgress(progress);
+
+            // If either side is a cloud path, the client performs the whole move. Only a
+            // local-to-local move uses renameTo.
+            if(storage.isCloudPath(this.paths.get(i)) || storage.isCloudPath(this.destination)) {
+                storage.getClient().moveFile(file, this.destination);
+            } else {
+                String[] split = paths.get(i).split("/");
+                String name = split[split.length - 1];
+
+                // Local move: rename, then rescan both the old and the new location
+                file.renameTo(new File(this.destination + name));
+                FileManager.scanMediaRecursive(file, context);
+                FileManager.scanMediaRecursive(new File(this.destination + name), context);
+            }
+        }
+
+        // This always returns "", so a run that is not cancelled ends in onComplete.
+        return "";
+    }
+
+    protected void notifyResult(String s) {
+
+        if(s == null) {
+            s = "Unknown Error";
+        }
+
+        if(this.cancelled) {
+            return;
+        } else if(s.equals("")) {
+            listener.onComplete();
+        } else {
+            listener.onError(s);
+        }
+    }
+
+    public void cancelTask() {
+        cancel(true);
+    }
+
+    public interface Listener {
+        public void onProgress(Progress progress);
+        public void onComplete();
+        public void onError(String error);
+    }
+
+    public class Progress {
+        public Progress(String path, int index, int total) {
+            this.path = path;
+            this.index = index;
+            this.total = total;
+        }
+
+        public String path;
+        public int index;
+        public int total;
+    }
+}
