@@ -40,7 +40,7 @@ import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
 import net.zalvodex.easyftp.ftp.FtpConfig;
 import net.zalvodex.easyftp.ftp.FtpTransfer;
 import net.zalvodex.easyftp.ftp.LoginTask;
-import net.zalvodex.easyftp.transfer.TransferConstants;
+import net.zalvodex.easyftp.Constants.Interruptions;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.MessageHelper;
 import net.zalvodex.easyftp.utils.NetworkMonitor;
@@ -478,7 +478,7 @@ public class ActEditor extends StatusBarActivity {
         new LoginTask(ftpSession, new LoginTask.LoginListener() {
             @Override
             public void onSuccess(final FtpConfig session) {
-                new FtpTransfer(session, data, TransferConstants.InterruptionCodes.UPLOAD, new FtpTransfer.TransferListener() {
+                new FtpTransfer(session, data, Interruptions.InterruptionCodes.UPLOAD, new FtpTransfer.TransferListener() {
                     @Override
                     public void onStart() {
 

@@ -794,7 +794,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
             vaPlayer.launch();
         }
-        if (FileManager.isTextExtension(clickedItem.getExtension()) || Constants.Extensions.textExtensions.contains(clickedItem.getExtension()) || Constants.Extensions.webExtensions.contains(clickedItem.getExtension())) {
+        if (FileManager.isTextExtension(clickedItem.getExtension()) || Constants.ExtensionLists.textExtensions.contains(clickedItem.getExtension()) || Constants.ExtensionLists.webExtensions.contains(clickedItem.getExtension())) {
 
 
             // Text and web files are downloaded before they are opened, so an internet connection

@@ -44,11 +44,19 @@ public class Constants {
             public static int dual = 2;
             public static int triple = 3;
             public static int quad = 4;
+            public static int SORT_BY_TYPE = single, TYPE = single, type = single, FOLDERS_FIRST = single;
+            public static int SORT_BY_NAME = dual, NAME = dual, name = dual;
+            public static int SORT_BY_SIZE = triple, SIZE = triple, size = triple;
+            public static int SORT_BY_MODIFIED = quad, MODIFIED = quad, modified = quad, DATE = quad;
+            public static int DEFAULT_SORT = NAME, defaultSort = NAME;
         }
 
         class ToggleStates{
             public static int on = 1;
             public static int off = 0;
+            public static int ASCENDING = on, ASC = on, asc = on;
+            public static int DESCENDING = off, DESC = off, desc = off;
+            public static int DEFAULT_DIRECTION = ASCENDING, defaultDirection = ASCENDING;
         }
 
     }
@@ -59,6 +67,9 @@ public class Constants {
 
             public static int none = 0;
             public static int set = 1;
+            public static int LIST_VIEW = none, LIST = none, list = none;
+            public static int GRID_VIEW = set, GRID = set, grid = set;
+            public static int defaultView = LIST_VIEW;
         }
     }
 
@@ -77,6 +88,14 @@ public class Constants {
             public static int sixth = 748;
             public static int seventh = 749;
             public static int eighth = 750;
+            public static int STARTING = first, starting = first, STATE_INIT = first;
+            public static int RUNNING = second, running = second, STATE_PROGRESS = second;
+            public static int PAUSED = third, paused = third;
+            public static int ABORTING = fourth, aborting = fourth;
+            public static int COMPLETED = fifth, completed = fifth, STATE_ENDED = fifth;
+            public static int LIMIT_REACHED = sixth, limitReached = sixth;
+            public static int UPGRADE_REQUIRED = seventh;
+            public static int STATE_ALERT = eighth;
 
         }
 
@@ -88,6 +107,9 @@ public class Constants {
             public static int none = 0;
             public static int basic = 1;
             public static int full = 2;
+            public static int MIXED = none;
+            public static int FILES_ONLY = basic, MULTIPLE = basic;
+            public static int FOLDERS_ONLY = full, SINGLE = full;
         }
     }
 
@@ -104,12 +126,26 @@ public class Constants {
             public static String byService = "Interruption by service";
 
             public static String byAb = "Interruption by ab";
+            public static String CANCELLED = "Interruption by cancel";
+            public static String NONE = noInterruption, DEFAULT = noInterruption, DEFAULT_MESSAGE = noInterruption;
+            public static String BY_USER = byUser;
+            public static String NO_INTERNET = byInternet, noInternet = byInternet;
+            public static String CONNECTION_FAILED = byFtpConnection, connectionFailed = byFtpConnection;
+            public static String SERVICE_STOPPED = byService, SERVICE_RESET = byService, serviceReset = byService;
+            public static String LIMIT_REACHED = byAb, limitReached = byAb;
         }
 
         class InterruptionCodes{
             public static int noneCode = 0;
             public static int userCode = 1;
             public static int internetCode = 2;
+            public static int UPLOAD = 1, DOWNLOAD = 2, DELETE = 3, COPY = 4;
+            public static int download = DOWNLOAD, copy = COPY;
+        }
+    }
+
+    public interface Transfer {
+        class InterruptionMessages extends Interruptions.InterruptionMessages {
         }
     }
 }

@@ -2,7 +2,7 @@ package net.zalvodex.easyftp.task;
 
 import android.util.Log;
 
-import net.zalvodex.easyftp.ToggleCodes;
+import net.zalvodex.easyftp.Constants.ToggleCodes;
 
 import java.io.File;
 import java.util.ArrayList;

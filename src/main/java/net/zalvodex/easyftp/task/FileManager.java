@@ -22,7 +22,7 @@ import net.zalvodex.storage.CloudStorage;
 import net.zalvodex.easyftp.R;
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
-import net.zalvodex.easyftp.ToggleCodes;
+import net.zalvodex.easyftp.Constants.ToggleCodes;
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 import net.zalvodex.easyftp.ActBuy;
 import net.zalvodex.easyftp.R;
-import net.zalvodex.easyftp.ExtensionLists;
+import net.zalvodex.easyftp.Constants.ExtensionLists;
 import net.zalvodex.easyftp.services.FtpCopyService;
 import net.zalvodex.easyftp.services.FtpDownloadService;
 import net.zalvodex.easyftp.services.FtpUploadService;

@@ -9,9 +9,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import net.zalvodex.easyftp.widgets.SortToggle.ToggleModes;
-import net.zalvodex.easyftp.widgets.SortToggle.ToggleStates;
-import net.zalvodex.easyftp.widgets.ViewToggle.FlagValues;
+import net.zalvodex.easyftp.Constants.ToggleCodes.ToggleModes;
+import net.zalvodex.easyftp.Constants.ToggleCodes.ToggleStates;
+import net.zalvodex.easyftp.Constants.Flags.FlagValues;
 
 /**
  * Persist settings in SharedPreferences.
