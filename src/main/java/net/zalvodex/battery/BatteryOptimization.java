@@ -111,15 +111,15 @@ public class BatteryOptimization {
 
 
     public static void showBatteryDialog(final Context context) {
-        new com.e.a.a.b.a_2(context)
-                .b(R.attr.colorPrimary)
-                .a(Integer.valueOf(R.drawable.battery_alert_white_100))
-                .a(R.string.cbo_battery_optimization_message)
-                .d(R.string.cbo_battery_settings)
-                .f(R.string.cbo_later)
-                .c(Boolean.valueOf(false))
-                .d(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(context)
+                .setHeaderColor(R.attr.colorPrimary)
+                .setIcon(Integer.valueOf(R.drawable.battery_alert_white_100))
+                .setDescription(R.string.cbo_battery_optimization_message)
+                .setPositiveText(R.string.cbo_battery_settings)
+                .setNeutralText(R.string.cbo_later)
+                .setCancelable(Boolean.valueOf(false))
+                .autoDismiss(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Opens the system list where the user can exempt apps; this action needs
@@ -132,7 +132,7 @@ public class BatteryOptimization {
                         context.startActivity(intent);
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -142,7 +142,7 @@ public class BatteryOptimization {
                         clearInstallDate(context);
                     }
                 })
-                .b();
+                .show();
     }
 
     private static void clearInstallDate(final Context context) {

@@ -344,7 +344,7 @@ public class ActEditor extends StatusBarActivity {
             // The order of these choices gives the indices 0, 1 and 2 used in the switch below.
             CharSequence[] choices = new CharSequence[]{getString(R.string.save), getString(R.string.save_exit), spannable};
             new MaterialDialog.Builder(context)
-                    .a(R.string.choose_action)
+                    .title(R.string.choose_action)
                     .items(choices)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
@@ -365,14 +365,14 @@ public class ActEditor extends StatusBarActivity {
                             }
                         }
                     })
-                    .b(R.string.cancel)
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .neutralText(R.string.cancel)
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -386,8 +386,8 @@ public class ActEditor extends StatusBarActivity {
         try {
             // Some paths cannot be opened as a plain File and need a stream from storage. Those
             // are written as UTF-8; the other branch uses the platform default charset.
-            if(storage.requiresStreamAccess(filePath)){
-                out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(storage.getStreamProvider().openOutputStream(filePath, "w"), "UTF-8")), true);
+            if(storage.isOnSdCard(filePath)){
+                out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(storage.getDocumentHelper().openOutputStream(filePath, "w"), "UTF-8")), true);
             }else{
                 out = new PrintWriter(filePath);
             }
@@ -431,15 +431,15 @@ public class ActEditor extends StatusBarActivity {
             message.setText(getString(R.string.neab,
                     AppUtils.formatFileSize((long) new File(this.filePath).length()),
                     AppUtils.formatFileSize(SettingsStore.getStorageLimit(context))));
-            new com.e.a.a.b.a_2(context)
-                    .b(R.color.yellow_warning)
-                    .a(R.drawable.warning_white_100)
-                    .a(dialogContent, 20, 20, 20, 20)
-                    .d(R.string.upgrade)
-                    .f(R.string.cancel)
-                    .c(false)
-                    .d(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            new com.styled.dialog.ui.StyledDialog.Builder(context)
+                    .setHeaderColor(R.color.yellow_warning)
+                    .setIcon(R.drawable.warning_white_100)
+                    .setCustomView(dialogContent, 20, 20, 20, 20)
+                    .setPositiveText(R.string.upgrade)
+                    .setNeutralText(R.string.cancel)
+                    .setCancelable(false)
+                    .autoDismiss(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
@@ -448,13 +448,13 @@ public class ActEditor extends StatusBarActivity {
                             AppUtils.openUpgradePage(dialog.getContext());
                         }
                     })
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .show();
             return;
         }
 
@@ -465,13 +465,13 @@ public class ActEditor extends StatusBarActivity {
         data.addProperty("file_size", new File(filePath).length());
         data.addProperty("file_extension", AppUtils.getFileExtension(new File(filePath)));
         final MaterialDialog progressDialog = new MaterialDialog.Builder(context)
-                .a(R.string.preparing_transfer)
-                .b(getString(R.string.preparing_upload))
+                .title(R.string.preparing_transfer)
+                .content(getString(R.string.preparing_upload))
                 .progress(false, 1, true)
-                .a(true)
-                .b(false)
-                .c(false)
-                .c();
+                .progressIndeterminateStyle(true)
+                .cancelable(false)
+                .autoDismiss(false)
+                .show();
 
         // Builds a fresh session from ftpId. The upload uses the session handed to onSuccess.
         final FtpConfig ftpSession = new FtpConfig(ftpId, context);
@@ -487,7 +487,7 @@ public class ActEditor extends StatusBarActivity {
                     @Override
                     public void onProgress(JsonObject data) {
                         // Progress updates must carry an integer "percentage".
-                        progressDialog.a(data.get("percentage").getAsInt());
+                        progressDialog.setProgress(data.get("percentage").getAsInt());
                     }
 
                     @Override
@@ -567,15 +567,15 @@ public class ActEditor extends StatusBarActivity {
         View dialogContent = inflater.inflate(R.layout.dlg_simple_text, null);
         TextView message = (TextView) dialogContent.findViewById(R.id.text);
         message.setText(getString(R.string.confirm_exit_without_save));
-        new com.e.a.a.b.a_2(context)
-                .b(R.color.yellow_warning)
-                .a(R.drawable.warning_white_100)
-                .a(dialogContent, 20, 20, 20, 20)
-                .d(android.R.string.yes)
-                .f(R.string.cancel)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(context)
+                .setHeaderColor(R.color.yellow_warning)
+                .setIcon(R.drawable.warning_white_100)
+                .setCustomView(dialogContent, 20, 20, 20, 20)
+                .setPositiveText(android.R.string.yes)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -586,13 +586,13 @@ public class ActEditor extends StatusBarActivity {
                         finish();
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     /**

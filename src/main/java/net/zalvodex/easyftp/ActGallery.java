@@ -258,7 +258,7 @@ public class ActGallery extends FragmentActivity {
         /** Close ftp connection if user is browsing remote files */
         if (ftpSession != null) {
             try {
-                ftpSession.getFtpClient().x();
+                ftpSession.getFtpClient().abort();
             } catch (IOException e) {
                 e.printStackTrace();
             }finally {

@@ -41,7 +41,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.gson.JsonObject;
-import com.styled.dialog.lib.builder.DialogBuilder;
+import com.styled.dialog.ui.StyledDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -572,7 +572,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
             txtExt.setText("." + extension);
         }
 
-        new DialogBuilder(this)
+        new StyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.type_white_100)
                 .setCustomView(content, 20, 20, 20, 20)
@@ -596,7 +596,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
 
                         String file_name = _f.getText().toString() + (extension.trim().equals("") ? "" : ("." + extension));
 
-                        if (SettingsStore.getFilesView(instance) == Constants.Flags.FlagValues.LIST) {
+                        if (SettingsStore.getGoogleDriveFilesView(instance) == Constants.Flags.FlagValues.LIST) {
                             listView.setVisibility(View.GONE);
                         } else {
                             gridView.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                             public void onSuccess(String result)
                             {
                                 notifier.show(getString(R.string.operation_completed_successfully));
-                                if (SettingsStore.getFilesView(instance) == Constants.Flags.FlagValues.LIST) {
+                                if (SettingsStore.getGoogleDriveFilesView(instance) == Constants.Flags.FlagValues.LIST) {
                                     // Keep the scroll position so the reload below returns to the
                                     // same place.
                                     listState = listView.onSaveInstanceState();
@@ -626,7 +626,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                             public void onError(Exception e, String message)
                             {
                                 SimpleDialog.showMessage(instance, message);
-                                if (SettingsStore.getFilesView(instance) == Constants.Flags.FlagValues.LIST) {
+                                if (SettingsStore.getGoogleDriveFilesView(instance) == Constants.Flags.FlagValues.LIST) {
                                     listView.setVisibility(View.VISIBLE);
                                 } else {
                                     gridView.setVisibility(View.VISIBLE);
@@ -656,7 +656,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
         LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View content = factory.inflate(R.layout.dlg_new_folder, null);
 
-        new DialogBuilder(this)
+        new StyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.folder_add_white_100)
                 .setCustomView(content, 20, 20, 20, 20)
@@ -686,7 +686,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                             public void onSuccess(String result)
                             {
                                 notifier.show(getString(R.string.operation_completed_successfully));
-                                if (SettingsStore.getFilesView(instance) == Constants.Flags.FlagValues.LIST) {
+                                if (SettingsStore.getGoogleDriveFilesView(instance) == Constants.Flags.FlagValues.LIST) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -699,7 +699,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                             public void onError(Exception e, String message)
                             {
                                 SimpleDialog.showMessage(instance, message);
-                                if (SettingsStore.getFilesView(instance) == Constants.Flags.FlagValues.LIST) {
+                                if (SettingsStore.getGoogleDriveFilesView(instance) == Constants.Flags.FlagValues.LIST) {
                                     listView.setVisibility(View.VISIBLE);
                                 } else {
                                     gridView.setVisibility(View.VISIBLE);
@@ -781,7 +781,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     rgpDir.check(R.id.rad_desc);
                 }
 
-                new DialogBuilder(v.getContext())
+                new StyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.sort_desc_white_100)
                         .setCustomView(content, 20, 20, 20, 20)
@@ -861,7 +861,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     rgpView.check(R.id.rad_grid);
                 }
 
-                new DialogBuilder(v.getContext())
+                new StyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.list2_white_100)
                         .setCustomView(content, 20, 20, 20, 20)

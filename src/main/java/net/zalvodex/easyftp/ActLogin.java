@@ -180,7 +180,7 @@ public class ActLogin extends StatusBarActivity implements FingerprintHelper.Fai
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        EditText edtSecurityAnswer = (EditText) dialog.h().findViewById(R.id.edt_security_answer);
+                        EditText edtSecurityAnswer = (EditText) dialog.getCustomView().findViewById(R.id.edt_security_answer);
                         String answer = SettingsStore.getSettingsObject("cfg_password", getApplicationContext()).get("security_answer").getAsString().trim();
 
                         if (!edtSecurityAnswer.getText().toString().trim().equals(answer)) {

@@ -53,8 +53,8 @@ import java.util.Collections;
 import java.util.List;
 
 import net.zalvodex.battery.BatteryOptimization;
-import net.zalvodex.cloud.CloudFolders;
-import net.zalvodex.cloud.CloudStorage;
+import net.zalvodex.storage.StorageUtils;
+import net.zalvodex.storage.CloudStorage;
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
@@ -183,7 +183,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
         long transferSize = 0;
 
-        if(!connectionMonitor.internetAvailable) {
+        if(!connectionMonitor.hasInternet) {
             SimpleDialog.showMessage(this, ActMain.this.getString(R.string.intenet_connection_required));
             return;
         }
@@ -225,15 +225,15 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                 msgTxt.setText(ActMain.this.getString(R.string.transfer_in_progress));
 
 
-                new com.e.a.a.b.a_2(ActMain.this)
-                        .b(R.color.yellow_warning)
-                        .a(Integer.valueOf(R.drawable.warning_white_100))
-                        .a(layout2, 20, 20, 20, 20)
-                        .d(R.string.ok)
-                        .f(R.string.cancel)
-                        .c(Boolean.valueOf(false))
-                        .d(Boolean.valueOf(false))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                        .setHeaderColor(R.color.yellow_warning)
+                        .setIcon(Integer.valueOf(R.drawable.warning_white_100))
+                        .setCustomView(layout2, 20, 20, 20, 20)
+                        .setPositiveText(R.string.ok)
+                        .setNeutralText(R.string.cancel)
+                        .setCancelable(Boolean.valueOf(false))
+                        .autoDismiss(Boolean.valueOf(false))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 AppUtils.stopServiceByName("FtpUpload", ActMain.currentActivity);
@@ -241,13 +241,13 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                 dialog.dismiss();
                             }
                         })
-                        .c(new MaterialDialog.SingleButtonCallback() {
+                        .onNeutral(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .show();
 
 
 
@@ -464,7 +464,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        storageHelper.handleActivityResult(this, requestCode, resultCode, data);
+        storageHelper.onActivityResult(this, requestCode, resultCode, data);
     }
 
     /**
@@ -475,7 +475,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
         // A path outside external storage that CloudStorage does not accept falls back to the
         // cloud root.
-        if ((!path.contains(Environment.getExternalStorageDirectory().toString())) && (!storageHelper.isValidPath(path))) {
+        if ((!path.contains(Environment.getExternalStorageDirectory().toString())) && (!storageHelper.isOnSdCard(path))) {
             path = storageHelper.getRootPath();
         }
 
@@ -750,7 +750,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
             // trailing "/" so the equals check matches currentPath.
             String root = Environment.getExternalStorageDirectory().toString();
 
-            if (storageHelper.isRemoteRoot(ActMain.currentPath)) {
+            if (storageHelper.isOnSdCard(ActMain.currentPath)) {
                 root = storageHelper.getRootPath();
             }
 
@@ -863,11 +863,11 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                 Log.i("delfiles", "size: " + ActMain.fileAdapter.getCheckedItems().size());
 
-                for (FileItem item : ActMain.fileAdapter.getCheckedItems()) {
-                    Log.i("delfiles", "path: " + item.getPath());
+                for (FileItem checkedItem : ActMain.fileAdapter.getCheckedItems()) {
+                    Log.i("delfiles", "path: " + checkedItem.getPath());
 
 
-                    if (item.isDirectory()) {
+                    if (checkedItem.isDirectory()) {
                         folderCount++;
                     } else {
                         fileCount++;
@@ -875,12 +875,12 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
                     JsonObject jsonObject = new JsonObject();
-                    jsonObject.addProperty("is_dir", item.isDirectory());
-                    jsonObject.addProperty("path", item.getPath());
+                    jsonObject.addProperty("is_dir", checkedItem.isDirectory());
+                    jsonObject.addProperty("path", checkedItem.getPath());
 
                     jsonArray.add(jsonObject);
 
-                    totalSize += item.getSize();
+                    totalSize += checkedItem.getSize();
 
                 }
 
@@ -902,10 +902,10 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                 long totalSize = 0;
 
-                for (FileItem item : ActMain.fileAdapter.getCheckedItems()) {
-                    paths.add(item.getPath());
-                    names.add(item.getName());
-                    totalSize += item.getSize();
+                for (FileItem checkedItem : ActMain.fileAdapter.getCheckedItems()) {
+                    paths.add(checkedItem.getPath());
+                    names.add(checkedItem.getName());
+                    totalSize += checkedItem.getSize();
                 }
 
                 final long size = totalSize;
@@ -968,13 +968,13 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                 int dirCount = 0;
                 long totalSize = 0;
 
-                for (FileItem item : ActMain.fileAdapter.getCheckedItems()) {
-                    if (item.isDirectory()) {
+                for (FileItem checkedItem : ActMain.fileAdapter.getCheckedItems()) {
+                    if (checkedItem.isDirectory()) {
                         dirCount++;
                     }
-                    paths.add(item.getPath());
+                    paths.add(checkedItem.getPath());
 
-                    totalSize += item.getSize();
+                    totalSize += checkedItem.getSize();
                 }
 
 
@@ -1017,8 +1017,8 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                 String path = "";
 
                 // With exactly one item checked, the loop runs once.
-                for (FileItem item : ActMain.fileAdapter.getCheckedItems()) {
-                    path = item.getPath();
+                for (FileItem checkedItem : ActMain.fileAdapter.getCheckedItems()) {
+                    path = checkedItem.getPath();
 
                 }
 
@@ -1045,23 +1045,23 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                 String defaultName = "";
 
-                for (FileItem item : ActMain.fileAdapter.getCheckedItems()) {
+                for (FileItem checkedItem : ActMain.fileAdapter.getCheckedItems()) {
 
                     // The default archive name is the first checked item's name without its
                     // extension, e.g. "photo.jpg" gives "photo".
                     if (defaultName.equals("")) {
-                        defaultName = item.getName().replace("." + item.getExtension(), "");
+                        defaultName = checkedItem.getName().replace("." + checkedItem.getExtension(), "");
                     }
 
-                    filesList.add(item.getPath());
+                    filesList.add(checkedItem.getPath());
                     // Folders are measured on disk with getFolderSize; files use the size from the
                     // list row.
-                    if (new File(item.getPath()).isDirectory()) {
+                    if (new File(checkedItem.getPath()).isDirectory()) {
 
-                        totalSize += AppUtils.getFolderSize(new File(item.getPath()));
+                        totalSize += AppUtils.getFolderSize(new File(checkedItem.getPath()));
                         folderCount++;
                     } else {
-                        totalSize += item.getSize();
+                        totalSize += checkedItem.getSize();
                         fileCount++;
                     }
 
@@ -1121,7 +1121,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                                 new FtpDisconnectTask(config);
 
-                                final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).a(R.string.preparing_transfer).b(ActMain.this.getString(R.string.preparing_upload) + "\n").progress(false, 1, true).a(true).b(false).c(false).b(R.string.cancel).c(new MaterialDialog.SingleButtonCallback() {
+                                final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).title(R.string.preparing_transfer).content(ActMain.this.getString(R.string.preparing_upload) + "\n").progress(false, 1, true).progressIndeterminateStyle(true).cancelable(false).autoDismiss(false).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
 
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1131,7 +1131,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                         dialog.dismiss();
 
                                     }
-                                }).c();
+                                }).show();
 
 
                                 // currentPath is the local base and remotePath the target. The
@@ -1140,13 +1140,13 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                 transferManager.queueOperation(config, config.ftpId, Constants.Interruptions.InterruptionCodes.UPLOAD, ActMain.currentPath, remotePath, paths, sizes, isDirs, new TransferManager.OperationListener() {
 
                                     @Override
-                                    public void onFinished() {
+                                    public void onCancelled() {
                                         progress.dismiss();
 
                                     }
 
                                     @Override
-                                    public void onLocalUploadError(FtpScanTask2.ScannedFile file) {
+                                    public void onScanProgress(FtpScanTask2.ScannedFile file) {
                                         //do nothing
 
                                     }
@@ -1168,7 +1168,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
                                     @Override
-                                    public void onProgress(final FileCollectTask.Progress info) {
+                                    public void onCollectProgress(final FileCollectTask.Progress info) {
                                         // Progress can come from a worker thread, so the dialog is
                                         // changed through runOnUiThread.
                                         ActMain.this.runOnUiThread(new Runnable() {
@@ -1186,9 +1186,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                                 }
 
 
-                                                progress.a(info.index + 1);
-                                                progress.b(info.total);
-                                                progress.a(txt);
+                                                progress.setProgress(info.index + 1);
+                                                progress.setMaxProgress(info.total);
+                                                progress.setContent(txt);
                                             }
 
 
@@ -1336,24 +1336,24 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         final int fileCreateType = zipCreateType;
 
 
-        new com.e.a.a.b.a_2(ActMain.this)
-                .b(R.color.colorAccentLight)
-                .a(Integer.valueOf(R.drawable.document_zip_white_100))
-                .a(layout, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .d(Boolean.valueOf(false))
-                .c(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(Integer.valueOf(R.drawable.document_zip_white_100))
+                .setCustomView(layout, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .autoDismiss(Boolean.valueOf(false))
+                .setCancelable(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
 
-                        IcomoonButtonToggle splitCkb = (IcomoonButtonToggle) dialog.h().findViewById(R.id.ckb_parts);
-                        EditText nameEdt = (EditText) dialog.h().findViewById(R.id.edt_file_name);
-                        EditText password = (EditText) dialog.h().findViewById(R.id.edt_password);
-                        EditText passwordConfirm = (EditText) dialog.h().findViewById(R.id.edt_password_confirm);
-                        SeekBar partSizeSeekbar = (SeekBar) dialog.h().findViewById(R.id.seekbar_part_size);
+                        IcomoonButtonToggle splitCkb = (IcomoonButtonToggle) dialog.getCustomView().findViewById(R.id.ckb_parts);
+                        EditText nameEdt = (EditText) dialog.getCustomView().findViewById(R.id.edt_file_name);
+                        EditText password = (EditText) dialog.getCustomView().findViewById(R.id.edt_password);
+                        EditText passwordConfirm = (EditText) dialog.getCustomView().findViewById(R.id.edt_password_confirm);
+                        SeekBar partSizeSeekbar = (SeekBar) dialog.getCustomView().findViewById(R.id.seekbar_part_size);
 
                         // The name is required after trimming, and the trimmed form is used for
                         // the archive.
@@ -1417,15 +1417,15 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
                                 final Long finalPartSize = partSize;
-                                new com.e.a.a.b.a_2(dialog.getContext())
-                                        .b(R.color.yellow_warning)
-                                        .a(Integer.valueOf(R.drawable.warning_white_100))
-                                        .a(layout2, 20, 20, 20, 20)
-                                        .d(R.string.ok)
-                                        .f(R.string.cancel)
-                                        .c(Boolean.valueOf(false))
-                                        .d(Boolean.valueOf(false))
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                new com.styled.dialog.ui.StyledDialog.Builder(dialog.getContext())
+                                        .setHeaderColor(R.color.yellow_warning)
+                                        .setIcon(Integer.valueOf(R.drawable.warning_white_100))
+                                        .setCustomView(layout2, 20, 20, 20, 20)
+                                        .setPositiveText(R.string.ok)
+                                        .setNeutralText(R.string.cancel)
+                                        .setCancelable(Boolean.valueOf(false))
+                                        .autoDismiss(Boolean.valueOf(false))
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog confirmDialog, @NonNull DialogAction which) {
 
@@ -1439,7 +1439,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                                 // When a split archive is built in a temp folder,
                                                 // sdcard_zip_folder keeps the cloud destination. It
                                                 // is empty when the archive is written in place.
-                                                if(storageHelper.isCloudPath(ActMain.currentPath) && finalPartSize > 0) { //we create in a temporary folder
+                                                if(storageHelper.isOnSdCard(ActMain.currentPath) && finalPartSize > 0) { //we create in a temporary folder
                                                     String zipFolder = FileManager.createTempDir().getAbsolutePath();
                                                     // zip_path is zip_folder + name, so the folder needs
                                                     // its trailing "/".
@@ -1484,7 +1484,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .c(new MaterialDialog.SingleButtonCallback() {
+                                        .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                             // The dialog parameter here is the confirmation
                                             // dialog, so cancelling leaves the zip dialog open for
                                             // a new name.
@@ -1494,7 +1494,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                                             }
                                         })
-                                        .b();
+                                        .show();
 
 
                             } else {
@@ -1503,7 +1503,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                                 JsonObject zipJson = new JsonObject();
 
-                                if(storageHelper.isCloudPath(ActMain.currentPath) && partSize > 0) { //we create in a temporary folder
+                                if(storageHelper.isOnSdCard(ActMain.currentPath) && partSize > 0) { //we create in a temporary folder
                                     String zipFolder = FileManager.createTempDir().getAbsolutePath();
                                     if (!zipFolder.endsWith("/")) {
                                         zipFolder = zipFolder + "/";
@@ -1551,14 +1551,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
                 })
 
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                     }
                 })
-                .b();
+                .show();
 
 
     }
@@ -1575,22 +1575,22 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.delete_confirm));
 
-        new com.e.a.a.b.a_2(ActMain.this)
-                .b(R.color.red_upload)
-                .a(Integer.valueOf(R.drawable.bin2_white_100))
-                .a(ActMain.this.getString(R.string.delete) + " - " + selectionInfo)
-                .a(layout2, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                .setHeaderColor(R.color.red_upload)
+                .setIcon(Integer.valueOf(R.drawable.bin2_white_100))
+                .setTitle(ActMain.this.getString(R.string.delete) + " - " + selectionInfo)
+                .setCustomView(layout2, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                         final JsonPathTask pathTask = new JsonPathTask(jsonArray, ActMain.this);
 
-                        final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).a(R.string.delete).b("\n").progress(false, 1, true).a(true).b(false).c(false).b(R.string.cancel).c(new MaterialDialog.SingleButtonCallback() {
+                        final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).title(R.string.delete).content("\n").progress(false, 1, true).progressIndeterminateStyle(true).cancelable(false).autoDismiss(false).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1611,7 +1611,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                 navigateTo(currentPath);
 
                             }
-                        }).c();
+                        }).show();
 
                         pathTask.setListener(new JsonPathTask.Listener() {
                             @Override
@@ -1663,9 +1663,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                         }
 
 
-                                        progress.a(info.index + 1);
-                                        progress.b(info.total);
-                                        progress.a(txt);
+                                        progress.setProgress(info.index + 1);
+                                        progress.setMaxProgress(info.total);
+                                        progress.setContent(txt);
                                     }
 
 
@@ -1682,14 +1682,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
                 })
 
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                     }
                 })
-                .b();
+                .show();
     }
 
     public void showMoveDialog(final ArrayList<String> paths, final String destination, final long totalSize) {
@@ -1702,21 +1702,21 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.move_confirm, destination));
 
-        new com.e.a.a.b.a_2(ActMain.this)
-                .b(R.color.colorAccentLight)
-                .a(Integer.valueOf(R.drawable.arrow_right_white_100))
-                .a(layout2, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(Integer.valueOf(R.drawable.arrow_right_white_100))
+                .setCustomView(layout2, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                         final MoveFilesTask moveFilesTask = new MoveFilesTask(paths, destination, ActMain.this);
 
-                        final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).a(R.string.move).b("\n").progress(false, 1, true).a(true).b(false).c(false).b(R.string.cancel).c(new MaterialDialog.SingleButtonCallback() {
+                        final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).title(R.string.move).content("\n").progress(false, 1, true).progressIndeterminateStyle(true).cancelable(false).autoDismiss(false).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1735,7 +1735,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                             }
 
-                        }).c();
+                        }).show();
 
 
 
@@ -1784,9 +1784,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                             txt = txt + "\n";
                                         }
 
-                                        progress.a(info.index + 1);
-                                        progress.b(info.total);
-                                        progress.a(txt);
+                                        progress.setProgress(info.index + 1);
+                                        progress.setMaxProgress(info.total);
+                                        progress.setContent(txt);
                                     }
 
 
@@ -1807,14 +1807,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
                 })
 
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                     }
                 })
-                .b();
+                .show();
     }
 
     public void showCopyDialog(final ArrayList<String> paths, final String destination, final long totalSize) {
@@ -1826,14 +1826,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.copy_confirm, destination));
 
-        new com.e.a.a.b.a_2(ActMain.this)
-                .b(R.color.colorAccentLight)
-                .a(Integer.valueOf(R.drawable.documents_white_100))
-                .a(layout2, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(Integer.valueOf(R.drawable.documents_white_100))
+                .setCustomView(layout2, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -1842,7 +1842,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-                        final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).a(R.string.copy).b("\n").progress(false, 1, true).a(true).b(false).c(false).b(R.string.cancel).c(new MaterialDialog.SingleButtonCallback() {
+                        final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).title(R.string.copy).content("\n").progress(false, 1, true).progressIndeterminateStyle(true).cancelable(false).autoDismiss(false).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1851,7 +1851,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                             }
 
-                        }).c();
+                        }).show();
 
 
 
@@ -1902,9 +1902,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                         }
 
 
-                                        progress.a(info.index + 1);
-                                        progress.b(info.total);
-                                        progress.a(txt);
+                                        progress.setProgress(info.index + 1);
+                                        progress.setMaxProgress(info.total);
+                                        progress.setContent(txt);
                                     }
 
 
@@ -1925,14 +1925,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
                 })
 
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                     }
                 })
-                .b();
+                .show();
     }
 
     /**
@@ -1967,15 +1967,15 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         }
 
 
-        new com.e.a.a.b.a_2(ActMain.this)
-                .b(R.color.colorAccentLight)
-                .a(Integer.valueOf(R.drawable.type_white_100))
-                .a(layout, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(Boolean.valueOf(false))
-                .d(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(Integer.valueOf(R.drawable.type_white_100))
+                .setCustomView(layout, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(Boolean.valueOf(false))
+                .autoDismiss(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -1993,8 +1993,8 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             String newPath = parentFolder + newName;
                             // Cloud items are renamed by the provider with the bare new name;
                             // local ones are renamed on disk.
-                            if (storageHelper.isCloudPath(path)) {
-                                    storageHelper.getProvider().rename(path, newName);
+                            if (storageHelper.isOnSdCard(path)) {
+                                    storageHelper.getDocumentHelper().renameFile(path, newName);
                             } else {
                                 file.renameTo(new File(newPath));
                                 // Both the old and the new path are scanned, so the media index
@@ -2020,14 +2020,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
                 })
 
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                     }
                 })
-                .b();
+                .show();
 
 
     }
@@ -2038,15 +2038,15 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         final View layout = li.inflate(R.layout.dlg_new_folder, null);
 
 
-        new com.e.a.a.b.a_2(ActMain.this)
-                .b(R.color.colorAccentLight)
-                .a(Integer.valueOf(R.drawable.folder_add_white_100))
-                .a(layout, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(Boolean.valueOf(false))
-                .d(Boolean.valueOf(false))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(Integer.valueOf(R.drawable.folder_add_white_100))
+                .setCustomView(layout, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(Boolean.valueOf(false))
+                .autoDismiss(Boolean.valueOf(false))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -2062,10 +2062,10 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             String folder = foldername.getText().toString();
 
 
-                            // Cloud folders are created through CloudFolders, local ones with
+                            // Cloud folders are created through StorageUtils, local ones with
                             // mkdir.
-                            if (storageHelper.isCloudPath(currentPath)) {
-                                CloudFolders.createFolder(currentPath, folder);
+                            if (storageHelper.isOnSdCard(currentPath)) {
+                                StorageUtils.createDirectory(currentPath, folder);
                             } else {
                                 Log.i("aaaaa", currentPath + folder);
                                 // currentPath ends with "/", so this is a direct child of the
@@ -2093,14 +2093,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
                 })
 
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
                     }
                 })
-                .b();
+                .show();
 
 
     }
@@ -2160,14 +2160,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     rgpDir.check(R.id.rad_desc);
                 }
 
-                new com.e.a.a.b.a_2(view.getContext())
-                        .b(R.color.colorAccentLight)
-                        .a(Integer.valueOf(R.drawable.sort_desc_white_100))
-                        .a(layout, 20, 20, 20, 20)
-                        .d(R.string.ok)
-                        .d(Boolean.valueOf(true))
-                        .f(R.string.cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.styled.dialog.ui.StyledDialog.Builder(view.getContext())
+                        .setHeaderColor(R.color.colorAccentLight)
+                        .setIcon(Integer.valueOf(R.drawable.sort_desc_white_100))
+                        .setCustomView(layout, 20, 20, 20, 20)
+                        .setPositiveText(R.string.ok)
+                        .autoDismiss(Boolean.valueOf(true))
+                        .setNeutralText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 RadioGroup rgpSort = (RadioGroup) dialog.findViewById(R.id.rgp_sort);
@@ -2222,7 +2222,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             }
                         })
 
-                        .b();
+                        .show();
 
 
 
@@ -2251,14 +2251,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-                new com.e.a.a.b.a_2(view.getContext())
-                        .b(R.color.colorAccentLight)
-                        .a(Integer.valueOf(R.drawable.list2_white_100))
-                        .a(layout, 20, 20, 20, 20)
-                        .d(R.string.ok)
-                        .d(Boolean.valueOf(true))
-                        .f(R.string.cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.styled.dialog.ui.StyledDialog.Builder(view.getContext())
+                        .setHeaderColor(R.color.colorAccentLight)
+                        .setIcon(Integer.valueOf(R.drawable.list2_white_100))
+                        .setCustomView(layout, 20, 20, 20, 20)
+                        .setPositiveText(R.string.ok)
+                        .autoDismiss(Boolean.valueOf(true))
+                        .setNeutralText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 RadioGroup rgpView = (RadioGroup) dialog.findViewById(R.id.rgp_view);
@@ -2290,7 +2290,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             }
                         })
 
-                        .b();
+                        .show();
 
 
 

@@ -247,7 +247,7 @@ public class ActServerEdit extends StatusBarActivity {
                 .setCustomView(dlgView, 20, 20, 20, 20)
                 .setPositiveText(R.string.delete)
                 .setNegativeText(R.string.cancel)
-                .setAutoDismiss(false)
+                .autoDismiss(false)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

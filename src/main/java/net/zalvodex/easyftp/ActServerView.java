@@ -43,7 +43,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.util.ArrayList;
 
-import net.zalvodex.cloud.CloudStorage;
+import net.zalvodex.storage.CloudStorage;
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
@@ -55,10 +55,10 @@ import net.zalvodex.easyftp.ftp.FtpConfig;
 import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
 import net.zalvodex.easyftp.ftp.FtpListTask;
 import net.zalvodex.easyftp.ftp.FtpMoveTask;
-import net.zalvodex.easyftp.ftp.FtpRenameTask;
+import net.zalvodex.easyftp.ftp.FtpMultiDownloadTask;
 import net.zalvodex.easyftp.ftp.FtpScanTask;
 import net.zalvodex.easyftp.ftp.FtpTransfer;
-import net.zalvodex.easyftp.ftp.FtpTransferScanTask;
+import net.zalvodex.easyftp.ftp.FtpScanTask2;
 import net.zalvodex.easyftp.ftp.LoginTask;
 import net.zalvodex.easyftp.ftp.TransferManager;
 import net.zalvodex.easyftp.services.FtpCopyService;
@@ -76,9 +76,9 @@ import net.zalvodex.easyftp.utils.SimpleDialog;
 import net.zalvodex.easyftp.utils.StatusBarActivity;
 import net.zalvodex.icomoon.IcomoonButton;
 import net.zalvodex.vaplayer.PlayerLauncher;
-import net.zalvodex.vaplayer.model.FtpParams;
+import net.zalvodex.vaplayer.ftp.FtpParams;
 
-import org.apache.a.b.a.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * Shows one FTP server's folders as a list or a grid, and drives delete, move, copy, rename,
@@ -187,8 +187,8 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         super.onResume();
 
         App application = (App) getApplication();
-        // Paired with unregisterActivity in onPause.
-        application.registerActivity(this);
+        // Paired with onBackgrounded in onPause.
+        application.resumeLock(this);
         Log.i("arf", "resume");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -298,15 +298,15 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
             inflatedMessageView.setText(getString(R.string.transfer_in_progress));
 
-            new com.e.a.a.b.a_2(this)
-                    .b(R.color.yellow_warning)
-                    .a(R.drawable.warning_white_100)
-                    .a(dialogMessageView, 20, 20, 20, 20)
-                    .d(R.string.ok)
-                    .f(R.string.cancel)
-                    .c(false)
-                    .d(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            new com.styled.dialog.ui.StyledDialog.Builder(this)
+                    .setHeaderColor(R.color.yellow_warning)
+                    .setIcon(R.drawable.warning_white_100)
+                    .setCustomView(dialogMessageView, 20, 20, 20, 20)
+                    .setPositiveText(R.string.ok)
+                    .setNeutralText(R.string.cancel)
+                    .setCancelable(false)
+                    .autoDismiss(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -316,13 +316,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                             dialog.dismiss();
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .show();
         } else {
 
             startTransfer(selectedPaths, selectedSizes, isDirectory, Constants.Interruptions.InterruptionCodes.download);
@@ -344,30 +344,30 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 @Override
                 public void onPathSelected(String targetPath) {
                     // Created inside the callback so the dialog's cancel button and
-                    // prepareTransfer use the same manager.
+                    // queueOperation use the same manager.
                     final TransferManager transferManager = new TransferManager(activity);
 
                     final MaterialDialog progressDialog = new MaterialDialog.Builder(ActServerView.this)
-                            .a(R.string.preparing_transfer)
-                            .b(getString(R.string.preparing_download) + "\n")
-                            .a(false, 1, true)
-                            .a(true)
-                            .b(false)
-                            .c(false)
-                            .b(R.string.cancel)
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.preparing_transfer)
+                            .content(getString(R.string.preparing_download) + "\n")
+                            .progress(false, 1, true)
+                            .progressIndeterminateStyle(true)
+                            .cancelable(false)
+                            .autoDismiss(false)
+                            .neutralText(R.string.cancel)
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    transferManager.cancel();
+                                    transferManager.cancelTasks();
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                     // The three selection lists must stay index-aligned, because entry i in each
-                    // describes the same item. The transfer id from onReady is the only thing
+                    // describes the same item. The transfer id from onOperationSaved is the only thing
                     // handed to the service.
-                    transferManager.prepareTransfer(ftpServer, currentFtpId, Constants.Interruptions.InterruptionCodes.download, currentPath, targetPath, selectedPaths, selectedSizes, isDirectory, new TransferManager.OperationListener() {
+                    transferManager.queueOperation(ftpServer, currentFtpId, Constants.Interruptions.InterruptionCodes.download, currentPath, targetPath, selectedPaths, selectedSizes, isDirectory, new TransferManager.OperationListener() {
                         @Override
-                        public void onReady(int idTransfer) {
+                        public void onOperationSaved(int idTransfer) {
                             progressDialog.dismiss();
                             // start download service
                             Intent intent = new Intent(activity, FtpDownloadService.class);
@@ -388,26 +388,26 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         }
 
                         @Override
-                        public void onScanProgress(final FtpTransferScanTask.ScannedFile progress) {
-                            Log.i("timtum", progress.details);
+                        public void onScanProgress(final FtpScanTask2.ScannedFile progress) {
+                            Log.i("timtum", progress.name);
                             // Scan progress may arrive off the UI thread, so dialog updates are
                             // posted to it.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String path = progress.path;
+                                    String path = progress.parentPath;
                                     // Paths shorter than 36 characters get a trailing line break
                                     // and longer ones are shown as they are. For example, a
                                     // 20-character path becomes 21 characters ending in a newline,
                                     // while a 40-character path is unchanged.
-                                    if (progress.path.length() < 36) {
+                                    if (progress.parentPath.length() < 36) {
                                         path += "\n";
                                     }
                                     // The index is shown plus one, so the item at index 0 of 5
                                     // appears as 1 of 5.
-                                    progressDialog.a(progress.index + 1);
-                                    progressDialog.b(progress.total);
-                                    progressDialog.a(path);
+                                    progressDialog.setProgress(progress.index + 1);
+                                    progressDialog.setMaxProgress(progress.total);
+                                    progressDialog.setContent(path);
                                 }
                             });
 
@@ -423,29 +423,29 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             final TransferManager transferManager = new TransferManager(this);
             // The folder picker always opens at the server root, whatever folder is currently
             // shown.
-            transferManager.pickFolder(ftpServer, ftpServer.rootPath, new TransferManager.FolderPickedListener() {
+            transferManager.showFolderChooser(ftpServer, ftpServer.path, new TransferManager.FolderPickedListener() {
                 @Override
                 public void onFolderPicked(FtpConfig ftpServer, String targetPath) {
                     // The listener hands back an FtpConfig that shadows the field, and this dialog
                     // is built on that config's context.
                     final MaterialDialog progressDialog = new MaterialDialog.Builder(ftpServer.getContext())
-                            .a(R.string.preparing_transfer)
-                            .b(getString(R.string.copy) + "\n")
-                            .a(false, 1, true)
-                            .a(true)
-                            .b(false)
-                            .c(false)
-                            .b(R.string.cancel)
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.preparing_transfer)
+                            .content(getString(R.string.copy) + "\n")
+                            .progress(false, 1, true)
+                            .progressIndeterminateStyle(true)
+                            .cancelable(false)
+                            .autoDismiss(false)
+                            .neutralText(R.string.cancel)
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    transferManager.cancel();
+                                    transferManager.cancelTasks();
                                     dialog.dismiss();
                                 }
-                            }).c();
-                    transferManager.prepareTransfer(ftpServer, currentFtpId, Constants.Interruptions.InterruptionCodes.copy, currentPath, targetPath, selectedPaths, selectedSizes, isDirectory, new TransferManager.OperationListener() {
+                            }).show();
+                    transferManager.queueOperation(ftpServer, currentFtpId, Constants.Interruptions.InterruptionCodes.copy, currentPath, targetPath, selectedPaths, selectedSizes, isDirectory, new TransferManager.OperationListener() {
                         @Override
-                        public void onReady(int idTransfer) {
+                        public void onOperationSaved(int idTransfer) {
                             progressDialog.dismiss();
 
                             Intent intent = new Intent(activity, FtpCopyService.class);
@@ -455,18 +455,18 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         }
 
                         @Override
-                        public void onScanProgress(final FtpTransferScanTask.ScannedFile progress) {
-                            Log.i("timtum", progress.details);
+                        public void onScanProgress(final FtpScanTask2.ScannedFile progress) {
+                            Log.i("timtum", progress.name);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String path = progress.path;
-                                    if (progress.path.length() < 36) {
+                                    String path = progress.parentPath;
+                                    if (progress.parentPath.length() < 36) {
                                         path += "\n";
                                     }
-                                    progressDialog.a(progress.index + 1);
-                                    progressDialog.b(progress.total);
-                                    progressDialog.a(path);
+                                    progressDialog.setProgress(progress.index + 1);
+                                    progressDialog.setMaxProgress(progress.total);
+                                    progressDialog.setContent(path);
                                 }
                             });
 
@@ -509,13 +509,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
 
         ftpServer = new FtpConfig(idServer, this);
-        this.setTitle(ftpServer.name);
+        this.setTitle(ftpServer.ftpName);
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, so the
         // stored colour must be a valid colour string.
         int ftpServerColor = Color.parseColor(ftpServer.color);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ftpServerColor));
-        statusBarTinter.applyColor(ftpServerColor);
+        statusBarTinter.setHeaderColor(ftpServerColor);
 
         // setStatusBarColor and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exist only from API 21, so older
         // devices keep the default status bar.
@@ -526,13 +526,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
-            window.setStatusBarColor(AppUtils.darkenColor(ftpServerColor, 0.75f));
+            window.setStatusBarColor(AppUtils.scaleColor(ftpServerColor, 0.75f));
         }
         // init image loader
-        loader = new ImageLoader(ftpServer.id, this);
+        loader = new ImageLoader(ftpServer.ftpId, this);
         // Starts at the root unless a restore was requested and the restored path is non-empty.
-        // Both a fresh open and an empty saved path land on rootPath.
-        String startPath = (!restorePath || currentPath.equals("")) ? ftpServer.rootPath : currentPath;
+        // Both a fresh open and an empty saved path land on the server path.
+        String startPath = (!restorePath || currentPath.equals("")) ? ftpServer.path : currentPath;
 
         // load folder
         loadFolder(startPath);
@@ -569,7 +569,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         currentPath = newPath;
 
         // generate new breadcrumb
-        pathHelper = new BreadcrumbView(activity, AppUtils.splitPath(newPath, "/"), ftpServer.rootPath);
+        pathHelper = new BreadcrumbView(activity, AppUtils.splitPath(newPath, "/"), ftpServer.path);
 
         // clean the slate
         listView.setVisibility(View.GONE);
@@ -579,7 +579,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
         // make sure that this list view is the current one
         listView.setTag(currentPath);
-        Log.i(FtpUploadService.TAG + "y", ftpServer.id + "");
+        Log.i(FtpUploadService.TAG + "y", ftpServer.ftpId + "");
         // log in FTP server
         new LoginTask(ftpServer, new LoginTask.LoginListener() {
 
@@ -589,36 +589,36 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 // load folder
                 folderLoader = new FtpListTask(config, currentPath, false, new FtpListTask.ListListener() {
                     @Override
-                    public void onListed(final ArrayList<g> files) {
+                    public void onListed(final ArrayList<FTPFile> files) {
 
                         // Set before the items are built, so any later error on this folder
                         // triggers the single retry in onError.
                         folderLoaded = true;
                         final ArrayList<FileItem> adapterItems = new ArrayList<>();
                         // if we're in server root, there's no need to list the parent folder
-                        if (!currentPath.equals(config.rootPath)) {
+                        if (!currentPath.equals(config.path)) {
                             // The parent entry goes first, ahead of the server's entries.
-                            FileItem folderUp = new FileItem((g) null, AppUtils.getParentPath(currentPath, "/"), true);
+                            FileItem folderUp = new FileItem((FTPFile) null, AppUtils.getParentPath(currentPath, "/"), true);
                             adapterItems.add(folderUp);
                         }
                         for (int i = 0; i < files.size(); i++) {
                             // For example, "/pub/" plus "a.txt" gives "/pub/a.txt".
-                            FileItem remoteItem = new FileItem(files.get(i), currentPath + files.get(i).e(), false);
+                            FileItem remoteItem = new FileItem(files.get(i), currentPath + files.get(i).getName(), false);
                             adapterItems.add(remoteItem);
                         }
                         boolean generateThumbnails = false;
-                        // Thumbnail setting 1 allows thumbnails only when connectionType is 1, and
+                        // Thumbnail setting 1 allows thumbnails only when internetType is 1, and
                         // setting 2 only when it is 2. Setting 3 always allows them, and any other
                         // value, including an unset one, never does. onInternetReachable applies
                         // the same mapping.
                         switch (SettingsStore.getSettingsInt("cfg_cache_thumbnails", activity)) {
                             case 1:
-                                if (connectionMonitor.connectionType == 1) {
+                                if (connectionMonitor.internetType == 1) {
                                     generateThumbnails = true;
                                 }
                                 break;
                             case 2:
-                                if (connectionMonitor.connectionType == 2) {
+                                if (connectionMonitor.internetType == 2) {
                                     generateThumbnails = true;
                                 }
                                 break;
@@ -628,7 +628,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         }
 
                         // setup list view
-                        if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                        if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                             gridView.setVisibility(View.GONE);
                             adapter = new FileListAdapter(appContext, R.layout.list_row_files, adapterItems, loader, generateThumbnails);
                             listView.setAdapter(adapter);
@@ -695,9 +695,9 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                             // currentPath is reset to the root, but nothing is listed. The message
                             // stays on screen until the user reloads, and a reload then lists the
                             // root.
-                            currentPath = config.rootPath;
+                            currentPath = config.path;
 
-                            if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                            if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                 listView.setVisibility(View.GONE);
                             } else {
                                 gridView.setVisibility(View.GONE);
@@ -715,7 +715,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             @Override
             public void onFailure(String message) {
                 // update UI
-                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                     listView.setVisibility(View.GONE);
                 } else {
                     gridView.setVisibility(View.GONE);
@@ -754,42 +754,42 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             // The player gets the server's connection details, including the password, and opens
             // the remote file itself.
             FtpParams ftpParams = new FtpParams();
-            ftpParams.name = ftpServer.name;
+            ftpParams.name = ftpServer.ftpName;
             ftpParams.host = ftpServer.host;
             ftpParams.port = ftpServer.port;
-            ftpParams.username = ftpServer.username;
+            ftpParams.user = ftpServer.username;
             ftpParams.password = ftpServer.password;
             DiskCache diskCache = new DiskCache(this);
             PlayerLauncher vaPlayer = new PlayerLauncher(this);
-            vaPlayer.setTitle(ftpServer.name);
-            vaPlayer.setFolder(AppUtils.getParentPath(clickedItem.getPath(), "/"));
-            vaPlayer.setCachePath(diskCache.getCacheFolder().getAbsolutePath());
+            vaPlayer.setTitle(ftpServer.ftpName);
+            vaPlayer.setSubtitle(AppUtils.getParentPath(clickedItem.getPath(), "/"));
+            vaPlayer.setCacheFolder(diskCache.getCacheFolder().getAbsolutePath());
             vaPlayer.setCacheSize(SettingsStore.getSettingsInt("cfg_cache_size", this));
             vaPlayer.setFtpParams(ftpParams);
-            vaPlayer.setMedia(clickedItem.getPath(), 1);
+            vaPlayer.setSource(clickedItem.getPath(), 1);
             vaPlayer.launch();
         }
         if (clickedItem.isAudio()) {
 
             FtpParams ftpParams = new FtpParams();
-            ftpParams.name = ftpServer.name;
+            ftpParams.name = ftpServer.ftpName;
             ftpParams.host = ftpServer.host;
             ftpParams.port = ftpServer.port;
-            ftpParams.username = ftpServer.username;
+            ftpParams.user = ftpServer.username;
             ftpParams.password = ftpServer.password;
             DiskCache diskCache = new DiskCache(this);
             PlayerLauncher vaPlayer = new PlayerLauncher(this);
             // The title is the file name without its extension, so "song.mp3" gives "song".
             // replace removes every occurrence of ".mp3" in the name, not only the last one.
             vaPlayer.setTitle(clickedItem.getName().replace("." + clickedItem.getExtension(), ""));
-            vaPlayer.setFolder(AppUtils.getParentPath(clickedItem.getPath(), "/"));
-            vaPlayer.setCachePath(diskCache.getCacheFolder().getAbsolutePath());
+            vaPlayer.setSubtitle(AppUtils.getParentPath(clickedItem.getPath(), "/"));
+            vaPlayer.setCacheFolder(diskCache.getCacheFolder().getAbsolutePath());
             vaPlayer.setCacheSize(SettingsStore.getSettingsInt("cfg_cache_size", this));
             vaPlayer.setFtpParams(ftpParams);
             // The audio player gets the adapter's media list for this path. The video branch above
             // passes only the single file.
-            vaPlayer.setMediaList(adapter.getMediaItems(clickedItem.getPath()));
-            vaPlayer.setMedia(clickedItem.getPath(), 0);
+            vaPlayer.setCatalog(adapter.getMediaItems(clickedItem.getPath()));
+            vaPlayer.setSource(clickedItem.getPath(), 0);
 
 
             vaPlayer.launch();
@@ -799,7 +799,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
             // Text and web files are downloaded before they are opened, so an internet connection
             // is required first.
-            if (!connectionMonitor.internetAvailable) {
+            if (!connectionMonitor.hasInternet) {
                 SimpleDialog.showMessage(activity, activity.getString(R.string.intenet_connection_required));
             } else {
                 // A file larger than the storage limit can only be opened when unlock is enabled.
@@ -811,28 +811,28 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                     inflatedMessageView.setText(activity.getString(R.string.neab, AppUtils.formatFileSize(clickedItem.getSize()), AppUtils.formatFileSize(SettingsStore.getStorageLimit(activity))));
 
-                    new com.e.a.a.b.a_2(activity)
-                            .b(R.color.yellow_warning)
-                            .a(R.drawable.warning_white_100)
-                            .a(dialogMessageView, 20, 20, 20, 20)
-                            .d(R.string.upgrade)
-                            .f(R.string.cancel)
-                            .c(false)
-                            .d(false)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    new com.styled.dialog.ui.StyledDialog.Builder(activity)
+                            .setHeaderColor(R.color.yellow_warning)
+                            .setIcon(R.drawable.warning_white_100)
+                            .setCustomView(dialogMessageView, 20, 20, 20, 20)
+                            .setPositiveText(R.string.upgrade)
+                            .setNeutralText(R.string.cancel)
+                            .setCancelable(false)
+                            .autoDismiss(false)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                     AppUtils.openUpgradePage(dialog.getContext());
                                 }
                             })
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .show();
                 } else {
                     openFileForEdit(clickedItem);
                 }
@@ -857,13 +857,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         options.addProperty("file_extension", clickedItem.getExtension());
 
         final MaterialDialog progressDialog = new MaterialDialog.Builder(ftpServer.getContext())
-                .a(R.string.preparing_transfer)
-                .b(getString(R.string.preparing_download))
-                .a(false, 1, true)
-                .a(true)
-                .b(false)
-                .c(false)
-                .c();
+                .title(R.string.preparing_transfer)
+                .content(getString(R.string.preparing_download))
+                .progress(false, 1, true)
+                .progressIndeterminateStyle(true)
+                .cancelable(false)
+                .autoDismiss(false)
+                .show();
 
         // download file
         FtpTransfer downloader = new FtpTransfer(ftpServer, options, Constants.Interruptions.InterruptionCodes.download, new FtpTransfer.TransferListener() {
@@ -876,7 +876,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             public void onProgress(final JsonObject operationInfo) {
                 // The progress bar is set from the integer "percentage" field of each progress
                 // report.
-                progressDialog.a(operationInfo.get("percentage").getAsInt());
+                progressDialog.setProgress(operationInfo.get("percentage").getAsInt());
             }
 
             @Override
@@ -892,7 +892,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SimpleDialog.showMessage(config.getContext(), errorOutput.message);
+                        SimpleDialog.showMessage(config.getContext(), errorOutput.errorMessage);
                     }
                 });
             }
@@ -930,7 +930,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         savedInstanceState.putString("current_path", currentPath);
 
         // retrieve current list view scroll state
-        if (SettingsStore.getViewMode(this) == Constants.Flags.FlagValues.list) {
+        if (SettingsStore.getRemoteFilesView(this) == Constants.Flags.FlagValues.list) {
             listState = listView.onSaveInstanceState();
         } else {
             listState = gridView.onSaveInstanceState();
@@ -960,37 +960,37 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
         inflatedMessageView.setText(getString(R.string.delete_confirm));
 
-        new com.e.a.a.b.a_2(this)
-                .b(R.color.red_upload)
-                .a(R.drawable.bin2_white_100)
-                .a(getString(R.string.delete) + " - " + deleteInfo)
-                .a(dialogMessageView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+                .setHeaderColor(R.color.red_upload)
+                .setIcon(R.drawable.bin2_white_100)
+                .setTitle(getString(R.string.delete) + " - " + deleteInfo)
+                .setCustomView(dialogMessageView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
                         // create preparing dialog
                         final MaterialDialog progressDialog = new MaterialDialog.Builder(ftpServer.getContext())
-                                .a(R.string.delete)
-                                .b("\n")
-                                .a(false, 1, true)
-                                .a(true)
-                                .b(false)
-                                .c(false)
-                                .b(R.string.cancel)
-                                .c(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.delete)
+                                .content("\n")
+                                .progress(false, 1, true)
+                                .progressIndeterminateStyle(true)
+                                .cancelable(false)
+                                .autoDismiss(false)
+                                .neutralText(R.string.cancel)
+                                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Cancel reaches the task through the static field
                                         // assigned below. The button can only be pressed after
                                         // that assignment has run.
-                                        deleteTask.cancel();
+                                        deleteTask.cancelScan();
                                         dialog.dismiss();
                                     }
-                                }).c();
+                                }).show();
 
                         // The scan task takes the JSON list of {is_dir, path} objects built in
                         // onOptionsItemSelected.
@@ -1000,13 +1000,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String path = remoteFile.path;
-                                        if (remoteFile.path.length() < 36) {
+                                        String path = remoteFile.folder + remoteFile.name;
+                                        if (path.length() < 36) {
                                             path += "\n";
                                         }
-                                        progressDialog.a(remoteFile.index + 1);
-                                        progressDialog.b(remoteFile.total);
-                                        progressDialog.a(path);
+                                        progressDialog.setProgress(remoteFile.index + 1);
+                                        progressDialog.setMaxProgress(remoteFile.total);
+                                        progressDialog.setContent(path);
                                     }
                                 });
                             }
@@ -1016,7 +1016,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 progressDialog.dismiss();
                                 notifier.show(getString(R.string.operation_completed_successfully));
                                 // save current list view scroll state
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -1039,13 +1039,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     public void confirmMove(final ArrayList<String> filesToMove, final String targetPath, final long totalSize) {
@@ -1055,18 +1055,18 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
         inflatedMessageView.setText(getString(R.string.move_confirm, targetPath));
 
-        new com.e.a.a.b.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.arrow_right_white_100)
-                .a(dialogMessageView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.arrow_right_white_100)
+                .setCustomView(dialogMessageView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
                         // clear list  and show spinner
-                        if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                        if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                             listView.setVisibility(View.GONE);
                         } else {
                             gridView.setVisibility(View.GONE);
@@ -1074,13 +1074,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         progressBar.setVisibility(View.VISIBLE);
 
                         // files move code
-                        new FtpMoveTask(ftpServer, filesToMove, targetPath, new FtpMoveTask.MoveListener() {
+                        new FtpMultiDownloadTask(ftpServer, filesToMove, targetPath, new FtpMultiDownloadTask.MultiDownloadListener() {
                             @Override
                             public void onSuccess() {
                                 notifier.show(getString(R.string.operation_completed_successfully));
 
                                 // save current list view scroll state
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -1096,7 +1096,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 SimpleDialog.showMessage(activity, errorMessage);
 
                                 // show list view
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listView.setVisibility(View.VISIBLE);
                                 } else {
                                     gridView.setVisibility(View.VISIBLE);
@@ -1107,14 +1107,14 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         });
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
 
 
     }
@@ -1138,15 +1138,15 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         if (!extension.trim().equals("")) extensionField.setText("." + extension);
 
 
-        new com.e.a.a.b.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.type_white_100)
-                .a(dialogRenameView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.type_white_100)
+                .setCustomView(dialogRenameView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -1166,7 +1166,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         String newPath = endPath + newName;
 
                         // clear list  and show spinner
-                        if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                        if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                             listView.setVisibility(View.GONE);
                         } else {
                             gridView.setVisibility(View.GONE);
@@ -1174,13 +1174,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         progressBar.setVisibility(View.VISIBLE);
 
                         // rename item
-                        new FtpRenameTask(ftpServer, path, newPath, new FtpRenameTask.RenameListener() {
+                        new FtpMoveTask(ftpServer, path, newPath, new FtpMoveTask.MoveListener() {
                             @Override
                             public void onSuccess() {
                                 notifier.show(getString(R.string.operation_completed_successfully));
 
                                 // save current list view scroll state
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -1196,7 +1196,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 SimpleDialog.showMessage(activity, errorMessage);
 
                                 // show list view
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listView.setVisibility(View.VISIBLE);
                                 } else {
                                     gridView.setVisibility(View.VISIBLE);
@@ -1207,13 +1207,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         });
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     // show new folder creation dialog
@@ -1222,15 +1222,15 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         final View dialogInsertURLView = layoutInflater.inflate(R.layout.dlg_new_folder, null);
 
-        new com.e.a.a.b.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.folder_add_white_100)
-                .a(dialogInsertURLView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.folder_add_white_100)
+                .setCustomView(dialogInsertURLView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -1254,7 +1254,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 notifier.show(getString(R.string.operation_completed_successfully));
 
                                 // save current list view scroll state
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -1271,7 +1271,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 SimpleDialog.showMessage(activity, errorMessage);
 
                                 // show list view
-                                if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                                     listView.setVisibility(View.VISIBLE);
                                 } else {
                                     gridView.setVisibility(View.VISIBLE);
@@ -1283,13 +1283,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
 
 
     }
@@ -1303,7 +1303,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             public void onClick(View v) {
 
                 // save current list view scroll state
-                if (SettingsStore.getViewMode(v.getContext()) == Constants.Flags.FlagValues.list) {
+                if (SettingsStore.getRemoteFilesView(v.getContext()) == Constants.Flags.FlagValues.list) {
                     listState = listView.onSaveInstanceState();
                 } else {
                     listState = gridView.onSaveInstanceState();
@@ -1324,7 +1324,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 final View dialogSortView = layoutInflater.inflate(R.layout.dlg_sort, null);
 
                 // get current sort preferences
-                JsonObject currentSort = SettingsStore.getSortOrder(dialogSortView.getContext());
+                JsonObject currentSort = SettingsStore.getRemoteFilesSort(dialogSortView.getContext());
 
                 // select correct button
 
@@ -1351,14 +1351,14 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 if (currentSort.get("direction").getAsInt() == Constants.ToggleCodes.ToggleStates.desc) {
                     dirRadioGroup.check(R.id.rad_desc);
                 }
-                new com.e.a.a.b.a_2(v.getContext())
-                        .b(R.color.colorAccentLight)
-                        .a(R.drawable.sort_desc_white_100)
-                        .a(dialogSortView, 20, 20, 20, 20)
-                        .d(R.string.ok)
-                        .d(true)
-                        .f(R.string.cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.styled.dialog.ui.StyledDialog.Builder(v.getContext())
+                        .setHeaderColor(R.color.colorAccentLight)
+                        .setIcon(R.drawable.sort_desc_white_100)
+                        .setCustomView(dialogSortView, 20, 20, 20, 20)
+                        .setPositiveText(R.string.ok)
+                        .autoDismiss(true)
+                        .setNeutralText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -1390,10 +1390,10 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 }
 
                                 // save updated sort order
-                                SettingsStore.saveSortOrder(updatedSort, dialog.getContext());
+                                SettingsStore.saveRemoteFilesSort(updatedSort, dialog.getContext());
                                 // reload folder to update sort order
                                 // save current list view scroll state
-                                if (SettingsStore.getViewMode(dialog.getContext()) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(dialog.getContext()) == Constants.Flags.FlagValues.list) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -1402,7 +1402,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                             }
                         })
-                        .b();
+                        .show();
 
 
             }
@@ -1419,7 +1419,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 final View dialogSortView = layoutInflater.inflate(R.layout.dlg_view, null);
 
                 // get current view preference
-                int currentView = SettingsStore.getViewMode(dialogSortView.getContext());
+                int currentView = SettingsStore.getRemoteFilesView(dialogSortView.getContext());
 
                 // select correct button
 
@@ -1433,14 +1433,14 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                     viewRadioGroup.check(R.id.rad_grid);
                 }
 
-                new com.e.a.a.b.a_2(v.getContext())
-                        .b(R.color.colorAccentLight)
-                        .a(R.drawable.list2_white_100)
-                        .a(dialogSortView, 20, 20, 20, 20)
-                        .d(R.string.ok)
-                        .d(true)
-                        .f(R.string.cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.styled.dialog.ui.StyledDialog.Builder(v.getContext())
+                        .setHeaderColor(R.color.colorAccentLight)
+                        .setIcon(R.drawable.list2_white_100)
+                        .setCustomView(dialogSortView, 20, 20, 20, 20)
+                        .setPositiveText(R.string.ok)
+                        .autoDismiss(true)
+                        .setNeutralText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -1452,14 +1452,14 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 // save view preference
 
                                 if (viewId == R.id.rad_list) {
-                                    SettingsStore.saveViewMode(Constants.Flags.FlagValues.list, dialog.getContext());
+                                    SettingsStore.saveRemoteFilesView(Constants.Flags.FlagValues.list, dialog.getContext());
                                 }
                                 if (viewId == R.id.rad_grid) {
-                                    SettingsStore.saveViewMode(Constants.Flags.FlagValues.grid, dialog.getContext());
+                                    SettingsStore.saveRemoteFilesView(Constants.Flags.FlagValues.grid, dialog.getContext());
                                 }
 
                                 // save current list view scroll state
-                                if (SettingsStore.getViewMode(dialog.getContext()) == Constants.Flags.FlagValues.list) {
+                                if (SettingsStore.getRemoteFilesView(dialog.getContext()) == Constants.Flags.FlagValues.list) {
                                     listState = listView.onSaveInstanceState();
                                 } else {
                                     listState = gridView.onSaveInstanceState();
@@ -1469,7 +1469,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                             }
                         })
-                        .b();
+                        .show();
 
 
             }
@@ -1485,7 +1485,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             drawer.closeDrawer(GravityCompat.START);
         } else {
             // check if current folder is server root, in that case , back pressed closes the activity
-            if (currentPath.equals(ftpServer.rootPath)) {
+            if (currentPath.equals(ftpServer.path)) {
 
                 super.onBackPressed();
             } else
@@ -1542,7 +1542,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 if (TextUtils.isEmpty(newText)) {
                     // Clear the text filter.
                     adapter.filter("");
-                    if (SettingsStore.getViewMode(activity) == Constants.Flags.FlagValues.list) {
+                    if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
                         listView.clearTextFilter();
                     } else {
                         gridView.clearTextFilter();
@@ -1645,7 +1645,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             TransferManager transferManager = new TransferManager(activity);
             // The move target is picked on the same server starting at its root, and confirmMove
             // asks before anything is sent.
-            transferManager.pickFolder(ftpServer, ftpServer.rootPath, new TransferManager.FolderPickedListener() {
+            transferManager.showFolderChooser(ftpServer, ftpServer.path, new TransferManager.FolderPickedListener() {
                 @Override
                 public void onFolderPicked(final FtpConfig ftpServer, final String targetPath) {
                     confirmMove(filesToMove, targetPath, finalSelectionSize);
@@ -1684,15 +1684,15 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                 inflatedMessageView.setText(getString(R.string.transfer_in_progress));
 
-                new com.e.a.a.b.a_2(this)
-                        .b(R.color.yellow_warning)
-                        .a(R.drawable.warning_white_100)
-                        .a(dialogMessageView, 20, 20, 20, 20)
-                        .d(R.string.ok)
-                        .f(R.string.cancel)
-                        .c(false)
-                        .d(false)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.styled.dialog.ui.StyledDialog.Builder(this)
+                        .setHeaderColor(R.color.yellow_warning)
+                        .setIcon(R.drawable.warning_white_100)
+                        .setCustomView(dialogMessageView, 20, 20, 20, 20)
+                        .setPositiveText(R.string.ok)
+                        .setNeutralText(R.string.cancel)
+                        .setCancelable(false)
+                        .autoDismiss(false)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -1702,13 +1702,13 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                                 dialog.dismiss();
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .show();
             } else {
                 startTransfer(selectedPaths, selectedSizes, isDirectory, Constants.Interruptions.InterruptionCodes.copy);
             }
@@ -1788,7 +1788,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     public void onPause() {
         super.onPause();
         App application = (App) getApplication();
-        application.unregisterActivity();
+        application.onBackgrounded();
 
         connectionMonitor.stopListening();
 
@@ -1806,7 +1806,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
     @Override
     public void onActivityResult(int request, int result, Intent data) {
-        activityResultHelper.handleActivityResult(this, request, result, data);
+        activityResultHelper.onActivityResult(this, request, result, data);
     }
 
     @Override

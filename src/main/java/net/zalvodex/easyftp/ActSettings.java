@@ -165,9 +165,9 @@ public class ActSettings extends StatusBarActivity {
         //application
         listData.add(new MenuItem2(0, "",true, getString(R.string.application), "",false, 0));
 
-        if (storageHelper.isAvailable() && storageHelper.hasSdCard()){
+        if (storageHelper.isAvailable()){
             String value = "";
-            if (storageHelper.hasRootPath()){
+            if (storageHelper.hasAccess()){
                 value = storageHelper.getRootPath();
             } else {
                 PackageManager pm = getApplicationContext().getPackageManager();
@@ -297,7 +297,7 @@ public class ActSettings extends StatusBarActivity {
                             break;
                         case 13:
                             if (isStarted()){
-                                storageHelper.chooseRootPath(ActSettings.this);
+                                storageHelper.requestAccess(ActSettings.this);
                             }
                             break;
                         case 999:
@@ -406,15 +406,15 @@ public class ActSettings extends StatusBarActivity {
             }
         });
 
-        new com.e.a.a.b.a_2(this)
-            .b(R.color.colorAccentLight)
-            .a(Integer.valueOf(R.drawable.key_white_100))
-            .a(inflatedView, 20, 20, 20, 20)
-            .d(R.string.ok)
-            .f(R.string.cancel)
-            .d(false)
-            .c(false)
-            .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+            .setHeaderColor(R.color.colorAccentLight)
+            .setIcon(Integer.valueOf(R.drawable.key_white_100))
+            .setCustomView(inflatedView, 20, 20, 20, 20)
+            .setPositiveText(R.string.ok)
+            .setNeutralText(R.string.cancel)
+            .autoDismiss(false)
+            .setCancelable(false)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 
@@ -457,13 +457,13 @@ public class ActSettings extends StatusBarActivity {
                         SimpleDialog.showMessage(materialDialog.getContext(), getString(R.string.password_not_match));
                     }
                 }
-            }).c(new MaterialDialog.SingleButtonCallback() {
+            }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     materialDialog.dismiss();
                 }
             })
-            .b();
+            .show();
     }
 
     private void showTransferDialog(final MenuItem2 item){
@@ -585,14 +585,14 @@ public class ActSettings extends StatusBarActivity {
             }
         });
 
-        new com.e.a.a.b.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(Integer.valueOf(R.drawable.database_white_100))
-                .a(inflatedView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(Integer.valueOf(R.drawable.database_white_100))
+                .setCustomView(inflatedView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 
@@ -616,13 +616,13 @@ public class ActSettings extends StatusBarActivity {
                             materialDialog.dismiss();
                         }
                     }
-                }).c(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                 })
-                .b();
+                .show();
 
 
     }
@@ -686,14 +686,14 @@ public class ActSettings extends StatusBarActivity {
         TextView message = (TextView)inflatedView.findViewById(R.id.text);
         message.setText(getString(R.string.settings_cache_clear_confirm, AppUtils.formatFileSize(cache.getSize())));
 
-        new com.e.a.a.b.a_2(this)
-            .b(R.color.colorAccentLight)
-            .a(Integer.valueOf(R.drawable.database_white_100))
-            .a(inflatedView, 20, 20, 20, 20)
-            .d(R.string.ok)
-            .f(R.string.cancel)
-            .c(true)
-            .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(this)
+            .setHeaderColor(R.color.colorAccentLight)
+            .setIcon(Integer.valueOf(R.drawable.database_white_100))
+            .setCustomView(inflatedView, 20, 20, 20, 20)
+            .setPositiveText(R.string.ok)
+            .setNeutralText(R.string.cancel)
+            .setCancelable(true)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     cache.clear();
@@ -701,7 +701,7 @@ public class ActSettings extends StatusBarActivity {
                     materialDialog.dismiss();
                 }
             })
-            .b();
+            .show();
     }
 
     @Override

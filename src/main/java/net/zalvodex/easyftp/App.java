@@ -1,6 +1,6 @@
 package net.zalvodex.easyftp;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.app.Application;
@@ -43,7 +43,7 @@ public class App  extends Application {
     @Override
     public void onCreate(){
         super.onCreate();
-        c.a(this, new com.c.a.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
         messageHelper = new MessageHelper(this.getApplicationContext());
     }
 

@@ -10,6 +10,7 @@ public class PlayerStates {
             public static int PLAYING = 744;
             public static int PAUSED = 745;
             public static int BUFFERING = 746;
+            public static int COMPLETED = 747;
         }
     }
 }

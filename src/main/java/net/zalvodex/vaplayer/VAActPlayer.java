@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.zalvodex.vaplayer.catalog.CatalogItem;
-import net.zalvodex.vaplayer.util.PlayerUtils;
+import net.zalvodex.vaplayer.utils.PlayerUtils;
 import net.zalvodex.vaplayer.util.StorageUtils;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 
@@ -187,7 +187,7 @@ public class VAActPlayer extends AppCompatActivity {
         if (service.getPlayerType() == 0) {
             audioList.setVisibility(View.VISIBLE);
             videoSurface.setVisibility(View.GONE);
-            service.getAdapter().clearSelection();
+            service.getAdapter().clearStates();
             item.setLoading(true);
             service.getAdapter().notifyDataSetChanged();
             titleView.setText(item.getName());
@@ -201,7 +201,7 @@ public class VAActPlayer extends AppCompatActivity {
                     titleView.setText(item.getName());
                     subtitleView.setText(item.getFolder());
                     service.playItem(item);
-                    service.getAdapter().clearSelection();
+                    service.getAdapter().clearStates();
                     item.setLoading(true);
                     service.getAdapter().notifyDataSetChanged();
                     userSelectedItem = true;
@@ -263,7 +263,7 @@ public class VAActPlayer extends AppCompatActivity {
                 refreshUi();
                 // Re-marks whatever the service selected after prev, so this relies on prev having
                 // updated the adapter selection.
-                service.getAdapter().clearSelection();
+                service.getAdapter().clearStates();
                 service.getAdapter().getSelectedItem().setLoading(true);
                 service.getAdapter().notifyDataSetChanged();
                 scrollToCurrentItem();
@@ -275,7 +275,7 @@ public class VAActPlayer extends AppCompatActivity {
             public void onClick(View v) {
                 service.next();
                 refreshUi();
-                service.getAdapter().clearSelection();
+                service.getAdapter().clearStates();
                 service.getAdapter().getSelectedItem().setLoading(true);
                 service.getAdapter().notifyDataSetChanged();
                 scrollToCurrentItem();
@@ -437,7 +437,7 @@ public class VAActPlayer extends AppCompatActivity {
         // Reference check: detects the service moving to another item on its own, such as at the
         // end of a track.
         if (currentItem != service.getAdapter().getSelectedItem()) {
-            service.getAdapter().clearSelection();
+            service.getAdapter().clearStates();
             service.getAdapter().getSelectedItem().setLoading(true);
             service.getAdapter().notifyDataSetChanged();
             // A tapped row is already on screen, so only changes the service made are scrolled
@@ -457,7 +457,7 @@ public class VAActPlayer extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     service.pause();
-                    service.getAdapter().clearSelection();
+                    service.getAdapter().clearStates();
                     service.getAdapter().notifyDataSetChanged();
                     refreshUi();
                 }
@@ -470,7 +470,7 @@ public class VAActPlayer extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     service.pause();
-                    service.getAdapter().clearSelection();
+                    service.getAdapter().clearStates();
                     service.getAdapter().notifyDataSetChanged();
                     refreshUi();
                 }
@@ -503,20 +503,19 @@ public class VAActPlayer extends AppCompatActivity {
         seekBar.setSecondaryProgress(service.getBufferedPosition());
         seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, AppResources.Colors.va_white_light_transparent_60), PorterDuff.Mode.MULTIPLY);
         elapsedTimeView.setText(service.formatTime(service.getPlayer().getCurrentPosition()));
-        catalogInfoView.setText((service.getAdapter().getSelectedPosition() + "/" + service.getAdapter().getCount()));
+        catalogInfoView.setText((service.getAdapter().getSelectedIndex() + "/" + service.getAdapter().getCount()));
         totalTimeView.setText(service.formatTime(service.getPlayer().getDuration()));
         titleView.setText(service.getCurrentItem().getName());
         subtitleView.setText(service.getCurrentItem().getFolder());
     }
 
     private void scrollToCurrentItem() {
-        int position = service.getAdapter().getSelectedPosition();
-        // Position 0 is already at the top, and position - 1 would be -1.
+        int position = service.getAdapter().getSelectedIndex();
+        // The index is 1-based and 0 means no selection, where position - 1 would be -1.
         if (position == 0) {
             return;
         }
-        // Scrolls to the row above, leaving the current item second so its neighbour stays in
-        // sight.
+        // position - 1 is the current item's row, scrolled to the top.
         VAActPlayer.scrollListTo(audioList, position - 1);
     }
 

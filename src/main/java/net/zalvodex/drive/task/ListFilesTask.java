@@ -33,6 +33,7 @@ public class ListFilesTask extends AsyncTask
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
 		this.drive = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+											.setRootUrl(net.zalvodex.easyftp.utils.SettingsStore.getGoogleDriveRootUrl(credential.getContext()))
 											.build();
 
 		this.callback = callback;

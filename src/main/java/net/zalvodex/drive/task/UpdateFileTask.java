@@ -31,6 +31,7 @@ public class UpdateFileTask extends AsyncTask   {
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
 		this.drive = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+											.setRootUrl(net.zalvodex.easyftp.utils.SettingsStore.getGoogleDriveRootUrl(credential.getContext()))
 											.build();
 
 		this.callback = callback;

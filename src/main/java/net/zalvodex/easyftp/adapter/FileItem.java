@@ -28,7 +28,7 @@ public class FileItem {
     private boolean isInaccessible;
     private String mimeType;
     private java.io.File localFile;
-    private org.apache.a.b.a.g ftpFile;
+    private org.apache.commons.net.ftp.FTPFile ftpFile;
     private File driveFile;
     private String subtitle;
     private boolean hasCustomIcon;
@@ -119,17 +119,17 @@ public class FileItem {
     }
 
     /**
-     * file may be null only when isUp is true, because otherwise e() and d() are called on it.
+     * file may be null only when isUp is true, because otherwise getName() and getType() are called on it.
      * modified may be null.
      */
-    public FileItem(org.apache.a.b.a.g file, String path, boolean isUp){
+    public FileItem(org.apache.commons.net.ftp.FTPFile file, String path, boolean isUp){
 
         ftpFile = file;
-        name = isUp ? ".." : file.e();
-        size = file == null ? 0L : file.f();
-        modified = file == null || file.g() == null ? null : file.g().getTime();
+        name = isUp ? ".." : file.getName();
+        size = file == null ? 0L : file.getSize();
+        modified = file == null || file.getTimestamp() == null ? null : file.getTimestamp().getTime();
         this.path = path;
-        isDirectory = isUp || file.d() == 1;
+        isDirectory = isUp || file.getType() == 1;
         isParent = isUp;
         type = 1;
         extension = file == null ? "" : AppUtils.getEntryExtension(file);

@@ -19,7 +19,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, String> {
     protected String createFolder(String... fileToDelete) {
         String result = "";
         try {
-        	session.getFtpClient().u(path);
+        	session.getFtpClient().makeDirectory(path);
         } catch (IOException e){
             result = e.getMessage() != null ? e.getMessage() : "IOException";
         }

@@ -8,7 +8,7 @@ import java.io.IOException;
 public class DisconnectTask extends AsyncTask<FtpConfig, Void, Void> {
     protected Void disconnect(FtpConfig... sessions) {
         FtpConfig session = sessions[0];
-        try { session.getFtpClient().x(); } catch ( IOException e) {}
+        try { session.getFtpClient().abort(); } catch ( IOException e) {}
         return null;
     }
 

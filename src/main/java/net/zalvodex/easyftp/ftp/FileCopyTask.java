@@ -81,8 +81,8 @@ public class FileCopyTask extends Thread {
         running = true;
         mode = Constants.Interruptions.InterruptionMessages.NONE;
         try {
-            sourceSession.getFtpClient().a(true);
-            destSession.getFtpClient().a(true);
+            sourceSession.getFtpClient().setKeepAlive(true);
+            destSession.getFtpClient().setKeepAlive(true);
 
             for(int i = 0; i < folders.size(); i++) {
                 if(!this.isInterrupted()) {
@@ -92,7 +92,7 @@ public class FileCopyTask extends Thread {
                         listener.onFolderProgress(i, folders.size()-1);
                     }
                     try {
-                        destSession.getFtpClient().u(folderPath);
+                        destSession.getFtpClient().makeDirectory(folderPath);
                         TransferManager.logReply(logTag, destSession.getFtpClient());
                     } catch (Exception e) { }
                 }
@@ -107,27 +107,27 @@ public class FileCopyTask extends Thread {
                         String[] destPath = fileInfo.get("opf_file_path").getAsString().split("/");
                         String fileName = destPath[destPath.length - 1];
                         String path4change = AppUtils.getParentPath(fileInfo.get("opf_file_path").getAsString(), "/");
-                        if (sourceSession.getFtpClient().y() != null) {
-                            if (!sourceSession.getFtpClient().y().equals(path4change)) {
-                                sourceSession.getFtpClient().o(path4change);
+                        if (sourceSession.getFtpClient().printWorkingDirectory() != null) {
+                            if (!sourceSession.getFtpClient().printWorkingDirectory().equals(path4change)) {
+                                sourceSession.getFtpClient().changeWorkingDirectory(path4change);
                             }
                         } else {
-                            sourceSession.getFtpClient().o(path4change);
+                            sourceSession.getFtpClient().changeWorkingDirectory(path4change);
                         }
-                        if (destSession.getFtpClient().y() != null) {
-                            if (!destSession.getFtpClient().y().equals(destFolder)) {
-                                destSession.getFtpClient().o(destFolder);
+                        if (destSession.getFtpClient().printWorkingDirectory() != null) {
+                            if (!destSession.getFtpClient().printWorkingDirectory().equals(destFolder)) {
+                                destSession.getFtpClient().changeWorkingDirectory(destFolder);
                             }
                         } else {
-                            destSession.getFtpClient().o(destFolder);
+                            destSession.getFtpClient().changeWorkingDirectory(destFolder);
                         }
-                        org.apache.a.b.a.g[] filesList = destSession.getFtpClient().A();
+                        org.apache.commons.net.ftp.FTPFile[] filesList = destSession.getFtpClient().listFiles();
                         TransferManager.logReply(logTag, sourceSession.getFtpClient());
                         long destFileSize = 0;
-                        for (org.apache.a.b.a.g srcFile : filesList) {
-                            if (srcFile.e().toLowerCase().equals(fileName.toLowerCase())) {
+                        for (org.apache.commons.net.ftp.FTPFile srcFile : filesList) {
+                            if (srcFile.getName().toLowerCase().equals(fileName.toLowerCase())) {
                                 //is the same file and it exists
-                                destFileSize = srcFile.f();
+                                destFileSize = srcFile.getSize();
                                 break;
                             }
                         }
@@ -157,13 +157,13 @@ public class FileCopyTask extends Thread {
                             }
                             bytesTransferred += destFileSize;
                         } else {
-                            sourceSession.getFtpClient().d(2);
-                            destSession.getFtpClient().d(2);
+                            sourceSession.getFtpClient().setFileType(2);
+                            destSession.getFtpClient().setFileType(2);
                             if(destFileSize > 0){
                                 bytesTransferred += destFileSize;
                             }
                             Log.i(logTag, fileName + " " + destFileSize);
-                            Log.i(logTag, sourceSession.getFtpClient().y() + " " + destSession.getFtpClient().y());
+                            Log.i(logTag, sourceSession.getFtpClient().printWorkingDirectory() + " " + destSession.getFtpClient().printWorkingDirectory());
                             fileInfo.addProperty("starting_from_bytes", destFileSize);
 
                             new FileCopier(fileName, fileInfo);
@@ -173,8 +173,8 @@ public class FileCopyTask extends Thread {
                     }
                 }
             }
-            destSession.getFtpClient().a(false);
-            sourceSession.getFtpClient().a(false);
+            destSession.getFtpClient().setKeepAlive(false);
+            sourceSession.getFtpClient().setKeepAlive(false);
         } catch(IOException e) {
             result.errorMessage = "IOException ";
             if(e.getMessage() != null) {
@@ -284,10 +284,10 @@ public class FileCopyTask extends Thread {
             fileBytes = fileInfo.get("starting_from_bytes").getAsLong();
             bytesSinceReport = 0;
 
-            sourceSession.getFtpClient().b(fileInfo.get("starting_from_bytes").getAsLong());
-            sourceStream = sourceSession.getFtpClient().p(fileName);
-            destSession.getFtpClient().b(fileInfo.get("starting_from_bytes").getAsLong());
-            destStream = destSession.getFtpClient().q(fileName);
+            sourceSession.getFtpClient().setRestartOffset(fileInfo.get("starting_from_bytes").getAsLong());
+            sourceStream = sourceSession.getFtpClient().retrieveFileStream(fileName);
+            destSession.getFtpClient().setRestartOffset(fileInfo.get("starting_from_bytes").getAsLong());
+            destStream = destSession.getFtpClient().storeFileStream(fileName);
             if (sourceStream == null) {
                 throw new IOException("Error with source file");
             }
@@ -336,7 +336,7 @@ public class FileCopyTask extends Thread {
             destStream.close();
             sourceStream.close();
 
-            if (sourceSession.getFtpClient().w() && destSession.getFtpClient().w()) {
+            if (sourceSession.getFtpClient().completePendingCommand() && destSession.getFtpClient().completePendingCommand()) {
                 finishFile();
             }
         }

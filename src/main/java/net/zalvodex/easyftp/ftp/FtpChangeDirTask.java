@@ -41,8 +41,8 @@ public class FtpChangeDirTask extends AsyncTask<String, Void, Boolean> {
         boolean result = true;
         try {
 
-            Log.i("aaa", client.getFtpClient().y());
-            result = client.getFtpClient().o(path);
+            Log.i("aaa", client.getFtpClient().printWorkingDirectory());
+            result = client.getFtpClient().changeWorkingDirectory(path);
 
         } catch (IOException exception) {
             result = false;

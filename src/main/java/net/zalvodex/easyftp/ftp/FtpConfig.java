@@ -21,7 +21,7 @@ public class FtpConfig {
     public String password;
     public String color;
     public Context context;
-    private org.apache.a.b.a.c ftpClient;
+    private org.apache.commons.net.ftp.FTPClient ftpClient;
 
     public FtpConfig(String nameA, String hostA, int portA, String pathA, boolean anonymousA, String usernameA, String passwordA, String colorA, Context contextA) {
         this.ftpName = nameA;
@@ -33,11 +33,11 @@ public class FtpConfig {
         this.password = passwordA;
         this.color = colorA;
         this.context = contextA;
-        ftpClient = new org.apache.a.b.a.c();
-        ftpClient.b(true);
+        ftpClient = new org.apache.commons.net.ftp.FTPClient();
+        ftpClient.setAutodetectUTF8(true);
     }
 
-    public org.apache.a.b.a.c getFtpClient() {
+    public org.apache.commons.net.ftp.FTPClient getFtpClient() {
         return ftpClient;
     }
 
@@ -71,8 +71,8 @@ public class FtpConfig {
         ayudaDB.close();
 
         this.context = applicationContext;
-        ftpClient = new org.apache.a.b.a.c();
-        ftpClient.b(true);
+        ftpClient = new org.apache.commons.net.ftp.FTPClient();
+        ftpClient.setAutodetectUTF8(true);
     }
 
 }

@@ -55,14 +55,14 @@ public class FtpDisconnectTask extends AsyncTask<FtpConfig, Void, String> {
         try {
 
             Log.i(TAG, "disconnecting");
-            if (client.getFtpClient().c()) {
+            if (client.getFtpClient().isConnected()) {
                 // An IOException from the first call is ignored so that the second call still
                 // runs.
                 try {
-                    client.getFtpClient().u();
+                    client.getFtpClient().logout();
                 } catch (IOException e) {
                 }
-                client.getFtpClient().b();
+                client.getFtpClient().disconnect();
                 Log.i(FtpUploadService.TAG, "disconnecting done");
             }
 

@@ -128,7 +128,7 @@ public class FtpDownloadThread extends Thread {
 
             // Paired with the call with false after the file loop. That call is skipped when an
             // IOException escapes.
-            client.getFtpClient().a(true);
+            client.getFtpClient().setKeepAlive(true);
 
             int f = 0;
             int max_folder = folders.size();
@@ -232,10 +232,10 @@ public class FtpDownloadThread extends Thread {
                         // file always gets 2.
                         if (AppUtils.isBinaryFile(local_file)) {
                             // BINARY
-                            client.getFtpClient().d(2);
+                            client.getFtpClient().setFileType(2);
                         } else {
                             // ASCII
-                            client.getFtpClient().d(0);
+                            client.getFtpClient().setFileType(0);
                         }
                     } else {
                         Log.i(TAG, local_file.getAbsolutePath() + " completed - " + current_file_bytes + " > " + file_obj.get("opf_file_size").getAsLong());
@@ -271,7 +271,7 @@ public class FtpDownloadThread extends Thread {
                         continue;
                     }
                 } else {
-                    client.getFtpClient().d(2);
+                    client.getFtpClient().setFileType(2);
                 }
 
                 // Partial bytes are counted once here, and the transfer then adds only newly read
@@ -290,11 +290,11 @@ public class FtpDownloadThread extends Thread {
 
                     listener.onSpaceShortage(SettingsStore.getStorageLimit(client.getContext()));
 
-                } else if (!(client.getFtpClient().y() != null && client.getFtpClient().y().equals(real_rem_dir))) {
+                } else if (!(client.getFtpClient().printWorkingDirectory() != null && client.getFtpClient().printWorkingDirectory().equals(real_rem_dir))) {
                     // The change is made only when the current value differs from the parent
                     // directory, and a null value also forces it. FileTransfer does the whole
                     // transfer in its constructor.
-                    client.getFtpClient().o(real_rem_dir);
+                    client.getFtpClient().changeWorkingDirectory(real_rem_dir);
                     FileTransfer ft = new FileTransfer(file_path, folder_to_path, file_name, file_obj);
                 } else {
                     FileTransfer ft = new FileTransfer(file_path, folder_to_path, file_name, file_obj);
@@ -302,7 +302,7 @@ public class FtpDownloadThread extends Thread {
             }
 
 
-            client.getFtpClient().a(false);
+            client.getFtpClient().setKeepAlive(false);
 
         } catch (IOException ex) {
             state.error = "IOException ";
@@ -461,11 +461,11 @@ public class FtpDownloadThread extends Thread {
 
             local_file = new File(filepath);
 
-            com.c.a.a_2.a(Log.ERROR, "file_path_error", "local storage path: " + Environment.getExternalStorageDirectory().toString());
-            com.c.a.a_2.a(Log.ERROR, "file_path_error", "sd path: " + storageHelper.getSdPath());
-            com.c.a.a_2.a(Log.ERROR, "file_path_error", "sd permission grant: " + storageHelper.hasSdPermission());
-            com.c.a.a_2.a(Log.ERROR, "file_path_error", "local fpath: " + filepath);
-            com.c.a.a_2.a(Log.ERROR, "file_path_error", "remote fname: " + filename);
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "file_path_error", "local storage path: " + Environment.getExternalStorageDirectory().toString());
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "file_path_error", "sd path: " + storageHelper.getPath());
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "file_path_error", "sd permission grant: " + storageHelper.hasAccess());
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "file_path_error", "local fpath: " + filepath);
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, "file_path_error", "remote fname: " + filename);
 
             if (storageHelper.isOnSdCard(filepath)) {
 
@@ -473,18 +473,18 @@ public class FtpDownloadThread extends Thread {
                 if (local_file.exists()) {
                     // Append modes make new bytes follow the partial ones, matching the offset set
                     // below.
-                    os_output = storageHelper.getFileAccess().openOutputStream(filepath, "wa");
+                    os_output = storageHelper.getDocumentHelper().openOutputStream(filepath, "wa");
                 } else {
-                    os_output = storageHelper.getFileAccess().createOutputStream(folder, filename, AppUtils.getMimeType(AppUtils.getExtension(filename)));
+                    os_output = storageHelper.getDocumentHelper().createOutputStream(folder, filename, AppUtils.getMimeType(AppUtils.getExtension(filename)));
                 }
             } else {
                 os_output = new FileOutputStream(local_file, true);
             }
             // set offset restart
-            client.getFtpClient().b(json_file.get("starting_from_bytes").getAsLong());
+            client.getFtpClient().setRestartOffset(json_file.get("starting_from_bytes").getAsLong());
 
             // start get bytes
-            is_input = client.getFtpClient().p(filename);
+            is_input = client.getFtpClient().retrieveFileStream(filename);
             // Turned into an IOException so run() reports it as an error.
             if (is_input == null) {
                 throw new IOException("Error with FTP file");
@@ -564,10 +564,10 @@ public class FtpDownloadThread extends Thread {
 
 
             // An interrupted loop also reaches here. finish(), which charges storage and marks the
-            // row, runs only when w() returns true.
+            // row, runs only when completePendingCommand() returns true.
             os_output.close();
             is_input.close();
-            if (client.getFtpClient().w()) {
+            if (client.getFtpClient().completePendingCommand()) {
                 // file's downloaded
                 finish();
             }

@@ -19,7 +19,7 @@ import net.zalvodex.easyftp.utils.SettingsStore;
  */
 public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult> {
     public interface ListListener {
-        void onListed(ArrayList<org.apache.a.b.a.g> files);
+        void onListed(ArrayList<org.apache.commons.net.ftp.FTPFile> files);
         void onError(Integer code, String error);
     }
     /**
@@ -50,28 +50,28 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
     }
     protected FtpListTask.ListResult listFiles(String... params) {
         FtpListTask.ListResult listResult = new FtpListTask.ListResult();
-        org.apache.a.b.a.g[] files;
+        org.apache.commons.net.ftp.FTPFile[] files;
         try {
-            Log.i("fff", ftpConfig.getFtpClient().y() + " -> " + folderPath);
+            Log.i("fff", ftpConfig.getFtpClient().printWorkingDirectory() + " -> " + folderPath);
             // CAMBIAR DE CARPETA SOLO SI LA CARPETA ACTUAL ES DIFERENTE A LA PEDIDA
-            String currentFtpPath  = ftpConfig.getFtpClient().y();
+            String currentFtpPath  = ftpConfig.getFtpClient().printWorkingDirectory();
             // Changes folder only when the current one differs. A null current path forces the
             // change.
             if (currentFtpPath != null) {
-                if(!ftpConfig.getFtpClient().y().equals(folderPath))
-                    ftpConfig.getFtpClient().o(folderPath);
+                if(!ftpConfig.getFtpClient().printWorkingDirectory().equals(folderPath))
+                    ftpConfig.getFtpClient().changeWorkingDirectory(folderPath);
             } else
-                ftpConfig.getFtpClient().o(folderPath);
-            files = ftpConfig.getFtpClient().A();
-            List<org.apache.a.b.a.g> list = new ArrayList<>();
+                ftpConfig.getFtpClient().changeWorkingDirectory(folderPath);
+            files = ftpConfig.getFtpClient().listFiles();
+            List<org.apache.commons.net.ftp.FTPFile> list = new ArrayList<>();
             list.addAll(Arrays.asList(files));
-            JsonObject sorting = SettingsStore.getSortSettings(ftpConfig.getContext());
+            JsonObject sorting = SettingsStore.getRemoteFilesSort(ftpConfig.getContext());
             // Sorts with the saved "sort" and "direction" settings before filtering.
-            Collections.sort(list, new TransferManager.SortComparator(sorting.get("sort").getAsInt(), sorting.get("direction").getAsInt()));
+            Collections.sort(list, new TransferManager.FileComparator(sorting.get("sort").getAsInt(), sorting.get("direction").getAsInt()));
             for (int i = 0; i < list.size(); i++) {
-                if (filesOnly && list.get(i).d() != 1) continue;
+                if (filesOnly && list.get(i).getType() != 1) continue;
                 // "." and ".." are always dropped.
-                if (list.get(i).e().equals(".") || list.get(i).e().equals("..")) continue;
+                if (list.get(i).getName().equals(".") || list.get(i).getName().equals("..")) continue;
                 listResult.files.add(list.get(i));
             }
         } catch (IOException e) {
@@ -121,14 +121,14 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
     public class ListResult {
         public int errorCode = -1;
         public String errorMessage = "";
-        public ArrayList<org.apache.a.b.a.g> files = null;
+        public ArrayList<org.apache.commons.net.ftp.FTPFile> files = null;
         public boolean cancelled = false;
 
         public ListResult() {
             this.errorCode = -1;
             this.errorMessage = "";
             this.cancelled = false;
-            this.files = new ArrayList<org.apache.a.b.a.g>();
+            this.files = new ArrayList<org.apache.commons.net.ftp.FTPFile>();
         }
     }
 }

@@ -35,7 +35,7 @@ public class FtpMoveTask extends AsyncTask<String, Void, String> {
     protected String moveFile(String... params) {
         String error = "";
         try {
-            ftpConfig.getFtpClient().g(sourcePath, destPath);
+            ftpConfig.getFtpClient().rename(sourcePath, destPath);
         } catch (IOException e) {
             error = e.getMessage();
         }

@@ -42,7 +42,7 @@ public class FtpMultiDownloadTask extends AsyncTask<String, Void, String> {
             for (int i = 0; i < sourcePaths.size(); i++) {
                 String[] pathParts = sourcePaths.get(i).split("/");
                 String name = pathParts[pathParts.length-1];
-                ftpConfig.getFtpClient().g(sourcePaths.get(i), destDir + name);
+                ftpConfig.getFtpClient().rename(sourcePaths.get(i), destDir + name);
             }
 
         } catch (IOException e) {

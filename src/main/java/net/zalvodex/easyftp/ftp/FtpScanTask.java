@@ -53,7 +53,7 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
 
             // Read once before the loop so the finally block can pass the same value back, however
             // the loop ends.
-            lastDir = client.getFtpClient().y();
+            lastDir = client.getFtpClient().printWorkingDirectory();
 
             int n_item = 0;
 
@@ -72,7 +72,7 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
                     scanFolder(json_obj.get("path").getAsString(), result);
                 } else {
 
-                    client.getFtpClient().s(
+                    client.getFtpClient().deleteFile(
                             json_obj.get("path").getAsString());
 
                     String[] path_elements = json_obj.get("path").getAsString().split("/");
@@ -101,7 +101,7 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
         } finally {
             // go back to the starting directory
             try {
-                client.getFtpClient().o(lastDir);
+                client.getFtpClient().changeWorkingDirectory(lastDir);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -118,8 +118,8 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
 
         if(!path.endsWith("/"))path=path+"/";
         try {
-            client.getFtpClient().o(path);
-            org.apache.a.b.a.g[] list = client.getFtpClient().A();
+            client.getFtpClient().changeWorkingDirectory(path);
+            org.apache.commons.net.ftp.FTPFile[] list = client.getFtpClient().listFiles();
 
             for (int i = 0; i < list.length; ++i) {
 
@@ -128,17 +128,17 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
                     break;
                 }
 
-                String r_path= path+list[i].e();
+                String r_path= path+list[i].getName();
 
-                if (list[i].d() == 1) {
+                if (list[i].getType() == 1) {
                     scanFolder(r_path, result);
                 } else {
 
-                    client.getFtpClient().s(r_path);
+                    client.getFtpClient().deleteFile(r_path);
 
                     // index and total are relative to this folder's listing, not to the whole
                     // scan.
-                    ScanItem scan_item = new ScanItem(path, list[i].e(), i, list.length);
+                    ScanItem scan_item = new ScanItem(path, list[i].getName(), i, list.length);
                     listener.onItemFound(scan_item);
 
                     String[] path_elements = r_path.split("/");
@@ -158,7 +158,7 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
 
             }
 
-            client.getFtpClient().t(path);
+            client.getFtpClient().removeDirectory(path);
         } catch (IOException e) {
             e.printStackTrace();
         }

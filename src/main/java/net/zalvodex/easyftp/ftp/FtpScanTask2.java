@@ -86,25 +86,25 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
      */
     private void scanDirectory(String mainPath, ScanResult scanResult) {
         if (!mainPath.endsWith("/")) mainPath = mainPath + "/";
-        org.apache.a.b.a.g[] files;
+        org.apache.commons.net.ftp.FTPFile[] files;
         try {
-            ftpConfig.getFtpClient().o(mainPath);
+            ftpConfig.getFtpClient().changeWorkingDirectory(mainPath);
             Log.i("files", mainPath);
-            files = ftpConfig.getFtpClient().A();
-            List<org.apache.a.b.a.g> list = new ArrayList<>();
+            files = ftpConfig.getFtpClient().listFiles();
+            List<org.apache.commons.net.ftp.FTPFile> list = new ArrayList<>();
             list.addAll(Arrays.asList(files));
-            Collections.sort(list, new TransferManager.SortComparator(Constants.ToggleCodes.ToggleModes.DEFAULT_SORT, Constants.ToggleCodes.ToggleStates.DEFAULT_DIRECTION));
+            Collections.sort(list, new TransferManager.FileComparator(Constants.ToggleCodes.ToggleModes.DEFAULT_SORT, Constants.ToggleCodes.ToggleStates.DEFAULT_DIRECTION));
             for (int i = 0; i < list.size(); i++) {
                 // This break ends only the current level. Each caller's loop checks isCancelled
                 // again.
                 if (isCancelled()) {
                     break; // salir inmediatamente
                 }
-                String finalPath = mainPath + list.get(i).e();
-                if (list.get(i).d() == 1) scanDirectory(finalPath, scanResult);
+                String finalPath = mainPath + list.get(i).getName();
+                if (list.get(i).getType() == 1) scanDirectory(finalPath, scanResult);
                 else {
                     // RELLENAR EL LISTENER
-                    ScannedFile scannedFile = new ScannedFile(mainPath, list.get(i).e(), i, list.size());
+                    ScannedFile scannedFile = new ScannedFile(mainPath, list.get(i).getName(), i, list.size());
                     // index and total here are relative to this folder's listing, not to the whole
                     // scan.
                     listener.onFileFound(scannedFile);
@@ -116,7 +116,7 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
                     // fields.
                     JsonObject json = new JsonObject();
                     json.addProperty("path", finalPath);
-                    json.addProperty("size", list.get(i).f());
+                    json.addProperty("size", list.get(i).getSize());
                     json.addProperty("folder", folder);
                     scanResult.files.add(json);
                 }

@@ -219,7 +219,7 @@ public class FtpTransfer extends Thread {
         String destFolder = fileInfo.get("folder_to").getAsString();
         File destinationFile = null;
         try {
-            config.getFtpClient().a(true);
+            config.getFtpClient().setKeepAlive(true);
             // Transfers only when the remaining storage limit covers file_size or unlock is
             // enabled. Otherwise onSpaceChanged reports the limit, and because errorMessage stays
             // empty, the finally block still calls onComplete.
@@ -236,47 +236,47 @@ public class FtpTransfer extends Thread {
                     String destinationName = destFolder + name;
                     destinationFile = new File(destinationName);
                     transferResult.file = destinationFile;
-                    config.getFtpClient().d(2);
-                    String currentFtpPath = config.getFtpClient().y();
+                    config.getFtpClient().setFileType(2);
+                    String currentFtpPath = config.getFtpClient().printWorkingDirectory();
                     // The directory changes only when it differs from the current one, and a null
                     // current path counts as different.
                     if (currentFtpPath != null) {
-                        if(!config.getFtpClient().y().equals(path))
-                            config.getFtpClient().o(path);
+                        if(!config.getFtpClient().printWorkingDirectory().equals(path))
+                            config.getFtpClient().changeWorkingDirectory(path);
                     } else{
-                        config.getFtpClient().o(path);
+                        config.getFtpClient().changeWorkingDirectory(path);
                     }
                     // Append mode: an existing local file is extended, not overwritten.
                     OutputStream out = new FileOutputStream(destinationFile, true);
-                    in = config.getFtpClient().p(name);
-                    com.c.a.a_2.a(6, "remote_file_name", name);
-                    com.c.a.a_2.a(6, "local_file_path", destinationName);
+                    in = config.getFtpClient().retrieveFileStream(name);
+                    com.crashlytics.android.Crashlytics.log(6, "remote_file_name", name);
+                    com.crashlytics.android.Crashlytics.log(6, "local_file_path", destinationName);
                     new ProgressCopier(in, out, destinationFile, fileInfo);
                     out.close();
                     in.close();
                 }
                 else {
-                    String currentFtpPath = config.getFtpClient().y();
+                    String currentFtpPath = config.getFtpClient().printWorkingDirectory();
                     if (currentFtpPath != null) {
-                        if (!config.getFtpClient().y().equals(destFolder))
-                            config.getFtpClient().o(destFolder);
+                        if (!config.getFtpClient().printWorkingDirectory().equals(destFolder))
+                            config.getFtpClient().changeWorkingDirectory(destFolder);
                     } else {
-                        config.getFtpClient().o(destFolder);
+                        config.getFtpClient().changeWorkingDirectory(destFolder);
                     }
                     destinationFile = new File(fileInfo.get("file_path").getAsString());
                     transferResult.file = destinationFile;
                     if (AppUtils.isBinaryFile(destinationFile))
-                        config.getFtpClient().d(2);
+                        config.getFtpClient().setFileType(2);
                     else
-                        config.getFtpClient().d(0);
-                    OutputStream output = config.getFtpClient().q(destinationFile.getName());
+                        config.getFtpClient().setFileType(0);
+                    OutputStream output = config.getFtpClient().storeFileStream(destinationFile.getName());
                     InputStream input = new FileInputStream(destinationFile);
                     new ProgressCopier(input, output, destinationFile, fileInfo);
                     output.close();
                     input.close();
                 }
 
-                config.getFtpClient().a(false);
+                config.getFtpClient().setKeepAlive(false);
             } else {
                 listener.onSpaceChanged(SettingsStore.getStorageLimit(config.getContext()));
             }

@@ -14,7 +14,7 @@ import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
-import org.apache.a.b.a.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -150,7 +150,7 @@ public class FtpUpload extends Thread {
         try {
             // Paired with the call at the end of the try. After an IOException that call is
             // skipped and the session is disconnected instead.
-            session.getFtpClient().a(true);
+            session.getFtpClient().setKeepAlive(true);
 
             // Log the reply from the FTP server
             TransferManager.logReply(logTag, session.getFtpClient());
@@ -204,29 +204,29 @@ public class FtpUpload extends Thread {
                 String remoteFolder = file.get("opf_folder_to").getAsString();
 
                 // Change to the target folder on the FTP server
-                session.getFtpClient().o(remoteFolder);
+                session.getFtpClient().changeWorkingDirectory(remoteFolder);
 
                 // Prepare the file to upload
                 File fileToUpload = new File(file.get("opf_file_path").getAsString());
 
                 // Check if the file is binary and set appropriate FTP file type
                 if (AppUtils.isBinaryFile(fileToUpload)) {
-                    session.getFtpClient().d(2); // Binary mode
+                    session.getFtpClient().setFileType(2); // Binary mode
                 } else {
-                    session.getFtpClient().d(0); // ASCII mode
+                    session.getFtpClient().setFileType(0); // ASCII mode
                 }
 
                 // Get the current list of files on the server to check if it already exists
-                g[] remoteFiles = session.getFtpClient().A();
+                FTPFile[] remoteFiles = session.getFtpClient().listFiles();
                 TransferManager.logReply(logTag, session.getFtpClient());
 
                 // Check if the file already exists on the server and get its size
                 long remoteFileSize = 0L;
-                for (g remoteFile : remoteFiles) {
+                for (FTPFile remoteFile : remoteFiles) {
                     // Case-insensitive name match; the first match wins. If no name matches,
                     // remoteFileSize stays 0.
-                    if (remoteFile.e().toLowerCase().equals(fileToUpload.getName().toLowerCase())) {
-                        remoteFileSize = remoteFile.f();
+                    if (remoteFile.getName().toLowerCase().equals(fileToUpload.getName().toLowerCase())) {
+                        remoteFileSize = remoteFile.getSize();
                         break;
                     }
                 }
@@ -298,7 +298,7 @@ public class FtpUpload extends Thread {
                 }
             }
 
-            session.getFtpClient().a(false);
+            session.getFtpClient().setKeepAlive(false);
         } catch (IOException exception) {
 
             // Handle any IOExceptions that occur during the process
@@ -550,10 +550,10 @@ public class FtpUpload extends Thread {
             // Skip bytes if the file has been partially uploaded
             input.skip(fileObject.get("starting_from_bytes").getAsLong());
 
-            session.getFtpClient().b(fileObject.get("starting_from_bytes").getAsLong());
+            session.getFtpClient().setRestartOffset(fileObject.get("starting_from_bytes").getAsLong());
 
             // Open an output stream to write data to FTP server
-            output = session.getFtpClient().q(file.getName());
+            output = session.getFtpClient().storeFileStream(file.getName());
             TransferManager.logReply(logTag, session.getFtpClient());
 
             // Buffer to hold data while being transferred
@@ -628,7 +628,7 @@ public class FtpUpload extends Thread {
             Log.i(logTag, "arrived to complete");
 
             // Complete the FTP file transfer
-            boolean completed = session.getFtpClient().w();
+            boolean completed = session.getFtpClient().completePendingCommand();
 
             Log.i(logTag, "completed? " + completed);
 

@@ -19,19 +19,19 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         String result = "";
         try {
         	Log.i("aaaa", "connecting?");
-            if(!session.getFtpClient().c()) {
-                session.getFtpClient().a(session.host, session.port);
+            if(!session.getFtpClient().isConnected()) {
+                session.getFtpClient().connect(session.host, session.port);
                 Log.i("aaaa", "not connected");
-                int reply = session.getFtpClient().h();
-                if (!org.apache.a.b.a.m.b(reply)) {
+                int reply = session.getFtpClient().getReplyCode();
+                if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
                     return "Operation failed. Server reply code: " + reply;
                 }
-                if (session.getFtpClient().c()) {
+                if (session.getFtpClient().isConnected()) {
                     boolean success = false;
                     if(session.anonymous) {
-                        success = session.getFtpClient().e("anonymous", "");
+                        success = session.getFtpClient().login("anonymous", "");
                     } else {
-                        success = session.getFtpClient().e(session.username, session.password);
+                        success = session.getFtpClient().login(session.username, session.password);
                     }
                     if (!success) {
                         return "Could not login to the server";
@@ -39,7 +39,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                     Log.i("aaaa", "is connected");
                 }
             }
-            session.getFtpClient().v();
+            session.getFtpClient().enterLocalPassiveMode();
         } catch (IOException e) {
             result = e.getMessage();
         }

@@ -47,9 +47,9 @@ public class TransferManager {
     public boolean running = false;
     public static String currentFolder = "";
 
-    com.e.a.a.b dialog = null;
+    com.styled.dialog.ui.StyledDialog dialog = null;
 
-    public static com.e.a.a.b folderDialog = null;
+    public static com.styled.dialog.ui.StyledDialog folderDialog = null;
 
     /**
      * These no-op defaults stand in until callers pass their own listeners to the methods below.
@@ -62,12 +62,12 @@ public class TransferManager {
     };
     public OperationListener operationListener = new OperationListener() {
         @Override
-        public void onLocalUploadError(FileCollectTask.Progress progress) {
+        public void onCollectProgress(FileCollectTask.Progress progress) {
 
         }
 
         @Override
-        public void onLocalUploadError(FtpScanTask2.ScannedFile file) {
+        public void onScanProgress(FtpScanTask2.ScannedFile file) {
 
         }
 
@@ -77,7 +77,7 @@ public class TransferManager {
         }
 
         @Override
-        public void onFinished() {
+        public void onCancelled() {
 
         }
     };
@@ -133,51 +133,51 @@ public class TransferManager {
             });
 
 
-            dialog = new com.e.a.a.b.a_2(appContext)
-                    .b(R.color.colorAccentLight)
-                    .a(R.drawable.monitor_white_100)
-                    .a(wrapper, 20, 20, 20, 20)
-                    .b();
+            dialog = new com.styled.dialog.ui.StyledDialog.Builder(appContext)
+                    .setHeaderColor(R.color.colorAccentLight)
+                    .setIcon(R.drawable.monitor_white_100)
+                    .setCustomView(wrapper, 20, 20, 20, 20)
+                    .show();
         } else {
 
             LayoutInflater li = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View messageTxt = li.inflate(R.layout.dlg_simple_text, null);
             ((TextView) messageTxt.findViewById(R.id.text)).setText(appContext.getString(R.string.missing_servers));
 
-            new com.e.a.a.b.a_2(appContext)
-                    .b(R.color.yellow_warning)
-                    .a(R.drawable.warning_white_100)
-                    .a(messageTxt, 20, 20, 20, 20)
-                    .d(R.string.add_new_server)
-                    .f(R.string.cancel)
-                    .d(false)
-                    .c(false)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new com.styled.dialog.ui.StyledDialog.Builder(appContext)
+                    .setHeaderColor(R.color.yellow_warning)
+                    .setIcon(R.drawable.warning_white_100)
+                    .setCustomView(messageTxt, 20, 20, 20, 20)
+                    .setPositiveText(R.string.add_new_server)
+                    .setNeutralText(R.string.cancel)
+                    .autoDismiss(false)
+                    .setCancelable(false)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull com.afollestad.materialdialogs.f dialog, @NonNull com.afollestad.materialdialogs.b which) {
+                        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                             dialog.dismiss();
                             Intent idt = new Intent(appContext, ActServerEdit.class);
                             appContext.startActivity(idt);
                         }
                     })
-                    .c(new com.afollestad.materialdialogs.f.j() {
+                    .onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull com.afollestad.materialdialogs.f dialog, @NonNull com.afollestad.materialdialogs.b which) {
+                        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .show();
 
         }
     }
 
     /**
-     * Each string from client.j() is logged with the code from client.h(). A null or empty array
+     * Each string from client.getReplyStrings() is logged with the code from client.getReplyCode(). A null or empty array
      * logs nothing.
      */
-    public static void logReply(String TAG, org.apache.a.b.a.c client) {
-        String[] replies = client.j();
-        int rCode = client.h();
+    public static void logReply(String TAG, org.apache.commons.net.ftp.FTPClient client) {
+        String[] replies = client.getReplyStrings();
+        int rCode = client.getReplyCode();
 
         if (replies != null && replies.length > 0) {
             for (String aReply : replies) {
@@ -187,14 +187,14 @@ public class TransferManager {
     }
 
     /**
-     * Empty segments are skipped, so "/a//b/" walks only "a" then "b". Once client.o returns false
+     * Empty segments are skipped, so "/a//b/" walks only "a" then "b". Once client.changeWorkingDirectory returns false
      * for a segment, folderExists stays false and every later segment goes straight to the
-     * client.u branch. Any failure there throws an IOException carrying client.k().
+     * client.makeDirectory branch. Any failure there throws an IOException carrying client.getReplyString().
      */
-    public static void createRemoteDirs(org.apache.a.b.a.c client, String path) throws IOException {
-        // This value is captured before the loop and passed back to client.o after it, so a run
+    public static void createRemoteDirs(org.apache.commons.net.ftp.FTPClient client, String path) throws IOException {
+        // This value is captured before the loop and passed back to client.changeWorkingDirectory after it, so a run
         // that does not throw ends with that call.
-        String currentPath = client.y();
+        String currentPath = client.printWorkingDirectory();
 
         String[] chain = path.split("/");
         boolean folderExists = true;
@@ -202,20 +202,20 @@ public class TransferManager {
             if (!aChain.isEmpty()) {
 
                 if (folderExists) {
-                    folderExists = client.o(aChain);
+                    folderExists = client.changeWorkingDirectory(aChain);
                 }
 
                 if (!folderExists) {
-                    if (!client.u(aChain)) {
-                        throw new IOException("Unable to create remote directory '" + aChain + "'.  error='" + client.k() + "'");
-                    } else if (!client.o(aChain)) { // change into the newly created directory
-                        throw new IOException("Unable to change into newly created remote directory '" + aChain + "'.  error='" + client.k() + "'");
+                    if (!client.makeDirectory(aChain)) {
+                        throw new IOException("Unable to create remote directory '" + aChain + "'.  error='" + client.getReplyString() + "'");
+                    } else if (!client.changeWorkingDirectory(aChain)) { // change into the newly created directory
+                        throw new IOException("Unable to change into newly created remote directory '" + aChain + "'.  error='" + client.getReplyString() + "'");
                     }
                 }
             }
         }
 
-        client.o(currentPath);
+        client.changeWorkingDirectory(currentPath);
     }
 
     public void queueOperation(final FtpConfig ftpConfig, int ftpId, int operation, final String sourcePrefix, final String folderTo, final ArrayList<String> fileList, final ArrayList<Long> sizeList, final ArrayList<Boolean> folderList, final OperationListener operationListener) {
@@ -256,7 +256,7 @@ public class TransferManager {
             FileCollectTask.Listener listener = new FileCollectTask.Listener() {
                 @Override
                 public void onProgress(FileCollectTask.Progress progress) {
-                    operationListener.onLocalUploadError(progress);
+                    operationListener.onCollectProgress(progress);
                 }
 
                 @Override
@@ -302,7 +302,7 @@ public class TransferManager {
 
                 @Override
                 public void onCancelled() {
-                    operationListener.onFinished();
+                    operationListener.onCancelled();
                 }
             };
 
@@ -344,7 +344,7 @@ public class TransferManager {
             FtpScanTask2.ScanListener listener = new FtpScanTask2.ScanListener() {
                 @Override
                 public void onFileFound(FtpScanTask2.ScannedFile progress) {
-                    operationListener.onLocalUploadError(progress);
+                    operationListener.onScanProgress(progress);
                 }
 
                 @Override
@@ -386,7 +386,7 @@ public class TransferManager {
 
                 @Override
                 public void onCancelled() {
-                    operationListener.onFinished();
+                    operationListener.onCancelled();
                 }
             };
 
@@ -435,19 +435,19 @@ public class TransferManager {
 
 
             @Override
-            public void onListed(ArrayList<org.apache.a.b.a.g> fileArray) {
+            public void onListed(ArrayList<org.apache.commons.net.ftp.FTPFile> fileArray) {
 
                 ArrayList<FileItem> items = new ArrayList<FileItem>();
 
                 // A parent entry with no remote file is listed first, except when at
                 // ftpConfig.path.
                 if (!folder.equals(ftpConfig.path)) {
-                    FileItem prevFileitem = new FileItem((org.apache.a.b.a.g) null, AppUtils.getParentPath(folder, "/"), true);
+                    FileItem prevFileitem = new FileItem((org.apache.commons.net.ftp.FTPFile) null, AppUtils.getParentPath(folder, "/"), true);
                     items.add(prevFileitem);
                 }
                 for (int i = 0; i < fileArray.size(); i++) {
                     // A "/" is inserted only when folder does not already end with one.
-                    FileItem newFileItem = new FileItem(fileArray.get(i), folder + (folder.endsWith("/") ? "" : "/") + fileArray.get(i).e(), false);
+                    FileItem newFileItem = new FileItem(fileArray.get(i), folder + (folder.endsWith("/") ? "" : "/") + fileArray.get(i).getName(), false);
                     items.add(newFileItem);
                 }
 
@@ -489,20 +489,20 @@ public class TransferManager {
             folderDialog.dismiss();
         }
 
-        folderDialog = new com.e.a.a.b.a_2(appContext)
-                .c(Color.parseColor(ftpConfig.color))
-                .a(R.drawable.monitor_white_100)
-                .a(false)
-                .a(path.equals("") ? ftpConfig.ftpName : folder)
-                .a(wrapper, 20, 20, 20, 20)
-                .c(false)
-                .b(true)
-                .f(R.string.cancel)
-                .d(R.string.ok)
-                .c(false)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        folderDialog = new com.styled.dialog.ui.StyledDialog.Builder(appContext)
+                .setHeaderColorInt(Color.parseColor(ftpConfig.color))
+                .setIcon(R.drawable.monitor_white_100)
+                .withIconAnimation(false)
+                .setTitle(path.equals("") ? ftpConfig.ftpName : folder)
+                .setCustomView(wrapper, 20, 20, 20, 20)
+                .setCancelable(false)
+                .withDivider(true)
+                .setNeutralText(R.string.cancel)
+                .setPositiveText(R.string.ok)
+                .setCancelable(false)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull com.afollestad.materialdialogs.f dialog, @NonNull com.afollestad.materialdialogs.b which) {
+                    public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
 
                         String strFolder = currentFolder;
                         // The listener always receives a path ending in "/".
@@ -517,14 +517,14 @@ public class TransferManager {
                         dialog.dismiss();
                     }
                 })
-                .c(new com.afollestad.materialdialogs.f.j() {
+                .onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull com.afollestad.materialdialogs.f dialog, @NonNull com.afollestad.materialdialogs.b which) {
+                    public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         folderDialog = null;
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     public JsonObject getOperation(int operationId) {
@@ -623,7 +623,7 @@ public class TransferManager {
     }
 
     /**
-     * Raw Comparator: both arguments are cast to org.apache.a.b.a.g, so other types throw
+     * Raw Comparator: both arguments are cast to org.apache.commons.net.ftp.FTPFile, so other types throw
      * ClassCastException.
      */
     public static class FileComparator implements Comparator {
@@ -631,7 +631,7 @@ public class TransferManager {
         @Override
         public int compare(Object file1, Object file2) {
 
-            return compareFiles((org.apache.a.b.a.g) file1, (org.apache.a.b.a.g) file2);
+            return compareFiles((org.apache.commons.net.ftp.FTPFile) file1, (org.apache.commons.net.ftp.FTPFile) file2);
         }
 
         private int sortField = 0;
@@ -644,27 +644,27 @@ public class TransferManager {
         }
 
         // file type 1 marks a directory
-        public int compareFiles(org.apache.a.b.a.g file1, org.apache.a.b.a.g file2) {
+        public int compareFiles(org.apache.commons.net.ftp.FTPFile file1, org.apache.commons.net.ftp.FTPFile file2) {
 
             // Name comparisons are case-insensitive through toLowerCase.
             if (sortField == Constants.ToggleCodes.ToggleModes.NAME) {
                 if (sortOrder == Constants.ToggleCodes.ToggleStates.ASCENDING) {
-                    return file1.e().toLowerCase().compareTo(file2.e().toLowerCase());
+                    return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 } else {
-                    return file2.e().toLowerCase().compareTo(file1.e().toLowerCase());
+                    return file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
                 }
             } else if (sortField == Constants.ToggleCodes.ToggleModes.DATE) {
 
                 if (sortOrder == Constants.ToggleCodes.ToggleStates.ASCENDING) {
-                    return file1.g().compareTo(file2.g());
+                    return file1.getTimestamp().compareTo(file2.getTimestamp());
                 } else {
-                    return file2.g().compareTo(file1.g());
+                    return file2.getTimestamp().compareTo(file1.getTimestamp());
                 }
             } else if (sortField == Constants.ToggleCodes.ToggleModes.SIZE) {
                 if (sortOrder == Constants.ToggleCodes.ToggleStates.ASCENDING) {
-                    return Long.valueOf(file1.f()).compareTo(Long.valueOf(file2.f()));
+                    return Long.valueOf(file1.getSize()).compareTo(Long.valueOf(file2.getSize()));
                 } else {
-                    return Long.valueOf(file2.f()).compareTo(Long.valueOf(file1.f()));
+                    return Long.valueOf(file2.getSize()).compareTo(Long.valueOf(file1.getSize()));
                 }
             }
 
@@ -672,25 +672,25 @@ public class TransferManager {
             // puts folders first with names A to Z. Otherwise the whole order is reversed, with
             // non-folders first and names Z to A.
             if (sortOrder == Constants.ToggleCodes.ToggleStates.ASCENDING) {
-                if (file1.d() == 1 && file2.d() != 1) {
+                if (file1.getType() == 1 && file2.getType() != 1) {
                     return -1;
-                } else if (file1.d() != 1 && file2.d() != 1) {
-                    return file1.e().toLowerCase().compareTo(file2.e().toLowerCase());
-                } else if (file1.d() != 1 && file2.d() == 1) {
+                } else if (file1.getType() != 1 && file2.getType() != 1) {
+                    return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
+                } else if (file1.getType() != 1 && file2.getType() == 1) {
                     return 1;
                 } else {
-                    return file1.e().toLowerCase().compareTo(file2.e().toLowerCase());
+                    return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 }
             } else {
-                if (file1.d() != 1 && file2.d() == 1) {
+                if (file1.getType() != 1 && file2.getType() == 1) {
                     return -1;
-                } else if (file1.d() != 1 && file2.d() != 1) {
-                    return file2.e().toLowerCase().compareTo(file1.e().toLowerCase());
-                } else if (file1.d() == 1 && file2.d() != 1) {
+                } else if (file1.getType() != 1 && file2.getType() != 1) {
+                    return file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
+                } else if (file1.getType() == 1 && file2.getType() != 1) {
                     return 1;
                 } else {
-                    return file2.e().toLowerCase().compareTo(file1
-                            .e().toLowerCase());
+                    return file2.getName().toLowerCase().compareTo(file1
+                            .getName().toLowerCase());
                 }
             }
         }
@@ -705,12 +705,12 @@ public class TransferManager {
     }
 
     public interface OperationListener {
-        void onLocalUploadError(FileCollectTask.Progress progress);
+        void onCollectProgress(FileCollectTask.Progress progress);
 
-        void onLocalUploadError(FtpScanTask2.ScannedFile progress);
+        void onScanProgress(FtpScanTask2.ScannedFile progress);
 
         void onOperationSaved(int operationId);
 
-        void onFinished();
+        void onCancelled();
     }
 }

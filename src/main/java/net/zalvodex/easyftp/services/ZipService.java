@@ -142,7 +142,7 @@ public class ZipService extends Service {
         final long partSize = jsonObject.get("part_size").getAsLong();
         final String zipFolder = jsonObject.get("zip_folder").getAsString();
 
-        if (cloudStorage.isSdCardFolder(zipFolder) && partSize == 0) {
+        if (cloudStorage.isOnSdCard(zipFolder) && partSize == 0) {
             Log.i(logTag, "ZipCreateOutputStream");
             zipStreamThread = (new ZipStreamer(jsonObject, this, new ZipStreamer.StreamListener() {
                 @Override
@@ -176,7 +176,7 @@ public class ZipService extends Service {
                     String folder = zipFolder;
                     // For split archives whose sdcard_zip_folder is on the SD card, that folder is
                     // shown instead of zip_folder. The same rule applies in onFinished.
-                    if (cloudStorage.isSdCardFolder(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
+                    if (cloudStorage.isOnSdCard(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
                         folder = jsonObject.get("sdcard_zip_folder").getAsString();
                     }
                     updateProgress(progress, folder, jsonObject);
@@ -190,7 +190,7 @@ public class ZipService extends Service {
                 @Override
                 public void onFinished(final String zipPath) {
                     String folder = zipFolder;
-                    if (cloudStorage.isSdCardFolder(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
+                    if (cloudStorage.isOnSdCard(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
                         folder = jsonObject.get("sdcard_zip_folder").getAsString();
                     }
                     String zipName = jsonObject.get("zip_name").getAsString();

@@ -3,7 +3,8 @@ package net.zalvodex.easyftp.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import net.zalvodex.cloud.CloudStorage;
+import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.easyftp.utils.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,8 +80,8 @@ public class CopyFilesTask extends AsyncTask {
                 listener.onProgress(progress);
 
                 // Cloud destinations go through the storage client, local ones are copied directly
-                if(storage.isCloudPath(this.destination)) {
-                    storage.getClient().copyFile(file, this.destination);
+                if(storage.isOnSdCard(this.destination)) {
+                    storage.getDocumentHelper().copyFile(file, this.destination, AppUtils.getMimeType(AppUtils.getExtension(name)));
                 } else {
                     FileManager.copyFile(file, new File(this.destination + name), context);
                 }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -44,7 +44,7 @@ public class FileManager {
 
     public static String TEXT_EXTENSIONS = "abc acgi aip asm asp c c cc cc com conf cpp csh css cxx def el etx f f f77 f90 f90 flx for for g h h hh hh hlb htc htm html htmls htt htx idc jav jav java java js ksh list log lsp lst lsx m m mar mcf p pas php pl pl pm py rexx rt rt rtf rtx s scm scm sdml sgm sgm sgml sgml sh shtml shtml spc ssi talk tcl tcsh text tsv txt uil uni unis uri uris uu uue vcs wml wmls wsc xml zsh";
     public static Context context;
-    public static com.e.a.a.b dialog;
+    public static com.styled.dialog.ui.StyledDialog dialog;
     public static int selectionDepth = 0;
     public static String currentPath = "";
     private static SQLiteDatabase database;
@@ -286,8 +286,8 @@ public class FileManager {
                     fileList.add(new FileItem(ctx.getString(R.string.recordings), "icon_mic", recordings2, false, true));
                 }
             }
-            if (cloudStorage.isSdCardAvailable() && cloudStorage.isSdCardMounted()) {
-                fileList.add(new FileItem(ctx.getString(R.string.sd_card), "icon_sd_storage", new File(cloudStorage.getSdCardPath()), false, true));
+            if (cloudStorage.isAvailable()) {
+                fileList.add(new FileItem(ctx.getString(R.string.sd_card), "icon_sd_storage", new File(cloudStorage.getPath()), false, true));
             }
         } else {
             File dir = new File(path);
@@ -364,32 +364,32 @@ public class FileManager {
             if (cPath.contains(Environment.getExternalStorageDirectory().toString() + "/Recordings") || path.contains(Environment.getExternalStorageDirectory().toString() + "/Recording")) {
                 matIcoResId = R.drawable.mic_white_100;
             }
-            if (cloudStorage.isSdCardAvailable() && cloudStorage.isSdCardMounted() && cPath.contains(cloudStorage.getSdCardPath())) {
+            if (cloudStorage.isAvailable() && cPath.contains(cloudStorage.getPath())) {
                 matIcoResId = R.drawable.sd_storage_white_100;
             }
             // True at depth 0 or 1, false deeper.
             isHomepage = selectionDepth <= 1;
         }
-        com.e.a.a.b.a_2 builder = new com.e.a.a.b.a_2(ctx);
-        builder.b(R.color.colorPrimary);
-        builder.a(Integer.valueOf(matIcoResId));
-        builder.a(Boolean.valueOf(isHomepage));
-        builder.a(cPath.equals("") ? ctx.getString(R.string.choose_path) : cPath);
+        com.styled.dialog.ui.StyledDialog.Builder builder = new com.styled.dialog.ui.StyledDialog.Builder(ctx);
+        builder.setHeaderColor(R.color.colorPrimary);
+        builder.setIcon(Integer.valueOf(matIcoResId));
+        builder.withIconAnimation(Boolean.valueOf(isHomepage));
+        builder.setTitle(cPath.equals("") ? ctx.getString(R.string.choose_path) : cPath);
         boolean showPositive = true;
-        builder.a(dlgLayout, 20, 20, 20, 20);
-        builder.c(Boolean.valueOf(false));
-        builder.f(R.string.cancel);
+        builder.setCustomView(dlgLayout, 20, 20, 20, 20);
+        builder.setCancelable(Boolean.valueOf(false));
+        builder.setNeutralText(R.string.cancel);
         // OK is offered only below the shortcut list, because depth 0 has no real path to return.
         if (selectionDepth > 0) {
-            builder.d(R.string.ok);
+            builder.setPositiveText(R.string.ok);
         } else {
             showPositive = false;
         }
-        builder.b(Boolean.valueOf(showPositive));
-        builder.c(Boolean.valueOf(false));
+        builder.withDivider(Boolean.valueOf(showPositive));
+        builder.setCancelable(Boolean.valueOf(false));
         final PathListener pathListener = selectionListener;
-        builder.a(new f.j() {
-            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b which) {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 // Reads the static currentPath, which always holds the path of the most recently
                 // shown dialog. A trailing "/" is added before handing it on.
                 String selectedPath = FileManager.currentPath;
@@ -401,13 +401,13 @@ public class FileManager {
                 dialog.dismiss();
             }
         });
-        builder.c(new f.j() {
-            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b which) {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 FileManager.dialog = null;
                 dialog.dismiss();
             }
         });
-        dialog = builder.b();
+        dialog = builder.show();
     }
 
     /**

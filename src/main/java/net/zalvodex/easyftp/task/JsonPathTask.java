@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.zalvodex.cloud.CloudStorage;
+import net.zalvodex.storage.CloudStorage;
 
 import java.io.File;
 
@@ -68,14 +68,14 @@ public class JsonPathTask extends AsyncTask {
             // Directories are removed with their contents. Plain files on local storage go through
             // deleteAndScanFile instead of a bare delete.
             if(item.get("is_dir").getAsBoolean()) {
-                if(storage.isCloudPath(item.get("path").getAsString())) {
-                    storage.getClient().deleteDirectory(item.get("path").getAsString());
+                if(storage.isOnSdCard(item.get("path").getAsString())) {
+                    storage.getDocumentHelper().deleteFile(item.get("path").getAsString());
                 } else {
                     FileManager.deleteRecursive(new File(item.get("path").getAsString()), context);
                 }
             } else {
-                if(storage.isCloudPath(item.get("path").getAsString())) {
-                    storage.getClient().deleteFile(item.get("path").getAsString());
+                if(storage.isOnSdCard(item.get("path").getAsString())) {
+                    storage.getDocumentHelper().deleteFile(item.get("path").getAsString());
                 } else {
                     FileManager.deleteAndScanFile(item.get("path").getAsString(), context);
                 }

@@ -2,7 +2,7 @@ package net.zalvodex.easyftp.task;
 
 import android.content.Context;
 
-import net.zalvodex.cloud.CloudStorage;
+import net.zalvodex.storage.CloudStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class MoveFilesTask extends android.os.AsyncTask {
 
     public MoveFilesTask(ArrayList<String> paths, String destination, Context context) {
         this.context = context;
-        this.storage = new net.zalvodex.cloud.CloudStorage(context);
+        this.storage = new CloudStorage(context);
         this.paths = paths;
         this.destination = destination;
         // The destination always ends with "/" so the file name can be appended: "/sdcard/Music"
@@ -69,8 +69,8 @@ public class MoveFilesTask extends android.os.AsyncTask {
 
             // If either side is a cloud path, the client performs the whole move. Only a
             // local-to-local move uses renameTo.
-            if(storage.isCloudPath(this.paths.get(i)) || storage.isCloudPath(this.destination)) {
-                storage.getClient().moveFile(file, this.destination);
+            if(storage.isOnSdCard(this.paths.get(i)) || storage.isOnSdCard(this.destination)) {
+                storage.getDocumentHelper().moveFile(file, this.destination);
             } else {
                 String[] split = paths.get(i).split("/");
                 String name = split[split.length - 1];

@@ -13,8 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import net.a.a.d.e;
-import net.a.a.e.l;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
 import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.storage.CloudStorage;
@@ -54,9 +54,9 @@ public class ZipStreamer extends Thread {
      * Kept as fields so that the finally block in run can close whatever is open, whichever stage
      * failed.
      */
-    private e zipOutput = null;
+    private ZipOutputStream zipOutput = null;
     private FileInputStream currentInput = null;
-    l zipParameters = new l();
+    ZipParameters zipParameters = new ZipParameters();
 
     public interface StreamListener {
         void onStart();
@@ -74,19 +74,19 @@ public class ZipStreamer extends Thread {
         this.totalBytes = 0L;
         this.lastBytesReported = 0L;
         this.listener = listener;
-        Log.i(ZipService.TAG, config.toString());
+        Log.i(ZipService.logTag, config.toString());
         this.config = config;
         this.context = context;
         this.storage = new CloudStorage(context);
-        Log.i(ZipService.TAG, "new FtpUpload");
+        Log.i(ZipService.logTag, "new FtpUpload");
         this.lastReportTime = System.currentTimeMillis();
         this.listener.onStart();
     }
 
     public void run() {
         File file2;
-        Log.i(ZipService.TAG, "upload doInBackground");
-        Log.i(ZipService.TAG, "service test: ");
+        Log.i(ZipService.logTag, "upload doInBackground");
+        Log.i(ZipService.logTag, "service test: ");
 
         JsonObject output = new JsonObject();
         lastReportTime = System.currentTimeMillis();
@@ -98,18 +98,18 @@ public class ZipStreamer extends Thread {
             // Output goes through the document helper, not a file path. zip_path is used only for
             // the callback and for the delete on cancel.
             OutputStream stream = storage.getDocumentHelper().createOutputStream(this.config.get("zip_folder").getAsString(), final_file_path, AppUtils.getMimeType(AppUtils.getExtension(final_file_path)));
-            this.zipOutput = new e(new BufferedOutputStream(stream));
+            this.zipOutput = new ZipOutputStream(new BufferedOutputStream(stream));
 
-            this.zipParameters.b(false);
-            this.zipParameters.a(8);
-            this.zipParameters.c(5);
+            this.zipParameters.setReadHiddenFiles(false);
+            this.zipParameters.setCompressionMethod(8);
+            this.zipParameters.setCompressionLevel(5);
 
             String pass = this.config.get("password").getAsString();
             if (!pass.equals("")) {
-                this.zipParameters.a(true);
-                this.zipParameters.b(99);
-                this.zipParameters.d(3);
-                this.zipParameters.a(pass);
+                this.zipParameters.setEncryptFiles(true);
+                this.zipParameters.setEncryptionMethod(99);
+                this.zipParameters.setAesKeyStrength(3);
+                this.zipParameters.setPassword(pass);
             }
 
             this.bytesWritten = 0;
@@ -140,7 +140,7 @@ public class ZipStreamer extends Thread {
             for (i = 0; i < files.size(); i++) {
                 JsonObject fdata = files.get(i).getAsJsonObject();
                 file2 = new File(fdata.get("path").getAsString());
-                Log.i(ZipService.TAG, file2.getName() + " -> " + file2.getAbsolutePath());
+                Log.i(ZipService.logTag, file2.getName() + " -> " + file2.getAbsolutePath());
                 if (file2.isDirectory()) {
                     zipDirectory(file2);
                 } else {
@@ -149,8 +149,8 @@ public class ZipStreamer extends Thread {
             }
 
             // Reached only after every entry has been written.
-            this.zipOutput.b();
-        } catch (net.a.a.c.a_2 e) {
+            this.zipOutput.finish();
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -183,11 +183,11 @@ public class ZipStreamer extends Thread {
             String folder_name = AppUtils.getParentPath(folder.getAbsolutePath(), "/");
 
             folder_name = folder_name.replace(this.config.get("zip_folder").getAsString(), "");
-            this.zipParameters.b(folder_name);
-            Log.i(ZipService.TAG, "izp " + folder_name + " -> " + folder.getAbsolutePath());
+            this.zipParameters.setRootFolderInZip(folder_name);
+            Log.i(ZipService.logTag, "izp " + folder_name + " -> " + folder.getAbsolutePath());
 
-            this.zipOutput.a(folder, this.zipParameters);
-            this.zipOutput.a();
+            this.zipOutput.putNextEntry(folder, this.zipParameters);
+            this.zipOutput.closeEntry();
 
             for (File child : folder.listFiles()) {
                 if (child.isDirectory()) {
@@ -200,7 +200,7 @@ public class ZipStreamer extends Thread {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
-        } catch (net.a.a.c.a_2 e3) {
+        } catch (net.lingala.zip4j.exception.ZipException e3) {
             e3.printStackTrace();
         }
     }
@@ -219,10 +219,10 @@ public class ZipStreamer extends Thread {
             // example, zip_folder "/data/z" and "/data/z/docs/a.txt" give "/docs/".
             String fn = file.getAbsolutePath().replace(this.config.get("zip_folder").getAsString(), "");
             fn = fn.replace(file.getName(), "");
-            this.zipParameters.b(fn);
-            Log.i(ZipService.TAG, "izp " + fn + " -> " + file.getAbsolutePath());
+            this.zipParameters.setRootFolderInZip(fn);
+            Log.i(ZipService.logTag, "izp " + fn + " -> " + file.getAbsolutePath());
 
-            this.zipOutput.a(file, this.zipParameters);
+            this.zipOutput.putNextEntry(file, this.zipParameters);
 
             this.currentInput = new FileInputStream(file);
 
@@ -260,19 +260,19 @@ public class ZipStreamer extends Thread {
                     output.addProperty("current_file_name", currentName);
                     output.addProperty("current_file_progress", (this.fileIndex + 1) + "/" + files.size());
                     output.addProperty("remaining_seconds", remainingSeconds);
-                    Log.i(ZipService.TAG, output.toString());
+                    Log.i(ZipService.logTag, output.toString());
                     this.listener.onProgress(output);
                 }
             }
             this.currentInput.close();
             // Closes this entry after its data, before the next entry starts.
-            this.zipOutput.a();
+            this.zipOutput.closeEntry();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
-        } catch (net.a.a.c.a_2 e3) {
+        } catch (net.lingala.zip4j.exception.ZipException e3) {
             e3.printStackTrace();
         }
     }

@@ -13,8 +13,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import net.a.a.a.c;
-import net.a.a.e.l;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 import net.zalvodex.easyftp.Constants;
 import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.task.FileManager;
@@ -78,7 +78,7 @@ public class ZipUploader extends Thread {
     public ZipUploader(JsonObject config, Context context, ZipListener zipListener) {
         this.sdcardMode = false;
         this.listener = zipListener;
-        Log.i(ZipService.TAG, config.toString());
+        Log.i(ZipService.logTag, config.toString());
         this.config = config;
         this.context = context;
         this.storage = new CloudStorage(context);
@@ -86,20 +86,20 @@ public class ZipUploader extends Thread {
 
         // SD-card mode needs both an SD-card destination and a positive part_size. With part_size
         // 0 the zip stays at zip_path and onFinished reports that path.
-        if(this.storage.isSdCardPath(this.config.get("sdcard_zip_folder").getAsString())){
+        if(this.storage.isOnSdCard(this.config.get("sdcard_zip_folder").getAsString())){
             if(this.config.get("part_size").getAsLong() > 0){
                 this.sdcardMode = true;
             }
         }
 
-        Log.i(ZipService.TAG, "new FtpUpload");
+        Log.i(ZipService.logTag, "new FtpUpload");
         this.lastReportTime = System.currentTimeMillis();
         this.listener.onStart();
     }
 
     public void run(){
-        Log.i(ZipService.TAG, "upload doInBackground");
-        Log.i(ZipService.TAG, "service test: ");
+        Log.i(ZipService.logTag, "upload doInBackground");
+        Log.i(ZipService.logTag, "service test: ");
         JsonObject output = new JsonObject();
         if(this.sdcardMode){
             Log.i("FILEOBSERVER", this.config.get("zip_folder").getAsString());
@@ -122,24 +122,24 @@ public class ZipUploader extends Thread {
             if(zip_file.exists())
                 zip_file.delete();
 
-            c zipFile = new c(out_path);
-            zipFile.a(true);
-            l zipParameters = new l();
-            zipParameters.b(true);
-            zipParameters.a(8);
-            zipParameters.c(5);
+            ZipFile zipFile = new ZipFile(out_path);
+            zipFile.setRunInThread(true);
+            ZipParameters zipParameters = new ZipParameters();
+            zipParameters.setReadHiddenFiles(true);
+            zipParameters.setCompressionMethod(8);
+            zipParameters.setCompressionLevel(5);
 
             // An empty password skips the extra settings below. Any other value applies them
             // together with the password.
             String pass = this.config.get("password").getAsString();
             if (!pass.equals("")) {
-                zipParameters.a(true);
-                zipParameters.b(99);
-                zipParameters.d(3);
-                zipParameters.a(pass);
+                zipParameters.setEncryptFiles(true);
+                zipParameters.setEncryptionMethod(99);
+                zipParameters.setAesKeyStrength(3);
+                zipParameters.setPassword(pass);
             }
 
-            net.a.a.f.a_2 p = zipFile.a();
+            net.lingala.zip4j.progress.ProgressMonitor p = zipFile.getProgressMonitor();
             totalTransferred = 0;
 
             // A part_size above 0 selects the split variants of the add calls. A value of 0 or
@@ -161,9 +161,9 @@ public class ZipUploader extends Thread {
                     }
 
                     if(zipPartSize > 0){
-                        zipFile.a(fileList, zipParameters, true, zipPartSize);
+                        zipFile.createZipFile(fileList, zipParameters, true, zipPartSize);
                     }else{
-                        zipFile.a(fileList, zipParameters);
+                        zipFile.createZipFile(fileList, zipParameters);
                     }
 
                     monitorProgress(p, true);
@@ -174,14 +174,14 @@ public class ZipUploader extends Thread {
                 files.get(0).getAsJsonObject().addProperty("size", AppUtils.getFolderSize(inFile));
 
                 if(zipPartSize > 0){
-                    zipFile.a(inFile, zipParameters, true, zipPartSize);
+                    zipFile.createZipFileFromFolder(inFile, zipParameters, true, zipPartSize);
                 }else{
-                    zipFile.b(inFile, zipParameters);
+                    zipFile.addFolder(inFile, zipParameters);
                 }
                 monitorProgress(p, true);
                 return;
             }
-            Log.i(ZipService.TAG, files.toString());
+            Log.i(ZipService.logTag, files.toString());
             // Each entry is added and monitored in turn. Only the last call passes
             // isZipFinished=true, so onFinished can fire at most once.
             for (int i = 0; i < files.size(); i++) {
@@ -189,24 +189,24 @@ public class ZipUploader extends Thread {
                 File inFile = new File(fdata.get("path").getAsString());
                 if (inFile.isDirectory()) {
                     files.get(i).getAsJsonObject().addProperty("size", AppUtils.getFolderSize(inFile));
-                    zipFile.b(inFile, zipParameters);// first param is source folder, second is the params
+                    zipFile.addFolder(inFile, zipParameters);// first param is source folder, second is the params
                 } else {
                     files.get(i).getAsJsonObject().addProperty("size", inFile.length());
-                    zipFile.a(inFile, zipParameters);
+                    zipFile.addFile(inFile, zipParameters);
                 }
                 monitorProgress(p, i == files.size() - 1);
             }
-        } catch (net.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         }
     }
 
 
     /**
-     * Loops while p.a() returns 1 and reports at most once per reportIntervalMs. isZipFinished
+     * Loops while p.getState() returns 1 and reports at most once per reportIntervalMs. isZipFinished
      * stops a per-entry call from signalling completion.
      */
-    private void monitorProgress(net.a.a.f.a_2 p, boolean isZipFinished) {
+    private void monitorProgress(net.lingala.zip4j.progress.ProgressMonitor p, boolean isZipFinished) {
         String zip_path = config.get("zip_path").getAsString();
 
         // This baseline restarts at 0 on every call, but totalTransferred does not. Its sum
@@ -214,12 +214,12 @@ public class ZipUploader extends Thread {
         long bytesTransferredAtLastUpdate = 0;
         JsonArray files = this.config.getAsJsonArray("files");
 
-        while (p.a() == 1) {
+        while (p.getState() == 1) {
             // Cancellation comes from interrupt(). The partial zip is deleted and no listener
             // callback is made on this path.
             if (isInterrupted()) {
                 // User asked to cancel
-                p.k();
+                p.cancelAllTasks();
 
                 File f = new File(zip_path);
                 f.delete();
@@ -227,65 +227,65 @@ public class ZipUploader extends Thread {
             } else {
                 if (System.currentTimeMillis() - lastReportTime >= reportIntervalMs) {
                     String currentName;
-                    File p2 = new File(p.e());
-                    String[] pp = p.e().split("/");
+                    File p2 = new File(p.getFileName());
+                    String[] pp = p.getFileName().split("/");
                     // Takes the last '/'-separated segment, e.g. "/sdcard/a/b.txt" gives "b.txt".
                     currentName = pp[pp.length - 1];
 
-                    totalTransferred += (p.c() - bytesTransferredAtLastUpdate);
+                    totalTransferred += (p.getWorkCompleted() - bytesTransferredAtLastUpdate);
 
                     long timeInMs = System.currentTimeMillis() - lastReportTime;
                     // Speed in bytes per second over the elapsed interval, e.g. 2,000,000 bytes in
                     // 1,250 ms gives 1,600,000.
-                    long bytesSpeed = (long) ((p.c() - bytesTransferredAtLastUpdate) * 1000f / timeInMs);
+                    long bytesSpeed = (long) ((p.getWorkCompleted() - bytesTransferredAtLastUpdate) * 1000f / timeInMs);
 
                     if(bytesSpeed > 0) {
                         // Keeps the previous estimate when nothing moved. For example, 8,000,000
                         // bytes left at 1,600,000 B/s gives 5.
-                        remainingSeconds = (int) ((p.b() - p.c()) / bytesSpeed);
+                        remainingSeconds = (int) ((p.getTotalWork() - p.getWorkCompleted()) / bytesSpeed);
                     }
                     lastReportTime = System.currentTimeMillis();
-                    bytesTransferredAtLastUpdate = p.c();
+                    bytesTransferredAtLastUpdate = p.getWorkCompleted();
 
                     JsonObject output = new JsonObject();
 
-                    // Measured against config total_size, not p.b(), e.g. 3,000,000 of 12,000,000
+                    // Measured against config total_size, not p.getTotalWork(), e.g. 3,000,000 of 12,000,000
                     // gives 25.
                     int percentage = (int) ((totalTransferred * 100) / this.config.get("total_size").getAsLong());
 
                     output.addProperty("percentage", percentage);
                     output.addProperty("bytes_speed", bytesSpeed);
                     output.addProperty("bytes_transferred", totalTransferred);
-                    output.addProperty("bytes_total", p.b());
+                    output.addProperty("bytes_total", p.getTotalWork());
                     output.addProperty("current_file_name", currentName);
                     output.addProperty("current_file_progress", (this.fileIndex + 1) + "/" + files.size());
                     output.addProperty("remaining_seconds", remainingSeconds);
-                    Log.i(ZipService.TAG, output.toString());
+                    Log.i(ZipService.logTag, output.toString());
                     this.listener.onProgress(output);
 
-                    switch (p.f()) {
+                    switch (p.getCurrentOperation()) {
                         case -1:
-                            Log.i(ZipService.TAG, ")no operation being performed");
+                            Log.i(ZipService.logTag, ")no operation being performed");
                             break;
                         case 0:
                             // add operation is normal zip.
-                            Log.i(ZipService.TAG, ")Add operation");
+                            Log.i(ZipService.logTag, ")Add operation");
                             break;
                         case 1:
-                            Log.i(ZipService.TAG, ")Extract operation");
+                            Log.i(ZipService.logTag, ")Extract operation");
                             break;
                         case 2:
-                            Log.i(ZipService.TAG, ")Remove operation");
+                            Log.i(ZipService.logTag, ")Remove operation");
                             break;
                         case 3:
-                            Log.i(ZipService.TAG, ")Calcualting CRC");
+                            Log.i(ZipService.logTag, ")Calcualting CRC");
                             break;
                         case 4:
                             // merge: the split zips are written out as one file
-                            Log.i(ZipService.TAG, ")Merge operation");
+                            Log.i(ZipService.logTag, ")Merge operation");
                             break;
                         default:
-                            Log.i(ZipService.TAG, ")invalid operation");
+                            Log.i(ZipService.logTag, ")invalid operation");
                             break;
                     }
                 }
@@ -293,16 +293,16 @@ public class ZipUploader extends Thread {
 
             }
         }
-        Log.i(ZipService.TAG, ")Result: " + p.d());
+        Log.i(ZipService.logTag, ")Result: " + p.getResult());
         // A result of 2 takes the error path, and the watcher is stopped before onError.
-        if (p.d() == 2) {
-            if (p.g() != null) {
+        if (p.getResult() == 2) {
+            if (p.getException() != null) {
                 if(folderWatcher != null)
                     this.folderWatcher.stopWatching();
 
-                this.listener.onError(p.g().getMessage(), zip_path);
+                this.listener.onError(p.getException().getMessage(), zip_path);
             } else {
-                Log.i(ZipService.TAG, "An error occurred without any exception");
+                Log.i(ZipService.logTag, "An error occurred without any exception");
                 if(folderWatcher != null)
                     this.folderWatcher.stopWatching();
 
@@ -311,7 +311,7 @@ public class ZipUploader extends Thread {
         }
 
         // The success path, taken only for the last monitored operation.
-        if (p.d() == 0 && isZipFinished) {
+        if (p.getResult() == 0 && isZipFinished) {
             if (this.sdcardMode){
                 // The watcher is stopped before zip_path is copied explicitly.
                 this.folderWatcher.stopWatching();

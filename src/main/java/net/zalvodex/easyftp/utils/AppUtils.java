@@ -276,14 +276,14 @@ public class AppUtils {
     return ext;
   }
 
-  public static String getEntryExtension(org.apache.a.b.a.g file) {
+  public static String getEntryExtension(org.apache.commons.net.ftp.FTPFile file) {
     String ext = "";
 
     // type 1 marks a directory entry
-    if (file.d() == 1) return ext;
+    if (file.getType() == 1) return ext;
 
     // Uses the same last-dot rule as getExtension.
-    String[] fileNameArr = file.e().split("\\.");
+    String[] fileNameArr = file.getName().split("\\.");
     if (fileNameArr.length > 0) ext = fileNameArr[fileNameArr.length - 1];
 
     return ext;

@@ -85,7 +85,7 @@ public class DrawerMenu implements View.OnClickListener
         // Without this, each rebuild would append a second copy of every entry.
         drawerContent.removeAllViews();
 
-        boolean pro_mode = SettingsStore.isProMode(activity);
+        boolean pro_mode = SettingsStore.isUnlockEnabled(activity);
 
         // In pro mode the header keeps its layout text and opens the website. Otherwise it shows
         // the remaining byte allowance and opens the upgrade screen.
@@ -105,14 +105,14 @@ public class DrawerMenu implements View.OnClickListener
         else
         {
             TextView header = (TextView)  drawerHeader.findViewById(R.id.nav_text);
-            header.setText(activity.getString(R.string.available_bytes, AppUtils.formatBytes(SettingsStore.getAvailableBytes(activity))));
+            header.setText(activity.getString(R.string.available_bytes, AppUtils.formatFileSize(SettingsStore.getStorageLimit(activity))));
 
             drawerHeader.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
-                    AppUtils.showUpgrade(view.getContext());
+                    AppUtils.openUpgradePage(view.getContext());
                 }
             });
         }
@@ -129,9 +129,9 @@ public class DrawerMenu implements View.OnClickListener
             long intlFree  = intlFile.getFreeSpace();
             long intlSize  = intlFile.getTotalSpace();
 
-            // Free space comes first, then total, both formatted by AppUtils.formatBytes. If the
+            // Free space comes first, then total, both formatted by AppUtils.formatFileSize. If the
             // directory does not exist the string stays empty and the subtitle is hidden.
-            intlTotal = AppUtils.formatBytes(intlFree) + " / " + AppUtils.formatBytes(intlSize);
+            intlTotal = AppUtils.formatFileSize(intlFree) + " / " + AppUtils.formatFileSize(intlSize);
         }
 
         addDrawerItem(1, "icon_phone", activity.getString(R.string.homepage), intlTotal);
@@ -175,7 +175,7 @@ public class DrawerMenu implements View.OnClickListener
                 long sdFree  = sdFile.getFreeSpace();
                 long sdSize  = sdFile.getTotalSpace();
 
-                sdTotal = AppUtils.formatBytes(sdFree)+" / "+AppUtils.formatBytes(sdSize);
+                sdTotal = AppUtils.formatFileSize(sdFree)+" / "+AppUtils.formatFileSize(sdSize);
             }
 
             addDrawerItem(8, "icon_sd_storage", activity.getString(R.string.sd_card), sdTotal);
@@ -187,6 +187,7 @@ public class DrawerMenu implements View.OnClickListener
         addSectionTitle(activity.getString(R.string.more)+":");
         addDrawerItem(10, "icon_monitor",  activity.getString(R.string.servers), "");
         addDrawerItem(11, "icon_transfer", activity.getString(R.string.uncompleted_transfers), "");
+        addDrawerItem(13, "icon_google_drive", activity.getString(R.string.google_drive), "");
         addDrawerItem(12, "icon_settings", activity.getString(R.string.settings), "");
     }
 
@@ -498,7 +499,6 @@ public class DrawerMenu implements View.OnClickListener
                 Intent intent5 = new Intent(activity, ActSettings.class);
                 activity.startActivity(intent5);
             break;
-            // No entry built in this class carries tag 13.
             case 13:
                 Intent intent6 = new Intent(activity, ActGoogleDrive.class);
                 activity.startActivity(intent6);

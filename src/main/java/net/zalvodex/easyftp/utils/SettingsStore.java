@@ -470,4 +470,12 @@ public class SettingsStore {
 
         return new JsonParser().parse(accounts).getAsJsonArray();
     }
+
+    /**
+     * Root URL the Drive tasks send their requests to; the library's own unless set.
+     */
+    public static String getGoogleDriveRootUrl(Context context) {
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return mPrefs.getString("google_drive_root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+    }
 }

@@ -23,20 +23,20 @@ public class SimpleDialog {
         TextView textView = (TextView)dialogView.findViewById(R.id.text);
         textView.setText(message);
 
-        new com.e.a.a.b.a_2(context)
-                .b(R.color.yellow_warning)
-                .a(R.drawable.warning_white_100)
-                .a(dialogView,20,20,20,20)
-                .d(R.string.ok)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new com.styled.dialog.ui.StyledDialog.Builder(context)
+                .setHeaderColor(R.color.yellow_warning)
+                .setIcon(R.drawable.warning_white_100)
+                .setCustomView(dialogView,20,20,20,20)
+                .setPositiveText(R.string.ok)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The OK button only closes the dialog. There is no other callback.
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 }

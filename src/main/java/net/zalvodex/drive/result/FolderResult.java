@@ -1,0 +1,11 @@
+package net.zalvodex.drive.result;
+
+/**
+ * Outcome of a create-folder or rename task: the resulting file id, or the exception that stopped it.
+ */
+public class FolderResult
+{
+	public String		folderId;
+	public Exception	exception;
+	public boolean		cancelled	= false;
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Realtime Database's IgnoreExtraProperties annotation (see
+ * FirebaseDatabase): a marker on UserRecord; the in-process store reads no classes back.
+ */
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreExtraProperties {
+}
