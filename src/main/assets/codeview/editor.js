@@ -203,13 +203,6 @@ document.addEventListener('DOMContentLoaded', function () {
     editor.addEventListener('keyup', trackCaret);
     editor.addEventListener('mouseup', trackCaret);
     editor.addEventListener('touchend', trackCaret);
-    // Tab inserts a tab character instead of leaving the editor.
-    editor.addEventListener('keydown', function (event) {
-        if (event.keyCode === 9) {
-            event.preventDefault();
-            replaceSelection('\t');
-        }
-    });
 
     if (window.CodeView) {
         CodeView.onReady();

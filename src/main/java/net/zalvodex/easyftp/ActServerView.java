@@ -1151,7 +1151,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
                         // get new name field
-                        EditText nameInput = dialog.findViewById(R.id.edt_file_name);
+                        EditText nameInput = (EditText) dialog.findViewById(R.id.edt_file_name);
 
                         // make sure required field isn't empty
                         if (nameInput.getText().toString().trim().equals("")) {
@@ -1235,7 +1235,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
                         // get new folder name field
-                        EditText path = dialog.findViewById(R.id.edt_name);
+                        EditText path = (EditText) dialog.findViewById(R.id.edt_name);
 
                         // make sure required field isn't empty
                         if (path.getText().toString().trim().equals("")) {
@@ -1363,9 +1363,9 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                             public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
                                 // get checked ids
-                                RadioGroup sortRadioGroup = dialog.findViewById(R.id.rgp_sort);
+                                RadioGroup sortRadioGroup = (RadioGroup) dialog.findViewById(R.id.rgp_sort);
                                 int sortId = sortRadioGroup.getCheckedRadioButtonId();
-                                RadioGroup dirRadioGroup = dialog.findViewById(R.id.rgp_dir);
+                                RadioGroup dirRadioGroup = (RadioGroup) dialog.findViewById(R.id.rgp_dir);
                                 int dirId = dirRadioGroup.getCheckedRadioButtonId();
 
                                 // create sort preference JSON
@@ -1445,7 +1445,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                             public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
                                 // get checked ids
-                                RadioGroup viewRadioGroup = dialog.findViewById(R.id.rgp_view);
+                                RadioGroup viewRadioGroup = (RadioGroup) dialog.findViewById(R.id.rgp_view);
                                 int viewId = viewRadioGroup.getCheckedRadioButtonId();
 
 

@@ -72,7 +72,7 @@ public class CopyFilesTask extends AsyncTask {
                 File file = new File(paths.get(i));
 
                 // The name is the last "/"-separated segment of the path as given. The cloud
-                // branch passes the File and the directory instead.
+                // branch passes the File and the directory, with the name's MIME type.
                 String[] split = paths.get(i).split("/");
                 String name = split[split.length - 1];
 

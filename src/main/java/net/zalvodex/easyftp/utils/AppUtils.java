@@ -312,7 +312,7 @@ public class AppUtils {
     // Drops the newline appended after the last line. Lines are rejoined with "\n", so "\r\n"
     // endings do not survive.
     html = html.substring(0, html.lastIndexOf("\n"));
-    html = org.apache.a.a.d.a(html);
+    html = org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(html);
 
     return html;
   }
