@@ -48,9 +48,9 @@ public class AppLauncher {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             activity = controller.get();
-            allow(activity);
+            allow(controller);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            allow(activity);
+            allow(controller);
             if (activity instanceof ActMain) {
                 break;
             }
@@ -62,16 +62,21 @@ public class AppLauncher {
         return activity;
     }
 
-    /** Taps Allow on each permission request the activity makes. */
-    static void allow(Activity activity) {
+    private static final java.util.Set<Object> ANSWERED = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** Taps Allow on each permission request the activity makes: the dialog pauses the activity, which resumes after it. */
+    static void allow(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request;
-        while ((request = shadow.getLastRequestedPermission()) != null) {
+        while ((request = shadow.getLastRequestedPermission()) != null && ANSWERED.add(request)) {
+            controller.pause();
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            shadow.resetLastRequestedPermission();
+            org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            controller.resume();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -86,7 +91,7 @@ public class AppLauncher {
             list = activity.findViewById(R.id.grid);
         }
         for (int i = 0; list != null && i < list.getCount(); i++) {
-            System.out.println("  " + list.getItemAtPosition(i));
+            System.out.println("  " + ((net.zalvodex.easyftp.adapter.FileItem) list.getItemAtPosition(i)).getName());
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
