@@ -142,7 +142,7 @@ public class NetworkMonitor {
         int timeoutMs = 8500;
         // Any IOException or a status other than 200 counts as unreachable. Only the connect
         // timeout is set.
-        URL url = new URL("http://www.google.com");
+        URL url = new URL(SettingsStore.getInternetCheckUrl(context));
 
         HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
         urlc.setRequestProperty("Connection", "close");

@@ -478,4 +478,12 @@ public class SettingsStore {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return mPrefs.getString("google_drive_root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
     }
+
+    /**
+     * Address the network monitor fetches to decide whether the internet is reachable.
+     */
+    public static String getInternetCheckUrl(Context context) {
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return mPrefs.getString("internet_check_url", "http://www.google.com");
+    }
 }
