@@ -78,7 +78,7 @@ public class ActGallery extends FragmentActivity {
 
         // invoke method to load or fetch remote files
         if (intent.hasExtra("activity")) {
-            if (intent.getStringExtra("activity").equals(ActServerView.class)) {
+            if (intent.getStringExtra("activity").equals(ActServerView.class.toString())) {
                 loadRemoteImages();
             } else {
                 loadLocalImages();

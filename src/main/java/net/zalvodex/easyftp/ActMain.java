@@ -1677,7 +1677,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                         });
 
-                        pathTask.execute();
+                        pathTask.execute(new String[0]);
 
                     }
                 })
@@ -1802,7 +1802,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-                        moveFilesTask.execute();
+                        moveFilesTask.execute(new String[0]);
 
                     }
                 })
@@ -1920,7 +1920,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-                        copyFilesTask.execute();
+                        copyFilesTask.execute(new String[0]);
 
                     }
                 })

@@ -218,6 +218,8 @@ public class VAActPlayer extends AppCompatActivity {
             // arrive.
             holder.setFixedSize(videoSurface.getWidth(), videoSurface.getHeight());
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+            // No player is left when the transfer limit released it before the screen bound.
+            if (service.getPlayer().getMediaPlayer() != null)
             service.getPlayer().getMediaPlayer().setDisplay(holder);
             toggleControls();
             videoSurface.setOnTouchListener(new View.OnTouchListener() {

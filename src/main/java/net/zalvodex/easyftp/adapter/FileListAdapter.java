@@ -476,8 +476,8 @@ public class FileListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Unchecks the cached row views and then clears the whole selection. It does not call
-     * notifyDataSetChanged, so other rows pick up the change on their next getView.
+     * Unchecks the cached row views and then clears the whole selection. A cached view may show
+     * another item by now (rows are recycled), so notifyDataSetChanged redraws the rows.
      */
     public void deselectAll(){
 
@@ -490,6 +490,7 @@ public class FileListAdapter extends ArrayAdapter {
         }
         //reset the list of the checked file
         checkedItems = new ArrayList<>();
+        notifyDataSetChanged();
 
     }
 

@@ -2,6 +2,7 @@ package net.zalvodex.easyftp.cache;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.StatFs;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -69,7 +70,8 @@ public class DiskCache {
      * Bytes this app can still write on the volume of the cache folder.
      */
     public long getFreeSpace() {
-        return getCacheFolder().getUsableSpace();
+        StatFs stat = new StatFs(getCacheFolder().getPath());
+        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     /**

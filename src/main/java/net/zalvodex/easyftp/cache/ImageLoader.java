@@ -77,12 +77,12 @@ public class ImageLoader {
     }
 
     /**
-     * Tags the container with the path and queues the load. When the bitmap is ready it is set
-     * only if the container still carries that tag, so a recycled row never shows another row's
-     * image.
+     * Tags the container with the path (under the key R.id.image_container, so a caller's own tag
+     * stays) and queues the load. When the bitmap is ready it is set only if the container still
+     * carries that tag, so a recycled row never shows another row's image.
      */
     public void display(final String path, final LinearLayout container, final int width, final int height) {
-        container.setTag(path);
+        container.setTag(R.id.image_container, path);
         final ImageView imageView = (ImageView) container.findViewById(R.id.image);
         final String key = (remote ? ftpId : "") + ":" + path + ":" + width + "x" + height;
 
@@ -105,7 +105,7 @@ public class ImageLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (path.equals(container.getTag())) {
+                        if (path.equals(container.getTag(R.id.image_container))) {
                             imageView.setImageBitmap(bitmap);
                         }
                     }

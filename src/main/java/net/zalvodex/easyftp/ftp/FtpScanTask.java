@@ -158,6 +158,8 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
 
             }
 
+            // leave the folder first: a server may refuse to remove its current folder
+            client.getFtpClient().changeToParentDirectory();
             client.getFtpClient().removeDirectory(path);
         } catch (IOException e) {
             e.printStackTrace();

@@ -246,14 +246,16 @@ public class FtpTransfer extends Thread {
                     } else{
                         config.getFtpClient().changeWorkingDirectory(path);
                     }
-                    // Append mode: an existing local file is extended, not overwritten.
-                    OutputStream out = new FileOutputStream(destinationFile, true);
+                    // An existing local file is overwritten, so a file opened twice is not doubled.
+                    OutputStream out = new FileOutputStream(destinationFile, false);
                     in = config.getFtpClient().retrieveFileStream(name);
                     com.crashlytics.android.Crashlytics.log(6, "remote_file_name", name);
                     com.crashlytics.android.Crashlytics.log(6, "local_file_path", destinationName);
                     new ProgressCopier(in, out, destinationFile, fileInfo);
                     out.close();
                     in.close();
+                    // Reads the transfer's completion reply, so later replies of the session stay in step.
+                    config.getFtpClient().completePendingCommand();
                 }
                 else {
                     String currentFtpPath = config.getFtpClient().printWorkingDirectory();
@@ -274,6 +276,7 @@ public class FtpTransfer extends Thread {
                     new ProgressCopier(input, output, destinationFile, fileInfo);
                     output.close();
                     input.close();
+                    config.getFtpClient().completePendingCommand();
                 }
 
                 config.getFtpClient().setKeepAlive(false);

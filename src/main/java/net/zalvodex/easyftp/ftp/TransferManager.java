@@ -316,7 +316,7 @@ public class TransferManager {
         // fileList, sizeList and folderList are read by the same index and must be the same
         // length. A folder uses its own path as "folder", while a file uses its parent path with a
         // trailing "/".
-        if (operation == Constants.Interruptions.InterruptionCodes.DELETE || operation == Constants.Interruptions.InterruptionCodes.DOWNLOAD) {
+        if (operation == Constants.Interruptions.InterruptionCodes.DELETE || operation == Constants.Interruptions.InterruptionCodes.DOWNLOAD || operation == Constants.Interruptions.InterruptionCodes.COPY) {
             //Folder is also supported to list all the files inside without start searching files locally
 
             JsonArray jsonArray = new JsonArray();

@@ -203,7 +203,8 @@ public class ZipUploader extends Thread {
 
 
     /**
-     * Loops while p.getState() returns 1 and reports at most once per reportIntervalMs. isZipFinished
+     * Loops while p.getState() or p.getResult() returns 1 (zip4j marks the state ready just before it
+     * sets the result) and reports at most once per reportIntervalMs. isZipFinished
      * stops a per-entry call from signalling completion.
      */
     private void monitorProgress(net.lingala.zip4j.progress.ProgressMonitor p, boolean isZipFinished) {
@@ -214,7 +215,7 @@ public class ZipUploader extends Thread {
         long bytesTransferredAtLastUpdate = 0;
         JsonArray files = this.config.getAsJsonArray("files");
 
-        while (p.getState() == 1) {
+        while (p.getState() == 1 || p.getResult() == 1) {
             // Cancellation comes from interrupt(). The partial zip is deleted and no listener
             // callback is made on this path.
             if (isInterrupted()) {

@@ -1,0 +1,282 @@
+package net.zalvodex.easyftp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.zalvodex.easyftp.services.ZipService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/** Issue 9: zip the ticked items from ActMain through dlg_zip_create and ZipService. */
+@RunWith(RobolectricTestRunner.class)
+public class ZipTest {
+
+    private final File root = Environment.getExternalStorageDirectory();
+
+    @After
+    public void tearDown() {
+        ActMain.currentPath = "";
+    }
+
+    private static byte[] write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return data;
+    }
+
+    private static byte[] random(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    /** Ticks the rows with these names as a user does: a tap on the row's select box. */
+    private static void tick(Activity activity, String... names) {
+        ListView list = activity.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (String name : names) {
+            boolean found = false;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                    row.findViewById(R.id.ckb_select_container).performClick();
+                    found = true;
+                }
+            }
+            assertTrue("no row " + name, found);
+        }
+    }
+
+    /** Menu action_zip, then fills dlg_zip_create and taps OK; partMb 0 leaves the split off. */
+    private static MaterialDialog zipDialog(Activity activity, String name, String password, String confirm, int partMb) {
+        shadowOf(activity).clickMenuItem(R.id.action_zip);
+        return submit((MaterialDialog) ShadowDialog.getLatestDialog(), name, password, confirm, partMb);
+    }
+
+    private static MaterialDialog submit(MaterialDialog dialog, String name, String password, String confirm, int partMb) {
+        View view = dialog.getCustomView();
+        ((EditText) view.findViewById(R.id.edt_file_name)).setText(name);
+        ((EditText) view.findViewById(R.id.edt_password)).setText(password);
+        ((EditText) view.findViewById(R.id.edt_password_confirm)).setText(confirm);
+        if (partMb > 0) {
+            ((android.widget.CompoundButton) view.findViewById(R.id.ckb_parts)).setChecked(true);
+            ((SeekBar) view.findViewById(R.id.seekbar_part_size)).setProgress(partMb - 1);
+        }
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        return dialog;
+    }
+
+    private static String latestMessage() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.getCustomView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Runs the ZipService start the screen asked for and waits for its end notification. */
+    private static String runService() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("ZipService not started", intent);
+        assertEquals(ZipService.class.getName(), intent.getComponent().getClassName());
+        assertEquals("net.zalvodex.easyftp.action.ftp.start", intent.getAction());
+        ZipService service = Robolectric.buildService(ZipService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final String[] title = new String[1];
+        AppLauncher.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(103);
+            title[0] = n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            return title[0] != null && (title[0].equals("Completed") || title[0].contains("Failed"));
+        });
+        return title[0];
+    }
+
+    private static Map<String, byte[]> read(File zip, String password) throws Exception {
+        ZipFile zipFile = new ZipFile(zip);
+        if (password != null) {
+            zipFile.setPassword(password);
+        }
+        Map<String, byte[]> entries = new HashMap<>();
+        for (Object o : zipFile.getFileHeaders()) {
+            FileHeader header = (FileHeader) o;
+            if (header.isDirectory()) {
+                continue;
+            }
+            ZipInputStream in = zipFile.getInputStream(header);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close(true);
+            entries.put(header.getFileName(), bytes.toByteArray());
+        }
+        return entries;
+    }
+
+    @Test
+    public void zipsTickedFilesIntoTheFolder() throws Exception {
+        byte[] a = write(new File(root, "a.txt"), "alpha text".getBytes());
+        byte[] b = write(new File(root, "b.bin"), random(5000));
+        write(new File(root, "left.txt"), "not ticked".getBytes());
+        Activity activity = AppLauncher.start();
+        tick(activity, "a.txt", "b.bin");
+
+        zipDialog(activity, "both", "", "", 0);
+
+        assertEquals("Completed", runService());
+        Map<String, byte[]> entries = read(new File(root, "both.zip"), null);
+        assertEquals(entries.keySet().toString(), 2, entries.size());
+        assertArrayEquals(a, entries.get("a.txt"));
+        assertArrayEquals(b, entries.get("b.bin"));
+    }
+
+    @Test
+    public void zipsOneTickedFolderWithEverythingInside() throws Exception {
+        byte[] top = write(new File(root, "docs/top.txt"), "top".getBytes());
+        byte[] deep = write(new File(root, "docs/sub/deep.txt"), "deep".getBytes());
+        Activity activity = AppLauncher.start();
+        tick(activity, "docs");
+
+        zipDialog(activity, "docs", "", "", 0);
+
+        assertEquals("Completed", runService());
+        Map<String, byte[]> entries = read(new File(root, "docs.zip"), null);
+        assertEquals(entries.keySet().toString(), 2, entries.size());
+        assertArrayEquals(top, entries.get("docs/top.txt"));
+        assertArrayEquals(deep, entries.get("docs/sub/deep.txt"));
+    }
+
+    @Test
+    public void passwordEncryptsFilesAndFoldersWithAesThatOpenOnlyWithIt() throws Exception {
+        byte[] file = write(new File(root, "note.txt"), "secret note".getBytes());
+        byte[] inner = write(new File(root, "box/inner.txt"), "inner secret".getBytes());
+        Activity activity = AppLauncher.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        tick(activity, "note.txt", "box");
+
+        zipDialog(activity, "locked", "pa55word", "pa55word", 0);
+
+        assertEquals("Completed", runService());
+        File zip = new File(root, "locked.zip");
+        for (Object o : new ZipFile(zip).getFileHeaders()) {
+            FileHeader header = (FileHeader) o;
+            if (!header.isDirectory()) {
+                assertTrue(header.getFileName(), header.isEncrypted());
+                assertEquals(header.getFileName(), 99, header.getEncryptionMethod());
+            }
+        }
+        Map<String, byte[]> entries = read(zip, "pa55word");
+        assertArrayEquals(file, entries.get("note.txt"));
+        assertArrayEquals(inner, entries.get("box/inner.txt"));
+        for (String wrong : new String[]{"wrong", null}) {
+            try {
+                read(zip, wrong);
+                fail("opened with " + wrong);
+            } catch (ZipException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void splitWritesPartsOfTheChosenSize() throws Exception {
+        byte[] big = write(new File(root, "big.bin"), random(2_500_000));
+        byte[] small = write(new File(root, "small.txt"), "small".getBytes());
+        Activity activity = AppLauncher.start();
+        tick(activity, "big.bin", "small.txt");
+
+        zipDialog(activity, "parts", "", "", 1);
+
+        assertEquals("Completed", runService());
+        assertEquals(1024 * 1024, new File(root, "parts.z01").length());
+        assertEquals(1024 * 1024, new File(root, "parts.z02").length());
+        assertTrue(new File(root, "parts.zip").exists());
+        assertFalse(new File(root, "parts.z03").exists());
+        File merged = new File(root, "merged.zip");
+        new ZipFile(new File(root, "parts.zip")).mergeSplitFiles(merged);
+        Map<String, byte[]> entries = read(merged, null);
+        assertArrayEquals(big, entries.get("big.bin"));
+        assertArrayEquals(small, entries.get("small.txt"));
+    }
+
+    @Test
+    public void refusesMissingNameUnequalPasswordsAndSplitOfMixedSelections() throws Exception {
+        write(new File(root, "f.txt"), "f".getBytes());
+        new File(root, "dir").mkdirs();
+        Activity activity = AppLauncher.start();
+        tick(activity, "f.txt", "dir");
+
+        MaterialDialog zip = zipDialog(activity, "  ", "", "", 0);
+        assertEquals(activity.getString(R.string.missing_name), latestMessage());
+        submit(zip, "x", "one", "two", 0);
+        assertEquals(activity.getString(R.string.password_not_match), latestMessage());
+        submit(zip, "x", "", "", 5);
+        assertEquals(activity.getString(R.string.zip_split_limitation), latestMessage());
+        assertTrue(zip.isShowing());
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(new File(root, "x.zip").exists());
+    }
+
+    @Test
+    public void asksBeforeReplacingAnExistingArchive() throws Exception {
+        byte[] fresh = write(new File(root, "fresh.txt"), "fresh".getBytes());
+        write(new File(root, "old.zip"), "not a zip".getBytes());
+        Activity activity = AppLauncher.start();
+        tick(activity, "fresh.txt");
+
+        MaterialDialog zip = zipDialog(activity, "old", "", "", 0);
+        assertEquals(activity.getString(R.string.confirm_file_exists, ActMain.currentPath + "old.zip"), latestMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(zip.isShowing());
+
+        assertEquals("Completed", runService());
+        Map<String, byte[]> entries = read(new File(root, "old.zip"), null);
+        assertEquals(1, entries.size());
+        assertArrayEquals(fresh, entries.get("fresh.txt"));
+    }
+}
