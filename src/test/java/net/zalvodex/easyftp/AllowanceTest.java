@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -113,11 +114,6 @@ public class AllowanceTest {
         return null;
     }
 
-    static void dump(View v, String indent) {
-        System.out.println("DUMP" + indent + v.getClass().getName() + " " + v.getId() + " " + v.getVisibility() + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return true;
@@ -151,6 +147,10 @@ public class AllowanceTest {
 
     @Test
     public void startWritesANewUserRecordAndInternetReadsItBackWithTheUpgradeSnackbar() throws Exception {
+        // Granted before, as on any later start: the permission dialog would pause ActMain, whose
+        // onPause stops its network listening until the next onStart.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
         Activity main = AppLauncher.start();
         Map<String, Object> record = record();
         assertEquals(THREE_GIB, record.get("AvailableBytes"));
@@ -167,7 +167,6 @@ public class AllowanceTest {
         assertEquals(Build.MODEL, record().get("DeviceModel"));
 
         View root = main.getWindow().getDecorView();
-        dump(root, "");
         AppLauncher.waitFor(() -> find(root, android.support.design.R.id.snackbar_text) != null);
         assertEquals(main.getString(R.string.available_bytes, "1 Mb"), ((TextView) find(root, android.support.design.R.id.snackbar_text)).getText().toString());
         find(root, android.support.design.R.id.snackbar_action).performClick();
@@ -277,6 +276,7 @@ public class AllowanceTest {
 
     @Test
     public void drawerHeaderShowsTheAllowanceAndOpensTheUpgradeScreenUnlessUnlocked() throws Exception {
+        TestNetwork.noInternet();
         ActivityController<ActMain> main = startMain();
         TextView header = main.get().findViewById(R.id.nav_text);
         assertEquals(app.getString(R.string.available_bytes, AppUtils.formatFileSize(THREE_GIB)), header.getText().toString());
@@ -288,7 +288,6 @@ public class AllowanceTest {
         ActivityController<ActMain> unlocked = startMain();
         unlocked.get().findViewById(R.id.drawer_header).performClick();
         assertEquals("http://www.zalvodex.net", shadowOf(unlocked.get()).getNextStartedActivity().getDataString());
-        TestNetwork.noInternet();
         View ads = unlocked.get().findViewById(R.id.main_ads);
         AppLauncher.waitFor(() -> ads.getVisibility() == View.GONE);
         assertNull(find(unlocked.get().getWindow().getDecorView(), android.support.design.R.id.snackbar_text));

@@ -170,14 +170,14 @@ public class EditorTest {
         assertTrue(file.exists());
     }
 
-    /** Inserts a server row the way ActServerEdit stores one and opens ActServerView on it. */
-    ActServerView openServer(String name) throws Exception {
+    /** Inserts a server row the way ActServerEdit stores one and opens ActServerView on its folder until name is listed. */
+    static ActServerView openServer(FtpTestServer server, String folder, String name) throws Exception {
         SQLiteDatabase db = new FtpDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("ftp_name", "test server");
         values.put("ftp_host", "127.0.0.1");
         values.put("ftp_port", server.port);
-        values.put("ftp_path", "/docs/");
+        values.put("ftp_path", folder);
         values.put("ftp_anonymous", 0);
         values.put("ftp_username", FtpTestServer.USER);
         values.put("ftp_password", FtpTestServer.PASSWORD);
@@ -204,8 +204,11 @@ public class EditorTest {
     /** Taps notes.txt in ActServerView and opens the editor it starts once the download is done. */
     static ActEditor openNotes(final ActServerView view) throws Exception {
         tapRow(view, "notes.txt");
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(view.getString(R.string.preparing_transfer), progress.getTitleView().getText().toString());
         final Intent[] started = new Intent[1];
         AppLauncher.waitFor(() -> (started[0] = nextStarted(view)) != null);
+        assertFalse(progress.isShowing());
         assertEquals(ActEditor.class.getName(), started[0].getComponent().getClassName());
         assertEquals(1, started[0].getIntExtra("type", 0));
         assertEquals("/docs/", started[0].getStringExtra("ftp_folder_to"));
@@ -221,7 +224,7 @@ public class EditorTest {
         server = new FtpTestServer();
         File remote = server.file("docs/notes.txt", "first line");
         TestNetwork.online(ConnectivityManager.TYPE_WIFI);
-        ActServerView view = openServer("notes.txt");
+        ActServerView view = openServer(server, "/docs/", "notes.txt");
 
         final ActEditor editor = openNotes(view);
         File cached = new File(editor.getIntent().getStringExtra("ab_path"));
@@ -268,7 +271,7 @@ public class EditorTest {
         server = new FtpTestServer();
         File remote = server.file("docs/notes.txt", "first line");
         TestNetwork.online(ConnectivityManager.TYPE_WIFI);
-        final ActEditor editor = openNotes(openServer("notes.txt"));
+        final ActEditor editor = openNotes(openServer(server, "/docs/", "notes.txt"));
         AppLauncher.waitFor(() -> hasInternet(editor));
         TestNetwork.noInternet();
         AppLauncher.waitFor(() -> !hasInternet(editor));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,26 +13,22 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// LEGACY decodes PNG files without native code; NATIVE decoding needs --add-opens java.base/java.io in the test JVM.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class GalleryTest {
 
     private FtpTestServer server;
@@ -91,11 +85,6 @@ public class GalleryTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, ((TabLayout) gallery.findViewById(R.id.tab_dots)).getTabCount());
         assertEquals("2/3 - b.png", info(gallery));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG len=" + new File(root, "b.png").length() + " bmp=" + net.zalvodex.easyftp.utils.BitmapScaler.decodeSampledBitmap(new File(root, "b.png").getAbsolutePath(), 1024, 768, net.zalvodex.easyftp.utils.BitmapScaler.ScaleMode.FIT));
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        View pg = pager.findViewWithTag("swipe_view_1");
-        System.out.println("DBG children=" + pager.getChildCount() + " page=" + pg + " d=" + (pg == null ? null : ((ImageView) pg.findViewById(R.id.image)).getDrawable()));
         AppLauncher.waitFor(() -> shown(gallery) != null);
         assertEquals(40, shown(gallery).getWidth());
         assertEquals(20, shown(gallery).getHeight());
@@ -118,24 +107,7 @@ public class GalleryTest {
         png(new File(server.home, "pics/one.png"), 16, 8);
         png(new File(server.home, "pics/two.png"), 8, 24);
         TestNetwork.online(android.net.ConnectivityManager.TYPE_WIFI);
-        SQLiteDatabase db = new FtpDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("ftp_name", "pictures");
-        values.put("ftp_host", "127.0.0.1");
-        values.put("ftp_port", server.port);
-        values.put("ftp_path", "/pics/");
-        values.put("ftp_anonymous", 0);
-        values.put("ftp_username", FtpTestServer.USER);
-        values.put("ftp_password", FtpTestServer.PASSWORD);
-        values.put("ftp_color", "#3F51B5");
-        values.put("ftp_datetime", "2024-01-01 00:00:00");
-        long id = db.insert("ftp", null, values);
-        db.close();
-        ActivityController<ActServerView> controller = Robolectric.buildActivity(ActServerView.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActServerView.class).putExtra("id_ftp", (int) id)).setup();
-        AppLauncher.allow(controller);
-        final ActServerView view = controller.get();
-        AppLauncher.waitFor(() -> ((AbsListView) view.findViewById(R.id.list)).getCount() > 1);
+        ActServerView view = EditorTest.openServer(server, "/pics/", "two.png");
 
         EditorTest.tapRow(view, "two.png");
         final ActGallery gallery = open(EditorTest.nextStarted(view));

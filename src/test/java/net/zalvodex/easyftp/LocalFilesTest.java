@@ -16,7 +16,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -83,6 +82,13 @@ public class LocalFilesTest {
         for (int i = 0; i < view.getCount(); i++) {
             names.add(((FileItem) view.getItemAtPosition(i)).getName());
         }
+        return names;
+    }
+
+    /** The rows without the folder, whose size the file system decides. */
+    private static List<String> files(Activity activity) {
+        List<String> names = rows(activity);
+        names.remove("folder");
         return names;
     }
 
@@ -191,9 +197,7 @@ public class LocalFilesTest {
         sort(activity, R.id.rad_modified, R.id.rad_asc);
         assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), rows(activity).subList(0, 3));
         sort(activity, R.id.rad_size, R.id.rad_desc);
-        List<String> bySize = rows(activity);
-        bySize.remove("folder");
-        assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), bySize);
+        assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), files(activity));
         assertEquals("{\"sort\":3,\"direction\":0}", android.preference.PreferenceManager
                 .getDefaultSharedPreferences(activity).getString("local_files_sort", ""));
 
@@ -203,7 +207,7 @@ public class LocalFilesTest {
         ok(dialog);
         assertEquals(View.GONE, activity.findViewById(R.id.list).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.grid).getVisibility());
-        assertEquals(bySize, new ArrayList<>(rows(activity)) {{ remove("folder"); }});
+        assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), files(activity));
         assertEquals(Constants.Flags.FlagValues.GRID_VIEW, (int) SettingsStore.getLocalFilesView(activity));
         tap(activity, "folder");
         assertEquals(dir(new File(root, "folder")), ActMain.currentPath);

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +65,7 @@ public class PlayerTest {
 
     private Application app;
     private VAPlayerService service;
+    private ServiceController<VAPlayerService> serviceController;
     private ActivityController<VAActPlayer> player;
 
     @Before
@@ -77,6 +79,10 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
+        // The host ends the service (its player is shared by every VideoPlayer).
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
         ActMain.currentPath = null;
     }
 
@@ -107,15 +113,26 @@ public class PlayerTest {
 
     /** Opens the player screen the way the host does: the intent the app started, the service it starts and binds. */
     private VAActPlayer openPlayer(Activity from) {
+        startPlayer(from);
+        return showPlayer();
+    }
+
+    /** The screen's onCreate and the service it powers on. */
+    private void startPlayer(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(VAActPlayer.class.getName(), intent.getComponent().getClassName());
         player = Robolectric.buildActivity(VAActPlayer.class, intent).create();
         Intent powerOn = shadowOf(app).getNextStartedService();
         assertEquals("net.zalvodex.vaplayer.action.player.poweron", powerOn.getAction());
-        service = Robolectric.buildService(VAPlayerService.class, powerOn).create().get();
+        serviceController = Robolectric.buildService(VAPlayerService.class, powerOn).create();
+        service = serviceController.get();
         serviceRunning(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VAPlayerService.class), service.onBind(powerOn));
         service.onStartCommand(powerOn, 0, 1);
+    }
+
+    /** The screen comes up and binds the running service. */
+    private VAActPlayer showPlayer() {
         player.start().resume().visible();
         idle(200);
         return player.get();
@@ -181,6 +198,14 @@ public class PlayerTest {
         assertTrue(service.getPlayer().isPlaying());
         assertEquals("1/3", text(screen, R.id.media_catalog_info));
 
+        // A row of the list plays its file.
+        list.performItemClick(null, 2, 2);
+        idle(1500);
+        assertEquals("c.mp3", catalog.getSelectedItem().getName());
+        assertEquals(DataSource.toDataSource(new File(folder, "c.mp3").getAbsolutePath()), shadowOf(service.getPlayer().getMediaPlayer()).getDataSource());
+        assertTrue(service.getPlayer().isPlaying());
+        assertEquals("3/3", text(screen, R.id.media_catalog_info));
+
         // Leaving the screen keeps it playing in the foreground notification.
         player.pause().stop();
         idle(100);
@@ -195,8 +220,13 @@ public class PlayerTest {
         assertEquals("net.zalvodex.vaplayer.action.player.next", next.getAction());
         service.onStartCommand(next, 0, 2);
         idle(100);
-        assertEquals("b.mp3", catalog.getSelectedItem().getName());
+        assertEquals("a.mp3", catalog.getSelectedItem().getName());
         assertTrue(service.getPlayer().isPlaying());
+
+        // Tapping another file while it plays: the launcher stops the running player first.
+        tapRow((AdapterView<?>) main.findViewById(R.id.list), "a.mp3");
+        assertEquals(VAPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(VAActPlayer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         View small = notification.contentView.apply(app, new FrameLayout(app));
         small.findViewById(R.id.btn_stop).performClick();
@@ -223,6 +253,7 @@ public class PlayerTest {
         assertEquals(View.GONE, screen.findViewById(R.id.list_audio).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_next).getVisibility());
         assertTrue(service.getPlayer().isPlaying());
+        assertEquals(DataSource.toDataSource(new File(folder, "clip.mp4").getAbsolutePath()), shadowOf(service.getPlayer().getMediaPlayer()).getDataSource());
 
         View top = screen.findViewById(R.id.top_bar);
         View bottom = screen.findViewById(R.id.bottom_bar);
@@ -312,8 +343,13 @@ public class PlayerTest {
             Activity view = openServer(server);
             tapRow((AdapterView<?>) view.findViewById(R.id.list), "movie.mp4");
 
-            VAActPlayer screen = openPlayer(view);
+            startPlayer(view);
             AppLauncher.waitFor(() -> service.transferLimitReached);
+            Notification message = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(561);
+            View shown = message.contentView.apply(app, new FrameLayout(app));
+            String limit = app.getString(R.string.transfer_limit_reached);
+            assertTrue(((TextView) shown.findViewById(R.id.title)).getText().toString().startsWith(limit));
+            VAActPlayer screen = showPlayer();
             idle(2000);
             File cached = new File(new DiskCache(app).getCacheFolder(), "movie.mp4");
             assertEquals(100000, cached.length());
@@ -322,12 +358,9 @@ public class PlayerTest {
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            String limit = screen.getString(R.string.transfer_limit_reached);
             assertEquals(limit + "...", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-            Notification message = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(561);
-            View shown = message.contentView.apply(app, new FrameLayout(app));
-            assertTrue(((TextView) shown.findViewById(R.id.title)).getText().toString().startsWith(limit));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(100);
             assertTrue(screen.isFinishing());
         } finally {
             server.stop();

@@ -12,10 +12,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -136,6 +138,8 @@ public class ServersTest {
 
         ActServerEdit edit = open(intent);
         fill(edit, "Office", "127.0.0.1", "" + server.port, "docs", FtpTestServer.USER, FtpTestServer.PASSWORD);
+        ((Spinner) edit.findViewById(R.id.cmb_color)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
         save(edit);
 
         assertTrue(edit.isFinishing());
@@ -148,6 +152,7 @@ public class ServersTest {
         assertEquals("/docs/", row.getAsString("ftp_path"));
         assertEquals(FtpTestServer.USER, row.getAsString("ftp_username"));
         assertEquals(0, (int) row.getAsInteger("ftp_anonymous"));
+        assertEquals(edit.getResources().getStringArray(R.array.categories_colors)[2], row.getAsString("ftp_color"));
 
         // ActServerList and the drawer list it by name
         addServer("Archive", server, "");
@@ -177,7 +182,16 @@ public class ServersTest {
         assertEquals(edit.getString(R.string.path_not_found), dialogText(ShadowDialog.getLatestDialog()));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.linear_page).getVisibility());
 
+        // anonymous needs no user or password: the form goes to the server, which has no anonymous account
+        ((IcomoonButtonToggle) edit.findViewById(R.id.ckb_anonymous)).setChecked(true);
+        assertEquals(View.GONE, edit.findViewById(R.id.linear_username).getVisibility());
         ((EditText) edit.findViewById(R.id.edt_path)).setText("");
+        ((EditText) edit.findViewById(R.id.edt_username)).setText("");
+        ((EditText) edit.findViewById(R.id.edt_password)).setText("");
+        save(edit);
+        assertEquals("Could not login to the server", dialogText(ShadowDialog.getLatestDialog()));
+
+        ((IcomoonButtonToggle) edit.findViewById(R.id.ckb_anonymous)).setChecked(false);
         ((EditText) edit.findViewById(R.id.edt_display_name)).setText("");
         edit.findViewById(R.id.fab).performClick();
         AppLauncher.waitFor(() -> true);

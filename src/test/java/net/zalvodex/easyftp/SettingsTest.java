@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,6 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -210,5 +219,38 @@ public class SettingsTest {
         PowerManager power = (PowerManager) settings.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(settings.getPackageName(), true);
         assertNull(row(open(), 11));
+    }
+
+    /** A device with a removable card: the app's second external files folder lies on it. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ShadowCardContext extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File[] dirs = super.getExternalFilesDirs(type);
+            return card == null ? dirs : new File[]{dirs[0], new File(card, "Android/data/net.zalvodex.easyftp/files")};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCardContext.class)
+    public void sdCardRootRowShowsOnlyWithACardAndKeepsTheFolderPicked() throws Exception {
+        assertNull(row(open(), 13));
+        File card = new File(Files.createTempDirectory("storage").toFile(), "1A2B-3C4D");
+        new File(card, "Android/data/net.zalvodex.easyftp/files").mkdirs();
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowCardContext.card = card;
+        try {
+            ActSettings settings = open();
+            tap(settings, 13);
+            ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+            Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:");
+            shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+            assertEquals(tree.toString(), PreferenceManager.getDefaultSharedPreferences(settings).getString("sd_tree_uri", ""));
+        } finally {
+            ShadowCardContext.card = null;
+        }
     }
 }

@@ -195,7 +195,6 @@ public class ZipTest {
         byte[] file = write(new File(root, "note.txt"), "secret note".getBytes());
         byte[] inner = write(new File(root, "box/inner.txt"), "inner secret".getBytes());
         Activity activity = AppLauncher.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         tick(activity, "note.txt", "box");
 
         zipDialog(activity, "locked", "pa55word", "pa55word", 0);
@@ -240,6 +239,20 @@ public class ZipTest {
         Map<String, byte[]> entries = read(merged, null);
         assertArrayEquals(big, entries.get("big.bin"));
         assertArrayEquals(small, entries.get("small.txt"));
+    }
+
+    @Test
+    public void endsWithFailedWhenATickedFileIsGone() throws Exception {
+        File gone = new File(root, "gone.txt");
+        write(gone, "soon gone".getBytes());
+        Activity activity = AppLauncher.start();
+        tick(activity, "gone.txt");
+        assertTrue(gone.delete());
+
+        zipDialog(activity, "gone", "", "", 0);
+
+        assertTrue(runService().endsWith("Failed..."));
+        assertFalse(new File(root, "gone.zip").exists());
     }
 
     @Test

@@ -1,0 +1,305 @@
+package net.zalvodex.easyftp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.zalvodex.easyftp.account.UserSync;
+import net.zalvodex.easyftp.ftp.FtpConfig;
+import net.zalvodex.easyftp.ftp.TransferManager;
+import net.zalvodex.easyftp.services.FtpDownloadService;
+import net.zalvodex.easyftp.services.FtpUploadService;
+import net.zalvodex.easyftp.utils.SettingsStore;
+
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferControlTest {
+    FtpTestServer server;
+    Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = new FtpTestServer();
+        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The test server lets the user send and fetch at most this many bytes a second. */
+    void throttle(int bytesPerSecond) throws Exception {
+        java.lang.reflect.Field field = FtpTestServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        DefaultFtpServer ftp = (DefaultFtpServer) field.get(server);
+        BaseUser user = new BaseUser(ftp.getUserManager().getUserByName(FtpTestServer.USER));
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new TransferRatePermission(bytesPerSecond, bytesPerSecond)));
+        ftp.getUserManager().save(user);
+    }
+
+    /** Queues an upload of these local files into the remote folder as ActMain does, and returns the transfer id. */
+    int queueUpload(int ftpId, String remoteFolder, File... files) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        ArrayList<Long> sizes = new ArrayList<>();
+        ArrayList<Boolean> dirs = new ArrayList<>();
+        for (File f : files) {
+            paths.add(f.getAbsolutePath());
+            sizes.add(f.length());
+            dirs.add(f.isDirectory());
+        }
+        return queue(new FtpConfig(ftpId, app), ftpId, Constants.Interruptions.InterruptionCodes.UPLOAD, files[0].getParent() + "/", remoteFolder, paths, sizes, dirs);
+    }
+
+    int queue(FtpConfig config, int ftpId, int type, String sourcePrefix, String folderTo, ArrayList<String> paths, ArrayList<Long> sizes, ArrayList<Boolean> dirs) throws Exception {
+        int[] id = {0};
+        new TransferManager(app).queueOperation(config, ftpId, type,
+                sourcePrefix, folderTo, paths, sizes, dirs, new TransferManager.OperationListener() {
+                    public void onCollectProgress(net.zalvodex.easyftp.task.FileCollectTask.Progress progress) {
+                    }
+
+                    public void onScanProgress(net.zalvodex.easyftp.ftp.FtpScanTask2.ScannedFile progress) {
+                    }
+
+                    public void onOperationSaved(int operationId) {
+                        id[0] = operationId;
+                    }
+
+                    public void onCancelled() {
+                    }
+                });
+        AppLauncher.waitFor(() -> id[0] != 0);
+        return id[0];
+    }
+
+    static Intent startIntent(Class<?> service, int idTransfer) {
+        return new Intent(RuntimeEnvironment.getApplication(), service).setAction("net.zalvodex.easyftp.action.ftp.start").putExtra("id_transfer", idTransfer);
+    }
+
+    static <T extends Service> T startService(Class<T> type, Intent intent) {
+        T service = Robolectric.buildService(type, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    static String title(int id) {
+        Notification n = notification(id);
+        return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** Taps a button of the service's notification: the system hands its intent to the service. */
+    static void tapAction(Service service, int id, String button) {
+        for (Notification.Action action : notification(id).actions) {
+            if (action.title.toString().equals(button)) {
+                service.onStartCommand(shadowOf(action.actionIntent).getSavedIntent(), 0, 2);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button + " on " + title(id));
+    }
+
+    static void sleep(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        AppLauncher.waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Logs in and queues a download of these remote paths into the local folder as ActServerView does. */
+    int queueDownload(int ftpId, String localFolder, String... remotePaths) throws Exception {
+        FtpConfig[] session = {null};
+        new net.zalvodex.easyftp.ftp.LoginTask(new FtpConfig(ftpId, app), new net.zalvodex.easyftp.ftp.LoginTask.LoginListener() {
+            public void onSuccess(FtpConfig config) {
+                session[0] = config;
+            }
+
+            public void onFailure(String message) {
+            }
+        });
+        AppLauncher.waitFor(() -> session[0] != null);
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(remotePaths));
+        ArrayList<Long> sizes = new ArrayList<>();
+        ArrayList<Boolean> dirs = new ArrayList<>();
+        for (String path : remotePaths) {
+            File f = new File(server.home, path);
+            sizes.add(f.isDirectory() ? 0L : f.length());
+            dirs.add(f.isDirectory());
+        }
+        return queue(session[0], ftpId, Constants.Interruptions.InterruptionCodes.DOWNLOAD, "/", localFolder, paths, sizes, dirs);
+    }
+
+    @Test
+    public void downloadPausesResumesAndStopsFromItsNotificationThenResumesWhereItStopped() throws Exception {
+        server.file("a_small.txt", "small file\n");
+        byte[] big = TransfersTest.randomBytes(900000);
+        Files.write(server.file("movie.bin", "").toPath(), big);
+        throttle(150000);
+        File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
+        inbox.mkdirs();
+        int id = queueDownload(TransfersTest.addServer(server), inbox.getAbsolutePath() + "/", "/a_small.txt", "/movie.bin");
+
+        FtpDownloadService service = startService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        File got = new File(inbox, "movie.bin");
+        File small = new File(inbox, "a_small.txt");
+        AppLauncher.waitFor(() -> got.length() > 100000);
+        assertTrue(small.exists());
+
+        tapAction(service, 102, "Pause");
+        String paused = app.getString(R.string.paused_by_user);
+        AppLauncher.waitFor(() -> title(102).contains(paused));
+        long pausedAt = got.length();
+        sleep(1500);
+        assertEquals(pausedAt, got.length());
+
+        tapAction(service, 102, "Play");
+        AppLauncher.waitFor(() -> got.length() > pausedAt + 50000);
+
+        tapAction(service, 102, "Stop");
+        AppLauncher.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(0, SettingsStore.getIntPref("did", app));
+        assertTrue(got.length() < big.length);
+        // The resumed download must fetch only the rest of the partial file and skip the file
+        // already complete: marks in what is here already stay.
+        try (RandomAccessFile f = new RandomAccessFile(got, "rw")) {
+            f.write(new byte[16]);
+        }
+        small.delete();
+
+        FtpDownloadService again = startService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        AppLauncher.waitFor(() -> got.length() == big.length && shadowOf(again).isStoppedBySelf());
+        byte[] data = Files.readAllBytes(got.toPath());
+        assertArrayEquals(new byte[16], Arrays.copyOf(data, 16));
+        assertArrayEquals(Arrays.copyOfRange(big, 16, big.length), Arrays.copyOfRange(data, 16, data.length));
+        assertFalse(small.exists());
+        assertEquals(app.getString(R.string.completed), title(102));
+    }
+
+    @Test
+    public void uncompletedTransfersFromTheDrawerListsOneAndATapResumesItFromItsOffset() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File small = new File(root, "a_small.txt");
+        Files.write(small.toPath(), "small file\n".getBytes("UTF-8"));
+        byte[] big = TransfersTest.randomBytes(200000);
+        File movie = new File(root, "movie.bin");
+        Files.write(movie.toPath(), big);
+        int id = queueUpload(TransfersTest.addServer(server), "/", small, movie);
+        // An interrupted upload left the start of the file on the server.
+        byte[] partial = Arrays.copyOf(big, 50000);
+        Arrays.fill(partial, 0, 16, (byte) 0);
+        File sent = new File(server.home, "movie.bin");
+        Files.write(sent.toPath(), partial);
+
+        System.out.println("TT0 " + System.currentTimeMillis());
+        ActMain main = (ActMain) AppLauncher.start();
+        System.out.println("TT1 " + System.currentTimeMillis());
+        main.getWindow().getDecorView().findViewWithTag(11).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActUncompletedTransfers.class.getName(), next.getComponent().getClassName());
+        ActUncompletedTransfers screen = Robolectric.buildActivity(ActUncompletedTransfers.class, next).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Test server: " + app.getString(R.string.upload), ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        System.out.println("TT2 " + System.currentTimeMillis());
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(id, started.getIntExtra("id_transfer", 0));
+        FtpUploadService service = startService(FtpUploadService.class, started);
+        AppLauncher.waitFor(() -> sent.length() == big.length && shadowOf(service).isStoppedBySelf());
+        byte[] data = Files.readAllBytes(sent.toPath());
+        assertArrayEquals(new byte[16], Arrays.copyOf(data, 16));
+        assertArrayEquals(Arrays.copyOfRange(big, 16, big.length), Arrays.copyOfRange(data, 16, data.length));
+        assertEquals("small file\n", new String(Files.readAllBytes(new File(server.home, "a_small.txt").toPath()), "UTF-8"));
+        screen.loadTransfers();
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void uploadOverTheAllowanceStopsAndItsNotificationOpensUncompletedTransfers() throws Exception {
+        long allowance = SettingsStore.getStorageLimit(app);
+        try {
+            new UserSync(app).updateAvailableBytes(100000L);
+            File movie = new File(Environment.getExternalStorageDirectory(), "movie.bin");
+            Files.write(movie.toPath(), TransfersTest.randomBytes(200000));
+            int id = queueUpload(TransfersTest.addServer(server), "/", movie);
+
+            FtpUploadService service = startService(FtpUploadService.class, startIntent(FtpUploadService.class, id));
+            String limit = app.getString(R.string.transfer_limit_reached);
+            AppLauncher.waitFor(() -> title(101).contains(limit));
+            assertFalse(new File(server.home, "movie.bin").exists());
+
+            service.onStartCommand(shadowOf(notification(101).contentIntent).getSavedIntent(), 0, 2);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(ActUncompletedTransfers.class.getName(), next.getComponent().getClassName());
+            assertEquals(id, next.getIntExtra("id_transfer", 0));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        } finally {
+            new UserSync(app).updateAvailableBytes(allowance);
+        }
+    }
+
+    @Test
+    public void uploadWaitsForTheInternetAndForTheNetworkTheSettingsAllow() throws Exception {
+        File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
+        Files.write(note.toPath(), "waiting\n".getBytes("UTF-8"));
+        int ftpId = TransfersTest.addServer(server);
+        File sent = new File(server.home, "note.txt");
+
+        TestNetwork.noInternet();
+        FtpUploadService service = startService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(ftpId, "/", note)));
+        String noInternet = app.getString(R.string.paused_no_internet);
+        AppLauncher.waitFor(() -> title(101).contains(noInternet));
+        sleep(500);
+        assertFalse(sent.exists());
+        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+        AppLauncher.waitFor(() -> sent.exists() && shadowOf(service).isStoppedBySelf());
+
+        // Transfers on mobile data only: Wi-Fi keeps the upload paused until mobile data is there.
+        SettingsStore.putSettingsInt("cfg_transfer_on", 2, app);
+        sent.delete();
+        FtpUploadService mobile = startService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(ftpId, "/", note)));
+        String paused = app.getString(R.string.paused) + "...";
+        AppLauncher.waitFor(() -> title(101).startsWith("0% - " + paused));
+        sleep(500);
+        assertFalse(sent.exists());
+        TestNetwork.online(ConnectivityManager.TYPE_MOBILE);
+        AppLauncher.waitFor(() -> sent.exists() && shadowOf(mobile).isStoppedBySelf());
+    }
+}
