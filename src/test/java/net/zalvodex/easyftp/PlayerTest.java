@@ -36,7 +36,6 @@ import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 import net.zalvodex.vaplayer.VAActPlayer;
 import net.zalvodex.vaplayer.catalog.CatalogAdapter;
-import net.zalvodex.vaplayer.catalog.CatalogItem;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 
 import org.junit.After;
@@ -54,9 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -100,15 +97,11 @@ public class PlayerTest {
         throw new AssertionError(name + " not listed");
     }
 
-    /** The service list the host keeps: the player service runs while started and not stopped. */
-    private void serviceRunning(boolean running) {
-        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-        if (running) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, VAPlayerService.class);
-            list.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    /** The host's list of running services now holds the player service the app started. */
+    private void serviceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, VAPlayerService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     /** Opens the player screen the way the host does: the intent the app started, the service it starts and binds. */
@@ -126,7 +119,7 @@ public class PlayerTest {
         assertEquals("net.zalvodex.vaplayer.action.player.poweron", powerOn.getAction());
         serviceController = Robolectric.buildService(VAPlayerService.class, powerOn).create();
         service = serviceController.get();
-        serviceRunning(true);
+        serviceRunning();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VAPlayerService.class), service.onBind(powerOn));
         service.onStartCommand(powerOn, 0, 1);
     }

@@ -225,9 +225,7 @@ public class TransferControlTest {
         File sent = new File(server.home, "movie.bin");
         Files.write(sent.toPath(), partial);
 
-        System.out.println("TT0 " + System.currentTimeMillis());
         ActMain main = (ActMain) AppLauncher.start();
-        System.out.println("TT1 " + System.currentTimeMillis());
         main.getWindow().getDecorView().findViewWithTag(11).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActUncompletedTransfers.class.getName(), next.getComponent().getClassName());
@@ -237,7 +235,6 @@ public class TransferControlTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Test server: " + app.getString(R.string.upload), ((TextView) row.findViewById(R.id.title)).getText().toString());
 
-        System.out.println("TT2 " + System.currentTimeMillis());
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(id, started.getIntExtra("id_transfer", 0));
@@ -276,30 +273,44 @@ public class TransferControlTest {
     }
 
     @Test
-    public void uploadWaitsForTheInternetAndForTheNetworkTheSettingsAllow() throws Exception {
+    public void downloadPausesWithoutInternetAndGoesOnWhenItIsBack() throws Exception {
+        byte[] big = TransfersTest.randomBytes(600000);
+        Files.write(server.file("movie.bin", "").toPath(), big);
+        throttle(150000);
+        File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
+        inbox.mkdirs();
+        int id = queueDownload(TransfersTest.addServer(server), inbox.getAbsolutePath() + "/", "/movie.bin");
+
+        FtpDownloadService service = startService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        File got = new File(inbox, "movie.bin");
+        AppLauncher.waitFor(() -> got.length() > 100000);
+        TestNetwork.noInternet();
+        String noInternet = app.getString(R.string.paused_no_internet);
+        AppLauncher.waitFor(() -> title(102).contains(noInternet));
+        long pausedAt = got.length();
+        sleep(1500);
+        assertEquals(pausedAt, got.length());
+
+        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+        AppLauncher.waitFor(() -> got.length() == big.length && shadowOf(service).isStoppedBySelf());
+        assertArrayEquals(big, Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void uploadWaitsForTheNetworkTheSettingsAllow() throws Exception {
         File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
         Files.write(note.toPath(), "waiting\n".getBytes("UTF-8"));
-        int ftpId = TransfersTest.addServer(server);
         File sent = new File(server.home, "note.txt");
-
-        TestNetwork.noInternet();
-        FtpUploadService service = startService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(ftpId, "/", note)));
-        String noInternet = app.getString(R.string.paused_no_internet);
-        AppLauncher.waitFor(() -> title(101).contains(noInternet));
-        sleep(500);
-        assertFalse(sent.exists());
-        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
-        AppLauncher.waitFor(() -> sent.exists() && shadowOf(service).isStoppedBySelf());
-
-        // Transfers on mobile data only: Wi-Fi keeps the upload paused until mobile data is there.
+        // Transfers on mobile data only (the settings screen's third choice): Wi-Fi keeps the
+        // upload paused until mobile data is there.
         SettingsStore.putSettingsInt("cfg_transfer_on", 2, app);
-        sent.delete();
-        FtpUploadService mobile = startService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(ftpId, "/", note)));
+
+        FtpUploadService service = startService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(TransfersTest.addServer(server), "/", note)));
         String paused = app.getString(R.string.paused) + "...";
         AppLauncher.waitFor(() -> title(101).startsWith("0% - " + paused));
         sleep(500);
         assertFalse(sent.exists());
         TestNetwork.online(ConnectivityManager.TYPE_MOBILE);
-        AppLauncher.waitFor(() -> sent.exists() && shadowOf(mobile).isStoppedBySelf());
+        AppLauncher.waitFor(() -> sent.exists() && shadowOf(service).isStoppedBySelf());
     }
 }
