@@ -1697,7 +1697,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                 // search for copy service and stop
-                                AppUtils.stopServiceByName("FtpCopy", activity);
+                                AppUtils.stopServiceByName("SmbCopy", activity);
                                 startTransfer(selectedPaths, selectedSizes, isDirectory, Constants.Interruptions.InterruptionCodes.copy);
                                 dialog.dismiss();
                             }

@@ -51,7 +51,6 @@ public class TransferControlTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new FtpTestServer();
         TestNetwork.online(ConnectivityManager.TYPE_WIFI);
     }
@@ -195,7 +194,7 @@ public class TransferControlTest {
         assertEquals(0, SettingsStore.getIntPref("did", app));
         assertTrue(got.length() < big.length);
         // The resumed download must fetch only the rest of the partial file and skip the file
-        // already complete: marks in what is here already stay.
+        // already complete: a mark put into the partial file stays, and the deleted file stays away.
         try (RandomAccessFile f = new RandomAccessFile(got, "rw")) {
             f.write(new byte[16]);
         }

@@ -3,10 +3,11 @@ package net.zalvodex.easyftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
@@ -22,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
+import net.zalvodex.easyftp.ftp.TransferManager;
 import net.zalvodex.easyftp.services.FtpCopyService;
 import net.zalvodex.easyftp.services.FtpDownloadService;
 import net.zalvodex.easyftp.services.FtpUploadService;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +50,6 @@ public class TransfersTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new FtpTestServer();
         TestNetwork.online(ConnectivityManager.TYPE_WIFI);
     }
@@ -57,6 +59,7 @@ public class TransfersTest {
         server.stop();
         ActMain.currentPath = "";
         ActServerView.adapter = null;
+        TransferManager.folderDialog = null;
     }
 
     /** Opens the remote browser on a server as the drawer's server row does, and waits for the listing. */
@@ -115,10 +118,8 @@ public class TransfersTest {
         });
         MaterialDialog dialog = latestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.list);
-        String seen = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            seen += item instanceof FileItem ? ((FileItem) item).getName() + "|" + ((FileItem) item).getPath() + "," : "";
             String rowName = item instanceof FileItem ? ((FileItem) item).getName()
                     : ((android.database.Cursor) item).getString(((android.database.Cursor) item).getColumnIndex("ftp_name"));
             if (name.equals(rowName)) {
@@ -127,7 +128,7 @@ public class TransfersTest {
                 return;
             }
         }
-        throw new AssertionError("no dialog row " + name + " in " + seen);
+        throw new AssertionError("no dialog row " + name);
     }
 
     /** Runs the service the app asked to start, as the system would. */
@@ -149,7 +150,6 @@ public class TransfersTest {
         folder.mkdirs();
         Files.write(new File(folder, "big.bin").toPath(), big);
         Files.write(new File(root, "note.txt").toPath(), "line one\nline two\n".getBytes("UTF-8"));
-        new File(server.home, "dest").mkdirs();
         addServer(server);
 
         ActMain main = (ActMain) AppLauncher.start();
@@ -159,7 +159,7 @@ public class TransfersTest {
         main.findViewById(R.id.fab).performClick();
 
         tapDialogRow("Test server");
-        tapDialogRow("dest");
+        // The remote folder chooser opens on the server's folder, here its root: OK sends there.
         AppLauncher.waitFor(() -> {
             ListView l = (ListView) latestDialog().findViewById(R.id.list);
             return latestDialog().isShowing() && l != null && l.getVisibility() == View.VISIBLE;
@@ -168,11 +168,9 @@ public class TransfersTest {
         AppLauncher.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 
         runStartedService(FtpUploadService.class);
-        File sent = new File(server.home, "dest/up/sub/big.bin");
-        File note = new File(server.home, "dest/note.txt");
-        AppLauncher.waitFor(() -> sent.length() == big.length && note.exists());
-        assertArrayEquals(big, Files.readAllBytes(sent.toPath()));
-        assertEquals("line one\nline two\n", new String(Files.readAllBytes(new File(server.home, "dest/note.txt").toPath()), "UTF-8"));
+        AppLauncher.waitFor(() -> main.getString(R.string.completed).equals(TransferControlTest.title(101)));
+        assertArrayEquals(big, Files.readAllBytes(new File(server.home, "up/sub/big.bin").toPath()));
+        assertEquals("line one\nline two\n", new String(Files.readAllBytes(new File(server.home, "note.txt").toPath()), "UTF-8"));
     }
 
     @Test
@@ -180,6 +178,7 @@ public class TransfersTest {
         byte[] big = randomBytes(200000);
         Files.write(server.file("docs/deep/big.bin", "").toPath(), big);
         server.file("readme.txt", "hello\nworld\n");
+        server.file("docs/deep/deep", "same name as its folder\n");
         new File(Environment.getExternalStorageDirectory(), "inbox").mkdirs();
         ActServerView view = openServer(addServer(server));
 
@@ -199,6 +198,7 @@ public class TransfersTest {
         AppLauncher.waitFor(() -> got.length() == big.length && readme.exists() && !FtpDownloadService.TransferState.transfer.isRunning());
         assertArrayEquals(big, Files.readAllBytes(got.toPath()));
         assertEquals("hello\nworld\n", new String(Files.readAllBytes(readme.toPath()), "UTF-8"));
+        assertEquals("same name as its folder\n", new String(Files.readAllBytes(new File(inbox, "docs/deep/deep").toPath()), "UTF-8"));
     }
 
     @Test
@@ -225,6 +225,34 @@ public class TransfersTest {
         assertArrayEquals(big, Files.readAllBytes(copy.toPath()));
         assertEquals("one\ntwo\n", new String(Files.readAllBytes(text.toPath()), "UTF-8"));
         assertArrayEquals(big, Files.readAllBytes(new File(server.home, "src/pics/big.bin").toPath()));
+    }
+
+    @Test
+    public void copyWhileACopyRunsStopsTheRunningOneFirst() throws Exception {
+        server.file("list.txt", "one\n");
+        ActServerView view = openServer(addServer(server));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(view, FtpCopyService.class);
+        shadowOf((ActivityManager) view.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        tick(ActServerView.adapter, (ListView) view.findViewById(R.id.list), "list.txt");
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_copy));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertNotNull("the running copy was not stopped", stopped);
+        assertEquals(FtpCopyService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadWithNoSavedServerOffersToAddOne() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "note.txt").toPath(), "x".getBytes("UTF-8"));
+        ActMain main = (ActMain) AppLauncher.start();
+        tick(ActMain.fileAdapter, (ListView) main.findViewById(R.id.list), "note.txt");
+        main.findViewById(R.id.fab).performClick();
+
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(ActServerEdit.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens a remote folder as a user taps its row, and waits for its listing. */

@@ -110,7 +110,7 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
                     listener.onFileFound(scannedFile);
                     // AÑADIR EL ARCHIVO AL ARRAY
                     String[] pathParts2 = finalPath.split("/");
-                    String folder = finalPath.replace(pathParts2[pathParts2.length-1], "");
+                    String folder = finalPath.substring(0, finalPath.length() - pathParts2[pathParts2.length-1].length());
                     if (!folder.endsWith("/")) folder = folder + "/";
                     // Recursed files carry path, size and folder instead of the caller's original
                     // fields.

@@ -594,7 +594,7 @@ public class TransferManager {
         JsonArray foldersJsonArray = new JsonArray();
         while (cursorfolders.moveToNext()) {
             String aFolder = cursorfolders.getString(cursorfolders.getColumnIndex("opf_folder_to"));
-            String pathFolders = aFolder.replace(folderTo, "");
+            String pathFolders = aFolder.replaceFirst(Pattern.quote(folderTo), "");
             String[] fldrs = pathFolders.split("/");
 
             String currentPath = folderTo;

@@ -213,7 +213,7 @@ public class FileManager {
             // Strips folderTo from each target folder, then rebuilds it one segment at a time, so
             // every intermediate folder is listed. Example: folderTo "/up/" and "/up/a/b/" give
             // "/up/a/" and "/up/a/b/". This only joins correctly when folderTo ends with "/".
-            String[] parts = cur3.getString(cur3.getColumnIndex("opf_folder_to")).replace(folderTo, "").split("/");
+            String[] parts = cur3.getString(cur3.getColumnIndex("opf_folder_to")).replaceFirst(java.util.regex.Pattern.quote(folderTo), "").split("/");
             int partCount = parts.length;
             String tmpFolder = folderTo;
             for (int j = 0; j < partCount; j++) {
