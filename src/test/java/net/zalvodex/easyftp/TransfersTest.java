@@ -64,6 +64,7 @@ public class TransfersTest {
 
     /** Opens the remote browser on a server as the drawer's server row does, and waits for the listing. */
     static ActServerView openServer(int idFtp) throws Exception {
+        ActServerView.adapter = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActServerView.class).putExtra("id_ftp", idFtp);
         ActServerView view = Robolectric.buildActivity(ActServerView.class, intent).setup().get();
         AppLauncher.waitFor(() -> ActServerView.adapter != null);
