@@ -1,10 +1,12 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.follow;
+import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.AppLauncher.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -50,7 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -114,35 +114,14 @@ public class AllowanceTest {
         return null;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The open dialog that shows this text, or null. */
     private static Dialog dialogShowing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
+            if (dialog.isShowing() && AppLauncher.find(dialog.getWindow().getDecorView(), text) != null) {
                 return dialog;
             }
         }
         return null;
-    }
-
-    private static ActivityController<ActMain> startMain() {
-        ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
-        AppLauncher.allow(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return main;
     }
 
     @Test
@@ -170,10 +149,22 @@ public class AllowanceTest {
         AppLauncher.waitFor(() -> find(root, android.support.design.R.id.snackbar_text) != null);
         assertEquals(main.getString(R.string.available_bytes, "1 Mb"), ((TextView) find(root, android.support.design.R.id.snackbar_text)).getText().toString());
         find(root, android.support.design.R.id.snackbar_action).performClick();
-        Intent upgrade = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActBuy.class.getName(), upgrade.getComponent().getClassName());
-        ActBuy buy = Robolectric.buildActivity(ActBuy.class, upgrade).setup().get();
+        ActBuy buy = follow(main, ActBuy.class);
         assertEquals(main.getString(R.string.available_bytes, "1 Mb"), ((TextView) buy.findViewById(R.id.txt_available)).getText().toString());
+    }
+
+    /** Syncs this device's user record as the app does and lets the answer arrive. */
+    private void sync() {
+        new UserSync(app).syncUser(new UserSync.SyncListener() {
+            @Override
+            public void onComplete(Context context) {
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in to the test server as a user who typed its address does, then downloads one file. */
@@ -239,16 +230,7 @@ public class AllowanceTest {
         server.file("a.bin", new String(new char[5000]).replace('\0', 'a'));
         File folder = new File(app.getFilesDir(), "downloads");
         folder.mkdirs();
-        new UserSync(app).syncUser(new UserSync.SyncListener() {
-            @Override
-            public void onComplete(Context context) {
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        sync();
         FtpConfig config = connect();
 
         assertEquals("complete", download(config, "a.bin", 5000, folder).get());
@@ -257,16 +239,7 @@ public class AllowanceTest {
         assertEquals(THREE_GIB - 5000, record().get("AvailableBytes"));
 
         users().child(DEVICE).child("AvailableBytes").setValue(4000L);
-        new UserSync(app).syncUser(new UserSync.SyncListener() {
-            @Override
-            public void onComplete(Context context) {
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        sync();
         File other = new File(app.getFilesDir(), "other");
         other.mkdirs();
         assertEquals("limit 4000", download(config, "a.bin", 5000, other).get());
@@ -301,7 +274,7 @@ public class AllowanceTest {
         ActivityController<ActMain> first = startMain();
         MaterialDialog prompt = (MaterialDialog) dialogShowing(message);
         assertNotNull(prompt);
-        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(prompt);
         Intent settings;
         do {
             settings = shadowOf(first.get()).getNextStartedActivity();

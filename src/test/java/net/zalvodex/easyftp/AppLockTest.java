@@ -1,5 +1,8 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.latestMessage;
+import static net.zalvodex.easyftp.AppLauncher.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +20,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
@@ -78,29 +80,29 @@ public class AppLockTest {
         sensorWithFinger();
         ActSettings settings = SettingsTest.open();
         SettingsTest.tap(settings, 9);
-        MaterialDialog dialog = SettingsTest.dialog();
+        MaterialDialog dialog = latestDialog();
         View form = dialog.getCustomView();
         assertEquals(View.VISIBLE, form.findViewById(R.id.linear_fingerprint).getVisibility());
         ((EditText) form.findViewById(R.id.edt_password)).setText("1234");
         ((EditText) form.findViewById(R.id.edt_password_confirm)).setText("1243");
-        SettingsTest.press(dialog, DialogAction.POSITIVE);
-        assertEquals(settings.getString(R.string.password_not_match), SettingsTest.dialogText());
+        ok(dialog);
+        assertEquals(settings.getString(R.string.password_not_match), latestMessage());
         assertFalse(SettingsStore.getSettingsObject("cfg_password", app).has("password"));
 
         ((EditText) form.findViewById(R.id.edt_password_confirm)).setText("1234");
         ((EditText) form.findViewById(R.id.edt_security_question)).setText("First pet");
         ((EditText) form.findViewById(R.id.edt_security_answer)).setText("Rex");
         ((SeekBar) form.findViewById(R.id.seekbar_password)).setProgress(20);
-        SettingsTest.press(dialog, DialogAction.POSITIVE);
+        ok(dialog);
         assertEquals("{\"fingerprint\":false,\"password\":\"1234\",\"security_question\":\"First pet\",\"security_answer\":\"Rex\",\"delay\":30}",
                 SettingsStore.getSettingsObject("cfg_password", app).toString());
         assertEquals(1, SettingsTest.row(settings, 9).getPosition());
 
         SettingsTest.tap(settings, 9);
-        form = SettingsTest.dialog().getCustomView();
+        form = latestDialog().getCustomView();
         ((IcomoonButtonToggle) form.findViewById(R.id.ckb_fingerprint)).setChecked(true);
         assertEquals(View.GONE, form.findViewById(R.id.linear_password).getVisibility());
-        SettingsTest.press(SettingsTest.dialog(), DialogAction.POSITIVE);
+        ok(latestDialog());
         assertTrue(SettingsStore.getSettingsObject("cfg_password", app).get("fingerprint").getAsBoolean());
     }
 
@@ -121,9 +123,9 @@ public class AppLockTest {
 
         ActLogin login = Robolectric.buildActivity(ActLogin.class, next).setup().get();
         login(login, "");
-        assertEquals(login.getString(R.string.missing_password), SettingsTest.dialogText());
+        assertEquals(login.getString(R.string.missing_password), latestMessage());
         login(login, "4321");
-        assertEquals(login.getString(R.string.password_incorrect), SettingsTest.dialogText());
+        assertEquals(login.getString(R.string.password_incorrect), latestMessage());
         assertFalse(login.isFinishing());
         login(login, "1234");
         assertTrue(login.isFinishing());
@@ -152,15 +154,15 @@ public class AppLockTest {
         View button = login.findViewById(R.id.btn_security_question);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        MaterialDialog question = SettingsTest.dialog();
+        MaterialDialog question = latestDialog();
         assertEquals("First pet?", ((TextView) question.getCustomView().findViewById(R.id.txt_security_question)).getText().toString());
         EditText answer = question.getCustomView().findViewById(R.id.edt_security_answer);
         answer.setText("Tom");
-        SettingsTest.press(question, DialogAction.POSITIVE);
-        assertEquals(login.getString(R.string.security_answer_incorrect), SettingsTest.dialogText());
+        ok(question);
+        assertEquals(login.getString(R.string.security_answer_incorrect), latestMessage());
         assertFalse(login.isFinishing());
         answer.setText(" Rex ");
-        SettingsTest.press(question, DialogAction.POSITIVE);
+        ok(question);
         assertTrue(login.isFinishing());
     }
 

@@ -1,5 +1,10 @@
 package net.zalvodex.easyftp;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -7,6 +12,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,6 +54,24 @@ public class FtpTestServer {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content.getBytes("UTF-8"));
         return f;
+    }
+
+    /** Stores this server with its folder as a row of table ftp, as ActServerEdit does after a successful test; returns its id. */
+    public int addRow(String folder) {
+        SQLiteDatabase db = new FtpDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("ftp_name", "Test server");
+        values.put("ftp_host", "127.0.0.1");
+        values.put("ftp_port", port);
+        values.put("ftp_path", folder);
+        values.put("ftp_anonymous", 0);
+        values.put("ftp_username", USER);
+        values.put("ftp_password", PASSWORD);
+        values.put("ftp_color", "#1565C0");
+        values.put("ftp_datetime", "2024-01-01 00:00:00");
+        int id = (int) db.insert("ftp", null, values);
+        db.close();
+        return id;
     }
 
     public void stop() {

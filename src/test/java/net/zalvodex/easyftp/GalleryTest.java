@@ -1,10 +1,12 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.follow;
+import static net.zalvodex.easyftp.AppLauncher.openServer;
+import static net.zalvodex.easyftp.AppLauncher.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -66,11 +67,6 @@ public class GalleryTest {
         return ((TextView) gallery.findViewById(R.id.info_text)).getText().toString();
     }
 
-    static ActGallery open(Intent intent) {
-        assertEquals(ActGallery.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ActGallery.class, intent).setup().get();
-    }
-
     @Test
     public void localImagesPageFromTheTappedOneAndRotate() throws Exception {
         File root = Environment.getExternalStorageDirectory();
@@ -79,8 +75,8 @@ public class GalleryTest {
         png(new File(root, "c.png"), 50, 10);
         Activity main = AppLauncher.start();
 
-        EditorTest.tapRow(main, "b.png");
-        final ActGallery gallery = open(EditorTest.nextStarted(main));
+        tapRow(main, "b.png");
+        final ActGallery gallery = follow(main, ActGallery.class);
         ViewPager pager = gallery.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, ((TabLayout) gallery.findViewById(R.id.tab_dots)).getTabCount());
@@ -107,10 +103,10 @@ public class GalleryTest {
         png(new File(server.home, "pics/one.png"), 16, 8);
         png(new File(server.home, "pics/two.png"), 8, 24);
         TestNetwork.online(android.net.ConnectivityManager.TYPE_WIFI);
-        ActServerView view = EditorTest.openServer(server, "/pics/", "two.png");
+        ActServerView view = openServer(server.addRow("/pics/"));
 
-        EditorTest.tapRow(view, "two.png");
-        final ActGallery gallery = open(EditorTest.nextStarted(view));
+        tapRow(view, "two.png");
+        final ActGallery gallery = follow(view, ActGallery.class);
         AppLauncher.waitFor(() -> gallery.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
         assertEquals("2/2 - two.png", info(gallery));
         AppLauncher.waitFor(() -> shown(gallery) != null);

@@ -1,5 +1,10 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.AppLauncher.rows;
+import static net.zalvodex.easyftp.AppLauncher.tapRow;
+import static net.zalvodex.easyftp.AppLauncher.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,16 +22,13 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.zalvodex.drive.server.DriveServer;
-import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
 import org.junit.After;
@@ -39,12 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Google Drive browser against the Drive stand-in (stubs/net/zalvodex/drive/server) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,17 +114,17 @@ public class GoogleDriveTest {
         assertEquals(Arrays.asList("a.jpg", "b.txt", "Docs", "Zeta"), rows(screen));
 
         screen.findViewById(R.id.toolbar_button_sort).performClick();
-        MaterialDialog sort = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog sort = latestDialog();
         ((RadioGroup) sort.findViewById(R.id.rgp_sort)).check(R.id.rad_size);
         ((RadioGroup) sort.findViewById(R.id.rgp_dir)).check(R.id.rad_desc);
-        sort.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(sort);
         waitLoaded(screen);
         assertEquals(Arrays.asList("b.txt", "a.jpg"), rows(screen).subList(0, 2));
 
         screen.findViewById(R.id.toolbar_button_view).performClick();
-        MaterialDialog view = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog view = latestDialog();
         ((RadioGroup) view.findViewById(R.id.rgp_view)).check(R.id.rad_grid);
-        view.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(view);
         waitLoaded(screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.grid).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.list).getVisibility());
@@ -173,25 +172,22 @@ public class GoogleDriveTest {
     @Test
     public void renameOneAndCreateAFolderShowAfterTheReload() throws Exception {
         ActGoogleDrive screen = signIn();
-        AbsListView list = screen.findViewById(R.id.list);
-        int pos = rows(screen).indexOf("b.txt");
-        View row = list.getAdapter().getView(pos, null, list);
-        row.findViewById(R.id.ckb_select_container).performClick();
+        tick(screen, "b.txt");
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
-        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog rename = latestDialog();
         EditText name = (EditText) rename.findViewById(R.id.edt_file_name);
         assertEquals("b", name.getText().toString());
         name.setText("notes");
-        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(rename);
         AppLauncher.waitFor(() -> rows(screen).contains("notes.txt"));
         assertTrue(!rows(screen).contains("b.txt"));
 
         tap(screen, "Docs");
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_folder_new));
-        MaterialDialog create = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog create = latestDialog();
         ((EditText) create.findViewById(R.id.edt_name)).setText("Made here");
-        create.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(create);
         AppLauncher.waitFor(() -> rows(screen).contains("Made here"));
         tap(screen, "..");
         assertTrue(rows(screen).toString(), !rows(screen).contains("Made here"));
@@ -232,27 +228,9 @@ public class GoogleDriveTest {
         AppLauncher.waitFor(() -> screen.findViewById(R.id.prg_loading).getVisibility() != View.VISIBLE);
     }
 
+    /** A tap on the row with this name, then the listing it opens. */
     private static void tap(ActGoogleDrive screen, String name) throws InterruptedException {
-        AbsListView list = visibleList(screen);
-        int pos = rows(screen).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        tapRow(screen, name);
         waitLoaded(screen);
-    }
-
-    private static AbsListView visibleList(ActGoogleDrive screen) {
-        AbsListView list = screen.findViewById(R.id.list);
-        return list.getVisibility() == View.VISIBLE ? list : screen.findViewById(R.id.grid);
-    }
-
-    private static List<String> rows(ActGoogleDrive screen) {
-        List<String> names = new ArrayList<>();
-        AbsListView list = visibleList(screen);
-        if (list.getVisibility() != View.VISIBLE || list.getAdapter() == null) {
-            return names;
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((FileItem) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
     }
 }

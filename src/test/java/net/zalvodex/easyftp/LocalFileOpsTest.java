@@ -1,11 +1,14 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.LocalFilesTest.latestDialog;
-import static net.zalvodex.easyftp.LocalFilesTest.latestMessage;
-import static net.zalvodex.easyftp.LocalFilesTest.ok;
-import static net.zalvodex.easyftp.LocalFilesTest.rows;
-import static net.zalvodex.easyftp.LocalFilesTest.tick;
-import static net.zalvodex.easyftp.LocalFilesTest.write;
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.latestMessage;
+import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.AppLauncher.rows;
+import static net.zalvodex.easyftp.AppLauncher.tapDialogRow;
+import static net.zalvodex.easyftp.AppLauncher.tapRow;
+import static net.zalvodex.easyftp.AppLauncher.text;
+import static net.zalvodex.easyftp.AppLauncher.tick;
+import static net.zalvodex.easyftp.AppLauncher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-
-import net.zalvodex.easyftp.adapter.FileItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Issue 8: delete, move, copy, rename and new folder on ActMain's ticked files. */
@@ -41,26 +40,10 @@ public class LocalFileOpsTest {
         ActMain.currentPath = "";
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    /** In FileManager's folder chooser: a tap on the row with this name. */
-    private static void choose(String name) {
-        ListView list = latestDialog().getCustomView().findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((FileItem) list.getItemAtPosition(i)).getName().equals(name)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no folder " + name);
-    }
-
     /** The chooser from its shortcut list: the storage root, then the named folder, then OK. */
-    private static void chooseFolder(Activity activity, String folder) {
-        choose(activity.getString(R.string.homepage));
-        choose(folder);
+    private static void chooseFolder(Activity activity, String folder) throws Exception {
+        tapDialogRow(activity.getString(R.string.homepage));
+        tapDialogRow(folder);
         ok(latestDialog());
     }
 
@@ -95,8 +78,8 @@ public class LocalFileOpsTest {
         ok(latestDialog());
 
         AppLauncher.waitFor(() -> rows(activity).equals(Arrays.asList("c.txt", "target")));
-        assertEquals("alpha", read(new File(root, "target/a.txt")));
-        assertEquals("beta", read(new File(root, "target/b.txt")));
+        assertEquals("alpha", text(new File(root, "target/a.txt")));
+        assertEquals("beta", text(new File(root, "target/b.txt")));
         assertFalse(new File(root, "a.txt").exists());
 
         tick(activity, "c.txt");
@@ -104,8 +87,8 @@ public class LocalFileOpsTest {
         chooseFolder(activity, "target");
         String target = new File(root, "target").getAbsolutePath() + "/";
         assertEquals(activity.getString(R.string.error_destination_files_exists, target, "- c.txt"), latestMessage());
-        assertEquals("here", read(new File(root, "c.txt")));
-        assertEquals("there", read(new File(root, "target/c.txt")));
+        assertEquals("here", text(new File(root, "c.txt")));
+        assertEquals("there", text(new File(root, "target/c.txt")));
     }
 
     @Test
@@ -126,10 +109,10 @@ public class LocalFileOpsTest {
         ok(latestDialog());
 
         AppLauncher.waitFor(() -> new File(root, "target/b.txt").length() == 4);
-        assertEquals("alpha", read(new File(root, "target/a.txt")));
-        assertEquals("beta", read(new File(root, "target/b.txt")));
-        assertEquals("alpha", read(new File(root, "a.txt")));
-        assertEquals("beta", read(new File(root, "b.txt")));
+        assertEquals("alpha", text(new File(root, "target/a.txt")));
+        assertEquals("beta", text(new File(root, "target/b.txt")));
+        assertEquals("alpha", text(new File(root, "a.txt")));
+        assertEquals("beta", text(new File(root, "b.txt")));
     }
 
     @Test
@@ -154,7 +137,7 @@ public class LocalFileOpsTest {
         name.setText("memo");
         ok(dialog);
 
-        assertEquals("note", read(new File(root, "memo.txt")));
+        assertEquals("note", text(new File(root, "memo.txt")));
         assertFalse(new File(root, "note.txt").exists());
         assertEquals(Arrays.asList("memo.txt", "other.txt"), rows(activity));
     }
@@ -163,7 +146,7 @@ public class LocalFileOpsTest {
     public void newFolderIsMadeInTheCurrentFolderAndNeedsAName() throws Exception {
         new File(root, "Docs").mkdirs();
         Activity activity = AppLauncher.start();
-        LocalFilesTest.tap(activity, "Docs");
+        tapRow(activity, "Docs");
 
         shadowOf(activity).clickMenuItem(R.id.action_folder_new);
         MaterialDialog dialog = latestDialog();

@@ -1,5 +1,11 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.AppLauncher.row;
+import static net.zalvodex.easyftp.AppLauncher.rows;
+import static net.zalvodex.easyftp.AppLauncher.tapRow;
+import static net.zalvodex.easyftp.AppLauncher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,15 +20,11 @@ import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.utils.SettingsStore;
 import net.zalvodex.vaplayer.VAActPlayer;
 import net.zalvodex.vaplayer.catalog.CatalogItem;
@@ -31,11 +33,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,39 +52,6 @@ public class LocalFilesTest {
         ActMain.currentPath = "";
     }
 
-    static File write(File file, byte[] data) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        return file;
-    }
-
-    static File write(File file, String text) throws Exception {
-        return write(file, text.getBytes("UTF-8"));
-    }
-
-    /** The list or the grid, whichever the screen shows, laid out so that every row is a child view. */
-    static AbsListView shown(Activity activity) {
-        AbsListView view = activity.findViewById(R.id.list);
-        if (view.getVisibility() != View.VISIBLE) {
-            view = activity.findViewById(R.id.grid);
-        }
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 8000);
-        return view;
-    }
-
-    static List<String> rows(Activity activity) {
-        AbsListView view = shown(activity);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < view.getCount(); i++) {
-            names.add(((FileItem) view.getItemAtPosition(i)).getName());
-        }
-        return names;
-    }
-
     /** The rows without the folder, whose size the file system decides. */
     private static List<String> files(Activity activity) {
         List<String> names = rows(activity);
@@ -92,49 +59,8 @@ public class LocalFilesTest {
         return names;
     }
 
-    private static View row(Activity activity, String name) {
-        AbsListView view = shown(activity);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            View row = view.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name + " in " + rows(activity));
-    }
-
-    /** A tap on the row with this name. */
-    static void tap(Activity activity, String name) {
-        AbsListView view = shown(activity);
-        View row = row(activity, name);
-        int position = view.getPositionForView(row);
-        view.performItemClick(row, position, view.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Ticks the rows with these names: a tap on each row's select box. */
-    static void tick(Activity activity, String... names) {
-        for (String name : names) {
-            row(activity, name).findViewById(R.id.ckb_select_container).performClick();
-        }
-    }
-
     static boolean ticked(Activity activity, String name) {
         return ((CompoundButton) row(activity, name).findViewById(R.id.ckb_select)).isChecked();
-    }
-
-    static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The text of the message dialog (dlg_simple_text) shown last. */
-    static String latestMessage() {
-        return ((TextView) latestDialog().getCustomView().findViewById(R.id.text)).getText().toString();
-    }
-
-    static void ok(MaterialDialog dialog) {
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String dir(File file) {
@@ -158,21 +84,21 @@ public class LocalFilesTest {
         assertEquals(dir(root), ActMain.currentPath);
         assertEquals(Arrays.asList("Docs", "top.txt"), rows(activity));
 
-        tap(activity, "Docs");
+        tapRow(activity, "Docs");
         assertEquals(dir(new File(root, "Docs")), ActMain.currentPath);
         assertEquals(Arrays.asList("..", "Sub"), rows(activity));
-        tap(activity, "Sub");
+        tapRow(activity, "Sub");
         assertEquals(Arrays.asList("..", "deep.txt"), rows(activity));
 
-        tap(activity, "..");
+        tapRow(activity, "..");
         assertEquals(dir(new File(root, "Docs")), ActMain.currentPath);
 
-        tap(activity, "Sub");
+        tapRow(activity, "Sub");
         activity.onBackPressed();
         assertEquals(dir(new File(root, "Docs")), ActMain.currentPath);
         assertEquals(Arrays.asList("..", "Sub"), rows(activity));
 
-        tap(activity, "Sub");
+        tapRow(activity, "Sub");
         View home = activity.findViewById(R.id.breadcrumbs_box).findViewWithTag(dir(root));
         assertNotNull("no crumb for the storage root", home);
         home.performClick();
@@ -209,7 +135,7 @@ public class LocalFilesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.grid).getVisibility());
         assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), files(activity));
         assertEquals(Constants.Flags.FlagValues.GRID_VIEW, (int) SettingsStore.getLocalFilesView(activity));
-        tap(activity, "folder");
+        tapRow(activity, "folder");
         assertEquals(dir(new File(root, "folder")), ActMain.currentPath);
         assertEquals(Arrays.asList(".."), rows(activity));
     }
@@ -262,7 +188,7 @@ public class LocalFilesTest {
             write(new File(root, "fruit/" + name), name);
         }
         Activity activity = AppLauncher.start();
-        tap(activity, "fruit");
+        tapRow(activity, "fruit");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
 
@@ -300,12 +226,12 @@ public class LocalFilesTest {
         File clip = write(new File(root, "media/clip.mp4"), binary);
         File apk = write(new File(root, "media/app.apk"), binary);
         Activity activity = AppLauncher.start();
-        tap(activity, "media");
+        tapRow(activity, "media");
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the permission requests of the start
         }
 
-        tap(activity, "pic2.png");
+        tapRow(activity, "pic2.png");
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActGallery.class.getName(), gallery.getComponent().getClassName());
         assertEquals(pic2.getAbsolutePath(), gallery.getStringExtra("current_image_path"));
@@ -313,7 +239,7 @@ public class LocalFilesTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         for (File file : new File[]{text, page}) {
-            tap(activity, file.getName());
+            tapRow(activity, file.getName());
             Intent editor = shadowOf(activity).getNextStartedActivity();
             assertEquals(ActEditor.class.getName(), editor.getComponent().getClassName());
             assertEquals(2, editor.getIntExtra("type", 0));
@@ -322,7 +248,7 @@ public class LocalFilesTest {
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
         }
 
-        tap(activity, "song.mp3");
+        tapRow(activity, "song.mp3");
         Intent audio = shadowOf(activity).getNextStartedActivity();
         assertEquals(VAActPlayer.class.getName(), audio.getComponent().getClassName());
         assertEquals(song.getAbsolutePath(), audio.getStringExtra("file_ab_path"));
@@ -332,14 +258,14 @@ public class LocalFilesTest {
         assertEquals(1, catalog.size());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        tap(activity, "clip.mp4");
+        tapRow(activity, "clip.mp4");
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(VAActPlayer.class.getName(), video.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), video.getStringExtra("file_ab_path"));
         assertEquals(1, video.getIntExtra("player_type", -1));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        tap(activity, "app.apk");
+        tapRow(activity, "app.apk");
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -1,5 +1,8 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.openServer;
+import static net.zalvodex.easyftp.AppLauncher.running;
+import static net.zalvodex.easyftp.AppLauncher.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,16 +24,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.zalvodex.easyftp.account.UserSync;
-import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.cache.DiskCache;
-import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 import net.zalvodex.vaplayer.VAActPlayer;
 import net.zalvodex.vaplayer.catalog.CatalogAdapter;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -87,23 +84,6 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void tapRow(AdapterView<?> list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((FileItem) list.getItemAtPosition(i)).getName().equals(name)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
-    /** The host's list of running services now holds the player service the app started. */
-    private void serviceRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, VAPlayerService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-    }
-
     /** Opens the player screen the way the host does: the intent the app started, the service it starts and binds. */
     private VAActPlayer openPlayer(Activity from) {
         startPlayer(from);
@@ -119,7 +99,7 @@ public class PlayerTest {
         assertEquals("net.zalvodex.vaplayer.action.player.poweron", powerOn.getAction());
         serviceController = Robolectric.buildService(VAPlayerService.class, powerOn).create();
         service = serviceController.get();
-        serviceRunning();
+        running(VAPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VAPlayerService.class), service.onBind(powerOn));
         service.onStartCommand(powerOn, 0, 1);
     }
@@ -148,9 +128,9 @@ public class PlayerTest {
             assertTrue(new File(folder, name).createNewFile());
         }
         Activity main = AppLauncher.start();
-        tapRow((AdapterView<?>) main.findViewById(R.id.list), "Music");
+        tapRow(main, "Music");
         idle(500);
-        tapRow((AdapterView<?>) main.findViewById(R.id.list), "b.mp3");
+        tapRow(main, "b.mp3");
 
         VAActPlayer screen = openPlayer(main);
         ListView list = screen.findViewById(R.id.list_audio);
@@ -217,7 +197,7 @@ public class PlayerTest {
         assertTrue(service.getPlayer().isPlaying());
 
         // Tapping another file while it plays: the launcher stops the running player first.
-        tapRow((AdapterView<?>) main.findViewById(R.id.list), "a.mp3");
+        tapRow(main, "a.mp3");
         assertEquals(VAPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(VAActPlayer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -236,9 +216,9 @@ public class PlayerTest {
         folder.mkdirs();
         assertTrue(new File(folder, "clip.mp4").createNewFile());
         Activity main = AppLauncher.start();
-        tapRow((AdapterView<?>) main.findViewById(R.id.list), "Movies");
+        tapRow(main, "Movies");
         idle(500);
-        tapRow((AdapterView<?>) main.findViewById(R.id.list), "clip.mp4");
+        tapRow(main, "clip.mp4");
 
         VAActPlayer screen = openPlayer(main);
         assertEquals(1, service.getPlayerType());
@@ -269,30 +249,6 @@ public class PlayerTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    private int addServer(FtpTestServer server) {
-        ContentValues values = new ContentValues();
-        values.put("ftp_name", "Media");
-        values.put("ftp_host", "127.0.0.1");
-        values.put("ftp_port", server.port);
-        values.put("ftp_path", "/");
-        values.put("ftp_anonymous", 0);
-        values.put("ftp_username", FtpTestServer.USER);
-        values.put("ftp_password", FtpTestServer.PASSWORD);
-        values.put("ftp_color", "#3F51B5");
-        values.put("ftp_datetime", "2024-01-01 10:00:00");
-        return (int) new FtpDatabaseHelper(app).getWritableDatabase().insert("ftp", null, values);
-    }
-
-    /** ActServerView on the test server's root; returns it once the listing shows. */
-    private Activity openServer(FtpTestServer server) throws Exception {
-        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
-        Intent intent = new Intent(app, ActServerView.class).putExtra("id_ftp", addServer(server));
-        Activity view = Robolectric.buildActivity(ActServerView.class, intent).setup().get();
-        ListView list = view.findViewById(R.id.list);
-        AppLauncher.waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
-        return view;
-    }
-
     private static String content(int bytes) {
         StringBuilder b = new StringBuilder();
         while (b.length() < bytes) {
@@ -307,8 +263,9 @@ public class PlayerTest {
         try {
             server.file("one.mp3", content(600000));
             server.file("two.mp3", content(1000));
-            Activity view = openServer(server);
-            tapRow((AdapterView<?>) view.findViewById(R.id.list), "one.mp3");
+            TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+            Activity view = openServer(server.addRow("/"));
+            tapRow(view, "one.mp3");
 
             VAActPlayer screen = openPlayer(view);
             File cached = new File(new DiskCache(app).getCacheFolder(), "one.mp3");
@@ -333,8 +290,9 @@ public class PlayerTest {
         try {
             server.file("movie.mp4", content(300000));
             new UserSync(app).updateAvailableBytes(100000L);
-            Activity view = openServer(server);
-            tapRow((AdapterView<?>) view.findViewById(R.id.list), "movie.mp4");
+            TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+            Activity view = openServer(server.addRow("/"));
+            tapRow(view, "movie.mp4");
 
             startPlayer(view);
             AppLauncher.waitFor(() -> service.transferLimitReached);

@@ -1,5 +1,9 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.find;
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.latestMessage;
+import static net.zalvodex.easyftp.AppLauncher.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +18,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.icomoon.IcomoonButtonToggle;
@@ -52,22 +51,6 @@ public class ServersTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The row the drawer (or any view group) shows with this text, searched depth-first. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Clicks the drawer row whose title is this text (the row is the title's clickable ancestor). */
@@ -124,10 +107,6 @@ public class ServersTest {
         return rows;
     }
 
-    static String dialogText(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.text)).getText().toString();
-    }
-
     @Test
     public void addServerFromTheDrawerStoresItAndListsIt() throws Exception {
         new java.io.File(server.home, "docs").mkdirs();
@@ -173,13 +152,13 @@ public class ServersTest {
         fill(edit, "Office", "127.0.0.1", "" + server.port, "/", FtpTestServer.USER, "wrong");
         save(edit);
         assertFalse(edit.isFinishing());
-        assertEquals("Could not login to the server", dialogText(ShadowDialog.getLatestDialog()));
+        assertEquals("Could not login to the server", latestMessage());
 
         ((EditText) edit.findViewById(R.id.edt_password)).setText(FtpTestServer.PASSWORD);
         ((EditText) edit.findViewById(R.id.edt_path)).setText("/missing");
         save(edit);
         assertFalse(edit.isFinishing());
-        assertEquals(edit.getString(R.string.path_not_found), dialogText(ShadowDialog.getLatestDialog()));
+        assertEquals(edit.getString(R.string.path_not_found), latestMessage());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.linear_page).getVisibility());
 
         // anonymous needs no user or password: the form goes to the server, which has no anonymous account
@@ -189,7 +168,7 @@ public class ServersTest {
         ((EditText) edit.findViewById(R.id.edt_username)).setText("");
         ((EditText) edit.findViewById(R.id.edt_password)).setText("");
         save(edit);
-        assertEquals("Could not login to the server", dialogText(ShadowDialog.getLatestDialog()));
+        assertEquals("Could not login to the server", latestMessage());
 
         ((IcomoonButtonToggle) edit.findViewById(R.id.ckb_anonymous)).setChecked(false);
         ((EditText) edit.findViewById(R.id.edt_display_name)).setText("");
@@ -235,8 +214,7 @@ public class ServersTest {
 
         edit = open(new Intent().putExtra("id_ftp", id));
         edit.findViewById(R.id.fab_delete).performClick();
-        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(latestDialog());
         assertEquals(0, rows("SELECT * FROM ftp").size());
         assertEquals(0, rows("SELECT * FROM operations").size());
         assertEquals(ActMain.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());

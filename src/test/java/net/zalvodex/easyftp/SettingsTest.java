@@ -1,5 +1,11 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.chooseItem;
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.latestMessage;
+import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.AppLauncher.rows;
+import static net.zalvodex.easyftp.AppLauncher.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,13 +24,9 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.zalvodex.easyftp.adapter.MenuItem2;
@@ -43,7 +45,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -83,37 +84,12 @@ public class SettingsTest {
         throw new AssertionError("no row " + id);
     }
 
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The message of the latest dialog built on dlg_simple_text (SimpleDialog and the cache dialogs). */
-    static String dialogText() {
-        return ((TextView) dialog().getCustomView().findViewById(R.id.text)).getText().toString();
-    }
-
-    static void press(MaterialDialog dialog, DialogAction action) {
-        dialog.getActionButton(action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks one entry of the latest list dialog. */
-    static void choose(int index) {
-        RecyclerView items = dialog().getRecyclerView();
-        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 1000, 3000);
-        items.findViewHolderForAdapterPosition(index).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void drawerOpensSettingsAndTheHiddenFilesRowShowsDotFilesInMain() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         assertTrue(new File(root, ".private").createNewFile());
-        ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
-        AppLauncher.allow(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(StartTest.rows(main.get()).contains(".private"));
+        ActivityController<ActMain> main = startMain();
+        assertFalse(rows(main.get()).contains(".private"));
 
         main.get().findViewById(R.id.drawer_content).findViewWithTag(12).performClick();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
@@ -126,7 +102,7 @@ public class SettingsTest {
 
         main.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(StartTest.rows(main.get()).contains(".private"));
+        assertTrue(rows(main.get()).contains(".private"));
     }
 
     @Test
@@ -134,20 +110,20 @@ public class SettingsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActSettings settings = open();
         tap(settings, 10);
-        choose(1);
+        chooseItem(1);
         assertEquals(1, SettingsStore.getSettingsInt("cfg_transfer_on", settings));
         tap(settings, 7);
-        choose(3);
+        chooseItem(3);
         assertEquals(3, SettingsStore.getSettingsInt("cfg_cache_thumbnails", settings));
         tap(settings, 2);
-        choose(2);
+        chooseItem(2);
         assertEquals("{\"selected\":2,\"width\":1024,\"height\":768}", SettingsStore.getSettingsObject("cfg_cache_image_size", settings).toString());
         assertEquals(2, row(settings, 2).getPosition());
 
         File cached = new File(new DiskCache(settings).getCacheFolder(), "thumb.jpg");
         Files.write(cached.toPath(), new byte[100]);
         tap(settings, 8);
-        choose(1);
+        chooseItem(1);
         assertEquals(1, SettingsStore.getSettingsInt("cfg_cache_storage", settings));
         assertFalse(cached.exists());
         assertEquals(settings.getExternalCacheDir(), new DiskCache(settings).getCacheFolder().getParentFile());
@@ -159,14 +135,14 @@ public class SettingsTest {
         File folder = new DiskCache(settings).getCacheFolder();
         ShadowStatFs.registerStats(folder, 1000, 10, 10);
         tap(settings, 1);
-        MaterialDialog sizeDialog = dialog();
+        MaterialDialog sizeDialog = latestDialog();
         ((SeekBar) sizeDialog.getCustomView().findViewById(R.id.seekbar)).setProgress(1000);
-        press(sizeDialog, DialogAction.POSITIVE);
-        assertEquals(settings.getString(R.string.alert_no_space, AppUtils.formatFileSize(10L * ShadowStatFs.BLOCK_SIZE)), dialogText());
+        ok(sizeDialog);
+        assertEquals(settings.getString(R.string.alert_no_space, AppUtils.formatFileSize(10L * ShadowStatFs.BLOCK_SIZE)), latestMessage());
         assertEquals(500, SettingsStore.getSettingsInt("cfg_cache_size", settings));
 
         ShadowStatFs.registerStats(folder, 1000000, 500000, 500000);
-        press(sizeDialog, DialogAction.POSITIVE);
+        ok(sizeDialog);
         assertEquals(1000, SettingsStore.getSettingsInt("cfg_cache_size", settings));
         assertEquals(1000, row(settings, 1).getPosition());
     }
@@ -177,8 +153,8 @@ public class SettingsTest {
         File cached = new File(new DiskCache(settings).getCacheFolder(), "song.mp3");
         Files.write(cached.toPath(), new byte[2048]);
         tap(settings, 3);
-        assertEquals(settings.getString(R.string.settings_cache_clear_confirm, "2 Kb"), dialogText());
-        press(dialog(), DialogAction.POSITIVE);
+        assertEquals(settings.getString(R.string.settings_cache_clear_confirm, "2 Kb"), latestMessage());
+        ok(latestDialog());
         assertFalse(cached.exists());
         assertEquals(0, new DiskCache(settings).getSize());
     }
@@ -213,7 +189,7 @@ public class SettingsTest {
     public void batteryRowShowsOnlyWhileTheAppIsNotExempt() {
         ActSettings settings = open();
         tap(settings, 11);
-        press(dialog(), DialogAction.POSITIVE);
+        ok(latestDialog());
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
 
         PowerManager power = (PowerManager) settings.getSystemService(Context.POWER_SERVICE);

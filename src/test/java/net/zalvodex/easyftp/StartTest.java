@@ -1,33 +1,21 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.widget.ListView;
-
-import net.zalvodex.easyftp.adapter.FileItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    static List<String> rows(Activity activity) {
-        ListView list = activity.findViewById(R.id.list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(((FileItem) list.getItemAtPosition(i)).getName());
-        }
-        return names;
-    }
 
     @Test
     public void cleanStartOpensMainScreenOnTheStorageRoot() throws Exception {

@@ -1,5 +1,11 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.follow;
+import static net.zalvodex.easyftp.AppLauncher.notification;
+import static net.zalvodex.easyftp.AppLauncher.randomBytes;
+import static net.zalvodex.easyftp.AppLauncher.runService;
+import static net.zalvodex.easyftp.AppLauncher.text;
+import static net.zalvodex.easyftp.AppLauncher.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -34,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,22 +111,6 @@ public class TransferControlTest {
         return new Intent(RuntimeEnvironment.getApplication(), service).setAction("net.zalvodex.easyftp.action.ftp.start").putExtra("id_transfer", idTransfer);
     }
 
-    static <T extends Service> T startService(Class<T> type, Intent intent) {
-        T service = Robolectric.buildService(type, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-        return service;
-    }
-
-    static Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
-    }
-
-    static String title(int id) {
-        Notification n = notification(id);
-        return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-    }
-
     /** Taps a button of the service's notification: the system hands its intent to the service. */
     static void tapAction(Service service, int id, String button) {
         for (Notification.Action action : notification(id).actions) {
@@ -166,14 +153,14 @@ public class TransferControlTest {
     @Test
     public void downloadPausesResumesAndStopsFromItsNotificationThenResumesWhereItStopped() throws Exception {
         server.file("a_small.txt", "small file\n");
-        byte[] big = TransfersTest.randomBytes(900000);
+        byte[] big = randomBytes(900000);
         Files.write(server.file("movie.bin", "").toPath(), big);
         throttle(150000);
         File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
         inbox.mkdirs();
-        int id = queueDownload(TransfersTest.addServer(server), inbox.getAbsolutePath() + "/", "/a_small.txt", "/movie.bin");
+        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/a_small.txt", "/movie.bin");
 
-        FtpDownloadService service = startService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        FtpDownloadService service = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
         File got = new File(inbox, "movie.bin");
         File small = new File(inbox, "a_small.txt");
         AppLauncher.waitFor(() -> got.length() > 100000);
@@ -200,7 +187,7 @@ public class TransferControlTest {
         }
         small.delete();
 
-        FtpDownloadService again = startService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        FtpDownloadService again = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
         AppLauncher.waitFor(() -> got.length() == big.length && shadowOf(again).isStoppedBySelf());
         byte[] data = Files.readAllBytes(got.toPath());
         assertArrayEquals(new byte[16], Arrays.copyOf(data, 16));
@@ -214,10 +201,10 @@ public class TransferControlTest {
         File root = Environment.getExternalStorageDirectory();
         File small = new File(root, "a_small.txt");
         Files.write(small.toPath(), "small file\n".getBytes("UTF-8"));
-        byte[] big = TransfersTest.randomBytes(200000);
+        byte[] big = randomBytes(200000);
         File movie = new File(root, "movie.bin");
         Files.write(movie.toPath(), big);
-        int id = queueUpload(TransfersTest.addServer(server), "/", small, movie);
+        int id = queueUpload(server.addRow("/"), "/", small, movie);
         // An interrupted upload left the start of the file on the server.
         byte[] partial = Arrays.copyOf(big, 50000);
         Arrays.fill(partial, 0, 16, (byte) 0);
@@ -226,9 +213,7 @@ public class TransferControlTest {
 
         ActMain main = (ActMain) AppLauncher.start();
         main.getWindow().getDecorView().findViewWithTag(11).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActUncompletedTransfers.class.getName(), next.getComponent().getClassName());
-        ActUncompletedTransfers screen = Robolectric.buildActivity(ActUncompletedTransfers.class, next).setup().get();
+        ActUncompletedTransfers screen = follow(main, ActUncompletedTransfers.class);
         ListView list = screen.findViewById(R.id.list);
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -237,12 +222,12 @@ public class TransferControlTest {
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(id, started.getIntExtra("id_transfer", 0));
-        FtpUploadService service = startService(FtpUploadService.class, started);
+        FtpUploadService service = runService(FtpUploadService.class, started);
         AppLauncher.waitFor(() -> sent.length() == big.length && shadowOf(service).isStoppedBySelf());
         byte[] data = Files.readAllBytes(sent.toPath());
         assertArrayEquals(new byte[16], Arrays.copyOf(data, 16));
         assertArrayEquals(Arrays.copyOfRange(big, 16, big.length), Arrays.copyOfRange(data, 16, data.length));
-        assertEquals("small file\n", new String(Files.readAllBytes(new File(server.home, "a_small.txt").toPath()), "UTF-8"));
+        assertEquals("small file\n", text(new File(server.home, "a_small.txt")));
         screen.loadTransfers();
         assertEquals(0, list.getCount());
     }
@@ -253,10 +238,10 @@ public class TransferControlTest {
         try {
             new UserSync(app).updateAvailableBytes(100000L);
             File movie = new File(Environment.getExternalStorageDirectory(), "movie.bin");
-            Files.write(movie.toPath(), TransfersTest.randomBytes(200000));
-            int id = queueUpload(TransfersTest.addServer(server), "/", movie);
+            Files.write(movie.toPath(), randomBytes(200000));
+            int id = queueUpload(server.addRow("/"), "/", movie);
 
-            FtpUploadService service = startService(FtpUploadService.class, startIntent(FtpUploadService.class, id));
+            FtpUploadService service = runService(FtpUploadService.class, startIntent(FtpUploadService.class, id));
             String limit = app.getString(R.string.transfer_limit_reached);
             AppLauncher.waitFor(() -> title(101).contains(limit));
             assertFalse(new File(server.home, "movie.bin").exists());
@@ -273,14 +258,14 @@ public class TransferControlTest {
 
     @Test
     public void downloadPausesWithoutInternetAndGoesOnWhenItIsBack() throws Exception {
-        byte[] big = TransfersTest.randomBytes(600000);
+        byte[] big = randomBytes(600000);
         Files.write(server.file("movie.bin", "").toPath(), big);
         throttle(150000);
         File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
         inbox.mkdirs();
-        int id = queueDownload(TransfersTest.addServer(server), inbox.getAbsolutePath() + "/", "/movie.bin");
+        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
 
-        FtpDownloadService service = startService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        FtpDownloadService service = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
         File got = new File(inbox, "movie.bin");
         AppLauncher.waitFor(() -> got.length() > 100000);
         TestNetwork.noInternet();
@@ -304,7 +289,7 @@ public class TransferControlTest {
         // upload paused until mobile data is there.
         SettingsStore.putSettingsInt("cfg_transfer_on", 2, app);
 
-        FtpUploadService service = startService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(TransfersTest.addServer(server), "/", note)));
+        FtpUploadService service = runService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(server.addRow("/"), "/", note)));
         String paused = app.getString(R.string.paused) + "...";
         AppLauncher.waitFor(() -> title(101).startsWith("0% - " + paused));
         sleep(500);

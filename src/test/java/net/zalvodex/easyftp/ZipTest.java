@@ -1,5 +1,13 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.AppLauncher.latestDialog;
+import static net.zalvodex.easyftp.AppLauncher.latestMessage;
+import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.AppLauncher.randomBytes;
+import static net.zalvodex.easyftp.AppLauncher.runStartedService;
+import static net.zalvodex.easyftp.AppLauncher.tick;
+import static net.zalvodex.easyftp.AppLauncher.title;
+import static net.zalvodex.easyftp.AppLauncher.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,18 +18,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -33,18 +35,13 @@ import net.zalvodex.easyftp.services.ZipService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /** Issue 9: zip the ticked items from ActMain through dlg_zip_create and ZipService. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,43 +54,10 @@ public class ZipTest {
         ActMain.currentPath = "";
     }
 
-    private static byte[] write(File file, byte[] data) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        return data;
-    }
-
-    private static byte[] random(int size) {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        return data;
-    }
-
-    /** Ticks the rows with these names as a user does: a tap on the row's select box. */
-    private static void tick(Activity activity, String... names) {
-        ListView list = activity.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (String name : names) {
-            boolean found = false;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                    row.findViewById(R.id.ckb_select_container).performClick();
-                    found = true;
-                }
-            }
-            assertTrue("no row " + name, found);
-        }
-    }
-
     /** Menu action_zip, then fills dlg_zip_create and taps OK; partMb 0 leaves the split off. */
     private static MaterialDialog zipDialog(Activity activity, String name, String password, String confirm, int partMb) {
         shadowOf(activity).clickMenuItem(R.id.action_zip);
-        return submit((MaterialDialog) ShadowDialog.getLatestDialog(), name, password, confirm, partMb);
+        return submit(latestDialog(), name, password, confirm, partMb);
     }
 
     private static MaterialDialog submit(MaterialDialog dialog, String name, String password, String confirm, int partMb) {
@@ -105,32 +69,18 @@ public class ZipTest {
             ((android.widget.CompoundButton) view.findViewById(R.id.ckb_parts)).setChecked(true);
             ((SeekBar) view.findViewById(R.id.seekbar_part_size)).setProgress(partMb - 1);
         }
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        ok(dialog);
         return dialog;
-    }
-
-    private static String latestMessage() {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.getCustomView().findViewById(R.id.text)).getText().toString();
     }
 
     /** Runs the ZipService start the screen asked for and waits for its end notification. */
     private static String runService() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertNotNull("ZipService not started", intent);
-        assertEquals(ZipService.class.getName(), intent.getComponent().getClassName());
         assertEquals("net.zalvodex.easyftp.action.ftp.start", intent.getAction());
-        ZipService service = Robolectric.buildService(ZipService.class, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        final String[] title = new String[1];
-        AppLauncher.waitFor(() -> {
-            Notification n = shadowOf(nm).getNotification(103);
-            title[0] = n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-            return title[0] != null && (title[0].equals("Completed") || title[0].contains("Failed"));
-        });
-        return title[0];
+        runStartedService(ZipService.class);
+        AppLauncher.waitFor(() -> title(103).equals("Completed") || title(103).contains("Failed"));
+        return title(103);
     }
 
     private static Map<String, byte[]> read(File zip, String password) throws Exception {
@@ -159,8 +109,10 @@ public class ZipTest {
 
     @Test
     public void zipsTickedFilesIntoTheFolder() throws Exception {
-        byte[] a = write(new File(root, "a.txt"), "alpha text".getBytes());
-        byte[] b = write(new File(root, "b.bin"), random(5000));
+        byte[] a = "alpha text".getBytes();
+        write(new File(root, "a.txt"), a);
+        byte[] b = randomBytes(5000);
+        write(new File(root, "b.bin"), b);
         write(new File(root, "left.txt"), "not ticked".getBytes());
         Activity activity = AppLauncher.start();
         tick(activity, "a.txt", "b.bin");
@@ -176,8 +128,10 @@ public class ZipTest {
 
     @Test
     public void zipsOneTickedFolderWithEverythingInside() throws Exception {
-        byte[] top = write(new File(root, "docs/top.txt"), "top".getBytes());
-        byte[] deep = write(new File(root, "docs/sub/deep.txt"), "deep".getBytes());
+        byte[] top = "top".getBytes();
+        write(new File(root, "docs/top.txt"), top);
+        byte[] deep = "deep".getBytes();
+        write(new File(root, "docs/sub/deep.txt"), deep);
         Activity activity = AppLauncher.start();
         tick(activity, "docs");
 
@@ -192,8 +146,10 @@ public class ZipTest {
 
     @Test
     public void passwordEncryptsFilesAndFoldersWithAesThatOpenOnlyWithIt() throws Exception {
-        byte[] file = write(new File(root, "note.txt"), "secret note".getBytes());
-        byte[] inner = write(new File(root, "box/inner.txt"), "inner secret".getBytes());
+        byte[] file = "secret note".getBytes();
+        write(new File(root, "note.txt"), file);
+        byte[] inner = "inner secret".getBytes();
+        write(new File(root, "box/inner.txt"), inner);
         Activity activity = AppLauncher.start();
         tick(activity, "note.txt", "box");
 
@@ -222,8 +178,10 @@ public class ZipTest {
 
     @Test
     public void splitWritesPartsOfTheChosenSize() throws Exception {
-        byte[] big = write(new File(root, "big.bin"), random(2_500_000));
-        byte[] small = write(new File(root, "small.txt"), "small".getBytes());
+        byte[] big = randomBytes(2_500_000);
+        write(new File(root, "big.bin"), big);
+        byte[] small = "small".getBytes();
+        write(new File(root, "small.txt"), small);
         Activity activity = AppLauncher.start();
         tick(activity, "big.bin", "small.txt");
 
@@ -276,7 +234,8 @@ public class ZipTest {
 
     @Test
     public void asksBeforeReplacingAnExistingArchive() throws Exception {
-        byte[] fresh = write(new File(root, "fresh.txt"), "fresh".getBytes());
+        byte[] fresh = "fresh".getBytes();
+        write(new File(root, "fresh.txt"), fresh);
         write(new File(root, "old.zip"), "not a zip".getBytes());
         Activity activity = AppLauncher.start();
         tick(activity, "fresh.txt");
@@ -284,7 +243,7 @@ public class ZipTest {
         MaterialDialog zip = zipDialog(activity, "old", "", "", 0);
         assertEquals(activity.getString(R.string.confirm_file_exists, ActMain.currentPath + "old.zip"), latestMessage());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ok(latestDialog());
         assertFalse(zip.isShowing());
 
         assertEquals("Completed", runService());
