@@ -170,26 +170,17 @@ public class DriveServer {
     /** files.list: the children of the folder named in q, a page at a time; the page token is an offset. */
     private JsonObject list(Map<String, String> params, Map<String, Object> fields) throws DriveError {
         List<Entry> found = new ArrayList<>();
-        String q = params.get("q");
-        if (q == null) {
-            for (Entry e : entries.values()) {
-                if (e.parent != null) {
-                    found.add(e);
-                }
-            }
-        } else {
-            Matcher m = PARENT_QUERY.matcher(q);
-            if (!m.matches()) {
-                throw new DriveError(400, "invalid", "Invalid Value");
-            }
-            String parent = resolve(m.group(1).replaceAll("\\\\(.)", "$1"));
-            if (!entries.containsKey(parent)) {
-                throw new DriveError(404, "notFound", "File not found: " + m.group(1) + ".");
-            }
-            for (Entry e : entries.values()) {
-                if (parent.equals(e.parent)) {
-                    found.add(e);
-                }
+        Matcher m = PARENT_QUERY.matcher(params.containsKey("q") ? params.get("q") : "");
+        if (!m.matches()) {
+            throw new DriveError(400, "invalid", "Invalid Value");
+        }
+        String parent = resolve(m.group(1).replaceAll("\\\\(.)", "$1"));
+        if (!entries.containsKey(parent)) {
+            throw new DriveError(404, "notFound", "File not found: " + m.group(1) + ".");
+        }
+        for (Entry e : entries.values()) {
+            if (parent.equals(e.parent)) {
+                found.add(e);
             }
         }
         int size = params.containsKey("pageSize") ? Integer.parseInt(params.get("pageSize")) : 100;

@@ -144,7 +144,7 @@ public class DocumentHelper {
      */
     DocumentFile findDocument(String path) {
         String treePath = storage.getTreePath();
-        if (treePath == null || !storage.isOnSdCard(path)) {
+        if (treePath == null) {
             return null;
         }
         while (path.endsWith("/") && path.length() > 1) {

@@ -22,55 +22,29 @@ public class FileComparator implements Comparator
 		this.sortOrder = sortOrder;
 	}
 
-	@Override
-	public int compare(Object file1, Object file2)
-	{
-		return compareFiles((File) file1, (File) file2);
-	}
-
 	/**
-	 * Any sortKey other than NAME, MODIFIED or SIZE falls through to the folder grouping at the end.
-	 * Ascending puts folders before files, each group by name A to Z; descending reverses it.
+	 * Any sortKey other than NAME, MODIFIED or SIZE puts folders before files, each group by name.
+	 * Descending reverses the whole order.
 	 */
-	public int compareFiles(File file1, File file2)
+	@Override
+	public int compare(Object first, Object second)
 	{
-		if (this.sortKey == ToggleCodes.ToggleModes.NAME)
+		boolean ascending = this.sortOrder == ToggleCodes.ToggleStates.ASCENDING;
+		File file1 = (File) (ascending ? first : second);
+		File file2 = (File) (ascending ? second : first);
+		if (this.sortKey == ToggleCodes.ToggleModes.MODIFIED)
 		{
-			if (this.sortOrder == ToggleCodes.ToggleStates.ASCENDING)
-			{
-				return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
-			}
-			return file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
-		}
-		else if (this.sortKey == ToggleCodes.ToggleModes.MODIFIED)
-		{
-			if (this.sortOrder == ToggleCodes.ToggleStates.ASCENDING)
-			{
-				return Long.valueOf(modified(file1)).compareTo(Long.valueOf(modified(file2)));
-			}
-			return Long.valueOf(modified(file2)).compareTo(Long.valueOf(modified(file1)));
+			return Long.compare(modified(file1), modified(file2));
 		}
 		else if (this.sortKey == ToggleCodes.ToggleModes.SIZE)
 		{
-			if (this.sortOrder == ToggleCodes.ToggleStates.ASCENDING)
-			{
-				return Long.valueOf(size(file1)).compareTo(Long.valueOf(size(file2)));
-			}
-			return Long.valueOf(size(file2)).compareTo(Long.valueOf(size(file1)));
+			return Long.compare(size(file1), size(file2));
 		}
-
-		boolean folder1 = isFolder(file1);
-		boolean folder2 = isFolder(file2);
-		if (folder1 != folder2)
+		else if (this.sortKey != ToggleCodes.ToggleModes.NAME && isFolder(file1) != isFolder(file2))
 		{
-			boolean firstBefore = (this.sortOrder == ToggleCodes.ToggleStates.ASCENDING) ? folder1 : folder2;
-			return firstBefore ? -1 : 1;
+			return isFolder(file1) ? -1 : 1;
 		}
-		if (this.sortOrder == ToggleCodes.ToggleStates.ASCENDING)
-		{
-			return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
-		}
-		return file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
+		return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
 	}
 
 	private static boolean isFolder(File file)

@@ -86,12 +86,18 @@ public class DiskCache {
     }
 
     /**
-     * Deletes the least recently modified files until the folder fits cfg_cache_size (Mb). The
-     * file to keep, the one just stored, is never deleted.
+     * Trims the cache folder to cfg_cache_size (Mb); see trim.
      */
     public void trimToSize(File keep) {
-        long maxBytes = SettingsStore.getSettingsInt("cfg_cache_size", context) * 1024L * 1024L;
-        File[] files = getCacheFolder().listFiles();
+        trim(getCacheFolder(), keep, SettingsStore.getSettingsInt("cfg_cache_size", context) * 1024L * 1024L);
+    }
+
+    /**
+     * Deletes the least recently modified files of folder until it holds no more than maxBytes.
+     * The file to keep, the one just stored, counts but is never deleted.
+     */
+    public static void trim(File folder, File keep, long maxBytes) {
+        File[] files = folder.listFiles();
         if (files == null) {
             return;
         }

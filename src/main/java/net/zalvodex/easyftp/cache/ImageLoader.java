@@ -19,8 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +55,6 @@ public class ImageLoader {
     private FtpConfig ftpSession = null;
     private DiskCache diskCache;
     private ThreadPoolExecutor executor;
-    private final ArrayList<Future<?>> pending = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
@@ -112,15 +109,7 @@ public class ImageLoader {
                 });
             }
         };
-        synchronized (pending) {
-            // Finished loads leave the list, so it holds only what cancel can still stop.
-            for (int i = pending.size() - 1; i >= 0; i--) {
-                if (pending.get(i).isDone()) {
-                    pending.remove(i);
-                }
-            }
-            pending.add(executor.submit(load));
-        }
+        executor.execute(load);
     }
 
     /**
@@ -129,13 +118,7 @@ public class ImageLoader {
      * opens a new one.
      */
     public void cancel() {
-        synchronized (pending) {
-            for (Future<?> future : pending) {
-                future.cancel(false);
-            }
-            pending.clear();
-        }
-        executor.purge();
+        executor.getQueue().clear();
         if (remote) {
             executor.execute(new Runnable() {
                 @Override

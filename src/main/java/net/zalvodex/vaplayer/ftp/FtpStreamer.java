@@ -14,10 +14,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.Comparator;
 
 import net.zalvodex.easyftp.account.UserSync;
+import net.zalvodex.easyftp.cache.DiskCache;
 import net.zalvodex.easyftp.utils.SettingsStore;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 
@@ -67,13 +66,13 @@ public class FtpStreamer {
         folder.mkdirs();
         final File file = new File(folder, remotePath.substring(remotePath.lastIndexOf('/') + 1));
         localFile = file.getAbsolutePath();
-        trimCache(folder, file, cacheSize * 1024L * 1024L);
+        final long cacheBytes = cacheSize * 1024L * 1024L;
 
         running = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                download(host, port, user, password, remotePath, file);
+                download(host, port, user, password, remotePath, file, cacheBytes);
             }
         }).start();
     }
@@ -108,7 +107,7 @@ public class FtpStreamer {
         }
     }
 
-    private void download(String host, int port, String user, String password, String remotePath, File file) {
+    private void download(String host, int port, String user, String password, String remotePath, File file, long cacheBytes) {
         boolean unlocked = SettingsStore.isUnlockEnabled(service);
         long allowance = SettingsStore.getStorageLimit(service);
         boolean limitReached = false;
@@ -127,6 +126,8 @@ public class FtpStreamer {
             ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             out = new FileOutputStream(file);
+            // The file is empty now, so its old copy no longer counts against the cache size.
+            DiskCache.trim(file.getParentFile(), file, cacheBytes);
             in = ftpClient.retrieveFileStream(remotePath);
             if (in == null) {
                 throw new IOException(ftpClient.getReplyString());
@@ -180,31 +181,6 @@ public class FtpStreamer {
                     service.onTransferLimitReached(available);
                 }
             });
-        }
-    }
-
-    /**
-     * Keeps the cache folder within limit bytes by deleting its oldest other files first.
-     */
-    private void trimCache(File folder, File keep, long limit) {
-        File[] files = folder.listFiles();
-        if (files == null) return;
-        Arrays.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
-            }
-        });
-        long total = 0;
-        for (File f : files) {
-            if (!f.equals(keep)) total += f.length();
-        }
-        for (File f : files) {
-            if (total <= limit) break;
-            if (f.isFile() && !f.equals(keep)) {
-                total -= f.length();
-                f.delete();
-            }
         }
     }
 
