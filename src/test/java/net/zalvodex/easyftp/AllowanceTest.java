@@ -1,8 +1,8 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.follow;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.startMain;
+import static net.zalvodex.easyftp.UserActions.follow;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -117,7 +117,7 @@ public class AllowanceTest {
     /** The open dialog that shows this text, or null. */
     private static Dialog dialogShowing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && AppLauncher.find(dialog.getWindow().getDecorView(), text) != null) {
+            if (dialog.isShowing() && UserActions.find(dialog.getWindow().getDecorView(), text) != null) {
                 return dialog;
             }
         }

@@ -1,8 +1,8 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.latestMessage;
-import static net.zalvodex.easyftp.AppLauncher.ok;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.latestMessage;
+import static net.zalvodex.easyftp.UserActions.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,14 +1,14 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.chooseItem;
-import static net.zalvodex.easyftp.AppLauncher.follow;
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.latestMessage;
-import static net.zalvodex.easyftp.AppLauncher.nextStarted;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.openServer;
-import static net.zalvodex.easyftp.AppLauncher.tapRow;
-import static net.zalvodex.easyftp.AppLauncher.text;
+import static net.zalvodex.easyftp.UserActions.chooseItem;
+import static net.zalvodex.easyftp.UserActions.follow;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.latestMessage;
+import static net.zalvodex.easyftp.UserActions.nextStarted;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.openServer;
+import static net.zalvodex.easyftp.UserActions.tapRow;
+import static net.zalvodex.easyftp.UserActions.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,10 +1,10 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.rows;
-import static net.zalvodex.easyftp.AppLauncher.tapRow;
-import static net.zalvodex.easyftp.AppLauncher.tick;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.rows;
+import static net.zalvodex.easyftp.UserActions.tapRow;
+import static net.zalvodex.easyftp.UserActions.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,14 +1,14 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.latestMessage;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.rows;
-import static net.zalvodex.easyftp.AppLauncher.tapDialogRow;
-import static net.zalvodex.easyftp.AppLauncher.tapRow;
-import static net.zalvodex.easyftp.AppLauncher.text;
-import static net.zalvodex.easyftp.AppLauncher.tick;
-import static net.zalvodex.easyftp.AppLauncher.write;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.latestMessage;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.rows;
+import static net.zalvodex.easyftp.UserActions.tapDialogRow;
+import static net.zalvodex.easyftp.UserActions.tapRow;
+import static net.zalvodex.easyftp.UserActions.text;
+import static net.zalvodex.easyftp.UserActions.tick;
+import static net.zalvodex.easyftp.UserActions.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,11 +1,11 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.row;
-import static net.zalvodex.easyftp.AppLauncher.rows;
-import static net.zalvodex.easyftp.AppLauncher.tapRow;
-import static net.zalvodex.easyftp.AppLauncher.write;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.row;
+import static net.zalvodex.easyftp.UserActions.rows;
+import static net.zalvodex.easyftp.UserActions.tapRow;
+import static net.zalvodex.easyftp.UserActions.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,8 +1,8 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.openServer;
-import static net.zalvodex.easyftp.AppLauncher.running;
-import static net.zalvodex.easyftp.AppLauncher.tapRow;
+import static net.zalvodex.easyftp.UserActions.openServer;
+import static net.zalvodex.easyftp.UserActions.running;
+import static net.zalvodex.easyftp.UserActions.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,14 +1,14 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.dialogList;
-import static net.zalvodex.easyftp.AppLauncher.follow;
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.listed;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.rows;
-import static net.zalvodex.easyftp.AppLauncher.tapDialogRow;
-import static net.zalvodex.easyftp.AppLauncher.tapRow;
-import static net.zalvodex.easyftp.AppLauncher.tick;
+import static net.zalvodex.easyftp.UserActions.dialogList;
+import static net.zalvodex.easyftp.UserActions.follow;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.listed;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.rows;
+import static net.zalvodex.easyftp.UserActions.tapDialogRow;
+import static net.zalvodex.easyftp.UserActions.tapRow;
+import static net.zalvodex.easyftp.UserActions.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

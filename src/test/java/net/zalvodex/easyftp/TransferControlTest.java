@@ -1,11 +1,11 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.follow;
-import static net.zalvodex.easyftp.AppLauncher.notification;
-import static net.zalvodex.easyftp.AppLauncher.randomBytes;
-import static net.zalvodex.easyftp.AppLauncher.runService;
-import static net.zalvodex.easyftp.AppLauncher.text;
-import static net.zalvodex.easyftp.AppLauncher.title;
+import static net.zalvodex.easyftp.UserActions.follow;
+import static net.zalvodex.easyftp.UserActions.notification;
+import static net.zalvodex.easyftp.UserActions.randomBytes;
+import static net.zalvodex.easyftp.UserActions.runService;
+import static net.zalvodex.easyftp.UserActions.text;
+import static net.zalvodex.easyftp.UserActions.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,13 +1,13 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.AppLauncher.latestDialog;
-import static net.zalvodex.easyftp.AppLauncher.latestMessage;
-import static net.zalvodex.easyftp.AppLauncher.ok;
-import static net.zalvodex.easyftp.AppLauncher.randomBytes;
-import static net.zalvodex.easyftp.AppLauncher.runStartedService;
-import static net.zalvodex.easyftp.AppLauncher.tick;
-import static net.zalvodex.easyftp.AppLauncher.title;
-import static net.zalvodex.easyftp.AppLauncher.write;
+import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.latestMessage;
+import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.randomBytes;
+import static net.zalvodex.easyftp.UserActions.runStartedService;
+import static net.zalvodex.easyftp.UserActions.tick;
+import static net.zalvodex.easyftp.UserActions.title;
+import static net.zalvodex.easyftp.UserActions.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
