@@ -1126,7 +1126,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         String[] pathParts = path.split("/");
         // For example, "/pub/docs/report.pdf" gives folder "/pub/docs/". If the extension is
         // "pdf", the name is "report".
-        String folder = path.replace(pathParts[pathParts.length - 1], "");
+        String folder = path.substring(0, path.lastIndexOf(pathParts[pathParts.length - 1]));
         final String endPath = (folder.endsWith("/")) ? folder : folder + "/";
         final String name = pathParts[pathParts.length - 1].replace("." + extension, "");
         // get rename dialog view

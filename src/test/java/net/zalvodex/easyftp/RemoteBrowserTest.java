@@ -151,16 +151,18 @@ public class RemoteBrowserTest {
 
         view.onOptionsItemSelected(new RoboMenuItem(R.id.action_folder_new));
         MaterialDialog create = latestDialog();
-        ((EditText) create.findViewById(R.id.edt_name)).setText("target");
+        ((EditText) create.findViewById(R.id.edt_name)).setText("doc");
         ok(create);
+        AppLauncher.waitFor(() -> rows(view).contains("doc"));
+        assertTrue(new File(server.home, "docs/doc").isDirectory());
+
+        // the folder's name is also part of its parent's name
+        rename(view, "doc", "target");
         AppLauncher.waitFor(() -> rows(view).contains("target"));
         assertTrue(new File(server.home, "docs/target").isDirectory());
+        assertFalse(new File(server.home, "docs/doc").exists());
 
-        tick(view, "a.txt");
-        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
-        MaterialDialog rename = latestDialog();
-        ((EditText) rename.findViewById(R.id.edt_file_name)).setText("alpha");
-        ok(rename);
+        rename(view, "a.txt", "alpha");
         AppLauncher.waitFor(() -> rows(view).contains("alpha.txt"));
         assertFalse(rows(view).contains("a.txt"));
         assertTrue(new File(server.home, "docs/alpha.txt").isFile());
@@ -191,5 +193,13 @@ public class RemoteBrowserTest {
         listed(view, "/docs/");
         assertEquals(java.util.Arrays.toString(new File(server.home, "docs/target").list()) + java.util.Arrays.toString(new File(server.home, "docs/target/sub").list()), List.of(".."), rows(view));
         assertEquals(0, new File(server.home, "docs").list().length);
+    }
+
+    private static void rename(ActServerView view, String row, String name) {
+        tick(view, row);
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
+        MaterialDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_file_name)).setText(name);
+        ok(dialog);
     }
 }
