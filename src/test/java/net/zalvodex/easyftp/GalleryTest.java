@@ -22,14 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-// LEGACY decodes PNG files without native code; NATIVE decoding needs --add-opens java.base/java.io in the test JVM.
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class GalleryTest {
 
     private FtpTestServer server;
