@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -89,6 +90,23 @@ public class LocalFileOpsTest {
         assertEquals(activity.getString(R.string.error_destination_files_exists, target, "- c.txt"), latestMessage());
         assertEquals("here", text(new File(root, "c.txt")));
         assertEquals("there", text(new File(root, "target/c.txt")));
+    }
+
+    @Test
+    public void moveOfAFolderIntoItselfReportsThatItWasNotMoved() throws Exception {
+        write(new File(root, "a.txt"), "alpha");
+        write(new File(root, "box/in.txt"), "inside");
+        Activity activity = AppLauncher.start();
+        tick(activity, "a.txt", "box");
+
+        shadowOf(activity).clickMenuItem(R.id.action_move);
+        chooseFolder(activity, "box");
+        ok(latestDialog());
+
+        AppLauncher.waitFor(() -> rows(activity).equals(Arrays.asList("box")));
+        assertEquals("alpha", text(new File(root, "box/a.txt")));
+        assertEquals("inside", text(new File(root, "box/in.txt")));
+        assertEquals("Could not move " + new File(root, "box").getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -37,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -211,6 +215,58 @@ public class ZipTest {
 
         assertTrue(runService().endsWith("Failed..."));
         assertFalse(new File(root, "gone.zip").exists());
+    }
+
+    @Test
+    public void endsWithFailedAndStopsWhenTheTickedFolderIsGone() throws Exception {
+        File gone = new File(root, "box");
+        write(new File(gone, "in.txt"), "in".getBytes());
+        Activity activity = AppLauncher.start();
+        tick(activity, "box");
+        shadowOf(activity).clickMenuItem(R.id.action_zip);
+        assertTrue(new File(gone, "in.txt").delete() && gone.delete());
+
+        submit(latestDialog(), "box", "", "", 0);
+
+        ZipService service = runStartedService(ZipService.class);
+        AppLauncher.waitFor(() -> title(103).endsWith("Failed...") && shadowOf(service).isStoppedBySelf());
+        assertFalse(new File(root, "box.zip").exists());
+    }
+
+    @Test
+    @Config(shadows = SettingsTest.ShadowCardContext.class)
+    public void zipOnACardWithoutAccessEndsFailedAndLogsNoPassword() throws Exception {
+        File card = new File(Files.createTempDirectory("storage").toFile(), "1A2B-3C4D");
+        new File(card, "Android/data/net.zalvodex.easyftp/files").mkdirs();
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        SettingsTest.ShadowCardContext.card = card;
+        try {
+            write(new File(card, "photo.jpg"), randomBytes(3000));
+            Activity activity = AppLauncher.start();
+            // The drawer's card row opens the card like this once access was granted.
+            ((ActMain) activity).navigateTo(card.getAbsolutePath());
+            tick(activity, "photo.jpg");
+
+            zipDialog(activity, "card", "pa55word", "pa55word", 0);
+
+            assertTrue(runService().endsWith("Failed..."));
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, String.valueOf(item.msg).contains("pa55word"));
+            }
+        } finally {
+            SettingsTest.ShadowCardContext.card = null;
+        }
+    }
+
+    @Test
+    public void aStartWithEmptyZipDataStopsTheService() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZipService.class)
+                .setAction("net.zalvodex.easyftp.action.ftp.start").putExtra("zip_data", "");
+
+        ZipService service = UserActions.runService(ZipService.class, intent);
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("", title(103));
     }
 
     @Test

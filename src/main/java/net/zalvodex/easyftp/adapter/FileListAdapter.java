@@ -282,6 +282,9 @@ public class FileListAdapter extends ArrayAdapter {
                 //set text to the text view
                 mViewHolder.text.setText(text);
 
+            } else {
+                //a recycled row must not keep the previous item's text
+                mViewHolder.text.setText("");
             }
         }
 

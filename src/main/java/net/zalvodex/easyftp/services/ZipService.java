@@ -73,9 +73,12 @@ public class ZipService extends Service {
 
         if (action.equals("net.zalvodex.easyftp.action.ftp.start")) {
             String zipData = intent.getStringExtra("zip_data");
-            Log.i(logTag, zipData);
+            Log.i(logTag, "zip_data: " + zipData.length() + " characters");
 
-            if (zipData.equals("")) this.stopSelf();
+            if (zipData.equals("")) {
+                this.stopSelf();
+                return START_STICKY;
+            }
 
             Log.i(logTag, "Received Start Foreground Intent ");
 
@@ -92,7 +95,7 @@ public class ZipService extends Service {
             // uploader branch also reads sdcard_zip_folder.
             JsonObject jsonObject = parser.parse(zipData).getAsJsonObject();
 
-            Log.i(this.logTag, jsonObject.toString());
+            Log.i(this.logTag, jsonObject.get("zip_path").getAsString());
 
             startZipping(jsonObject);
         } else if (action.equals("net.zalvodex.easyftp.action.ftp.stop")) {
@@ -158,7 +161,12 @@ public class ZipService extends Service {
                 @Override
                 public void onError(String error) {
                     String zipName = jsonObject.get("zip_name").getAsString();
-                    showCompletion(zipName, zipFolder, partSize);
+                    // The streamer ends every run here, with the zip path only when it failed.
+                    if (error != null) {
+                        showFailure(zipName, error);
+                    } else {
+                        showCompletion(zipName, zipFolder, partSize);
+                    }
                 }
             }));
             zipStreamThread.start();
@@ -246,12 +254,15 @@ public class ZipService extends Service {
 
     private void showFailure(final String zipPath, final String rootPath) {
         // The failure notice reuses the progress and sub text recorded by the last built
-        // notification.
+        // notification. As in showCompletion, it replaces the ongoing notification and stays after
+        // stopSelf.
+        stopForeground(true);
         showNotification(lastProgress + "% - Failed...", zipPath, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.STATE_ENDED);
         File tmp_dir = new File(rootPath);
         // File.delete removes a directory only when it is empty. Otherwise it returns false and
         // leaves the directory in place.
         tmp_dir.delete();
+        this.stopSelf();
     }
 
     private void showCompletion(final String zipName, final String zipFolder, final long partSize) {

@@ -46,8 +46,22 @@ public class FileCollectTask extends android.os.AsyncTask {
     }
 
     @Override
+    protected void onProgressUpdate(Object[] values) {
+        listener.onProgress((Progress) values[0]);
+    }
+
+    @Override
     protected void onPostExecute(Object result) {
         onCollected((Result) result);
+    }
+
+    /**
+     * AsyncTask calls this instead of onPostExecute once cancelTask has run.
+     */
+    @Override
+    protected void onCancelled() {
+        this.running = false;
+        listener.onCancelled();
     }
 
     public FileCollectTask(ArrayList<File> files, Listener listener) {
@@ -87,7 +101,7 @@ public class FileCollectTask extends android.os.AsyncTask {
                 }
 
                 Progress progress = new Progress(parentPath, file.getName(), i, this.files.size());
-                listener.onProgress(progress);
+                publishProgress(progress);
 
                 result.files.add(file);
             }
@@ -104,6 +118,11 @@ public class FileCollectTask extends android.os.AsyncTask {
 
         Log.i("files", directory);
         File[] filesArray = new File(directory).listFiles();
+        // An unreadable directory lists as null; it is reported and the rest is still collected.
+        if (filesArray == null) {
+            result.error = "Cannot read " + directory;
+            return;
+        }
         List<File> files = new ArrayList<>();
         files.addAll(Arrays.asList(filesArray));
         // Entries are sorted by name ascending, so the output order is stable. Each subdirectory
@@ -127,7 +146,7 @@ public class FileCollectTask extends android.os.AsyncTask {
                 // Index and total count entries of the current directory only. The third of ten
                 // entries gives index 2 and total 10, whatever the size of the top-level list.
                 Progress progress = new Progress(directory, file.getName(), i, files.size());
-                listener.onProgress(progress);
+                publishProgress(progress);
 
                 result.files.add(file);
             }

@@ -138,16 +138,23 @@ public class FileManager {
         InputStream in = new FileInputStream(src);
         OutputStream out = new FileOutputStream(dst);
         byte[] buf = new byte[1024];
-        while (true) {
-            int len = in.read(buf);
-            if (len > 0) {
-                out.write(buf, 0, len);
-            } else {
-                in.close();
-                out.close();
-                scanMediaRecursive(dst, ctx);
-                return;
+        try {
+            while (true) {
+                int len = in.read(buf);
+                if (len > 0) {
+                    out.write(buf, 0, len);
+                } else {
+                    in.close();
+                    out.close();
+                    scanMediaRecursive(dst, ctx);
+                    return;
+                }
             }
+        } catch (IOException e) {
+            // A failed read or write closes both streams before the error goes to the caller.
+            in.close();
+            out.close();
+            throw e;
         }
     }
 
@@ -415,7 +422,7 @@ public class FileManager {
      * through deleteAndScanFile so the media index is refreshed. Directories are deleted directly.
      */
     public static void deleteRecursive(File f, Context ctx) {
-        if (f.isDirectory()) {
+        if (f.isDirectory() && f.listFiles() != null) {
             for (File file : f.listFiles()) {
                 deleteRecursive(file, ctx);
             }

@@ -29,7 +29,12 @@ public class JsonPathTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return processItems((String[]) objects);
+        return processItems();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        listener.onProgress((Progress) values[0]);
     }
 
     @Override
@@ -63,7 +68,7 @@ public class JsonPathTask extends AsyncTask {
             JsonObject item = items.get(i).getAsJsonObject();
 
             Progress progress = new Progress(item.get("path").getAsString(), i, items.size());
-            listener.onProgress(progress);
+            publishProgress(progress);
 
             // Directories are removed with their contents. Plain files on local storage go through
             // deleteAndScanFile instead of a bare delete.
@@ -79,6 +84,11 @@ public class JsonPathTask extends AsyncTask {
                 } else {
                     FileManager.deleteAndScanFile(item.get("path").getAsString(), context);
                 }
+            }
+
+            // An item that is still there could not be deleted; the rest are still tried.
+            if(new File(item.get("path").getAsString()).exists()) {
+                error = "Could not delete " + item.get("path").getAsString();
             }
         }
 

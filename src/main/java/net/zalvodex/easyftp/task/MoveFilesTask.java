@@ -27,7 +27,12 @@ public class MoveFilesTask extends android.os.AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return moveFiles((String[]) objects);
+        return moveFiles();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        listener.onProgress((Progress) values[0]);
     }
 
     @Override
@@ -53,6 +58,8 @@ public class MoveFilesTask extends android.os.AsyncTask {
     }
 
     protected String moveFiles(String... strings) {
+        String error = "";
+
         for (int i = 0; i < paths.size(); i++) {
 
             // Cancellation is checked once per file. Once the flag is set, notifyResult skips
@@ -65,25 +72,29 @@ public class MoveFilesTask extends android.os.AsyncTask {
             File file = new File(paths.get(i));
 
             Progress progress = new Progress(file.getAbsolutePath(), i, paths.size());
-            listener.onProgress(progress);
+            publishProgress(progress);
 
             // If either side is a cloud path, the client performs the whole move. Only a
             // local-to-local move uses renameTo.
             if(storage.isOnSdCard(this.paths.get(i)) || storage.isOnSdCard(this.destination)) {
-                storage.getDocumentHelper().moveFile(file, this.destination);
+                if(!storage.getDocumentHelper().moveFile(file, this.destination)) {
+                    error = "Could not move " + paths.get(i);
+                }
             } else {
                 String[] split = paths.get(i).split("/");
                 String name = split[split.length - 1];
 
                 // Local move: rename, then rescan both the old and the new location
-                file.renameTo(new File(this.destination + name));
+                if(!file.renameTo(new File(this.destination + name))) {
+                    error = "Could not move " + paths.get(i);
+                }
                 FileManager.scanMediaRecursive(file, context);
                 FileManager.scanMediaRecursive(new File(this.destination + name), context);
             }
         }
 
-        // This always returns "", so a run that is not cancelled ends in onComplete.
-        return "";
+        // A failed move does not stop the rest; "" means every item was moved.
+        return error;
     }
 
     protected void notifyResult(String s) {

@@ -74,7 +74,7 @@ public class ZipStreamer extends Thread {
         this.totalBytes = 0L;
         this.lastBytesReported = 0L;
         this.listener = listener;
-        Log.i(ZipService.logTag, config.toString());
+        Log.i(ZipService.logTag, config.get("zip_path").getAsString());
         this.config = config;
         this.context = context;
         this.storage = new CloudStorage(context);
@@ -91,6 +91,7 @@ public class ZipStreamer extends Thread {
         JsonObject output = new JsonObject();
         lastReportTime = System.currentTimeMillis();
         String out_path = this.config.get("zip_path").getAsString();
+        boolean finished = false;
         try {
             int i;
             String final_file_path = this.config.get("zip_name").getAsString();
@@ -150,6 +151,7 @@ public class ZipStreamer extends Thread {
 
             // Reached only after every entry has been written.
             this.zipOutput.finish();
+            finished = true;
         } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -169,8 +171,9 @@ public class ZipStreamer extends Thread {
                     e4.printStackTrace();
                 }
             }
-            // Runs on every exit from run, after both streams are closed.
-            this.listener.onError(out_path);
+            // Runs on every exit from run, after both streams are closed. The zip path is passed
+            // only when the archive failed or was cancelled; null means it was finished.
+            this.listener.onError(finished ? null : out_path);
         }
     }
 
@@ -178,7 +181,7 @@ public class ZipStreamer extends Thread {
      * The entry prefix is the parent path with zip_folder removed. The directory entry is opened
      * and closed before its children are added recursively.
      */
-    private void zipDirectory(File folder) {
+    private void zipDirectory(File folder) throws IOException, net.lingala.zip4j.exception.ZipException {
         try {
             String folder_name = AppUtils.getParentPath(folder.getAbsolutePath(), "/");
 
@@ -189,7 +192,11 @@ public class ZipStreamer extends Thread {
             this.zipOutput.putNextEntry(folder, this.zipParameters);
             this.zipOutput.closeEntry();
 
-            for (File child : folder.listFiles()) {
+            File[] children = folder.listFiles();
+            if (children == null) {
+                throw new IOException("Cannot list " + folder.getAbsolutePath());
+            }
+            for (File child : children) {
                 if (child.isDirectory()) {
                     zipDirectory(child);
                 } else {
@@ -198,27 +205,30 @@ public class ZipStreamer extends Thread {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e2) {
             e2.printStackTrace();
+            throw e2;
         } catch (net.lingala.zip4j.exception.ZipException e3) {
             e3.printStackTrace();
+            throw e3;
         }
     }
 
-    private void zipFile(File file) {
+    private void zipFile(File file) throws IOException, net.lingala.zip4j.exception.ZipException {
         try {
             // Checked only at the start of each file, so a file that is already being copied is
-            // finished first.
+            // finished first. The throw ends the remaining loops without finishing the zip.
             if (isInterrupted()) {
                 // User asked to cancel it.
                 storage.getDocumentHelper().deleteFile(this.config.get("zip_path").getAsString());
-                return;
+                throw new java.io.InterruptedIOException("Cancelled");
             }
 
             // Entry folder is the absolute path minus zip_folder and minus the file name. For
             // example, zip_folder "/data/z" and "/data/z/docs/a.txt" give "/docs/".
             String fn = file.getAbsolutePath().replace(this.config.get("zip_folder").getAsString(), "");
-            fn = fn.replace(file.getName(), "");
+            fn = fn.substring(0, fn.length() - file.getName().length());
             this.zipParameters.setRootFolderInZip(fn);
             Log.i(ZipService.logTag, "izp " + fn + " -> " + file.getAbsolutePath());
 
@@ -270,10 +280,13 @@ public class ZipStreamer extends Thread {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e2) {
             e2.printStackTrace();
+            throw e2;
         } catch (net.lingala.zip4j.exception.ZipException e3) {
             e3.printStackTrace();
+            throw e3;
         }
     }
 }

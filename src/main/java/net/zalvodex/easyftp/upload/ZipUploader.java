@@ -78,7 +78,7 @@ public class ZipUploader extends Thread {
     public ZipUploader(JsonObject config, Context context, ZipListener zipListener) {
         this.sdcardMode = false;
         this.listener = zipListener;
-        Log.i(ZipService.logTag, config.toString());
+        Log.i(ZipService.logTag, config.get("zip_path").getAsString());
         this.config = config;
         this.context = context;
         this.storage = new CloudStorage(context);
@@ -183,7 +183,8 @@ public class ZipUploader extends Thread {
             }
             Log.i(ZipService.logTag, files.toString());
             // Each entry is added and monitored in turn. Only the last call passes
-            // isZipFinished=true, so onFinished can fire at most once.
+            // isZipFinished=true, so onFinished can fire at most once. A failed or cancelled entry
+            // ends the loop, so onFinished never follows onError.
             for (int i = 0; i < files.size(); i++) {
                 JsonObject fdata = files.get(i).getAsJsonObject();
                 File inFile = new File(fdata.get("path").getAsString());
@@ -195,9 +196,13 @@ public class ZipUploader extends Thread {
                     zipFile.addFile(inFile, zipParameters);
                 }
                 monitorProgress(p, i == files.size() - 1);
+                if (p.getResult() == 2 || isInterrupted()) {
+                    break;
+                }
             }
         } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
+            this.listener.onError(e.getMessage(), this.config.get("zip_path").getAsString());
         }
     }
 
