@@ -14,6 +14,8 @@ class SyncThread extends Thread {
   private final ArrayList items;
   private final SyncSettings settings;
   private final SyncConfig config;
+  /** The failure of the sync, null while it ran without one; read it after join(). */
+  volatile SyncException error;
 
   SyncThread(SyncManager manager, String name, ArrayList items, SyncSettings settings, SyncConfig config) {
     super(name);
@@ -24,13 +26,14 @@ class SyncThread extends Thread {
   }
 
   /**
-   * A SyncException ends the thread quietly, so the caller gets no sign that the sync failed.
+   * A SyncException ends the thread and is kept in error for the caller.
    */
   @Override
   public void run() {
     try {
       SyncManager.sync(this.manager, this.items, this.settings, this.config);
-    } catch (SyncException ignored) {
+    } catch (SyncException e) {
+      this.error = e;
     }
 
   }

@@ -64,7 +64,7 @@ public class VAActPlayer extends AppCompatActivity {
     private Handler progressHandler = null;
     /**
      * Polls once a second while playing; the loop ends on its own once playback stops or the
-     * transfer limit is hit, and startProgressUpdates restarts it.
+     * transfer limit is hit, and onStop ends it. startProgressUpdates restarts it.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -345,6 +345,10 @@ public class VAActPlayer extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // Polling ends while the screen is away; initPage starts it again once onResume rebinds.
+        if (progressHandler != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
         // unbindService throws if nothing is bound, so the flag guards against a second call.
         if (serviceBound) {
             unbindService(serviceConnection);

@@ -46,11 +46,13 @@ public class VideoPlayer implements MediaController.MediaPlayerControl  {
 
     TextureView.SurfaceTextureListener surfaceCallback = new TextureView.SurfaceTextureListener() {
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+            // A new texture needs a new Surface; the one kept for the old texture draws nowhere.
+            if (surfaceTexture != surface) VideoPlayer.surface = null;
             surfaceTexture = surface;
 
             if (mediaPlayer != null) {
-                // The Surface is built once and kept in a static field, so later players reuse it.
-                // If no player exists yet, prepare() attaches the stored texture.
+                // The Surface is built once per texture and kept in a static field, so later
+                // players reuse it. If no player exists yet, prepare() attaches the stored texture.
                 if (VideoPlayer.surface == null) {
                     VideoPlayer.surface = new Surface(surface);
                 }
@@ -112,9 +114,8 @@ public class VideoPlayer implements MediaController.MediaPlayerControl  {
     private MediaPlayer.OnSeekCompleteListener seekCompleteCallback = new MediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            // setSeekListener must have been called before any seek completes, since
-            // onSeekComplete2 is called without a null check.
-            seekListener.onSeekComplete2(mp);
+            // Without setSeekListener a completed seek reports to no one, as in seekTo.
+            if (seekListener != null) seekListener.onSeekComplete2(mp);
         }
     };
 

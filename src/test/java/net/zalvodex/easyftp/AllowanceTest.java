@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -49,8 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -151,6 +157,48 @@ public class AllowanceTest {
         find(root, android.support.design.R.id.snackbar_action).performClick();
         ActBuy buy = follow(main, ActBuy.class);
         assertEquals(main.getString(R.string.available_bytes, "1 Mb"), ((TextView) buy.findViewById(R.id.txt_available)).getText().toString());
+    }
+
+    @Test
+    public void anInternetCheckThatGetsNoAnswerEndsAsNoInternet() throws Exception {
+        // A server that takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TestNetwork.setCheckUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            TestNetwork.connect(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+            View root = startMain().get().getWindow().getDecorView();
+            AppLauncher.waitFor(() -> find(root, android.support.design.R.id.snackbar_text) != null);
+            assertEquals(app.getString(R.string.available_bytes, AppUtils.formatFileSize(THREE_GIB)), ((TextView) find(root, android.support.design.R.id.snackbar_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aNetworkLostWhileTheInternetCheckRunsCountsAsNoInternetUntilItIsBack() throws Exception {
+        // Granted before, so that ActMain keeps listening (see the first test).
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestNetwork.noInternet();
+        View root = startMain().get().getWindow().getDecorView();
+        AppLauncher.waitFor(() -> find(root, android.support.design.R.id.snackbar_text) != null);
+
+        // The internet check of the next connection is held back until the network is gone again.
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        try {
+            TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, checks.size());
+        checks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Back online, the next check runs and reads the record.
+        users().child(DEVICE).child("AvailableBytes").setValue(1048576L);
+        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+        AppLauncher.waitFor(() -> SettingsStore.getStorageLimit(app) == 1048576L);
     }
 
     /** Syncs this device's user record as the app does and lets the answer arrive. */

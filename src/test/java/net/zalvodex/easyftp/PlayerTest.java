@@ -1,11 +1,13 @@
 package net.zalvodex.easyftp;
 
+import static net.zalvodex.easyftp.UserActions.notification;
 import static net.zalvodex.easyftp.UserActions.openServer;
 import static net.zalvodex.easyftp.UserActions.running;
 import static net.zalvodex.easyftp.UserActions.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,29 @@ public class PlayerTest {
     private void click(int id) {
         player.get().findViewById(id).performClick();
         idle(100);
+    }
+
+    /** Taps a button of the big player notification; the system hands its intent to the service. */
+    private void tapNotification(int id) {
+        View big = shadowOf(service).getLastForegroundNotification().bigContentView.apply(app, new FrameLayout(app));
+        shadowOf(app).clearStartedServices();
+        big.findViewById(id).performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        idle(100);
+    }
+
+    /** The Music folder with three tracks; b.mp3 is tapped and plays. */
+    private VAActPlayer playMusic() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Music");
+        folder.mkdirs();
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
+            assertTrue(new File(folder, name).createNewFile());
+        }
+        Activity main = AppLauncher.start();
+        tapRow(main, "Music");
+        idle(500);
+        tapRow(main, "b.mp3");
+        return openPlayer(main);
     }
 
     @Test
@@ -211,6 +237,45 @@ public class PlayerTest {
     }
 
     @Test
+    public void aClosedScreenIsNoLongerRefreshed() throws Exception {
+        VAActPlayer screen = playMusic();
+        // The user leaves the screen, skips a track in the notification, and the screen is closed.
+        player.pause().stop();
+        tapNotification(R.id.btn_next);
+        player.destroy();
+        idle(3000);
+        assertEquals("c.mp3", service.getCurrentItem().getName());
+        assertEquals("b.mp3", text(screen, R.id.txt_title));
+    }
+
+    @Test
+    public void thePausedNotificationIsRefreshedOnceAndThenLeftAlone() throws Exception {
+        playMusic();
+        player.pause().stop();
+        tapNotification(R.id.btn_next);
+        assertTrue(service.getPlayer().isPlaying());
+        tapNotification(R.id.btn_play_pause);
+        assertFalse(service.getPlayer().isPlaying());
+        Notification paused = notification(561);
+        AppLauncher.waitFor(() -> notification(561) != paused);
+        Notification refreshed = notification(561);
+        // The refresh runs on the service's own timer, once a second in real time.
+        Thread.sleep(2500);
+        assertSame(refreshed, notification(561));
+    }
+
+    @Test
+    public void afterLowMemoryTheNotificationStillPlaysTheNextTrack() throws Exception {
+        playMusic();
+        // The system reports low memory while the track plays on in the notification.
+        player.pause().stop();
+        service.onLowMemory();
+        tapNotification(R.id.btn_next);
+        assertEquals("c.mp3", service.getCurrentItem().getName());
+        assertTrue(service.getPlayer().isPlaying());
+    }
+
+    @Test
     public void localVideoDrawsOnTheSurfaceAndATapShowsAndHidesTheBars() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Movies");
         folder.mkdirs();
@@ -279,6 +344,31 @@ public class PlayerTest {
             click(R.id.btn_close);
             assertTrue(screen.isFinishing());
             assertTrue(shadowOf(service).isStoppedBySelf());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void poweringOffEndsTheServerStream() throws Exception {
+        FtpTestServer server = new FtpTestServer();
+        try {
+            long size = 64L * 1024 * 1024;
+            try (RandomAccessFile file = new RandomAccessFile(new File(server.home, "long.mp3"), "rw")) {
+                file.setLength(size);
+            }
+            TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+            Activity view = openServer(server.addRow("/"));
+            tapRow(view, "long.mp3");
+
+            startPlayer(view);
+            service.powerOff();
+            serviceController.destroy();
+            // What was fetched until then is charged, and no more is fetched.
+            AppLauncher.waitFor(() -> SettingsStore.getStorageLimit(app) < ALLOWANCE);
+            File cached = new File(new DiskCache(app).getCacheFolder(), "long.mp3");
+            assertTrue(cached.length() < size);
+            assertEquals(ALLOWANCE - cached.length(), (long) SettingsStore.getStorageLimit(app));
         } finally {
             server.stop();
         }

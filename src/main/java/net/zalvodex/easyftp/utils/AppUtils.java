@@ -309,9 +309,9 @@ public class AppUtils {
     fIn.close();
 
     String html = stringBuilder.toString();
-    // Drops the newline appended after the last line. Lines are rejoined with "\n", so "\r\n"
-    // endings do not survive.
-    html = html.substring(0, html.lastIndexOf("\n"));
+    // Drops the newline appended after the last line; an empty file stays empty. Lines are
+    // rejoined with "\n", so "\r\n" endings do not survive.
+    html = html.substring(0, Math.max(0, html.lastIndexOf("\n")));
     html = org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(html);
 
     return html;
@@ -442,7 +442,7 @@ public class AppUtils {
 
   /**
    * Code 1 parses a date only, code 2 a time only, and anything else a date with time. The parsed
-   * value is then rendered in the device locale's own style.
+   * value is then rendered in the device locale's own style; a string that does not parse gives "".
    */
   public static String convertDateFormat(String dateStr, int formatCode) {
     SimpleDateFormat sdf;
@@ -464,6 +464,7 @@ public class AppUtils {
       date = sdf.parse(dateStr);
     } catch (Exception e) {
       e.printStackTrace();
+      return "";
     }
 
     DateFormat localeSdf;

@@ -34,11 +34,10 @@ public class BreadcrumbView {
     private JsonArray entries;
 
     /**
-     * Static, so every instance shares it, and the last instance built for a CrumbClickListener
-     * activity replaces it. Click handlers read it when the fade ends, so they call whichever
-     * listener is current at that moment.
+     * Set to the activity when it is a CrumbClickListener. Click handlers read it when the fade
+     * ends, so they call whichever listener is current at that moment.
      */
-    private static CrumbClickListener listener = new CrumbClickListener() {
+    private CrumbClickListener listener = new CrumbClickListener() {
         @Override
         public void onCrumbClick(String path) { }
     };

@@ -81,6 +81,8 @@ public class FingerprintHelper
         {
             try
             {
+                // stopListening drops the cancelled signal, so a new start takes a fresh one.
+                if(this.cancellationSignal == null) this.cancellationSignal = new CancellationSignal();
                 // Arguments are no CryptoObject, flags 0, and a null handler, so callbacks run on
                 // the main looper.
                 this.fingerprintManager.authenticate(null, this.cancellationSignal, 0, this.authCallback, null);

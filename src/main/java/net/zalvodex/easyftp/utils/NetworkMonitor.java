@@ -138,15 +138,15 @@ public class NetworkMonitor {
 
     protected Boolean checkInternet(String... args) {
       try {
-        // connect timeout of 8500 ms
+        // connect and read timeout of 8500 ms each
         int timeoutMs = 8500;
-        // Any IOException or a status other than 200 counts as unreachable. Only the connect
-        // timeout is set.
+        // Any IOException, a timeout included, or a status other than 200 counts as unreachable.
         URL url = new URL(SettingsStore.getInternetCheckUrl(context));
 
         HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
         urlc.setRequestProperty("Connection", "close");
         urlc.setConnectTimeout(timeoutMs);
+        urlc.setReadTimeout(timeoutMs);
         urlc.connect();
         boolean success = 200 == urlc.getResponseCode();
         return success;
@@ -158,11 +158,12 @@ public class NetworkMonitor {
 
     /**
      * Runs on the main thread. A failed check reports onNetworkLost while isConnected stays true,
-     * and the type is read from the latest broadcast's networkInfo.
+     * and the type is read from the latest broadcast's networkInfo; a network lost since the check
+     * counts as a failed check.
      */
     protected void handleResult(Boolean result) {
       Log.i("NetworkUtil", "NetworkUtil onPostExecute " + result);
-      if (!result) {
+      if (!result || networkInfo == null) {
         hasInternet = false;
         internetType = 0;
         listener.onNetworkLost();

@@ -152,13 +152,17 @@ public class VAPlayerService extends Service implements VaSerializableItem{
                             Log.i(TAG, path);
                         }
                         if(new File(path).exists()){
+                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             try{
                                 Uri uri = Uri.parse(path);
-                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 mmr.setDataSource(this, uri);
                                 // The retriever reports the duration in milliseconds as a string.
                                 int progress = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                                 item.setProgress(progress);
+                            }catch(Exception e){
+                            }
+                            try{
+                                mmr.release();
                             }catch(Exception e){
                             }
                         }
@@ -312,8 +316,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
     }
 
     /**
-     * Refreshes the notification once per second, and only in foreground mode. Each call schedules
-     * another task and updateTask keeps only the latest one.
+     * Refreshes the notification once per second, and only in foreground mode. Each call cancels
+     * the task scheduled before, so only one task runs.
      */
     public void startProgressUpdates(){
         if(!foreground){
@@ -345,6 +349,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
                 updateNotification();
             }
         };
+        if(updateTask != null)
+            updateTask.cancel(false);
         updateTask = scheduler.scheduleAtFixedRate(task, 1, 1, TimeUnit.SECONDS);
     }
 
@@ -474,13 +480,21 @@ public class VAPlayerService extends Service implements VaSerializableItem{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduler.shutdown();
+        if(ftpLoader != null){
+            ftpLoader.stop();
+        }
         resetServiceData();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        resetServiceData();
+        // The player object stays, so the notification and the commands keep working; the next
+        // item opens a new media player.
+        if(player != null){
+            player.release();
+        }
     }
 
     /**
