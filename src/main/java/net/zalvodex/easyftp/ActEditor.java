@@ -57,8 +57,8 @@ public class ActEditor extends StatusBarActivity {
 
 
     /**
-     * Created in onStart and stopped in onPause. saveFile reads its hasInternet flag before any
-     * upload, so it must exist before a save runs.
+     * Created in onStart, stopped in onPause and started again in onResume. saveFile reads its
+     * hasInternet flag before any upload, so it must exist before a save runs.
      */
     private static NetworkMonitor transferMonitor;
 
@@ -100,8 +100,15 @@ public class ActEditor extends StatusBarActivity {
     public void onResume() {
         super.onResume(); // Always call the superclass method first
         ((App) this.getApplication()).resumeLock(this);
-        // The layout is set here, not in onCreate, so every resume rebuilds the views and
-        // listeners and reloads the editor from the file on disk.
+        // onPause stops the monitor, so a resume without a stop starts it again.
+        if (transferMonitor.receiver == null) {
+            transferMonitor.startListening();
+        }
+        // The views are built on the first resume only: a later one keeps the page and the
+        // unsaved edits in it.
+        if (codeView != null) {
+            return;
+        }
         setContentView(R.layout.act_editor);
         /** Find Toolbar and assign button click listeners */
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -172,11 +179,14 @@ public class ActEditor extends StatusBarActivity {
 
         // fetch the contents of the sent file
         String code = "";
-        // If the read fails, code stays "" and the editor opens empty instead of closing.
+        // If the read fails the editor closes, so that no save can overwrite the file with an
+        // empty page.
         try {
             code = AppUtils.readFileAsText(new File(filePath));
         } catch (Exception e) {
-
+            toaster.show(e.getMessage());
+            finish();
+            return;
         }
 
         // webview that hosts the code editor
@@ -343,7 +353,7 @@ public class ActEditor extends StatusBarActivity {
 
             // The order of these choices gives the indices 0, 1 and 2 used in the switch below.
             CharSequence[] choices = new CharSequence[]{getString(R.string.save), getString(R.string.save_exit), spannable};
-            new MaterialDialog.Builder(context)
+            final MaterialDialog.Builder choiceDialog = new MaterialDialog.Builder(context)
                     .title(R.string.choose_action)
                     .items(choices)
                     .itemsCallback(new MaterialDialog.ListCallback() {
@@ -371,8 +381,15 @@ public class ActEditor extends StatusBarActivity {
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
-                    })
-                    .show();
+                    });
+            // The page calls this on the WebView's bridge thread; the dialog is shown on the UI
+            // thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    choiceDialog.show();
+                }
+            });
         }
     }
 
@@ -395,10 +412,15 @@ public class ActEditor extends StatusBarActivity {
             out.println(code);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            SimpleDialog.showMessage(context, e.getMessage());
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            SimpleDialog.showMessage(context, e.getMessage());
+            return;
         } finally {
-            // A failed write is only logged, and the code below still runs.
+            // A file that cannot be opened is reported above, and neither the success toast nor
+            // the upload follows.
             if (out != null) {
                 out.close();
             }
@@ -496,8 +518,15 @@ public class ActEditor extends StatusBarActivity {
                     }
 
                     @Override
-                    public void onError(FtpTransfer.TransferResult transferState, String file, FtpConfig ftpSession) {
+                    public void onError(final FtpTransfer.TransferResult transferState, String file, FtpConfig ftpSession) {
                         progressDialog.dismiss();
+                        // This runs on the transfer's thread; the message is shown on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SimpleDialog.showMessage(context, transferState.errorMessage);
+                            }
+                        });
                     }
 
                     @Override
@@ -535,6 +564,7 @@ public class ActEditor extends StatusBarActivity {
             @Override
             public void onFailure(String message) {
                 progressDialog.dismiss();
+                SimpleDialog.showMessage(context, message);
             }
         });
     }
@@ -552,8 +582,7 @@ public class ActEditor extends StatusBarActivity {
             } else {
                 // Ask before leaving the editor
                 KeyboardWatcher.unregisterAll();
-                // The keyboard watchers are unregistered even if the dialog is cancelled; onResume
-                // registers a new one.
+                // The keyboard watchers are unregistered even if the dialog is cancelled.
                 confirmExit(this);
             }
         }

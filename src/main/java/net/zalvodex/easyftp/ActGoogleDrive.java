@@ -171,6 +171,10 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     {
         super.onResume();
         ((App) getApplication()).resumeLock(this);
+        // onPause stops the monitor, so a resume without a stop starts it again.
+        if (accountTracker.receiver == null) {
+            accountTracker.startListening();
+        }
         // Reset each time the screen returns to the foreground.
         retryCount = 0;
 
@@ -219,7 +223,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     protected void onStart()
     {
         super.onStart();
-        // Listener lives from onStart until onPause stops it.
+        // Listener lives from onStart until onPause stops it; onResume starts it again.
         accountTracker = new NetworkMonitor(getApplicationContext(), this);
         accountTracker.startListening();
         Log.i("GDrive", "onStart");
@@ -476,6 +480,10 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
             @Override
             public boolean onQueryTextChange(String query)
             {
+                // Before the first listing there is no adapter, and there is nothing to filter.
+                if (adapter == null) {
+                    return true;
+                }
                 // An empty query clears both the adapter filter and the view's own text filter,
                 // which brings back the full listing.
                 if (TextUtils.isEmpty(query)) {
@@ -509,19 +517,24 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     {
         int id = item.getItemId();
 
+        // Before the first listing there is no adapter: nothing to select, and nothing to rename.
         if (id == R.id.action_select_all) {
-            adapter.selectAll();
+            if (adapter != null) {
+                adapter.selectAll();
+            }
             return true;
         }
 
         if (id == R.id.action_clear_all) {
-            adapter.deselectAll();
+            if (adapter != null) {
+                adapter.deselectAll();
+            }
             return true;
         }
 
         if (id == R.id.action_rename) {
             // Rename needs exactly one checked item; none and several both get the same message.
-            if (adapter.getCheckedItems().size() == 0) {
+            if (adapter == null || adapter.getCheckedItems().size() == 0) {
                 SimpleDialog.showMessage(this, getString(R.string.alert_select_one_file));
             } else if (adapter.getCheckedItems().size() > 1) {
                 SimpleDialog.showMessage(this, getString(R.string.alert_select_one_file));

@@ -116,7 +116,7 @@ public class ActLogin extends StatusBarActivity implements FingerprintHelper.Fai
         }
 
         String passValue = passObject.get("password").getAsString();
-        if (passValue.matches("\\d+(?:\\.\\d+)?")) {
+        if (passValue.matches("\\d+")) {
             EditText edtPassword = (EditText) findViewById(R.id.edt_password);
             edtPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
             edtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());

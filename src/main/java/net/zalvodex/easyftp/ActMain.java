@@ -285,6 +285,10 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
         ((App) ActMain.this.getApplication()).resumeLock(ActMain.this);
+        // onPause stops the monitor, so a resume without a stop starts it again.
+        if (connectionMonitor.receiver == null) {
+            connectionMonitor.startListening();
+        }
 
         // currentActivity is reset on every resume; dialogs and callbacks start activities through
         // it.
@@ -1050,7 +1054,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     // The default archive name is the first checked item's name without its
                     // extension, e.g. "photo.jpg" gives "photo".
                     if (defaultName.equals("")) {
-                        defaultName = checkedItem.getName().replace("." + checkedItem.getExtension(), "");
+                        defaultName = (checkedItem.getExtension().equals("")) ? checkedItem.getName() : checkedItem.getName().replace("." + checkedItem.getExtension(), "");
                     }
 
                     filesList.add(checkedItem.getPath());
@@ -1953,7 +1957,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         final String parentFolder = folderPath;
 
         // For example, "a.txt" with ext "txt" gives "a".
-        String fileName = pathWrapper[pathWrapper.length - 1].replace("." + ext, "");
+        String fileName = (ext.equals("")) ? pathWrapper[pathWrapper.length - 1] : pathWrapper[pathWrapper.length - 1].replace("." + ext, "");
 
         LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = li.inflate(R.layout.dlg_rename_file, null);

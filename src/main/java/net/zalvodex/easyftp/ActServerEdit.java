@@ -142,7 +142,13 @@ public class ActServerEdit extends StatusBarActivity {
 
             SQLiteDatabase database = databaseHelper.getReadableDatabase();
             Cursor cursor = database.rawQuery(selectQuery, null);
-            cursor.moveToFirst();
+            // The server may have been deleted meanwhile: there is nothing to edit.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                database.close();
+                finish();
+                return;
+            }
             String ftpName = cursor.getString(cursor.getColumnIndex("ftp_name"));
             String ftpHost = cursor.getString(cursor.getColumnIndex("ftp_host"));
             Integer ftpPort = cursor.getInt(cursor.getColumnIndex("ftp_port"));
@@ -166,6 +172,7 @@ public class ActServerEdit extends StatusBarActivity {
 
             setupColorSpinner(ftpColor);
 
+            cursor.close();
             database.close();
         } else {
             fabDelete.setVisibility(View.GONE);
@@ -265,6 +272,9 @@ public class ActServerEdit extends StatusBarActivity {
                         Intent intent = new Intent(getApplicationContext(), ActMain.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
+                        // The form of the deleted server is not left behind, where a save would
+                        // report an edit that stores nothing.
+                        finish();
                     }
                 })
                 .show();

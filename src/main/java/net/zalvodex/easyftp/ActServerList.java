@@ -70,6 +70,11 @@ public class ActServerList extends StatusBarActivity {
     }
 
     public void loadServers() {
+        // Each resume queries again, so the cursor and database of the last one are closed first.
+        if (serverCursor != null) {
+            serverCursor.close();
+            database.close();
+        }
         databaseHelper = new FtpDatabaseHelper(this);
         messageHelper = new MessageHelper(getApplicationContext());
 

@@ -189,6 +189,10 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         App application = (App) getApplication();
         // Paired with onBackgrounded in onPause.
         application.resumeLock(this);
+        // onPause stops the monitor, so a resume without a stop starts it again.
+        if (connectionMonitor.receiver == null) {
+            connectionMonitor.startListening();
+        }
         Log.i("arf", "resume");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -1128,7 +1132,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         // "pdf", the name is "report".
         String folder = path.substring(0, path.lastIndexOf(pathParts[pathParts.length - 1]));
         final String endPath = (folder.endsWith("/")) ? folder : folder + "/";
-        final String name = pathParts[pathParts.length - 1].replace("." + extension, "");
+        final String name = (extension.equals("")) ? pathParts[pathParts.length - 1] : pathParts[pathParts.length - 1].replace("." + extension, "");
         // get rename dialog view
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         final View dialogRenameView = layoutInflater.inflate(R.layout.dlg_rename_file, null);
@@ -1537,6 +1541,10 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Before the first listing there is no adapter, and there is nothing to filter.
+                if (adapter == null) {
+                    return true;
+                }
                 // Empty text resets the adapter filter and the view's own text filter, so every
                 // entry shows again.
                 if (TextUtils.isEmpty(newText)) {

@@ -66,6 +66,9 @@ public class ActSplash extends StatusBarActivity implements NetworkMonitor.Netwo
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             startMainActivity();
+        } else if (requestCode == 1) {
+            // Left without logging in: the splash has nothing to show, so the app closes.
+            finish();
         }
     }
 

@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -145,6 +147,28 @@ public class AppLockTest {
         shadowOf(splash.get()).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(ActMain.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheLoginAtColdStartLeavesTheSplash() {
+        lock(false, "1234", "", "");
+        ActivityController<ActSplash> splash = Robolectric.buildActivity(ActSplash.class).setup();
+        ShadowActivity.IntentForResult asked = shadowOf(splash.get()).getNextStartedActivityForResult();
+
+        shadowOf(splash.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    public void aPasswordOfDigitsWithAPointCanBeTyped() {
+        lock(false, "12.5", "", "");
+        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+        EditText field = login.findViewById(R.id.edt_password);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("12.5".toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
+        assertEquals("12.5", field.getText().toString());
     }
 
     @Test

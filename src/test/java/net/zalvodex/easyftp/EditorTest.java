@@ -7,15 +7,21 @@ import static net.zalvodex.easyftp.UserActions.latestMessage;
 import static net.zalvodex.easyftp.UserActions.nextStarted;
 import static net.zalvodex.easyftp.UserActions.ok;
 import static net.zalvodex.easyftp.UserActions.openServer;
+import static net.zalvodex.easyftp.UserActions.rows;
 import static net.zalvodex.easyftp.UserActions.tapRow;
 import static net.zalvodex.easyftp.UserActions.text;
+import static net.zalvodex.easyftp.UserActions.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -26,12 +32,15 @@ import android.view.View;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.zalvodex.codeeditor.CodeView;
+import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -128,6 +137,81 @@ public class EditorTest {
         assertTrue(file.exists());
     }
 
+    /** Taps the file in the local list and opens the editor the tap starts. */
+    private static ActivityController<ActEditor> openLocal(Activity main, String name) {
+        tapRow(main, name);
+        return Robolectric.buildActivity(ActEditor.class, nextStarted(main)).setup();
+    }
+
+    @Test
+    public void saveChoicesShowWhenThePageCallsFromItsBridgeThread() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "page.txt"), "text");
+        ActEditor editor = openLocal(AppLauncher.start(), "page.txt").get();
+        Object bridge = ((ShadowWebView) shadowOf((CodeView) editor.findViewById(R.id.code_view))).getJavascriptInterface("JSInterface");
+        Method grabCode = bridge.getClass().getDeclaredMethod("grabCode", String.class);
+        grabCode.setAccessible(true);
+        Throwable[] failure = new Throwable[1];
+
+        // a WebView calls its page's bridge objects on a thread of its own
+        Thread thread = new Thread(() -> {
+            try {
+                grabCode.invoke(bridge, "edited");
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        if (failure[0] != null) {
+            throw new AssertionError("the bridge call failed", failure[0]);
+        }
+        assertEquals(3, latestDialog().getItems().size());
+    }
+
+    @Test
+    public void aFileGoneBeforeItOpensClosesTheEditorAndSaysWhy() throws Exception {
+        File file = write(new File(Environment.getExternalStorageDirectory(), "gone.txt"), "text");
+        Activity main = AppLauncher.start();
+        assertTrue(file.delete());
+
+        ActEditor editor = openLocal(main, "gone.txt").get();
+
+        assertTrue(editor.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("gone.txt"));
+    }
+
+    @Test
+    public void saveIntoAFolderRemovedMeanwhileSaysItFailed() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "drafts");
+        File file = write(new File(folder, "page.txt"), "text");
+        Activity main = AppLauncher.start();
+        tapRow(main, "drafts");
+        AppLauncher.waitFor(() -> rows(main).contains("page.txt"));
+        ActEditor editor = openLocal(main, "page.txt").get();
+        assertTrue(file.delete() && folder.delete());
+        ShadowToast.reset();
+
+        callPage(editor.findViewById(R.id.code_view), "JSInterface", "grabCode", "edited");
+        chooseItem(1);
+
+        assertTrue(latestMessage(), latestMessage().contains("page.txt"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void leavingForAnotherAppAndComingBackKeepsThePage() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "page.txt"), "text");
+        ActivityController<ActEditor> controller = openLocal(AppLauncher.start(), "page.txt");
+        CodeView code = controller.get().findViewById(R.id.code_view);
+
+        controller.pause().stop().restart().resume();
+
+        assertSame(code, controller.get().findViewById(R.id.code_view));
+    }
+
     /** Taps notes.txt in ActServerView and opens the editor it starts once the download is done. */
     static ActEditor openNotes(final ActServerView view) throws Exception {
         tapRow(view, "notes.txt");
@@ -177,6 +261,31 @@ public class EditorTest {
         AppLauncher.waitFor(again::isFinishing);
         assertEquals("third" + System.lineSeparator(), text(remote));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void remoteSaveThatCannotLogInSaysSo() throws Exception {
+        server = new FtpTestServer();
+        File remote = server.file("docs/notes.txt", "first line");
+        TestNetwork.online(ConnectivityManager.TYPE_WIFI);
+        int id = server.addRow("/docs/");
+        final ActEditor editor = openNotes(openServer(id));
+        AppLauncher.waitFor(() -> hasInternet(editor));
+        // the server no longer takes the stored password
+        ContentValues password = new ContentValues();
+        password.put("ftp_password", "changed");
+        new FtpDatabaseHelper(editor).getWritableDatabase().update("ftp", password, "id_ftp = ?", new String[]{"" + id});
+        ShadowToast.reset();
+
+        callPage(editor.findViewById(R.id.code_view), "JSInterface", "grabCode", "lost edit");
+        chooseItem(0);
+        MaterialDialog progress = latestDialog();
+        AppLauncher.waitFor(() -> !progress.isShowing());
+
+        assertNotEquals(progress, ShadowDialog.getLatestDialog());
+        assertEquals("Could not login to the server", latestMessage());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("first line", text(remote));
     }
 
     static boolean hasInternet(ActEditor editor) {

@@ -1,6 +1,7 @@
 package net.zalvodex.easyftp;
 
 import static net.zalvodex.easyftp.UserActions.latestDialog;
+import static net.zalvodex.easyftp.UserActions.latestMessage;
 import static net.zalvodex.easyftp.UserActions.ok;
 import static net.zalvodex.easyftp.UserActions.rows;
 import static net.zalvodex.easyftp.UserActions.tapRow;
@@ -106,6 +107,24 @@ public class GoogleDriveTest {
         controller.pause().resume();
         AppLauncher.waitFor(() -> rows(screen).contains("Docs"));
         assertEquals(View.GONE, message.getVisibility());
+    }
+
+    @Test
+    public void menuAndSearchBeforeAnyListingLeaveTheScreenAsItIs() throws Exception {
+        ActGoogleDrive.adapter = null;
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<ActGoogleDrive> controller = Robolectric.buildActivity(ActGoogleDrive.class, new Intent(app, ActGoogleDrive.class)).setup();
+        AppLauncher.allow(controller);
+        ActGoogleDrive screen = controller.get();
+        choose(screen);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
+        assertEquals(screen.getString(R.string.alert_select_one_file), latestMessage());
+        ((SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("a", false);
+
+        assertEquals("No network connection available.", ((TextView) screen.findViewById(R.id.txt_message)).getText().toString());
     }
 
     @Test

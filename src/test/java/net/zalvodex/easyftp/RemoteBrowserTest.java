@@ -5,6 +5,7 @@ import static net.zalvodex.easyftp.UserActions.follow;
 import static net.zalvodex.easyftp.UserActions.latestDialog;
 import static net.zalvodex.easyftp.UserActions.listed;
 import static net.zalvodex.easyftp.UserActions.ok;
+import static net.zalvodex.easyftp.UserActions.openServer;
 import static net.zalvodex.easyftp.UserActions.rows;
 import static net.zalvodex.easyftp.UserActions.tapDialogRow;
 import static net.zalvodex.easyftp.UserActions.tapRow;
@@ -15,12 +16,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -30,7 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -193,6 +199,35 @@ public class RemoteBrowserTest {
         listed(view, "/docs/");
         assertEquals(java.util.Arrays.toString(new File(server.home, "docs/target").list()) + java.util.Arrays.toString(new File(server.home, "docs/target/sub").list()), List.of(".."), rows(view));
         assertEquals(0, new File(server.home, "docs").list().length);
+    }
+
+    @Test
+    public void renameOffersAFolderItsWholeNameWithTheDots() throws Exception {
+        new File(server.home, "docs/v1.2").mkdirs();
+        ActServerView view = openServer(server.addRow("/docs/"));
+
+        tick(view, "v1.2");
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
+
+        assertEquals("v1.2", ((EditText) latestDialog().findViewById(R.id.edt_file_name)).getText().toString());
+    }
+
+    @Test
+    public void searchAfterTheFirstLoginFailedKeepsTheMessage() throws Exception {
+        ActServerView.adapter = null;
+        int id = server.addRow("/");
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActServerView.class).putExtra("id_ftp", id);
+        ActivityController<ActServerView> controller = Robolectric.buildActivity(ActServerView.class, intent).setup();
+        AppLauncher.allow(controller);
+        ActServerView view = controller.get();
+        TextView message = view.findViewById(R.id.txt_message);
+        AppLauncher.waitFor(() -> message.getVisibility() == View.VISIBLE);
+
+        android.support.v7.widget.Toolbar toolbar = view.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("a", false);
+
+        assertEquals(View.VISIBLE, message.getVisibility());
     }
 
     private static void rename(ActServerView view, String row, String name) {

@@ -15,8 +15,10 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,5 +221,27 @@ public class ServersTest {
         assertEquals(0, rows("SELECT * FROM ftp").size());
         assertEquals(0, rows("SELECT * FROM operations").size());
         assertEquals(ActMain.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(edit.isFinishing());
+
+        // the editor built again on the deleted server, as after a rotation, closes
+        assertTrue(open(new Intent().putExtra("id_ftp", id)).isFinishing());
+    }
+
+    @Test
+    public void listBackFromAddingAServerShowsItAndClosesTheOldCursor() throws Exception {
+        addServer("Office", server, "/");
+        ActivityController<ActServerList> screen = Robolectric.buildActivity(ActServerList.class).setup();
+        ListView listView = screen.get().findViewById(R.id.list);
+        SQLiteCursor first = (SQLiteCursor) ((CursorAdapter) listView.getAdapter()).getCursor();
+
+        screen.get().findViewById(R.id.fab).performClick();
+        ActServerEdit edit = open(shadowOf(screen.get()).getNextStartedActivity());
+        fill(edit, "Archive", "127.0.0.1", "" + server.port, "/", FtpTestServer.USER, FtpTestServer.PASSWORD);
+        save(edit);
+        screen.pause().stop().restart().resume();
+
+        assertEquals(2, listView.getCount());
+        assertTrue(first.isClosed());
+        assertFalse(first.getDatabase().isOpen());
     }
 }

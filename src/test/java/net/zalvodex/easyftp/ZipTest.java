@@ -219,11 +219,13 @@ public class ZipTest {
 
     @Test
     public void endsWithFailedAndStopsWhenTheTickedFolderIsGone() throws Exception {
-        File gone = new File(root, "box");
+        File gone = new File(root, "my.box");
         write(new File(gone, "in.txt"), "in".getBytes());
         Activity activity = AppLauncher.start();
-        tick(activity, "box");
+        tick(activity, "my.box");
         shadowOf(activity).clickMenuItem(R.id.action_zip);
+        // A folder's whole name, dots included, is the default archive name.
+        assertEquals("my.box", ((EditText) latestDialog().getCustomView().findViewById(R.id.edt_file_name)).getText().toString());
         assertTrue(new File(gone, "in.txt").delete() && gone.delete());
 
         submit(latestDialog(), "box", "", "", 0);

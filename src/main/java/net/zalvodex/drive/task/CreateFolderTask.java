@@ -10,7 +10,6 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
-import java.io.IOException;
 import java.util.Collections;
 
 import net.zalvodex.drive.callback.ResultCallback;
@@ -65,8 +64,8 @@ public class CreateFolderTask extends AsyncTask
 	{
 
 		FolderResult result = new FolderResult();
-		// Errors other than IOException are swallowed, leaving both fields null, so the callback
-		// gets onSuccess(null).
+		// Any exception reaches onError. Other throwables (errors) are swallowed, leaving both
+		// fields null, so the callback gets onSuccess(null).
 		try
 		{
 			// The folder MIME type is what makes Drive create a folder rather than a file.
@@ -77,7 +76,7 @@ public class CreateFolderTask extends AsyncTask
 				result.folderId = googleFile.getId();
 			}
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			result.exception = e;
 		}

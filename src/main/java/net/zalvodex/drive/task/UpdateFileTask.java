@@ -10,8 +10,6 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
-import java.io.IOException;
-
 import net.zalvodex.drive.callback.ResultCallback;
 import net.zalvodex.drive.result.FolderResult;
 
@@ -61,7 +59,8 @@ public class UpdateFileTask extends AsyncTask   {
 	protected FolderResult updateFile(String... inputs)
 	{
 
-		// Errors other than IOException are swallowed, so the callback then gets onSuccess(null).
+		// Any exception reaches onError. Other throwables (errors) are swallowed, so the callback
+		// then gets onSuccess(null).
 		FolderResult result = new FolderResult();
 		try
 		{
@@ -74,7 +73,7 @@ public class UpdateFileTask extends AsyncTask   {
 				result.folderId = googleFile.getId();
 			}
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			result.exception = e;
 		}
