@@ -18,18 +18,27 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.ftp.FtpConfig;
+import net.zalvodex.easyftp.ftp.FtpScanTask2;
 import net.zalvodex.easyftp.ftp.TransferManager;
+import net.zalvodex.easyftp.services.FtpCopyService;
 import net.zalvodex.easyftp.services.FtpDownloadService;
 import net.zalvodex.easyftp.services.FtpUploadService;
+import net.zalvodex.easyftp.task.FileCollectTask;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
@@ -38,12 +47,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -63,14 +76,39 @@ public class TransferControlTest {
         server.stop();
     }
 
-    /** The test server lets the user send and fetch at most this many bytes a second. */
-    void throttle(int bytesPerSecond) throws Exception {
+    private DefaultFtpServer ftp() throws Exception {
         java.lang.reflect.Field field = FtpTestServer.class.getDeclaredField("server");
         field.setAccessible(true);
-        DefaultFtpServer ftp = (DefaultFtpServer) field.get(server);
+        return (DefaultFtpServer) field.get(server);
+    }
+
+    /** The test server lets the user send and fetch at most this many bytes a second. */
+    void throttle(int bytesPerSecond) throws Exception {
+        DefaultFtpServer ftp = ftp();
         BaseUser user = new BaseUser(ftp.getUserManager().getUserByName(FtpTestServer.USER));
         user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new TransferRatePermission(bytesPerSecond, bytesPerSecond)));
         ftp.getUserManager().save(user);
+    }
+
+    /** From now on the test server sends this file whole, then replies that the transfer did not complete. */
+    void failTransfersOf(String name) throws Exception {
+        ftp().getServerContext().getFtpletContainer().getFtplets().put("fail", new DefaultFtplet() {
+            @Override
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws IOException {
+                if (!name.equals(request.getArgument())) {
+                    return FtpletResult.DEFAULT;
+                }
+                try (InputStream in = session.getFileSystemView().getFile(name).createInputStream(0)) {
+                    session.write(new DefaultFtpReply(150, "Sending " + name));
+                    session.getDataConnection().openConnection().transferToClient(session, in);
+                    session.getDataConnection().closeDataConnection();
+                    session.write(new DefaultFtpReply(451, "Transfer not completed"));
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                return FtpletResult.SKIP;
+            }
+        });
     }
 
     /** Queues an upload of these local files into the remote folder as ActMain does, and returns the transfer id. */
@@ -89,22 +127,28 @@ public class TransferControlTest {
     int queue(FtpConfig config, int ftpId, int type, String sourcePrefix, String folderTo, ArrayList<String> paths, ArrayList<Long> sizes, ArrayList<Boolean> dirs) throws Exception {
         int[] id = {0};
         new TransferManager(app).queueOperation(config, ftpId, type,
-                sourcePrefix, folderTo, paths, sizes, dirs, new TransferManager.OperationListener() {
-                    public void onCollectProgress(net.zalvodex.easyftp.task.FileCollectTask.Progress progress) {
-                    }
-
-                    public void onScanProgress(net.zalvodex.easyftp.ftp.FtpScanTask2.ScannedFile progress) {
-                    }
-
-                    public void onOperationSaved(int operationId) {
-                        id[0] = operationId;
-                    }
-
-                    public void onCancelled() {
-                    }
-                });
+                sourcePrefix, folderTo, paths, sizes, dirs, listener(id, new boolean[1]));
         AppLauncher.waitFor(() -> id[0] != 0);
         return id[0];
+    }
+
+    /** A listener as the screens hand to TransferManager: saved gets the saved operation's id, cancelled turns true on a cancel. */
+    static TransferManager.OperationListener listener(int[] saved, boolean[] cancelled) {
+        return new TransferManager.OperationListener() {
+            public void onCollectProgress(FileCollectTask.Progress progress) {
+            }
+
+            public void onScanProgress(FtpScanTask2.ScannedFile progress) {
+            }
+
+            public void onOperationSaved(int operationId) {
+                saved[0] = operationId;
+            }
+
+            public void onCancelled() {
+                cancelled[0] = true;
+            }
+        };
     }
 
     static Intent startIntent(Class<?> service, int idTransfer) {
@@ -127,8 +171,8 @@ public class TransferControlTest {
         AppLauncher.waitFor(() -> System.currentTimeMillis() >= end);
     }
 
-    /** Logs in and queues a download of these remote paths into the local folder as ActServerView does. */
-    int queueDownload(int ftpId, String localFolder, String... remotePaths) throws Exception {
+    /** Logs in to the stored server as ActServerView does. */
+    FtpConfig login(int ftpId) throws Exception {
         FtpConfig[] session = {null};
         new net.zalvodex.easyftp.ftp.LoginTask(new FtpConfig(ftpId, app), new net.zalvodex.easyftp.ftp.LoginTask.LoginListener() {
             public void onSuccess(FtpConfig config) {
@@ -139,6 +183,17 @@ public class TransferControlTest {
             }
         });
         AppLauncher.waitFor(() -> session[0] != null);
+        return session[0];
+    }
+
+    /** Logs in and queues a download of these remote paths into the local folder as ActServerView does. */
+    int queueDownload(int ftpId, String localFolder, String... remotePaths) throws Exception {
+        return queueRemote(ftpId, Constants.Interruptions.InterruptionCodes.DOWNLOAD, "/", localFolder, remotePaths);
+    }
+
+    /** Logs in and queues a download or a copy of these remote paths, seen from the folder sourcePrefix, as ActServerView does. */
+    int queueRemote(int ftpId, int type, String sourcePrefix, String folderTo, String... remotePaths) throws Exception {
+        FtpConfig session = login(ftpId);
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(remotePaths));
         ArrayList<Long> sizes = new ArrayList<>();
         ArrayList<Boolean> dirs = new ArrayList<>();
@@ -147,7 +202,7 @@ public class TransferControlTest {
             sizes.add(f.isDirectory() ? 0L : f.length());
             dirs.add(f.isDirectory());
         }
-        return queue(session[0], ftpId, Constants.Interruptions.InterruptionCodes.DOWNLOAD, "/", localFolder, paths, sizes, dirs);
+        return queue(session, ftpId, type, sourcePrefix, folderTo, paths, sizes, dirs);
     }
 
     @Test
@@ -296,5 +351,172 @@ public class TransferControlTest {
         assertFalse(sent.exists());
         TestNetwork.online(ConnectivityManager.TYPE_MOBILE);
         AppLauncher.waitFor(() -> sent.exists() && shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aPauseWhileTheUploadWaitsForItsNetworkHolds() throws Exception {
+        File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
+        Files.write(note.toPath(), "waiting\n".getBytes("UTF-8"));
+        File sent = new File(server.home, "note.txt");
+        SettingsStore.putSettingsInt("cfg_transfer_on", 2, app);
+        // No upload has run in this process yet.
+        FtpUploadService.ServiceState.uploadTask = null;
+
+        FtpUploadService service = runService(FtpUploadService.class, startIntent(FtpUploadService.class, queueUpload(server.addRow("/"), "/", note)));
+        AppLauncher.waitFor(() -> title(101).startsWith("0% - " + app.getString(R.string.paused) + "..."));
+        // the notification's Pause
+        service.onStartCommand(new Intent(app, FtpUploadService.class).setAction("net.zalvodex.easyftp.action.ftp.pause"), 0, 2);
+        String paused = app.getString(R.string.paused_by_user);
+        AppLauncher.waitFor(() -> title(101).contains(paused));
+        TestNetwork.online(ConnectivityManager.TYPE_MOBILE);
+        sleep(1000);
+        assertFalse(sent.exists());
+        assertTrue(title(101).contains(paused));
+    }
+
+    @Test
+    public void aPauseWhileARestartIsQueuedKeepsTheDownloadPaused() throws Exception {
+        byte[] big = randomBytes(600000);
+        File remote = server.file("movie.bin", "");
+        Files.write(remote.toPath(), big);
+        throttle(150000);
+        File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
+        inbox.mkdirs();
+        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
+        // The file is away from the server at first: the download fails and a restart is queued.
+        File away = new File(server.home, "away.bin");
+        remote.renameTo(away);
+
+        FtpDownloadService service = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        AppLauncher.waitFor(() -> title(102).contains(app.getString(R.string.attempt_to_restart)));
+        away.renameTo(remote);
+        tapAction(service, 102, "Play");
+        File got = new File(inbox, "movie.bin");
+        AppLauncher.waitFor(() -> got.length() > 100000);
+        tapAction(service, 102, "Pause");
+        String paused = app.getString(R.string.paused_by_user);
+        AppLauncher.waitFor(() -> title(102).contains(paused));
+        long pausedAt = got.length();
+
+        // the queued restart's time comes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        sleep(1500);
+        assertEquals(pausedAt, got.length());
+        assertTrue(title(102).contains(paused));
+    }
+
+    @Test
+    public void aDownloadGoesOnAfterTheSystemReportsLowMemory() throws Exception {
+        byte[] big = randomBytes(600000);
+        Files.write(server.file("movie.bin", "").toPath(), big);
+        throttle(150000);
+        File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
+        inbox.mkdirs();
+        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
+
+        FtpDownloadService service = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        File got = new File(inbox, "movie.bin");
+        AppLauncher.waitFor(() -> got.length() > 100000);
+        service.onLowMemory();
+        AppLauncher.waitFor(() -> got.length() == big.length && shadowOf(service).isStoppedBySelf());
+        assertArrayEquals(big, Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void aDownloadWhoseFileTheServerReportsUnfinishedIsRetriedWithoutAStaleWaitingNotice() throws Exception {
+        server.file("a.txt", "first\n");
+        server.file("b.txt", "second\n");
+        failTransfersOf("a.txt");
+        File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
+        inbox.mkdirs();
+        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/a.txt", "/b.txt");
+
+        runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
+        String restart = app.getString(R.string.attempt_to_restart);
+        AppLauncher.waitFor(() -> title(102).contains(restart));
+        assertEquals("second\n", text(new File(inbox, "b.txt")));
+        // no data comes any more: no file's stall watchdog may still be counting
+        sleep(9500);
+        assertTrue(title(102), title(102).contains(restart));
+    }
+
+    @Test
+    public void aCopyWhoseFileTheServerReportsUnfinishedIsRetried() throws Exception {
+        server.file("src/list.txt", "one\n");
+        new File(server.home, "backup").mkdirs();
+        failTransfersOf("list.txt");
+        int id = queueRemote(server.addRow("/"), Constants.Interruptions.InterruptionCodes.COPY, "/src/", "/backup/", "/src/list.txt");
+
+        runService(FtpCopyService.class, startIntent(FtpCopyService.class, id));
+        AppLauncher.waitFor(() -> title(104).contains(app.getString(R.string.attempt_to_restart)));
+    }
+
+    @Test
+    public void aCopyTheSystemRecreatesWithoutItsIntentGoesOnInTheForeground() throws Exception {
+        server.file("src/list.txt", "one\ntwo\n");
+        new File(server.home, "backup").mkdirs();
+        int id = queueRemote(server.addRow("/"), Constants.Interruptions.InterruptionCodes.COPY, "/src/", "/backup/", "/src/list.txt");
+        // The copy was started, which stored its id, and then the system stopped the service.
+        SettingsStore.setIntPref("cid", id, app);
+
+        FtpCopyService service = Robolectric.buildService(FtpCopyService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        File copy = new File(server.home, "backup/list.txt");
+        AppLauncher.waitFor(() -> copy.exists() && shadowOf(service).isStoppedBySelf());
+        assertEquals("one\ntwo\n", text(copy));
+    }
+
+    @Test
+    public void reachabilityReportedTwiceWhileTheCopyLogsInStartsOneCopy() throws Exception {
+        byte[] big = randomBytes(300000);
+        Files.write(server.file("src/movie.bin", "").toPath(), big);
+        new File(server.home, "backup").mkdirs();
+        int id = queueRemote(server.addRow("/"), Constants.Interruptions.InterruptionCodes.COPY, "/src/", "/backup/", "/src/movie.bin");
+        // Transfers on mobile data only: on Wi-Fi the copy waits with the internet reachable.
+        SettingsStore.putSettingsInt("cfg_transfer_on", 2, app);
+        FtpCopyService service = runService(FtpCopyService.class, startIntent(FtpCopyService.class, id));
+        AppLauncher.waitFor(() -> title(104).startsWith("0% - " + app.getString(R.string.paused) + "..."));
+        int logins = ftp().getServerContext().getFtpStatistics().getTotalLoginNumber();
+
+        // Any network allowed now, and the monitor reports reachability twice in a row.
+        SettingsStore.putSettingsInt("cfg_transfer_on", 0, app);
+        service.onInternetReachable(1);
+        service.onInternetReachable(1);
+        File copy = new File(server.home, "backup/movie.bin");
+        AppLauncher.waitFor(() -> copy.length() == big.length && shadowOf(service).isStoppedBySelf());
+        assertArrayEquals(big, Files.readAllBytes(copy.toPath()));
+        // one copy: one login to read and one to write
+        assertEquals(logins + 2, ftp().getServerContext().getFtpStatistics().getTotalLoginNumber());
+    }
+
+    @Test
+    public void cancellingTheScanOfADownloadTellsTheScreen() throws Exception {
+        server.file("docs/a.txt", "a");
+        int ftpId = server.addRow("/");
+        FtpConfig session = login(ftpId);
+        int[] saved = {0};
+        boolean[] cancelled = {false};
+        TransferManager manager = new TransferManager(app);
+        manager.queueOperation(session, ftpId, Constants.Interruptions.InterruptionCodes.DOWNLOAD, "/", "/sdcard/inbox/",
+                new ArrayList<>(Arrays.asList("/docs")), new ArrayList<>(Arrays.asList(0L)), new ArrayList<>(Arrays.asList(true)), listener(saved, cancelled));
+        // the Cancel of the preparing dialog
+        manager.cancelTasks();
+        AppLauncher.waitFor(() -> cancelled[0]);
+        assertEquals(0, saved[0]);
+    }
+
+    @Test
+    public void aScanThatLosesTheServerSavesNoOperationAndTellsTheScreen() throws Exception {
+        server.file("docs/a.txt", "a");
+        int ftpId = server.addRow("/");
+        FtpConfig session = login(ftpId);
+        server.stop();
+        int[] saved = {0};
+        boolean[] cancelled = {false};
+        new TransferManager(app).queueOperation(session, ftpId, Constants.Interruptions.InterruptionCodes.DOWNLOAD, "/", "/sdcard/inbox/",
+                new ArrayList<>(Arrays.asList("/docs")), new ArrayList<>(Arrays.asList(0L)), new ArrayList<>(Arrays.asList(true)), listener(saved, cancelled));
+        AppLauncher.waitFor(() -> cancelled[0]);
+        assertEquals(0, saved[0]);
     }
 }

@@ -3,11 +3,13 @@ package net.zalvodex.easyftp;
 import static net.zalvodex.easyftp.UserActions.dialogList;
 import static net.zalvodex.easyftp.UserActions.latestDialog;
 import static net.zalvodex.easyftp.UserActions.listed;
+import static net.zalvodex.easyftp.UserActions.nextStarted;
 import static net.zalvodex.easyftp.UserActions.ok;
 import static net.zalvodex.easyftp.UserActions.openServer;
 import static net.zalvodex.easyftp.UserActions.randomBytes;
 import static net.zalvodex.easyftp.UserActions.runStartedService;
 import static net.zalvodex.easyftp.UserActions.running;
+import static net.zalvodex.easyftp.UserActions.shown;
 import static net.zalvodex.easyftp.UserActions.tapDialogRow;
 import static net.zalvodex.easyftp.UserActions.tapRow;
 import static net.zalvodex.easyftp.UserActions.text;
@@ -16,24 +18,34 @@ import static net.zalvodex.easyftp.UserActions.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import net.zalvodex.easyftp.ftp.TransferManager;
 import net.zalvodex.easyftp.services.FtpCopyService;
 import net.zalvodex.easyftp.services.FtpDownloadService;
 import net.zalvodex.easyftp.services.FtpUploadService;
+import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +66,12 @@ public class TransfersTest {
         ActMain.currentPath = "";
         ActServerView.adapter = null;
         TransferManager.folderDialog = null;
+    }
+
+    /** The text of the message dialog shown last, or null while the latest dialog is another kind. */
+    private static String message() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        return text == null ? null : text.getText().toString();
     }
 
     @Test
@@ -157,5 +175,58 @@ public class TransfersTest {
 
         ok(latestDialog());
         assertEquals(ActServerEdit.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openingAFileGoneFromTheServerShowsAnError() throws Exception {
+        File notes = server.file("notes.txt", "some text\n");
+        ActServerView view = openServer(server.addRow("/"));
+        notes.delete();
+        tapRow(view, "notes.txt");
+        AppLauncher.waitFor(() -> "Error with FTP file".equals(message()));
+        assertNull(nextStarted(view));
+    }
+
+    @Test
+    public void aMoveTheServerRefusesIsReportedAsAnError() throws Exception {
+        server.file("sub/inner.txt", "inner\n");
+        // the target already holds a folder sub with a file in it, so the server refuses the move
+        server.file("target/sub/other.txt", "other\n");
+        ActServerView view = openServer(server.addRow("/"));
+
+        tick(view, "sub");
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.action_move));
+        tapDialogRow("target");
+        dialogList();
+        ok(latestDialog());
+        ok(latestDialog()); // confirm the move
+        AppLauncher.waitFor(() -> message() != null && message().startsWith("553"));
+        assertTrue(new File(server.home, "sub/inner.txt").exists());
+    }
+
+    @Test
+    public void aServerThatRefusedTheLoginIsAskedAgainOnReload() throws Exception {
+        server.file("readme.txt", "hello\n");
+        int id = server.addRow("/");
+        // the stored password is not the server's
+        SQLiteDatabase db = new FtpDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues wrong = new ContentValues();
+        wrong.put("ftp_password", "wrong");
+        db.update("ftp", wrong, "id_ftp = ?", new String[]{String.valueOf(id)});
+        db.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActServerView.class).putExtra("id_ftp", id);
+        ActivityController<ActServerView> controller = Robolectric.buildActivity(ActServerView.class, intent).setup();
+        AppLauncher.allow(controller);
+        ActServerView view = controller.get();
+        TextView message = view.findViewById(R.id.txt_message);
+        View loading = view.findViewById(R.id.prg_loading);
+        AppLauncher.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        String refused = message.getText().toString();
+
+        view.findViewById(R.id.toolbar_button_reload).performClick();
+        AppLauncher.waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(refused, message.getText().toString());
+        assertEquals(View.GONE, shown(view).getVisibility());
     }
 }

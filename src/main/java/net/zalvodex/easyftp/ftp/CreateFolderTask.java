@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 public class CreateFolderTask extends AsyncTask<String, Void, String> {
-    private static FtpConfig session;
+    private FtpConfig session;
     public CreateFolderListener listener;
 
     private String path;

@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 public class FileCopyTask extends Thread {
     private static String logTag = "FtpCopy";
-	private static FtpConfig sourceSession;
-    private static FtpConfig destSession;
+	private FtpConfig sourceSession;
+    private FtpConfig destSession;
 	protected JsonObject operation;
 	protected JsonArray files;
     protected JsonArray folders;
@@ -211,12 +211,19 @@ public class FileCopyTask extends Thread {
                     public void onSuccess() {
                         if(missingCount == 0){
                             listener.onCopyDone(true, sourceSession);
+                        } else {
+                            listener.onCopyFailed(result, mode, sourceSession);
                         }
                         Log.i(logTag, "onPostExecute");
                         running = false;
                     }
                     @Override
                     public void onError(String errorMessage) {
+                        if(missingCount == 0){
+                            listener.onCopyDone(true, sourceSession);
+                        } else {
+                            listener.onCopyFailed(result, mode, sourceSession);
+                        }
                         running = false;
                     }
                 });
@@ -336,7 +343,7 @@ public class FileCopyTask extends Thread {
             destStream.close();
             sourceStream.close();
 
-            if (sourceSession.getFtpClient().completePendingCommand() && destSession.getFtpClient().completePendingCommand()) {
+            if (sourceSession.getFtpClient().completePendingCommand() && destSession.getFtpClient().completePendingCommand() && !FileCopyTask.this.isInterrupted()) {
                 finishFile();
             }
         }

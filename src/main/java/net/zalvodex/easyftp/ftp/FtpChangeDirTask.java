@@ -12,9 +12,9 @@ import java.io.IOException;
 public class FtpChangeDirTask extends AsyncTask<String, Void, Boolean> {
 
     /**
-     * Static, so it is shared by all instances, and the latest constructed task's config wins.
+     * Each task keeps the config it was constructed with.
      */
-    private static FtpConfig client;
+    private FtpConfig client;
     public ChangeDirListener listener;
     private String path;
     private boolean running = false;

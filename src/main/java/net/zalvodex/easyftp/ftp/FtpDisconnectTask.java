@@ -8,16 +8,16 @@ import java.io.IOException;
 import net.zalvodex.easyftp.services.FtpUploadService;
 
 /**
- * Starts itself from the constructor with no arguments, so params stays empty and the static
- * client is always the one used. The listener is optional.
+ * Starts itself from the constructor with no arguments, so params stays empty and the client
+ * given to the constructor is always the one used. The listener is optional.
  */
 public class FtpDisconnectTask extends AsyncTask<FtpConfig, Void, String> {
 
     /**
-     * Static and shared, so a later construction replaces the config for tasks that have not run
-     * yet.
+     * Each task keeps the config it was constructed with, even when it runs after a later one is
+     * built.
      */
-    private static FtpConfig client;
+    private FtpConfig client;
     private static String TAG="FtpDisconnection";
     public DisconnectListener listener;
 

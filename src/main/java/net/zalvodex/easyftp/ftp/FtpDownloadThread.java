@@ -34,10 +34,10 @@ import net.zalvodex.easyftp.utils.SettingsStore;
 public class FtpDownloadThread extends Thread {
 
     /**
-     * Static, so all instances share the config and database helper, and the latest constructor
-     * wins.
+     * The config belongs to this download. The database helper is static, so all instances share
+     * it and the latest constructor wins.
      */
-    private static FtpConfig client;
+    private FtpConfig client;
     private static String TAG = "FtpDownload";
     private static FtpDatabaseHelper dbHelper;
     private ScheduledFuture stallWatchdog;
@@ -338,7 +338,7 @@ public class FtpDownloadThread extends Thread {
                 int id_op = operation.get("id_operation").getAsInt();
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // onFinished fires only when no rows are left incomplete. A run that was
-                // interrupted or skipped files ends with running cleared and no other callback.
+                // interrupted or skipped files ends in onError instead.
                 Cursor res_dbc = db.rawQuery("SELECT COUNT(id_operation_file) AS n_missing FROM operation_files WHERE opf_id_operation = '" + id_op + "' AND opf_complete = 0 ", null);
                 res_dbc.moveToFirst();
                 final int missingCount = res_dbc.getInt(res_dbc.getColumnIndex("n_missing"));
@@ -353,6 +353,8 @@ public class FtpDownloadThread extends Thread {
                     public void onSuccess() {
                         if (missingCount == 0) {
                             listener.onFinished(true, client);
+                        } else {
+                            listener.onError(state, currentPath, client);
                         }
 
                         Log.i(TAG, "onPostExecute");
@@ -361,6 +363,11 @@ public class FtpDownloadThread extends Thread {
 
                     @Override
                     public void onError(String error) {
+                        if (missingCount == 0) {
+                            listener.onFinished(true, client);
+                        } else {
+                            listener.onError(state, currentPath, client);
+                        }
                         running = false;
                     }
                 });
@@ -564,12 +571,15 @@ public class FtpDownloadThread extends Thread {
 
 
             // An interrupted loop also reaches here. finish(), which charges storage and marks the
-            // row, runs only when completePendingCommand() returns true.
+            // row, runs only when completePendingCommand() returns true for a copy that was not
+            // interrupted; otherwise only this file's watchdog is stopped.
             os_output.close();
             is_input.close();
-            if (client.getFtpClient().completePendingCommand()) {
+            if (client.getFtpClient().completePendingCommand() && !isInterrupted()) {
                 // file's downloaded
                 finish();
+            } else {
+                cancelWatchdog();
             }
 
         }

@@ -23,9 +23,9 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
         void onError(Integer code, String error);
     }
     /**
-     * Static, so the latest task's config replaces it for every instance, including reload.
+     * Each task keeps its own config, which reload also disconnects.
      */
-    private static FtpConfig ftpConfig;
+    private FtpConfig ftpConfig;
     public ListListener listener;
     private boolean busy = false;
     private String folderPath;
@@ -75,6 +75,7 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
                 listResult.files.add(list.get(i));
             }
         } catch (IOException e) {
+            listResult.errorMessage = "IOException";
             if (e.getMessage() != null) {
                 listResult.errorMessage = e.getMessage();
             }

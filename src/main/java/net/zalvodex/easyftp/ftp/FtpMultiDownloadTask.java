@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Handles each source path in order on a background thread. The first IOException stops the loop,
- * and paths already done are not undone.
+ * Moves each source path in order into destDir on a background thread. The first IOException or
+ * refused rename stops the loop, and paths already done are not undone.
  */
 public class FtpMultiDownloadTask extends AsyncTask<String, Void, String> {
     public interface MultiDownloadListener {
         void onSuccess();
         void onError(String message);
     }
-    private static FtpConfig ftpConfig;
+    private FtpConfig ftpConfig;
     public MultiDownloadListener listener;
     private ArrayList<String> sourcePaths;
     private String destDir;
@@ -42,7 +42,9 @@ public class FtpMultiDownloadTask extends AsyncTask<String, Void, String> {
             for (int i = 0; i < sourcePaths.size(); i++) {
                 String[] pathParts = sourcePaths.get(i).split("/");
                 String name = pathParts[pathParts.length-1];
-                ftpConfig.getFtpClient().rename(sourcePaths.get(i), destDir + name);
+                if (!ftpConfig.getFtpClient().rename(sourcePaths.get(i), destDir + name)) {
+                    throw new IOException(ftpConfig.getFtpClient().getReplyString());
+                }
             }
 
         } catch (IOException e) {

@@ -27,9 +27,9 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
         void onFileFound(ScannedFile file);
     }
     /**
-     * Static, so it is shared by all instances, including cancelScan's disconnect.
+     * Each task keeps its own config, which cancelScan also disconnects.
      */
-    private static FtpConfig ftpConfig;
+    private FtpConfig ftpConfig;
     public ScanListener listener;
     private boolean busy = false;
     private JsonArray fileEntries;
@@ -68,8 +68,8 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
                 // copied.
                 fileObject.remove("is_dir");
                 String[] pathParts = fileObject.get("path").getAsString().split("/");
-                // The name is removed to get the folder, for example "/a/b.txt" gives "/a/".
-                String folder = fileObject.get("path").getAsString().replace(pathParts[pathParts.length-1], "");
+                // The name is cut from the end to get the folder, for example "/a/b.txt" gives "/a/".
+                String folder = fileObject.get("path").getAsString().substring(0, fileObject.get("path").getAsString().length() - pathParts[pathParts.length-1].length());
                 String name = pathParts[pathParts.length-1];
                 if (!folder.endsWith("/")) folder = folder + "/";
                 // index and total are positions in fileEntries.
@@ -81,8 +81,8 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
         return listResult;
     }
     /**
-     * Folder paths always end with "/". Listing failures are only logged, so the folder adds
-     * nothing and onError is never reached.
+     * Folder paths always end with "/". A listing failure sets the result's error, so the scan
+     * ends in onError.
      */
     private void scanDirectory(String mainPath, ScanResult scanResult) {
         if (!mainPath.endsWith("/")) mainPath = mainPath + "/";
@@ -123,11 +123,20 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
             }
         } catch (IOException e) {
             e.printStackTrace();
+            scanResult.errorMessage = e.getMessage() != null ? e.getMessage() : "IOException";
         }
     }
     protected void onPostExecute(FtpScanTask2.ScanResult result) {
         deliverResult(result);
 
+    }
+    /**
+     * A cancelled task gets this instead of onPostExecute.
+     */
+    @Override
+    protected void onCancelled(FtpScanTask2.ScanResult result) {
+        busy = false;
+        listener.onCancelled();
     }
     protected void deliverResult(FtpScanTask2.ScanResult result) {
         String errorMessage = "Unknown Error";

@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import net.zalvodex.easyftp.Constants;
+import net.zalvodex.easyftp.R;
 import net.zalvodex.easyftp.services.FtpDownloadService;
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.utils.AppUtils;
@@ -52,10 +53,9 @@ public class FtpTransfer extends Thread {
      */
     public long bytesTransferred = 0;
     /**
-     * Static, so each new FtpTransfer replaces the config seen by every instance, including the
-     * one read by ProgressCopier.updateStorage.
+     * Each FtpTransfer keeps its own config, which ProgressCopier.updateStorage also reads.
      */
-    private static FtpConfig config;
+    private FtpConfig config;
     // Executor para tareas periódicas
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private boolean running = false;
@@ -82,8 +82,9 @@ public class FtpTransfer extends Thread {
             byte[] buffer = new byte[8192];
             int bytesRead;
 
-            // Stops on end of stream (-1) or when this thread is interrupted. Interruption is
-            // checked only after a block is written, so a read that is waiting is not cut short.
+            // Stops on end of stream (-1), or with an IOException when this thread is interrupted.
+            // Interruption is checked only after a block is written, so a read that is waiting is
+            // not cut short.
             do {
                 bytesRead = in.read(buffer);
                 if (bytesRead == -1) break;
@@ -133,7 +134,7 @@ public class FtpTransfer extends Thread {
                     listener.onProgress(progressObj);
                 }
                 if (isInterrupted()){
-                    break;
+                    throw new IOException("Transfer interrupted");
                 }
             } while (bytesRead != -1);
 
@@ -221,8 +222,8 @@ public class FtpTransfer extends Thread {
         try {
             config.getFtpClient().setKeepAlive(true);
             // Transfers only when the remaining storage limit covers file_size or unlock is
-            // enabled. Otherwise onSpaceChanged reports the limit, and because errorMessage stays
-            // empty, the finally block still calls onComplete.
+            // enabled. Otherwise onSpaceChanged reports the limit, and the finally block reports
+            // it as an error.
             if (SettingsStore.getStorageLimit(config.getContext()) >= fileInfo.get("file_size").getAsLong() || SettingsStore.isUnlockEnabled(config.getContext())) {
                 // For downloads, file_path is remote and the local file is folder_to plus its last
                 // segment. folder_to must therefore end with a separator: "/pub/a.txt" into
@@ -251,9 +252,19 @@ public class FtpTransfer extends Thread {
                     in = config.getFtpClient().retrieveFileStream(name);
                     com.crashlytics.android.Crashlytics.log(6, "remote_file_name", name);
                     com.crashlytics.android.Crashlytics.log(6, "local_file_path", destinationName);
-                    new ProgressCopier(in, out, destinationFile, fileInfo);
-                    out.close();
-                    in.close();
+                    // A file the server does not send is an error, and both streams are closed
+                    // however the copy ends.
+                    try {
+                        if (in == null) {
+                            throw new IOException("Error with FTP file");
+                        }
+                        new ProgressCopier(in, out, destinationFile, fileInfo);
+                    } finally {
+                        out.close();
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     // Reads the transfer's completion reply, so later replies of the session stay in step.
                     config.getFtpClient().completePendingCommand();
                 }
@@ -273,15 +284,24 @@ public class FtpTransfer extends Thread {
                         config.getFtpClient().setFileType(0);
                     OutputStream output = config.getFtpClient().storeFileStream(destinationFile.getName());
                     InputStream input = new FileInputStream(destinationFile);
-                    new ProgressCopier(input, output, destinationFile, fileInfo);
-                    output.close();
-                    input.close();
+                    try {
+                        if (output == null) {
+                            throw new IOException("Error with FTP file");
+                        }
+                        new ProgressCopier(input, output, destinationFile, fileInfo);
+                    } finally {
+                        if (output != null) {
+                            output.close();
+                        }
+                        input.close();
+                    }
                     config.getFtpClient().completePendingCommand();
                 }
 
                 config.getFtpClient().setKeepAlive(false);
             } else {
                 listener.onSpaceChanged(SettingsStore.getStorageLimit(config.getContext()));
+                transferResult.errorMessage = config.getContext().getString(R.string.transfer_limit_reached);
             }
         } catch (IOException e) {
             // A missing exception message falls back to "IOException ", so the error path below

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class FtpUpload extends Thread {
 
     // Configuration for the FTP session
-    private static FtpConfig session;
+    private FtpConfig session;
     // Debugging tag for logging
     private static String logTag = "FtpUpload";
     // Database helper to access and modify the local database
@@ -105,8 +105,8 @@ public class FtpUpload extends Thread {
      * @param listener  UploadListener for handling callback events.
      */
     public FtpUpload(FtpConfig session, JsonObject operation, UploadListener listener) {
-        // session and database are static. Building another FtpUpload replaces both for every
-        // instance, including one that is still running.
+        // database is static, so building another FtpUpload replaces it for every instance. The
+        // session belongs to this upload alone.
         this.session = session;
         this.listener = listener;
         this.operation = operation;
@@ -359,11 +359,12 @@ public class FtpUpload extends Thread {
             new FtpDisconnectTask(session, new FtpDisconnectTask.DisconnectListener() {
                 @Override
                 public void onSuccess() {
-                    // If no files are missing, report the operation as finished
+                    // If no files are missing, report the operation as finished, otherwise as an
+                    // error
                     if (missingFiles == 0) {
-                        // When files are missing, the listener gets no call; only running is
-                        // cleared.
                         listener.onFinished(true, session);
+                    } else {
+                        listener.onError(error, remoteFolder, session);
                     }
                     Log.i(logTag, "onPostExecute");
                     running = false;
@@ -371,7 +372,12 @@ public class FtpUpload extends Thread {
 
                 @Override
                 public void onError(String message) {
-                   // The listener is not told about a failed disconnect.
+                   // A failed disconnect reports the same outcome.
+                   if (missingFiles == 0) {
+                       listener.onFinished(true, session);
+                   } else {
+                       listener.onError(error, remoteFolder, session);
+                   }
                    running = false;
                 }
 
@@ -632,8 +638,9 @@ public class FtpUpload extends Thread {
 
             Log.i(logTag, "completed? " + completed);
 
-            // Only a true result marks the file complete and charges the storage limit.
-            if(completed) {
+            // Only a true result for a copy that was not interrupted marks the file complete and
+            // charges the storage limit.
+            if(completed && !isInterrupted()) {
                 onFileComplete();
             }
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class LoginTask extends AsyncTask<String, Void, String> {
     private static String logTag = "FtpConnection";
-    private static FtpConfig session;
+    private FtpConfig session;
     public LoginListener listener;
     public LoginTask(FtpConfig config, LoginListener lstn) {
         listener = lstn;
@@ -24,6 +24,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                 Log.i("aaaa", "not connected");
                 int reply = session.getFtpClient().getReplyCode();
                 if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {
+                    session.getFtpClient().disconnect();
                     return "Operation failed. Server reply code: " + reply;
                 }
                 if (session.getFtpClient().isConnected()) {
@@ -34,6 +35,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                         success = session.getFtpClient().login(session.username, session.password);
                     }
                     if (!success) {
+                        session.getFtpClient().disconnect();
                         return "Could not login to the server";
                     }
                     Log.i("aaaa", "is connected");

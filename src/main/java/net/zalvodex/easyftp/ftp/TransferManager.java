@@ -297,7 +297,7 @@ public class TransferManager {
 
                 @Override
                 public void onError(String message) {
-
+                    operationListener.onCancelled();
                 }
 
                 @Override
@@ -381,7 +381,7 @@ public class TransferManager {
 
                 @Override
                 public void onError(String message) {
-
+                    operationListener.onCancelled();
                 }
 
                 @Override

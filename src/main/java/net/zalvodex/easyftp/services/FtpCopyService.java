@@ -37,6 +37,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
     private IBinder binder = new LocalBinder();
     private FtpConfig ftpSession = null;
     private int retryCount = 0, maxRetries = 5;
+    private boolean connecting = false;
     public static  String logTag = "ServiceC";
     public String lastTitle = "", lastContent = "", lastSubText="";
     public int lastProgress = 0;
@@ -148,6 +149,10 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
         } else if (action.equals("net.zalvodex.easyftp.action.ftp.pause")) {
             Log.i(logTag, "Clicked pause");
+            // A queued automatic restart is dropped, so the pause holds until resume.
+            if(restartHandler!=null) {
+                restartHandler.removeCallbacks(restartRunnable);
+            }
 
             if(TransferHolder.copyTask!=null) {
                 Log.i(logTag, TransferHolder.copyTask.toString());
@@ -225,6 +230,9 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
         else if (action.equals("net.zalvodex.easyftp.action.ftp.serviceRestartedByOs")) {
             Log.i(logTag, "Received Stop Foreground Intent");;
+            // As on start: foreground, and the monitor's reachability report starts the copy.
+            startForeground(104, buildNotification(getString(R.string.initializing) + "...", getString(R.string.preparing_copy), new ArrayList<String>(), 0, "", "", Constants.RequestCodes.RequestValues.STARTING));
+            networkMonitor.startListening();
             startCopy();
         }
         Log.i(logTag, "START_STICKY");
@@ -244,7 +252,12 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        boolean listening = networkMonitor.receiver != null;
         resetServiceData();
+        // A copy the user has not paused starts again with the next reachability report.
+        if(listening) {
+            networkMonitor.startListening();
+        }
     }
 
     /**
@@ -254,6 +267,11 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
      */
     public void startCopy() {
 
+        // A start still syncing or logging in is not doubled by a reachability report or a
+        // queued retry.
+        if(connecting) {
+            return;
+        }
         int transferId = SettingsStore.getIntPref("cid", FtpCopyService.this);
         Log.i(logTag, "id transfer: "+transferId);
 
@@ -293,6 +311,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
         final FtpCopyService service = this;
         UserSync sync = new UserSync(this);
         // The user sync runs before the FTP login, and its failure path goes to onError below.
+        connecting = true;
         sync.syncUser(new UserSync.SyncListener() {
             @Override
             public void onComplete(Context context) {
@@ -300,6 +319,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
                 new LoginTask(ftpSession, new LoginTask.LoginListener() {
                     @Override
                     public void onFailure(final String ftpError) {
+                        connecting = false;
 
                         if(TransferHolder.copyTask!=null) {
                             TransferHolder.copyTask.begin(Constants.Interruptions.InterruptionMessages.CONNECTION_FAILED, new FileCopyTask.CopyCallback() {
@@ -322,6 +342,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
                     @Override
                     public void onSuccess(final FtpConfig ftpClient) {
+                        connecting = false;
                         Log.i(logTag, "Connected...");
                         // The task is kept in a static holder so pause, stop and teardown can
                         // reach it through any later intent.
@@ -474,6 +495,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
             @Override
             public void onError() {
+                connecting = false;
                 // A user sync failure uses the same retry schedule as a failed copy. When retries
                 // run out, it is shown as paused for lack of internet.
                 if( retryCount < maxRetries) {

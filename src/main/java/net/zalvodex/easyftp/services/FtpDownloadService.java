@@ -46,6 +46,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
     private FtpConfig ftpClient = null;
     private int restartAttempts = 0;
     private int maxRestarts = 5;
+    private boolean connecting = false;
     private Handler restartHandler = null;
     /**
      * A single Runnable instance, so removeCallbacks can cancel a restart that is already queued.
@@ -170,6 +171,11 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
         else if (intentState.equals("net.zalvodex.easyftp.action.ftp.pause"))
         {
             Log.i(TAG, "Clicked pause");
+            // A queued automatic restart is dropped, so the pause holds until resume.
+            if(restartHandler != null)
+            {
+                restartHandler.removeCallbacks(restartRunnable);
+            }
             if (TransferState.transfer != null)
             {
                 Log.i(TAG,TransferState.transfer.toString());
@@ -244,6 +250,9 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
         else if(intentState.equals("net.zalvodex.easyftp.action.ftp.serviceRestartedByOs"))
         {
             Log.i(TAG, "Received Stop Foreground Intent");
+            // As on start: foreground, and the monitor's reachability report starts the download.
+            startForeground(102, buildNotification(getString(R.string.initializing) + "...", getString(R.string.preparing_download), new ArrayList<String>(), 0, "", "", RequestCodes.RequestValues.starting));
+            networkMonitor.startListening();
             startDownload();
         }
         Log.i(TAG, "START_STICKY");
@@ -261,10 +270,22 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        boolean listening = networkMonitor.receiver != null;
         resetServiceData();
+        // A download the user has not paused starts again with the next reachability report.
+        if(listening)
+        {
+            networkMonitor.startListening();
+        }
     }
     public void startDownload()
     {
+        // A start still syncing or logging in is not doubled by a reachability report or a
+        // queued retry.
+        if(connecting)
+        {
+            return;
+        }
         int idTransfer = SettingsStore.getIntPref("did", this);
         Log.i(TAG,"id transfer: "+idTransfer);
         // A stored id of 0 means there is nothing to download.
@@ -312,6 +333,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                         UserSync userSync = new UserSync(this);
                         // User sync must finish before login is attempted. A sync failure goes
                         // through the same retry policy as download errors.
+                        connecting = true;
                         userSync.syncUser(new UserSync.SyncListener() {
                             @Override
                             public void onComplete(Context context)
@@ -321,6 +343,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                     @Override
                                     public void onSuccess(final FtpConfig config)
                                     {
+                                        connecting = false;
                                         Log.i(TAG, "Connected...");
                                         // The thread is created only after a successful login and
                                         // replaces any earlier reference in TransferState.
@@ -475,6 +498,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                     @Override
                                     public void onFailure(final String message)
                                     {
+                                        connecting = false;
                                         // On login failure, abort any thread still referenced from
                                         // an earlier run before showing the failure.
                                         if(TransferState.transfer != null)
@@ -498,6 +522,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                             @Override
                             public void onError()
                             {
+                                connecting = false;
                                 if(restartAttempts < maxRestarts)
                                 {
                                     showNotification(progress + "% - " + getString(R.string.attempt_to_restart)+" ("+(restartAttempts+1)+") ...", text, new ArrayList<String>(), progress, "0 Kb/s", subtext, RequestCodes.RequestValues.paused);

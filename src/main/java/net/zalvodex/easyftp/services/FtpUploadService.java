@@ -47,6 +47,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
     private FtpConfig ftpServer = null;
     private NetworkMonitor networkMonitor;
     private int restartAttempts = 0, maxRestarts = 5;
+    private boolean connecting = false;
     private Handler restartHandler = null;
 
     @Override
@@ -172,31 +173,33 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
 
         } else if (action.equals("net.zalvodex.easyftp.action.ftp.pause")) {
             Log.i(TAG, "Clicked pause");
+            // A queued automatic restart is dropped, so the pause holds until resume.
+            if (restartHandler != null) {
+                restartHandler.removeCallbacks(restartRunnable);
+            }
 
             if (ServiceState.uploadTask != null) {
-                if (ServiceState.uploadTask != null) {
-                    ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.BY_USER, new FtpUpload.TransferCallback() {
-                        @Override
-                        public void onSuccess() {
-                            showNotification(getString(R.string.aborting_stransfer), contentText, new ArrayList<String>(),
-                                    progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.ABORTING);
-                        }
+                ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.BY_USER, new FtpUpload.TransferCallback() {
+                    @Override
+                    public void onSuccess() {
+                        showNotification(getString(R.string.aborting_stransfer), contentText, new ArrayList<String>(),
+                                progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.ABORTING);
+                    }
 
-                        @Override
-                        public void onFailure() {
-                            showNotification(progress + "% - " + getString(R.string.paused_by_user) + "...",
-                                    contentText, new ArrayList<String>(), progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.PAUSED);
+                    @Override
+                    public void onFailure() {
+                        showNotification(progress + "% - " + getString(R.string.paused_by_user) + "...",
+                                contentText, new ArrayList<String>(), progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.PAUSED);
 
-                            // Listening stops so that a returning network cannot restart a
-                            // transfer the user paused. The resume action turns it back on.
-                            networkMonitor.stopListening();
-                        }
-                    });
-                } else {
-                    showNotification(progress + "% - " + getString(R.string.paused_by_user) + "...", contentText,
-                            new ArrayList<String>(), progress, "0 kb/s", fileInfo,Constants.RequestCodes.RequestValues.PAUSED);
-                    networkMonitor.stopListening();
-                }
+                        // Listening stops so that a returning network cannot restart a
+                        // transfer the user paused. The resume action turns it back on.
+                        networkMonitor.stopListening();
+                    }
+                });
+            } else {
+                showNotification(progress + "% - " + getString(R.string.paused_by_user) + "...", contentText,
+                        new ArrayList<String>(), progress, "0 kb/s", fileInfo,Constants.RequestCodes.RequestValues.PAUSED);
+                networkMonitor.stopListening();
             }
 
         } else if (action.equals("net.zalvodex.easyftp.action.ftp.resume")) {
@@ -254,6 +257,9 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
             stopForeground(true);
             stopSelf();
         } else if (action.equals("net.zalvodex.easyftp.action.ftp.serviceRestartedByOs")) {
+            // As on start: foreground, and the monitor's reachability report starts the upload.
+            startForeground(101, buildNotification(getString(R.string.initializing) + "...", getString(R.string.preparing_upload), new ArrayList<String>(), 0, "", "", Constants.RequestCodes.RequestValues.STARTING));
+            networkMonitor.startListening();
             startUpload();
 
         }
@@ -274,9 +280,13 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
     public void onLowMemory()
     {
         super.onLowMemory();
-        // The service itself keeps running after this reset. The upload resumes only when
-        // startUpload runs again.
+        // The service itself keeps running after this reset. An upload the user has not paused
+        // starts again with the next reachability report.
+        boolean listening = networkMonitor.receiver != null;
         resetServiceData();
+        if (listening) {
+            networkMonitor.startListening();
+        }
     }
 
     /**
@@ -287,6 +297,11 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
      */
     public void startUpload() {
 
+        // A start still syncing or logging in is not doubled by a reachability report or a
+        // queued retry.
+        if (connecting) {
+            return;
+        }
         int idTransfer = SettingsStore.getIntPref("uid", this);
 
         Log.i(TAG, "id transfer: " + idTransfer);
@@ -326,6 +341,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
         Log.i(TAG, ServiceState.transferInfo.toString());
         Context context = this;
         UserSync userSync = new UserSync(this);
+        connecting = true;
         userSync.syncUser(new UserSync.SyncListener() {
             @Override
             public void onComplete(Context syncContext) {
@@ -335,6 +351,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
                 new LoginTask(ftpServer, new LoginTask.LoginListener() {
                     @Override
                     public void onSuccess(final FtpConfig ftpConfig) {
+                        connecting = false;
                         Log.i(TAG, "Connected...");
 
                         ServiceState.uploadTask = new FtpUpload(ftpConfig, ServiceState.transferInfo, new FtpUpload.UploadListener() {
@@ -510,7 +527,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
 
                     @Override
                     public void onFailure(final String errorMessage) {
-
+                        connecting = false;
 
                         // If a task from an earlier attempt exists, it is interrupted with
                         // CONNECTION_FAILED, and its callback picks the notification.
@@ -542,6 +559,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
 
             @Override
             public void onError() {
+                connecting = false;
                 // Same restart budget and 20-second delay as upload errors, applied when the user
                 // sync fails.
                 if (restartAttempts < maxRestarts) {
