@@ -84,7 +84,8 @@ public class AppUtils {
     if (folder.exists()) {
       File[] files = folder.listFiles();
 
-      for (int i = 0; i < files.length; i++) {
+      // A folder that cannot be listed adds nothing.
+      for (int i = 0; files != null && i < files.length; i++) {
         if (files[i].isDirectory()) {
           length += getFolderSize(files[i]);
         } else {
