@@ -298,6 +298,7 @@ public class DrawerMenu implements View.OnClickListener
             drawerContent.addView(inflatedView);
         }
         cursor.close();
+        database.close();
 
         // This row gets tag 9 and the shared listener, so onClick opens the server editor. The
         // icon is hidden and the text centred to set it apart from the server rows.
