@@ -161,6 +161,17 @@ public class LocalFileOpsTest {
     }
 
     @Test
+    public void renameOffersAFolderItsWholeNameWithTheDots() throws Exception {
+        new File(root, "v1.2").mkdirs();
+        Activity activity = AppLauncher.start();
+
+        tick(activity, "v1.2");
+        shadowOf(activity).clickMenuItem(R.id.action_rename);
+
+        assertEquals("v1.2", ((EditText) latestDialog().getCustomView().findViewById(R.id.edt_file_name)).getText().toString());
+    }
+
+    @Test
     public void newFolderIsMadeInTheCurrentFolderAndNeedsAName() throws Exception {
         new File(root, "Docs").mkdirs();
         Activity activity = AppLauncher.start();

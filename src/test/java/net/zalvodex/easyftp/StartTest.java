@@ -1,15 +1,11 @@
 package net.zalvodex.easyftp;
 
-import static net.zalvodex.easyftp.UserActions.latestDialog;
 import static net.zalvodex.easyftp.UserActions.rows;
-import static net.zalvodex.easyftp.UserActions.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +30,5 @@ public class StartTest {
         List<String> names = rows(activity);
         assertTrue(names.toString(), names.contains("Photos"));
         assertTrue(names.toString(), names.contains("notes.txt"));
-    }
-
-    @Test
-    public void renameOffersAFolderItsWholeNameWithTheDots() throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "v1.2").mkdirs();
-        Activity activity = AppLauncher.start();
-
-        tick(activity, "v1.2");
-        shadowOf(activity).clickMenuItem(R.id.action_rename);
-
-        assertEquals("v1.2", ((EditText) latestDialog().getCustomView().findViewById(R.id.edt_file_name)).getText().toString());
     }
 }
