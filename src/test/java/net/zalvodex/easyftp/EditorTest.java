@@ -183,6 +183,15 @@ public class EditorTest {
     }
 
     @Test
+    public void anEmptyFileOpensInTheEditor() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "empty.txt"), "");
+
+        ActEditor editor = openLocal(AppLauncher.start(), "empty.txt").get();
+
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
     public void saveIntoAFolderRemovedMeanwhileSaysItFailed() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "drafts");
         File file = write(new File(folder, "page.txt"), "text");
