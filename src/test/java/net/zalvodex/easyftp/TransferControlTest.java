@@ -311,14 +311,20 @@ public class TransferControlTest {
         }
     }
 
-    @Test
-    public void downloadPausesWithoutInternetAndGoesOnWhenItIsBack() throws Exception {
-        byte[] big = randomBytes(600000);
-        Files.write(server.file("movie.bin", "").toPath(), big);
+    /** Puts movie.bin on the server, slows the server down and queues its download into the storage's inbox folder. */
+    private int queueSlowMovie(byte[] content) throws Exception {
+        Files.write(server.file("movie.bin", "").toPath(), content);
         throttle(150000);
         File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
         inbox.mkdirs();
-        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
+        return queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
+    }
+
+    @Test
+    public void downloadPausesWithoutInternetAndGoesOnWhenItIsBack() throws Exception {
+        byte[] big = randomBytes(600000);
+        int id = queueSlowMovie(big);
+        File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
 
         FtpDownloadService service = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
         File got = new File(inbox, "movie.bin");
@@ -377,12 +383,9 @@ public class TransferControlTest {
     @Test
     public void aPauseWhileARestartIsQueuedKeepsTheDownloadPaused() throws Exception {
         byte[] big = randomBytes(600000);
-        File remote = server.file("movie.bin", "");
-        Files.write(remote.toPath(), big);
-        throttle(150000);
+        int id = queueSlowMovie(big);
+        File remote = new File(server.home, "movie.bin");
         File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
-        inbox.mkdirs();
-        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
         // The file is away from the server at first: the download fails and a restart is queued.
         File away = new File(server.home, "away.bin");
         remote.renameTo(away);
@@ -408,11 +411,8 @@ public class TransferControlTest {
     @Test
     public void aDownloadGoesOnAfterTheSystemReportsLowMemory() throws Exception {
         byte[] big = randomBytes(600000);
-        Files.write(server.file("movie.bin", "").toPath(), big);
-        throttle(150000);
+        int id = queueSlowMovie(big);
         File inbox = new File(Environment.getExternalStorageDirectory(), "inbox");
-        inbox.mkdirs();
-        int id = queueDownload(server.addRow("/"), inbox.getAbsolutePath() + "/", "/movie.bin");
 
         FtpDownloadService service = runService(FtpDownloadService.class, startIntent(FtpDownloadService.class, id));
         File got = new File(inbox, "movie.bin");
