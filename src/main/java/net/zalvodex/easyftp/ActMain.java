@@ -106,7 +106,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
     private static ProgressBar loadingBar;
     private static Parcelable savedListState;
     private static NetworkMonitor connectionMonitor;
-    protected AdBanner sessionHelper;
+    protected AdBanner adBanner;
     protected ArrayList<String> sharedFilePaths;
     protected ArrayList<Long> sharedFileSizes;
     private ActionBarDrawerToggle drawerToggle;
@@ -125,7 +125,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         ftpId = 0;
 
         storageHelper = new CloudStorage(this);
-        sessionHelper = new AdBanner(this);
+        adBanner = new AdBanner(this);
 
 
         setTitle(R.string.local_storage);
@@ -333,7 +333,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
         DrawerMenu drawerMenu = new DrawerMenu(ActMain.this);
 
-        sessionHelper.loadBanner();
+        adBanner.loadBanner();
 
 
 
@@ -2361,7 +2361,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The banner is reloaded after a configuration change so it matches the new screen size.
-        sessionHelper.loadBanner();
+        adBanner.loadBanner();
     }
 
 }
