@@ -96,7 +96,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     public static FileListAdapter adapter;
     public static AppCompatActivity activity;
     public static String currentPath;
-    public static BreadcrumbView pathHelper;
+    public static BreadcrumbView breadcrumbs;
     public static GridView gridView;
     protected static Context appContext;
     protected static int currentFtpId;
@@ -117,11 +117,11 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     private static FtpConfig ftpServer;
     protected ArrayList<String> selectedFiles;
     protected ArrayList<Long> selectedSizes;
-    protected AdBanner folderHelper;
+    protected AdBanner adBanner;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
-    private DrawerMenu statusBarTinter;
-    private CloudStorage activityResultHelper;
+    private DrawerMenu drawerMenu;
+    private CloudStorage storageHelper;
     private SearchView searchView = null;
     /**
      * Loaded again in onStart and read in onResume. It is only replaced here so the has() check in
@@ -143,9 +143,9 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         currentPath = "";
         currentFtpId = 0;
         savedState = new JsonObject();
-        activityResultHelper = new CloudStorage(this);
+        storageHelper = new CloudStorage(this);
 
-        folderHelper = new AdBanner(this);
+        adBanner = new AdBanner(this);
 
         setContentView(R.layout.act_server_view);
 
@@ -156,7 +156,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         // run.
         setSupportActionBar(toolbar);
 
-        folderHelper.loadBanner();
+        adBanner.loadBanner();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         drawerToggle.syncState();
 
 
-        statusBarTinter = new DrawerMenu(this);
+        drawerMenu = new DrawerMenu(this);
 
         notifier = new MessageHelper(getApplicationContext());
 
@@ -344,7 +344,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
             // Nothing is prepared until a target path has been picked. If the picker is dismissed,
             // no transfer is created.
-            FileManager.showFolderDialog("", "", this, activityResultHelper, new FileManager.PathListener() {
+            FileManager.showFolderDialog("", "", this, storageHelper, new FileManager.PathListener() {
                 @Override
                 public void onPathSelected(String targetPath) {
                     // Created inside the callback so the dialog's cancel button and
@@ -519,7 +519,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         int ftpServerColor = Color.parseColor(ftpServer.color);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ftpServerColor));
-        statusBarTinter.setHeaderColor(ftpServerColor);
+        drawerMenu.setHeaderColor(ftpServerColor);
 
         // setStatusBarColor and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exist only from API 21, so older
         // devices keep the default status bar.
@@ -573,7 +573,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         currentPath = newPath;
 
         // generate new breadcrumb
-        pathHelper = new BreadcrumbView(activity, AppUtils.splitPath(newPath, "/"), ftpServer.path);
+        breadcrumbs = new BreadcrumbView(activity, AppUtils.splitPath(newPath, "/"), ftpServer.path);
 
         // clean the slate
         listView.setVisibility(View.GONE);
@@ -1814,7 +1814,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
     @Override
     public void onActivityResult(int request, int result, Intent data) {
-        activityResultHelper.onActivityResult(this, request, result, data);
+        storageHelper.onActivityResult(this, request, result, data);
     }
 
     @Override
@@ -1887,6 +1887,6 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The banner is loaded again after every configuration change that reaches this callback.
-        folderHelper.loadBanner();
+        adBanner.loadBanner();
     }
 }
