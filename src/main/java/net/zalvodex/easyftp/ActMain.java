@@ -217,18 +217,18 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-                LayoutInflater li2 = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout2 = li2.inflate(R.layout.dlg_simple_text, null);
+                LayoutInflater li = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final View layout = li.inflate(R.layout.dlg_simple_text, null);
 
 
-                TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
+                TextView msgTxt = (TextView) layout.findViewById(R.id.text);
                 msgTxt.setText(ActMain.this.getString(R.string.transfer_in_progress));
 
 
                 new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
                         .setHeaderColor(R.color.yellow_warning)
                         .setIcon(Integer.valueOf(R.drawable.warning_white_100))
-                        .setCustomView(layout2, 20, 20, 20, 20)
+                        .setCustomView(layout, 20, 20, 20, 20)
                         .setPositiveText(R.string.ok)
                         .setNeutralText(R.string.cancel)
                         .setCancelable(Boolean.valueOf(false))
@@ -1302,8 +1302,8 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         // 31,457,280 bytes, well inside int, but positions past 2047 would overflow. The part
         // count is total / part + 1; for example, 100 MiB at 30 MiB gives 3 + 1 = 4 files.
         Long partSizeBytes = new Long((partSizeSeekbar.getProgress() + 1) * 1024 * 1024);
-        int fileCount2 = (int) (totalSize / partSizeBytes) + 1;
-        String labelPartSize = AppUtils.formatFileSize(new Long(partSizeBytes)) + " (" + fileCount2 + " files)";
+        int partCount = (int) (totalSize / partSizeBytes) + 1;
+        String labelPartSize = AppUtils.formatFileSize(partSizeBytes) + " (" + partCount + " files)";
 
         txtPartSize.setText(getString(R.string.part_size, labelPartSize));
 
@@ -1318,9 +1318,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                     // Same formula as the initial label; change both together.
                     Long partSizeBytes = new Long((partSizeSelected + 1) * 1024 * 1024);
-                    int fileCount = (int) (totalSize / partSizeBytes) + 1;
+                    int partCount = (int) (totalSize / partSizeBytes) + 1;
 
-                    String labelPartSize = AppUtils.formatFileSize(new Long(partSizeBytes)) + " (" + fileCount + " files)";
+                    String labelPartSize = AppUtils.formatFileSize(partSizeBytes) + " (" + partCount + " files)";
                     txtPartSize.setText(getString(R.string.part_size, labelPartSize));
 
                 }
@@ -1572,18 +1572,18 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         // For example, 2 folders and 3 files give "2 folders 3 files"; files only give " 3 files".
         final String selectionInfo = (folderCount > 0 ? folderCount + " folders" : "") + " " + (fileCount > 0 ? fileCount + " files" : "");
 
-        LayoutInflater li2 = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout2 = li2.inflate(R.layout.dlg_simple_text, null);
+        LayoutInflater li = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View layout = li.inflate(R.layout.dlg_simple_text, null);
 
 
-        TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
+        TextView msgTxt = (TextView) layout.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.delete_confirm));
 
         new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.red_upload)
                 .setIcon(Integer.valueOf(R.drawable.bin2_white_100))
                 .setTitle(ActMain.this.getString(R.string.delete) + " - " + selectionInfo)
-                .setCustomView(layout2, 20, 20, 20, 20)
+                .setCustomView(layout, 20, 20, 20, 20)
                 .setPositiveText(R.string.ok)
                 .setNeutralText(R.string.cancel)
                 .setCancelable(Boolean.valueOf(false))
@@ -1699,17 +1699,17 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
     public void showMoveDialog(final ArrayList<String> paths, final String destination, final long totalSize) {
 
 
-        LayoutInflater li2 = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout2 = li2.inflate(R.layout.dlg_simple_text, null);
+        LayoutInflater li = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View layout = li.inflate(R.layout.dlg_simple_text, null);
 
 
-        TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
+        TextView msgTxt = (TextView) layout.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.move_confirm, destination));
 
         new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.arrow_right_white_100))
-                .setCustomView(layout2, 20, 20, 20, 20)
+                .setCustomView(layout, 20, 20, 20, 20)
                 .setPositiveText(R.string.ok)
                 .setNeutralText(R.string.cancel)
                 .setCancelable(Boolean.valueOf(false))
@@ -1823,17 +1823,17 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
     public void showCopyDialog(final ArrayList<String> paths, final String destination, final long totalSize) {
 
-        LayoutInflater li2 = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout2 = li2.inflate(R.layout.dlg_simple_text, null);
+        LayoutInflater li = (LayoutInflater) ActMain.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View layout = li.inflate(R.layout.dlg_simple_text, null);
 
 
-        TextView msgTxt = (TextView) layout2.findViewById(R.id.text);
+        TextView msgTxt = (TextView) layout.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.copy_confirm, destination));
 
         new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.documents_white_100))
-                .setCustomView(layout2, 20, 20, 20, 20)
+                .setCustomView(layout, 20, 20, 20, 20)
                 .setPositiveText(R.string.ok)
                 .setNeutralText(R.string.cancel)
                 .setCancelable(Boolean.valueOf(false))
