@@ -1072,13 +1072,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                 }
 
 
-                final ArrayList<String> paths = filesList;
-                final String name = defaultName;
-                final long size = totalSize;
-                final int dirCount = folderCount;
-                final int fCount = fileCount;
-
-                showZipDialog(name, paths, size, dirCount, fCount);
+                showZipDialog(defaultName, filesList, totalSize, folderCount, fileCount);
             }
 
 
@@ -1116,10 +1110,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                     @Override
                     public void onSuccess(final FtpConfig newFtpConfig) {
-                        final FtpConfig fConfig = newFtpConfig;
 
 
-                        transferManager.showFolderChooser(fConfig, fConfig.path, new TransferManager.FolderPickedListener() {
+                        transferManager.showFolderChooser(newFtpConfig, newFtpConfig.path, new TransferManager.FolderPickedListener() {
                             @Override
                             public void onFolderPicked(final FtpConfig config, final String remotePath) {
 
@@ -2336,7 +2329,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
             public void onComplete(Context context) {
                 // The snackbar is shown in the context handed back by the sync, which is cast to
                 // an Activity to find the content view.
-                AppUtils.showStorageSnackbar(((Activity)context).findViewById(R.id.content_act_main), (Context) context);
+                AppUtils.showStorageSnackbar(((Activity)context).findViewById(R.id.content_act_main), context);
             }
 
             @Override
