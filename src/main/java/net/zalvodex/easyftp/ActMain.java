@@ -812,9 +812,9 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // An empty query clears the adapter filter and the view's text filter together.
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(newText)) {
                     ActMain.fileAdapter.filter("");
                     if (SettingsStore.getLocalFilesView(ActMain.currentActivity) == Constants.Flags.FlagValues.LIST_VIEW) {
                         ActMain.listView.clearTextFilter();
@@ -823,7 +823,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     }
 
                 } else {
-                    ActMain.fileAdapter.filter(s);
+                    ActMain.fileAdapter.filter(newText);
                 }
                 return true;
             }
@@ -1250,8 +1250,8 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView txtInfo = (TextView) layout.findViewById(R.id.txt_info);
         txtInfo.setText(info);
 
-        LinearLayout cancelWrapper = (LinearLayout) layout.findViewById(R.id.dlg_parent_view);
-        cancelWrapper.setOnClickListener(new View.OnClickListener() {
+        LinearLayout dialogParentView = (LinearLayout) layout.findViewById(R.id.dlg_parent_view);
+        dialogParentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) ActMain.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1941,16 +1941,16 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         File file = new File(path);
         final String ext = AppUtils.getFileExtension(file);
 
-        String[] pathWrapper = path.split("/");
+        String[] pathParts = path.split("/");
         // cut the last path segment only, so the parent folder stays intact
-        String folderPath = path.substring(0, path.lastIndexOf(pathWrapper[pathWrapper.length - 1]));
+        String folderPath = path.substring(0, path.lastIndexOf(pathParts[pathParts.length - 1]));
         if (!folderPath.endsWith("/")) {
             folderPath = folderPath + "/";
         }
         final String parentFolder = folderPath;
 
         // For example, "a.txt" with ext "txt" gives "a".
-        String fileName = (ext.equals("")) ? pathWrapper[pathWrapper.length - 1] : pathWrapper[pathWrapper.length - 1].replace("." + ext, "");
+        String fileName = (ext.equals("")) ? pathParts[pathParts.length - 1] : pathParts[pathParts.length - 1].replace("." + ext, "");
 
         LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = li.inflate(R.layout.dlg_rename_file, null);
@@ -2067,11 +2067,11 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                 Log.i("aaaaa", currentPath + folder);
                                 // currentPath ends with "/", so this is a direct child of the
                                 // current folder.
-                                File f = new File(currentPath + folder);
-                                f.mkdir();
+                                File newFolder = new File(currentPath + folder);
+                                newFolder.mkdir();
 
-                                f.setReadable(true);
-                                f.setWritable(true);
+                                newFolder.setReadable(true);
+                                newFolder.setWritable(true);
                             }
 
                             messenger.show(ActMain.this.getString(R.string.operation_completed_successfully));
@@ -2236,14 +2236,14 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
                 int view_code = SettingsStore.getLocalFilesView(layout.getContext());
 
-                RadioGroup rgpSort = (RadioGroup) layout.findViewById(R.id.rgp_view);
+                RadioGroup rgpView = (RadioGroup) layout.findViewById(R.id.rgp_view);
 
                 if (view_code == Constants.Flags.FlagValues.LIST_VIEW) {
-                    rgpSort.check(R.id.rad_list);
+                    rgpView.check(R.id.rad_list);
                 }
 
                 if (view_code == Constants.Flags.FlagValues.GRID_VIEW) {
-                    rgpSort.check(R.id.rad_grid);
+                    rgpView.check(R.id.rad_grid);
                 }
 
 
