@@ -1224,12 +1224,12 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     public void showNewFolderDialog() {
         // get new folder name dialog view
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View dialogInsertURLView = layoutInflater.inflate(R.layout.dlg_new_folder, null);
+        final View dialogNewFolderView = layoutInflater.inflate(R.layout.dlg_new_folder, null);
 
         new com.styled.dialog.ui.StyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.folder_add_white_100)
-                .setCustomView(dialogInsertURLView, 20, 20, 20, 20)
+                .setCustomView(dialogNewFolderView, 20, 20, 20, 20)
                 .setPositiveText(R.string.ok)
                 .setNeutralText(R.string.cancel)
                 .setCancelable(false)
@@ -1239,16 +1239,16 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
 
                         // get new folder name field
-                        EditText path = (EditText) dialog.findViewById(R.id.edt_name);
+                        EditText nameInput = (EditText) dialog.findViewById(R.id.edt_name);
 
                         // make sure required field isn't empty
-                        if (path.getText().toString().trim().equals("")) {
+                        if (nameInput.getText().toString().trim().equals("")) {
                             SimpleDialog.showMessage(activity, getString(R.string.enter_required_fields));
                             return;
                         }
 
                         // The name is sent untrimmed; only an all-blank name is refused above.
-                        final String name = path.getText().toString();
+                        final String name = nameInput.getText().toString();
                         // create new folder
 
                         CreateFolderTask folderCreator = new CreateFolderTask(ftpServer, name, new CreateFolderTask.CreateFolderListener() {
@@ -1420,14 +1420,14 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             public void onClick(View v) {
 
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                final View dialogSortView = layoutInflater.inflate(R.layout.dlg_view, null);
+                final View dialogViewTypeView = layoutInflater.inflate(R.layout.dlg_view, null);
 
                 // get current view preference
-                int currentView = SettingsStore.getRemoteFilesView(dialogSortView.getContext());
+                int currentView = SettingsStore.getRemoteFilesView(dialogViewTypeView.getContext());
 
                 // select correct button
 
-                RadioGroup viewRadioGroup = dialogSortView.findViewById(R.id.rgp_view);
+                RadioGroup viewRadioGroup = dialogViewTypeView.findViewById(R.id.rgp_view);
 
 
                 if (currentView == Constants.Flags.FlagValues.list) {
@@ -1440,7 +1440,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 new com.styled.dialog.ui.StyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.list2_white_100)
-                        .setCustomView(dialogSortView, 20, 20, 20, 20)
+                        .setCustomView(dialogViewTypeView, 20, 20, 20, 20)
                         .setPositiveText(R.string.ok)
                         .autoDismiss(true)
                         .setNeutralText(R.string.cancel)
