@@ -290,7 +290,6 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             selectedPaths.add(item.getPath());
             selectedSizes.add(item.getSize());
             isDirectory.add(item.isDirectory());
-            item.getSize().longValue();
         }
         // When a download is already running, OK stops that service and then starts the new
         // transfer, and Cancel leaves the running one alone. Either way, only one download service
@@ -1605,18 +1604,17 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             long selectionSize = 0;
             // Builds one {is_dir, path} object per checked item, counts folders and files, and
             // sums their sizes into a long.
-            for (FileItem item1 : adapter.getCheckedItems()) {
-                if (item1.isDirectory()) {
+            for (FileItem checkedItem : adapter.getCheckedItems()) {
+                if (checkedItem.isDirectory()) {
                     dirs++;
                 } else {
                     files++;
                 }
-                JsonObject temp = new JsonObject();
-                temp.addProperty("is_dir", item1.isDirectory());
-                temp.addProperty("path", item1.getPath());
-                filesToDelete.add(temp);
-                long size = item1.getSize();
-                selectionSize += size;
+                JsonObject entry = new JsonObject();
+                entry.addProperty("is_dir", checkedItem.isDirectory());
+                entry.addProperty("path", checkedItem.getPath());
+                filesToDelete.add(entry);
+                selectionSize += checkedItem.getSize();
             }
 
             // confirm delete
@@ -1640,10 +1638,9 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             final ArrayList<String> filesToMove = new ArrayList<>();
             long selectionSize = 0;
 
-            for (FileItem item1 : adapter.getCheckedItems()) {
-                filesToMove.add(item1.getPath());
-                long size = item1.getSize();
-                selectionSize += size;
+            for (FileItem checkedItem : adapter.getCheckedItems()) {
+                filesToMove.add(checkedItem.getPath());
+                selectionSize += checkedItem.getSize();
             }
 
             final long finalSelectionSize = selectionSize;
@@ -1679,11 +1676,10 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 return true;
             }
 
-            for (FileItem item1 : adapter.getCheckedItems()) {
-                selectedPaths.add(item1.getPath());
-                selectedSizes.add(item1.getSize());
-                isDirectory.add(item1.isDirectory());
-                item1.getSize().longValue();
+            for (FileItem checkedItem : adapter.getCheckedItems()) {
+                selectedPaths.add(checkedItem.getPath());
+                selectedSizes.add(checkedItem.getSize());
+                isDirectory.add(checkedItem.isDirectory());
             }
             if (AppUtils.isServiceRunning("SmbCopy", this)) {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1742,11 +1738,11 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             }
             String path = "";
             boolean isDirectory = false;
-            for (FileItem item1 : adapter.getCheckedItems()) {
+            for (FileItem checkedItem : adapter.getCheckedItems()) {
 
-                path = item1.getPath();
+                path = checkedItem.getPath();
 
-                if (item1.isDirectory()) isDirectory = true;
+                if (checkedItem.isDirectory()) isDirectory = true;
 
             }
 
