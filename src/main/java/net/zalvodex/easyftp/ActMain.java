@@ -352,7 +352,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         // On API 23 and up the folder is listed only when both storage permissions are held. Read
         // is asked for first. The write request comes on a later resume, because
         // requireWriteStoragePermission is reached only after the read check returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(requireReadStoragePermission()) {
                 if(requireWriteStoragePermission()) {
                     Intent intent = getIntent();
@@ -395,7 +395,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
     public boolean requireReadStoragePermission() {
         //request read permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request codes 1 and 2 must match the cases in onRequestPermissionsResult.
@@ -415,7 +415,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
     public boolean requireWriteStoragePermission() {
         //request write permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -682,7 +682,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             Uri uri;
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(new File(item.getPath()));
             } else {
                 // The authority must match the provider declared for this package with the
