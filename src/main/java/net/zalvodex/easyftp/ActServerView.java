@@ -952,11 +952,11 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     }
 
 
-    public void confirmDelete(final JsonArray filesToDelete, long totalSize, int dirs, int files) {
+    public void confirmDelete(final JsonArray filesToDelete, long totalSize, int folderCount, int fileCount) {
 
         // For example, 2 folders and 3 files give "2 folders 3 files". Zero of either leaves that
         // part empty, so 0 folders and 3 files give " 3 files".
-        String deleteInfo = ((dirs > 0) ? dirs + " folders" : "") + " " + ((files > 0) ? files + " files" : "");
+        String deleteInfo = ((folderCount > 0) ? folderCount + " folders" : "") + " " + ((fileCount > 0) ? fileCount + " files" : "");
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View dialogMessageView = layoutInflater.inflate(R.layout.dlg_simple_text, null);
         TextView inflatedMessageView = dialogMessageView.findViewById(R.id.text);
@@ -1130,7 +1130,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         // For example, "/pub/docs/report.pdf" gives folder "/pub/docs/". If the extension is
         // "pdf", the name is "report".
         String folder = path.substring(0, path.lastIndexOf(pathParts[pathParts.length - 1]));
-        final String endPath = (folder.endsWith("/")) ? folder : folder + "/";
+        final String parentFolder = (folder.endsWith("/")) ? folder : folder + "/";
         final String name = (extension.equals("")) ? pathParts[pathParts.length - 1] : pathParts[pathParts.length - 1].replace("." + extension, "");
         // get rename dialog view
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1166,7 +1166,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         String newName = nameInput.getText().toString() + ((extension.trim().equals("")) ? "" : "." + extension);
 
                         // new path
-                        String newPath = endPath + newName;
+                        String newPath = parentFolder + newName;
 
                         // clear list  and show spinner
                         if (SettingsStore.getRemoteFilesView(activity) == Constants.Flags.FlagValues.list) {
@@ -1599,16 +1599,16 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             }
 
             JsonArray filesToDelete = new JsonArray();
-            int dirs = 0;
-            int files = 0;
+            int folderCount = 0;
+            int fileCount = 0;
             long selectionSize = 0;
             // Builds one {is_dir, path} object per checked item, counts folders and files, and
             // sums their sizes into a long.
             for (FileItem checkedItem : adapter.getCheckedItems()) {
                 if (checkedItem.isDirectory()) {
-                    dirs++;
+                    folderCount++;
                 } else {
-                    files++;
+                    fileCount++;
                 }
                 JsonObject entry = new JsonObject();
                 entry.addProperty("is_dir", checkedItem.isDirectory());
@@ -1618,7 +1618,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             }
 
             // confirm delete
-            confirmDelete(filesToDelete, selectionSize, dirs, files);
+            confirmDelete(filesToDelete, selectionSize, folderCount, fileCount);
 
             return true;
         }
