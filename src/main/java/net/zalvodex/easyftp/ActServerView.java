@@ -115,8 +115,8 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     private static FtpListTask folderLoader;
     private static FtpScanTask deleteTask;
     private static FtpConfig ftpServer;
-    protected ArrayList<String> selectedFiles;
-    protected ArrayList<Long> selectedSizes;
+    protected ArrayList<String> sharedFilePaths;
+    protected ArrayList<Long> sharedFileSizes;
     protected AdBanner adBanner;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -258,8 +258,8 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         // The files and sizes extras are read together. If the intent carries "files", it is
         // expected to carry "files_size" as well.
         if (externalIntent.hasExtra("files")) {
-            selectedFiles = (ArrayList<String>) getIntent().getSerializableExtra("files");
-            selectedSizes = (ArrayList<Long>) getIntent().getSerializableExtra("files_size");
+            sharedFilePaths = (ArrayList<String>) getIntent().getSerializableExtra("files");
+            sharedFileSizes = (ArrayList<Long>) getIntent().getSerializableExtra("files_size");
 
         }
 
