@@ -40,22 +40,22 @@ public class Constants {
     public interface ToggleCodes{
 
         class ToggleModes{
-            public static int single = 1;
-            public static int dual = 2;
-            public static int triple = 3;
-            public static int quad = 4;
-            public static int SORT_BY_TYPE = single, TYPE = single, type = single, FOLDERS_FIRST = single;
-            public static int SORT_BY_NAME = dual, NAME = dual, name = dual;
-            public static int SORT_BY_SIZE = triple, SIZE = triple, size = triple;
-            public static int SORT_BY_MODIFIED = quad, MODIFIED = quad, modified = quad, DATE = quad;
+            public static int SORT_BY_TYPE = 1;
+            public static int SORT_BY_NAME = 2;
+            public static int SORT_BY_SIZE = 3;
+            public static int SORT_BY_MODIFIED = 4;
+            public static int TYPE = SORT_BY_TYPE, type = SORT_BY_TYPE, FOLDERS_FIRST = SORT_BY_TYPE;
+            public static int NAME = SORT_BY_NAME, name = SORT_BY_NAME;
+            public static int SIZE = SORT_BY_SIZE, size = SORT_BY_SIZE;
+            public static int MODIFIED = SORT_BY_MODIFIED, modified = SORT_BY_MODIFIED, DATE = SORT_BY_MODIFIED;
             public static int DEFAULT_SORT = NAME, defaultSort = NAME;
         }
 
         class ToggleStates{
-            public static int on = 1;
-            public static int off = 0;
-            public static int ASCENDING = on, ASC = on, asc = on;
-            public static int DESCENDING = off, DESC = off, desc = off;
+            public static int ASCENDING = 1;
+            public static int DESCENDING = 0;
+            public static int ASC = ASCENDING, asc = ASCENDING;
+            public static int DESC = DESCENDING, desc = DESCENDING;
             public static int DEFAULT_DIRECTION = ASCENDING, defaultDirection = ASCENDING;
         }
 
@@ -65,10 +65,10 @@ public class Constants {
 
         class FlagValues{
 
-            public static int none = 0;
-            public static int set = 1;
-            public static int LIST_VIEW = none, LIST = none, list = none;
-            public static int GRID_VIEW = set, GRID = set, grid = set;
+            public static int LIST_VIEW = 0;
+            public static int GRID_VIEW = 1;
+            public static int LIST = LIST_VIEW, list = LIST_VIEW;
+            public static int GRID = GRID_VIEW, grid = GRID_VIEW;
             public static int defaultView = LIST_VIEW;
         }
     }
@@ -80,22 +80,21 @@ public class Constants {
              * Consecutive request codes, 743 to 750. Each must stay distinct from any other
              * request code handled by the same activity.
              */
-            public static int first = 743;
-            public static int second = 744;
-            public static int third = 745;
-            public static int fourth = 746;
-            public static int fifth = 747;
+            public static int STARTING = 743;
+            public static int RUNNING = 744;
+            public static int PAUSED = 745;
+            public static int ABORTING = 746;
+            public static int COMPLETED = 747;
             public static int sixth = 748;
             public static int seventh = 749;
-            public static int eighth = 750;
-            public static int STARTING = first, starting = first, STATE_INIT = first;
-            public static int RUNNING = second, running = second, STATE_PROGRESS = second;
-            public static int PAUSED = third, paused = third;
-            public static int ABORTING = fourth, aborting = fourth;
-            public static int COMPLETED = fifth, completed = fifth, STATE_ENDED = fifth;
+            public static int STATE_ALERT = 750;
+            public static int starting = STARTING, STATE_INIT = STARTING;
+            public static int running = RUNNING, STATE_PROGRESS = RUNNING;
+            public static int paused = PAUSED;
+            public static int aborting = ABORTING;
+            public static int completed = COMPLETED, STATE_ENDED = COMPLETED;
             public static int LIMIT_REACHED = sixth, limitReached = sixth;
             public static int UPGRADE_REQUIRED = seventh;
-            public static int STATE_ALERT = eighth;
 
         }
 
@@ -104,12 +103,11 @@ public class Constants {
     public interface Levels{
 
         class LevelValues{
-            public static int none = 0;
-            public static int basic = 1;
-            public static int full = 2;
-            public static int MIXED = none;
-            public static int FILES_ONLY = basic, MULTIPLE = basic;
-            public static int FOLDERS_ONLY = full, SINGLE = full;
+            public static int MIXED = 0;
+            public static int FILES_ONLY = 1;
+            public static int FOLDERS_ONLY = 2;
+            public static int MULTIPLE = FILES_ONLY;
+            public static int SINGLE = FOLDERS_ONLY;
         }
     }
 
