@@ -106,8 +106,6 @@ public class Constants {
             public static int MIXED = 0;
             public static int FILES_ONLY = 1;
             public static int FOLDERS_ONLY = 2;
-            public static int MULTIPLE = FILES_ONLY;
-            public static int SINGLE = FOLDERS_ONLY;
         }
     }
 

@@ -147,9 +147,9 @@ public class ZipUploader extends Thread {
             long zipPartSize = this.config.get("part_size").getAsLong();
 
             JsonArray files = this.config.getAsJsonArray("files");
-            // MULTIPLE adds all entries with one call and one monitor loop. "size" comes from
+            // FILES_ONLY adds all entries with one call and one monitor loop. "size" comes from
             // File.length(), so this branch expects plain files.
-            if (this.config.get("zip_create_type").getAsInt() == Constants.Levels.LevelValues.MULTIPLE) {
+            if (this.config.get("zip_create_type").getAsInt() == Constants.Levels.LevelValues.FILES_ONLY) {
 
                     ArrayList<File> fileList = new ArrayList<>();
 
@@ -168,7 +168,7 @@ public class ZipUploader extends Thread {
 
                     monitorProgress(p, true);
                     return;
-            } else if (this.config.get("zip_create_type").getAsInt() == Constants.Levels.LevelValues.SINGLE && files.size() == 1) {
+            } else if (this.config.get("zip_create_type").getAsInt() == Constants.Levels.LevelValues.FOLDERS_ONLY && files.size() == 1) {
                 JsonObject fdata = files.get(0).getAsJsonObject(); // assume zipping a single directory or file
                 File inFile = new File(fdata.get("path").getAsString());
                 files.get(0).getAsJsonObject().addProperty("size", AppUtils.getFolderSize(inFile));
