@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import net.zalvodex.battery.BatteryOptimization;
 import net.zalvodex.storage.CloudStorage;
-import net.zalvodex.easyftp.adapter.MenuItem2;
+import net.zalvodex.easyftp.adapter.SettingsItem;
 import net.zalvodex.easyftp.adapter.SettingsAdapter;
 import net.zalvodex.easyftp.cache.DiskCache;
 import net.zalvodex.easyftp.utils.BatteryOptimizationHelper;
@@ -80,10 +80,10 @@ public class ActSettings extends StatusBarActivity {
     public void populateList() {
         this.listView = (ListView) this.findViewById(R.id.list);
 
-        ArrayList<MenuItem2> listData = new ArrayList<MenuItem2>();
+        ArrayList<SettingsItem> listData = new ArrayList<SettingsItem>();
 
         //security
-        listData.add(new MenuItem2(0, "",true, getString(R.string.settings), "",false, 0));
+        listData.add(new SettingsItem(0, "",true, getString(R.string.settings), "",false, 0));
 
         String selIcon = "icon_cross|icon_checkmark";
         //pass
@@ -95,35 +95,35 @@ public class ActSettings extends StatusBarActivity {
         if (passwordDetails.has("password") && !passwordDetails.get("password").getAsString().equals("")) {
             selectedOption = 1;
         }
-        listData.add(new MenuItem2(9, selIcon, false, getString(R.string.settings_password), getString(R.string.settings_password_desc), true, selectedOption));
+        listData.add(new SettingsItem(9, selIcon, false, getString(R.string.settings_password), getString(R.string.settings_password_desc), true, selectedOption));
 
         //cfg_show_hidden_files
         int selShowHiddenFiles =  SettingsStore.getSettingsInt("cfg_show_hidden_files", getApplicationContext());
-        listData.add(new MenuItem2(12, selIcon, false, getString(R.string.settings_cfg_show_hidden_files), getString(R.string.settings_cfg_show_hidden_files_desc), true, selShowHiddenFiles));
+        listData.add(new SettingsItem(12, selIcon, false, getString(R.string.settings_cfg_show_hidden_files), getString(R.string.settings_cfg_show_hidden_files_desc), true, selShowHiddenFiles));
 
         //cfg_transfer_on
         selIcon = "icon_checkmark|icon_network_wifi|icon_network_cell";
         int selTransferOn = SettingsStore.getSettingsInt("cfg_transfer_on", getApplicationContext());
-        listData.add(new MenuItem2(10, selIcon, false, getString(R.string.settings_transfer_on), getString(R.string.settings_transfer_on_desc), true, selTransferOn));
+        listData.add(new SettingsItem(10, selIcon, false, getString(R.string.settings_transfer_on), getString(R.string.settings_transfer_on_desc), true, selTransferOn));
 
         //cache settings
-        listData.add(new MenuItem2(0, "",true, getString(R.string.settings_cache), "",false, 0));
+        listData.add(new SettingsItem(0, "",true, getString(R.string.settings_cache), "",false, 0));
 
         //cfg_cache_thumbnails
         selIcon = "icon_cross|icon_network_wifi|icon_network_cell|icon_checkmark";
         int selCacheImages = SettingsStore.getSettingsInt("cfg_cache_thumbnails", getApplicationContext());
-        listData.add(new MenuItem2(7, selIcon, false, getString(R.string.settings_image_thumbnails), getString(R.string.settings_image_thumbnails_desc), true, selCacheImages));
+        listData.add(new SettingsItem(7, selIcon, false, getString(R.string.settings_image_thumbnails), getString(R.string.settings_image_thumbnails_desc), true, selCacheImages));
 
         //cfg_cache_storage
         if (Environment.getExternalStorageState().equals("mounted")){
             selIcon = "icon_mobile|icon_sd_storage";
             int selCacheStorage = SettingsStore.getSettingsInt("cfg_cache_storage", getApplicationContext());
-            listData.add(new MenuItem2(8, selIcon, false, getString(R.string.settings_cache_storage), getString(R.string.settings_cache_storage_desc), true, selCacheStorage));
+            listData.add(new SettingsItem(8, selIcon, false, getString(R.string.settings_cache_storage), getString(R.string.settings_cache_storage_desc), true, selCacheStorage));
         }
         //cfg_cache_size
         selIcon = "icon_cross|icon_checkmark";
         int selCacheSize = SettingsStore.getSettingsInt("cfg_cache_size", getApplicationContext());
-        listData.add(new MenuItem2(1, selIcon, false, getString(R.string.settings_cache_size), getString(R.string.settings_cache_size_desc), true, selCacheSize));
+        listData.add(new SettingsItem(1, selIcon, false, getString(R.string.settings_cache_size), getString(R.string.settings_cache_size_desc), true, selCacheSize));
 
         //cfg_cache_image_size
         int selectedCacheSize = 0;
@@ -131,11 +131,11 @@ public class ActSettings extends StatusBarActivity {
         if (objectCacheSize.has("selected")){
             selectedCacheSize = objectCacheSize.get("selected").getAsInt();
         }
-        listData.add(new MenuItem2(2, selIcon, false, getString(R.string.settings_cache_image_size), getString(R.string.settings_cache_image_size_desc), true, selectedCacheSize));
+        listData.add(new SettingsItem(2, selIcon, false, getString(R.string.settings_cache_image_size), getString(R.string.settings_cache_image_size_desc), true, selectedCacheSize));
 
         //add clear cache
         int selectedClearCache = objectCacheSize.has("selected") ? 1 : 0;
-        listData.add(new MenuItem2(3, "icon_database", false, getString(R.string.settings_cache_clear), getString(R.string.settings_cache_clear_desc), true, selectedClearCache));
+        listData.add(new SettingsItem(3, "icon_database", false, getString(R.string.settings_cache_clear), getString(R.string.settings_cache_clear_desc), true, selectedClearCache));
 
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -163,7 +163,7 @@ public class ActSettings extends StatusBarActivity {
 
 
         //application
-        listData.add(new MenuItem2(0, "",true, getString(R.string.application), "",false, 0));
+        listData.add(new SettingsItem(0, "",true, getString(R.string.application), "",false, 0));
 
         if (storageHelper.isAvailable()){
             String value = "";
@@ -177,7 +177,7 @@ public class ActSettings extends StatusBarActivity {
                 } catch (final PackageManager.NameNotFoundException e) {}
                 value = getString(R.string.windows_choose_folder_text, (String)(aInfo != null ? pm.getApplicationLabel(aInfo) : ""));
             }
-            listData.add(new MenuItem2(13, "icon_sd_storage",false, getString(R.string.sdroot_path), value,true, 0));
+            listData.add(new SettingsItem(13, "icon_sd_storage",false, getString(R.string.sdroot_path), value,true, 0));
         }
 
         //Battery
@@ -190,28 +190,28 @@ public class ActSettings extends StatusBarActivity {
                 isIgnoringOptimizations = true;
             }
             int checked = isIgnoringOptimizations? 1: 0;
-            MenuItem2 item = new MenuItem2(11, "icon_cross|icon_checkmark",false, getString(R.string.settings_optimized_battery), getString(checked == 1? R.string.settings_optimized_battery_desc_ok: R.string.settings_optimized_battery_desc),!isIgnoringOptimizations, checked);
+            SettingsItem item = new SettingsItem(11, "icon_cross|icon_checkmark",false, getString(R.string.settings_optimized_battery), getString(checked == 1? R.string.settings_optimized_battery_desc_ok: R.string.settings_optimized_battery_desc),!isIgnoringOptimizations, checked);
             listData.add(item);
         }
-        listData.add(new MenuItem2(4, "icon_question",false, "FAQ", getString(R.string.settings_faq_desc),true, 0));
+        listData.add(new SettingsItem(4, "icon_question",false, "FAQ", getString(R.string.settings_faq_desc),true, 0));
 
         //contact us
-        listData.add(new MenuItem2(5, "icon_email",false, getString(R.string.contact), getString(R.string.contact_desc),true, 0));
+        listData.add(new SettingsItem(5, "icon_email",false, getString(R.string.contact), getString(R.string.contact_desc),true, 0));
 
         //help us
-        listData.add(new MenuItem2(6, "icon_flag",false, getString(R.string.help_us), getString(R.string.help_us_desc),true, 0));
+        listData.add(new SettingsItem(6, "icon_flag",false, getString(R.string.help_us), getString(R.string.help_us_desc),true, 0));
 
-        listData.add(new MenuItem2(0, "icon_android",false, getString(R.string.version), getString(R.string.version_application, packageInfo.versionName),false, 0));
+        listData.add(new SettingsItem(0, "icon_android",false, getString(R.string.version), getString(R.string.version_application, packageInfo.versionName),false, 0));
 
         //android identifier
-        listData.add(new MenuItem2(0, "icon_user",false, getString(R.string.settings_identifier), AppUtils.getAndroidId(this),false, 0));
+        listData.add(new SettingsItem(0, "icon_user",false, getString(R.string.settings_identifier), AppUtils.getAndroidId(this),false, 0));
 
         //more apps
-        listData.add(new MenuItem2(0, "",true, getString(R.string.more_by), "",false, 0));
-        listData.add(new MenuItem2(996, "ic_launcher_esmb",false, getString(R.string.more_app_esmb), getString(R.string.more_app_esmb_desc),true, 0));
-        listData.add(new MenuItem2(997, "ic_launcher_mp",false, getString(R.string.more_app_music_player), getString(R.string.more_app_music_player_desc),true, 0));
-        listData.add(new MenuItem2(998, "ic_launcher_sl",false, getString(R.string.more_app_shopping_list), getString(R.string.more_app_shopping_list_desc),true, 0));
-        listData.add(new MenuItem2(999, "ic_launcher_me",false, getString(R.string.more_app_my_expenses), getString(R.string.more_app_my_expenses_desc),true, 0));
+        listData.add(new SettingsItem(0, "",true, getString(R.string.more_by), "",false, 0));
+        listData.add(new SettingsItem(996, "ic_launcher_esmb",false, getString(R.string.more_app_esmb), getString(R.string.more_app_esmb_desc),true, 0));
+        listData.add(new SettingsItem(997, "ic_launcher_mp",false, getString(R.string.more_app_music_player), getString(R.string.more_app_music_player_desc),true, 0));
+        listData.add(new SettingsItem(998, "ic_launcher_sl",false, getString(R.string.more_app_shopping_list), getString(R.string.more_app_shopping_list_desc),true, 0));
+        listData.add(new SettingsItem(999, "ic_launcher_me",false, getString(R.string.more_app_my_expenses), getString(R.string.more_app_my_expenses_desc),true, 0));
 
         //adapter
         adapter = new SettingsAdapter(ActSettings.this, android.R.layout.simple_list_item_1, listData);
@@ -222,7 +222,7 @@ public class ActSettings extends StatusBarActivity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MenuItem2 item = (MenuItem2) adapterView.getAdapter().getItem(position);
+                SettingsItem item = (SettingsItem) adapterView.getAdapter().getItem(position);
 
                 if (item.isChecked()){
                     switch(item.getId()) {
@@ -327,7 +327,7 @@ public class ActSettings extends StatusBarActivity {
         });
     }
 
-    private void showPasswordDialog(final MenuItem2 item){
+    private void showPasswordDialog(final SettingsItem item){
 
         fingerprintHelper = new FingerprintHelper(this);
 
@@ -466,7 +466,7 @@ public class ActSettings extends StatusBarActivity {
             .show();
     }
 
-    private void showTransferDialog(final MenuItem2 item){
+    private void showTransferDialog(final SettingsItem item){
         final int currentValue = SettingsStore.getSettingsInt("cfg_transfer_on", getApplicationContext());
         final CharSequence[] items = {getString(R.string.allways), getString(R.string.network_wifi), getString(R.string.network_cell)};
         new MaterialDialog.Builder(this)
@@ -493,7 +493,7 @@ public class ActSettings extends StatusBarActivity {
                 .show();
     }
 
-    private void showThumbnailDialog(final MenuItem2 item){
+    private void showThumbnailDialog(final SettingsItem item){
         final int currentValue = SettingsStore.getSettingsInt("cfg_cache_thumbnails", getApplicationContext());
         final CharSequence[] items = {getString(R.string.never), getString(R.string.network_wifi), getString(R.string.network_cell), getString(R.string.allways)};
         new MaterialDialog.Builder(this)
@@ -520,7 +520,7 @@ public class ActSettings extends StatusBarActivity {
                 .show();
     }
 
-    private void showCacheStorageDialog(final MenuItem2 item){
+    private void showCacheStorageDialog(final SettingsItem item){
         final int currentValue = SettingsStore.getSettingsInt("cfg_cache_storage", getApplicationContext());
         final CharSequence[] items = {getString(R.string.local_storage), getString(R.string.sd_card)};
         new MaterialDialog.Builder(this)
@@ -551,7 +551,7 @@ public class ActSettings extends StatusBarActivity {
                 .show();
     }
 
-    private void showCacheSizeDialog(final MenuItem2 item){
+    private void showCacheSizeDialog(final SettingsItem item){
         final DiskCache cache = new DiskCache(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View inflatedView = inflater.inflate(R.layout.dlg_settings_cache_size, null);
@@ -628,7 +628,7 @@ public class ActSettings extends StatusBarActivity {
     }
 
     //show dialog choose cached image size
-    private void showImageSizeDialog(final MenuItem2 item){
+    private void showImageSizeDialog(final SettingsItem item){
 
         JsonObject cacheImageJSON = SettingsStore.getSettingsObject("cfg_cache_image_size", getApplicationContext());
         int currentValue = 0;
@@ -677,7 +677,7 @@ public class ActSettings extends StatusBarActivity {
 
     }
 
-    private void showClearCacheDialog(final MenuItem2 item){
+    private void showClearCacheDialog(final SettingsItem item){
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View inflatedView = inflater.inflate(R.layout.dlg_simple_text, null);

@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import net.zalvodex.easyftp.adapter.MenuItem2;
+import net.zalvodex.easyftp.adapter.SettingsItem;
 import net.zalvodex.easyftp.cache.DiskCache;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.SettingsStore;
@@ -60,10 +60,10 @@ public class SettingsTest {
         return Robolectric.buildActivity(ActSettings.class).setup().get();
     }
 
-    static MenuItem2 row(ActSettings activity, int id) {
+    static SettingsItem row(ActSettings activity, int id) {
         ListView list = activity.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            MenuItem2 item = (MenuItem2) list.getItemAtPosition(i);
+            SettingsItem item = (SettingsItem) list.getItemAtPosition(i);
             if (item.getId() == id && !item.isSelectable()) {
                 return item;
             }

@@ -20,10 +20,10 @@ import net.zalvodex.icomoon.IcomoonUtils;
  * Items with isSelectable true are drawn as section headers showing only the label. All other
  * items get the full row with icon, title and hint.
  */
-public class SettingsAdapter extends ArrayAdapter<MenuItem2> {
+public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
     private List<Integer> disabledPositions = new ArrayList<>();
     Context context;
-    public SettingsAdapter(Context context , int resource, List<MenuItem2> items){
+    public SettingsAdapter(Context context , int resource, List<SettingsItem> items){
         super(context, resource, items);
         this.context = context;
     }
@@ -36,7 +36,7 @@ public class SettingsAdapter extends ArrayAdapter<MenuItem2> {
 
         View view;
 
-        MenuItem2 item = getItem(position);
+        SettingsItem item = getItem(position);
         if (item.isSelectable()) {
             view = inflater.inflate(R.layout.list_header_settings, parent, false);
             TextView title = (TextView)view.findViewById(R.id.title);

@@ -4,7 +4,7 @@ package net.zalvodex.easyftp.adapter;
  * One row of the settings list. A header row shows only its label. iconName is an icomoon name,
  * several names joined by "|" of which position picks the one shown, or the name of a drawable.
  */
-public class MenuItem2 {
+public class SettingsItem {
     private int id;
     private String iconName;
     private boolean header;
@@ -13,7 +13,7 @@ public class MenuItem2 {
     private boolean clickable;
     private int position;
 
-    public MenuItem2(int id, String iconName, boolean header, String label, String hint, boolean clickable, int position) {
+    public SettingsItem(int id, String iconName, boolean header, String label, String hint, boolean clickable, int position) {
         this.id = id;
         this.iconName = iconName;
         this.header = header;
