@@ -224,7 +224,7 @@ public class ActSettings extends StatusBarActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SettingsItem item = (SettingsItem) adapterView.getAdapter().getItem(position);
 
-                if (item.isChecked()){
+                if (item.isClickable()){
                     switch(item.getId()) {
                         case 1: //cache size
                             showCacheSizeDialog(item);

@@ -64,7 +64,7 @@ public class SettingsTest {
         ListView list = activity.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             SettingsItem item = (SettingsItem) list.getItemAtPosition(i);
-            if (item.getId() == id && !item.isSelectable()) {
+            if (item.getId() == id && !item.isHeader()) {
                 return item;
             }
         }

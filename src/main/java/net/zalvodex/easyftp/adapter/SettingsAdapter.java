@@ -17,7 +17,7 @@ import net.zalvodex.icomoon.IcomoonText;
 import net.zalvodex.icomoon.IcomoonUtils;
 
 /**
- * Items with isSelectable true are drawn as section headers showing only the label. All other
+ * Items with isHeader true are drawn as section headers showing only the label. All other
  * items get the full row with icon, title and hint.
  */
 public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
@@ -37,7 +37,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
         View view;
 
         SettingsItem item = getItem(position);
-        if (item.isSelectable()) {
+        if (item.isHeader()) {
             view = inflater.inflate(R.layout.list_header_settings, parent, false);
             TextView title = (TextView)view.findViewById(R.id.title);
             title.setText(item.getLabel());

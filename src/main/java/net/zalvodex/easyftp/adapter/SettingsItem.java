@@ -34,7 +34,7 @@ public class SettingsItem {
     /**
      * True for a section header (SettingsAdapter draws it with list_header_settings).
      */
-    public boolean isSelectable() {
+    public boolean isHeader() {
         return header;
     }
 
@@ -49,7 +49,7 @@ public class SettingsItem {
     /**
      * True when a tap on the row opens its setting.
      */
-    public boolean isChecked() {
+    public boolean isClickable() {
         return clickable;
     }
 
