@@ -55,7 +55,7 @@ public class ActLogin extends StatusBarActivity implements FingerprintHelper.Fai
             if (fingerprintHelper.isFingerprintAvailable()) {
                 setContentView(R.layout.act_login_fingerprint);
 
-                final Button btnGuestervans = (Button) findViewById(R.id.btn_security_question);
+                final Button btnSecurityQuestion = (Button) findViewById(R.id.btn_security_question);
 
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
@@ -67,7 +67,7 @@ public class ActLogin extends StatusBarActivity implements FingerprintHelper.Fai
 
                 if (passObject.has("security_question")) {
                     if (!passObject.get("security_question").getAsString().trim().equals("")) {
-                        btnGuestervans.setVisibility(View.VISIBLE);
+                        btnSecurityQuestion.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -83,10 +83,10 @@ public class ActLogin extends StatusBarActivity implements FingerprintHelper.Fai
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        IcomoonButton btnGuestervans = (IcomoonButton) findViewById(R.id.btn_security_question);
+        IcomoonButton btnSecurityQuestion = (IcomoonButton) findViewById(R.id.btn_security_question);
         if (passObject.has("security_question")) {
             if (!passObject.get("security_question").getAsString().trim().equals("")) {
-                btnGuestervans.setVisibility(View.VISIBLE);
+                btnSecurityQuestion.setVisibility(View.VISIBLE);
             }
         }
 
