@@ -89,7 +89,7 @@ public class ActEditor extends StatusBarActivity {
     private int editorType;
 
     // State Variables
-    public boolean readOnly = false;
+    public boolean keyboardVisible = false;
     /**
      * Selection action bar. onBackPressed checks its visibility to decide whether back cancels a
      * selection or leaves.
@@ -153,9 +153,8 @@ public class ActEditor extends StatusBarActivity {
         KeyboardWatcher.register(this, new KeyboardWatcher.KeyboardListener() {
             @Override
             public void onVisibilityChanged(boolean isVisible) {
-                // readOnly actually holds keyboard visibility. While the soft keyboard is shown,
-                // showSoftKeyboard and onBackPressed do nothing.
-                readOnly = isVisible;
+                // While the soft keyboard is shown, showSoftKeyboard and onBackPressed do nothing.
+                keyboardVisible = isVisible;
             }
         });
 
@@ -295,7 +294,7 @@ public class ActEditor extends StatusBarActivity {
     // Helper function to summon the soft keyboard for the given view
     public void showSoftKeyboard(View view) {
         // Does nothing while the keyboard is already visible.
-        if(!readOnly) {
+        if(!keyboardVisible) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             view.requestFocus();
             imm.showSoftInput(view, 0);
@@ -572,7 +571,7 @@ public class ActEditor extends StatusBarActivity {
     @Override
     public void onBackPressed() {
         // Inhibit working on back press while keyboard is visible
-        if(!readOnly) {
+        if(!keyboardVisible) {
             // Back hides the action bar and cancels the page selection together, keeping them in
             // step.
             if (actionButtons.getVisibility() == LinearLayout.VISIBLE) {
