@@ -60,7 +60,7 @@ public class ActEditor extends StatusBarActivity {
      * Created in onStart, stopped in onPause and started again in onResume. saveFile reads its
      * hasInternet flag before any upload, so it must exist before a save runs.
      */
-    private static NetworkMonitor transferMonitor;
+    private static NetworkMonitor networkMonitor;
 
 
     private MessageHelper toaster = null; // Message helper class.
@@ -101,8 +101,8 @@ public class ActEditor extends StatusBarActivity {
         super.onResume(); // Always call the superclass method first
         ((App) this.getApplication()).resumeLock(this);
         // onPause stops the monitor, so a resume without a stop starts it again.
-        if (transferMonitor.receiver == null) {
-            transferMonitor.startListening();
+        if (networkMonitor.receiver == null) {
+            networkMonitor.startListening();
         }
         // The views are built on the first resume only: a later one keeps the page and the
         // unsaved edits in it.
@@ -260,7 +260,7 @@ public class ActEditor extends StatusBarActivity {
         super.onStart();
         // A new monitor replaces the static one on each start, and onPause stops it. onStart runs
         // before onResume.
-        transferMonitor = new NetworkMonitor(this, new NetworkMonitor.NetworkListener() {
+        networkMonitor = new NetworkMonitor(this, new NetworkMonitor.NetworkListener() {
             @Override
             public void onNetworkConnected(int type) {
 
@@ -276,14 +276,14 @@ public class ActEditor extends StatusBarActivity {
 
             }
         });
-        transferMonitor.startListening();
+        networkMonitor.startListening();
     }
 
     @Override
     public void onPause(){
         super.onPause();
         ((App) this.getApplication()).onBackgrounded();
-        transferMonitor.stopListening();
+        networkMonitor.stopListening();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class ActEditor extends StatusBarActivity {
         }
 
         // By this point the local file is already written; only the upload is skipped.
-        if (!transferMonitor.hasInternet) {
+        if (!networkMonitor.hasInternet) {
             SimpleDialog.showMessage(context, getString(R.string.intenet_connection_required));
             return;
         }

@@ -299,7 +299,7 @@ public class EditorTest {
 
     static boolean hasInternet(ActEditor editor) {
         try {
-            java.lang.reflect.Field field = ActEditor.class.getDeclaredField("transferMonitor");
+            java.lang.reflect.Field field = ActEditor.class.getDeclaredField("networkMonitor");
             field.setAccessible(true);
             return ((net.zalvodex.easyftp.utils.NetworkMonitor) field.get(null)).hasInternet;
         } catch (ReflectiveOperationException e) {
