@@ -77,19 +77,19 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions.PermissionCallbacks, BreadcrumbView.CrumbClickListener, NetworkMonitor.NetworkListener
 {
-    protected AdBanner loader;
+    protected AdBanner adBanner;
     /**
      * Recreated on every onResume and cancelled in onPause and before each folder load, so image
      * work from the previous listing does not continue.
      */
-    protected static ImageLoader dialogHelper;
+    protected static ImageLoader imageLoader;
     public static ListView listView;
     public static net.zalvodex.easyftp.adapter.FileListAdapter adapter;
     public static GridView gridView;
     public static TextView messageView;
     private static ProgressBar progressBar;
     private static MessageHelper notifier;
-    public static BreadcrumbView fileHelper;
+    public static BreadcrumbView breadcrumb;
     public static ActGoogleDrive instance;
     /**
      * Drive query of the folder shown last, e.g. "'root' in parents and trashed=false".
@@ -111,7 +111,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     /**
      * Created in onStart; its internetType decides thumbnail caching when a listing arrives.
      */
-    private static NetworkMonitor accountTracker;
+    private static NetworkMonitor networkMonitor;
     private int retryCount = 0;
     private String accountName = "";
     /**
@@ -121,7 +121,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     private String currentFolderName = "";
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
-    private DrawerMenu navigator;
+    private DrawerMenu drawerMenu;
 
 
     @Override
@@ -146,9 +146,9 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
 
         Log.i("GDrive", "onCreate");
 
-        fileHelper = new BreadcrumbView(instance);
+        breadcrumb = new BreadcrumbView(instance);
 
-        loader = new AdBanner(this);
+        adBanner = new AdBanner(this);
 
         // An account passed in by the caller skips the account chooser in chooseAccount; empty
         // means the user must pick one.
@@ -162,7 +162,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                 getApplicationContext(), Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff());
 
-        loader.loadBanner();
+        adBanner.loadBanner();
     }
 
 
@@ -172,8 +172,8 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
         super.onResume();
         ((App) getApplication()).resumeLock(this);
         // onPause stops the monitor, so a resume without a stop starts it again.
-        if (accountTracker.receiver == null) {
-            accountTracker.startListening();
+        if (networkMonitor.receiver == null) {
+            networkMonitor.startListening();
         }
         // Reset each time the screen returns to the foreground.
         retryCount = 0;
@@ -202,11 +202,11 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
 
-        navigator = new DrawerMenu(this);
+        drawerMenu = new DrawerMenu(this);
 
         // These views must be looked up before checkSetup, because openFolder and the error paths
         // write to them straight away.
-        dialogHelper = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         notifier = new MessageHelper(getApplicationContext());
         listView = (ListView) findViewById(R.id.list);
         gridView = (GridView) findViewById(R.id.grid);
@@ -224,8 +224,8 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     {
         super.onStart();
         // Listener lives from onStart until onPause stops it; onResume starts it again.
-        accountTracker = new NetworkMonitor(getApplicationContext(), this);
-        accountTracker.startListening();
+        networkMonitor = new NetworkMonitor(getApplicationContext(), this);
+        networkMonitor.startListening();
         Log.i("GDrive", "onStart");
     }
 
@@ -235,9 +235,9 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     {
         super.onPause();
         ((App) getApplication()).onBackgrounded();
-        accountTracker.stopListening();
+        networkMonitor.stopListening();
         // Stops image loading that belongs to the listing being left.
-        dialogHelper.cancel();
+        imageLoader.cancel();
     }
 
 
@@ -248,7 +248,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
      */
     public void openFolder(final String folderId, final String folderName)
     {
-        dialogHelper.cancel();
+        imageLoader.cancel();
         currentFolderId = folderId;
         currentFolderName = folderName;
 
@@ -274,7 +274,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
 
         // The breadcrumb is updated before the listing arrives, so getParentEntry in the callback
         // already sees this folder as the current one.
-        fileHelper.pushFolder(folderId, folderName);
+        breadcrumb.pushFolder(folderId, folderName);
 
         // While loading, only the progress bar is visible.
         listView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
         fileListTask = new ListFilesTask(credential, query, false, new FileListCallback()
         {
             @Override
-            public void onFilesLoaded(ArrayList<com.google.api.services.drive.model.File> posts)
+            public void onFilesLoaded(ArrayList<com.google.api.services.drive.model.File> driveFiles)
             {
                 ArrayList<net.zalvodex.easyftp.adapter.FileItem> fileArray = new ArrayList<>();
                 Log.i("GDrive", "onFilesRetrieved " + fileArray.size());
@@ -295,7 +295,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                 // the parent's id from the breadcrumb; openItem resolves it through getParentEntry
                 // again.
                 if (! folderId.equals("root")) {
-                    JsonObject parentDir = fileHelper.getParentEntry();
+                    JsonObject parentDir = breadcrumb.getParentEntry();
 
                     if (parentDir != null) {
                         net.zalvodex.easyftp.adapter.FileItem parent = new net.zalvodex.easyftp.adapter.FileItem((File) null, parentDir.get("id").getAsString(), true);
@@ -306,11 +306,11 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                 JsonObject sortSettings = SettingsStore.getGoogleDriveFilesSort(ActGoogleDrive.this);
                 // Sorting happens here rather than in the query, so changing the sort only needs a
                 // reload. The parent row was added first and stays at the top.
-                Collections.sort(posts, new net.zalvodex.drive.sort.FileComparator(sortSettings.get("sort").getAsInt(), sortSettings.get("direction").getAsInt()));
+                Collections.sort(driveFiles, new net.zalvodex.drive.sort.FileComparator(sortSettings.get("sort").getAsInt(), sortSettings.get("direction").getAsInt()));
 
-                for (int i = 0; i < posts.size(); i ++) {
-                    Log.i("GDrive", posts.get(i).getName());
-                    net.zalvodex.easyftp.adapter.FileItem item = new net.zalvodex.easyftp.adapter.FileItem(posts.get(i), posts.get(i).getId(), false);
+                for (int i = 0; i < driveFiles.size(); i ++) {
+                    Log.i("GDrive", driveFiles.get(i).getName());
+                    net.zalvodex.easyftp.adapter.FileItem item = new net.zalvodex.easyftp.adapter.FileItem(driveFiles.get(i), driveFiles.get(i).getId(), false);
                     fileArray.add(item);
                 }
 
@@ -320,14 +320,14 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                 // is 2, 3 always, and any other value never.
                 switch (SettingsStore.getSettingsInt("cfg_cache_thumbnails", ActGoogleDrive.instance)) {
                     case 1:
-                        if (accountTracker.internetType == 1) {
+                        if (networkMonitor.internetType == 1) {
                             cacheFiles = true;
                         } else {
                             cacheFiles = false;
                         }
                         break;
                     case 2:
-                        if (accountTracker.internetType == 2) {
+                        if (networkMonitor.internetType == 2) {
                             cacheFiles = true;
                         } else {
                             cacheFiles = false;
@@ -346,7 +346,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                 // load, replacing the one the search filter and menu actions use.
                 if (displayType == Constants.Flags.FlagValues.LIST) {
                     gridView.setVisibility(View.GONE);
-                    adapter = new net.zalvodex.easyftp.adapter.FileListAdapter(instance, R.layout.list_row_files, fileArray, dialogHelper, cacheFiles);
+                    adapter = new net.zalvodex.easyftp.adapter.FileListAdapter(instance, R.layout.list_row_files, fileArray, imageLoader, cacheFiles);
                     listView.setAdapter(adapter);
                     // Applied once and then dropped, so a later plain navigation does not reuse an
                     // old scroll position.
@@ -368,7 +368,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     });
                 } else {
                     listView.setVisibility(View.GONE);
-                    adapter = new net.zalvodex.easyftp.adapter.FileListAdapter(instance, R.layout.grid_row_files, fileArray, dialogHelper, cacheFiles);
+                    adapter = new net.zalvodex.easyftp.adapter.FileListAdapter(instance, R.layout.grid_row_files, fileArray, imageLoader, cacheFiles);
                     gridView.setAdapter(adapter);
                     if (listState != null) {
                         gridView.onRestoreInstanceState(listState);
@@ -430,7 +430,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
 
         if (item.isDirectory()) {
             if (item.isParent()) {
-                JsonObject focusItem = fileHelper.getParentEntry();
+                JsonObject focusItem = breadcrumb.getParentEntry();
                 if (focusItem != null) {
                     _p = focusItem.get("id").getAsString();
                     _t = focusItem.get("name").getAsString();
@@ -1119,7 +1119,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     {
         super.onConfigurationChanged(newConfig);
         // The banner is reloaded after a configuration change.
-        loader.loadBanner();
+        adBanner.loadBanner();
     }
 
 
