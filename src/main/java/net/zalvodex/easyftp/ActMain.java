@@ -645,8 +645,8 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-        // Inaccessible items and text or web extensions open in the editor with type 2.
-        if (item.isInaccessible() || Constants.ExtensionLists.textExtensions.contains(item.getExtension()) || Constants.ExtensionLists.webExtensions.contains(item.getExtension())) {
+        // Files that read as text, and text or web extensions, open in the editor with type 2.
+        if (item.isText() || Constants.ExtensionLists.textExtensions.contains(item.getExtension()) || Constants.ExtensionLists.webExtensions.contains(item.getExtension())) {
             Intent it = new Intent(ActMain.this.currentActivity, ActEditor.class);
             it.putExtra("name", item.getName());
             it.putExtra("type", 2);

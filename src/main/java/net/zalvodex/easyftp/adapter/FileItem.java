@@ -25,7 +25,7 @@ public class FileItem {
     private boolean isImage;
     private boolean isVideo;
     private boolean isAudio;
-    private boolean isInaccessible;
+    private boolean isText;
     private String mimeType;
     private java.io.File localFile;
     private org.apache.commons.net.ftp.FTPFile ftpFile;
@@ -64,10 +64,10 @@ public class FileItem {
             }
         }
 
-        //by default all files are accessible
-        isInaccessible = false;
+        //a file counts as text only when it does not read as binary
+        isText = false;
         if(!isDirectory && !AppUtils.isBinaryFile(new java.io.File(path))) {
-            isInaccessible = true;
+            isText = true;
         }
 
         subtitle = "";
@@ -108,10 +108,10 @@ public class FileItem {
             }
         }
 
-        //by default all files are accessible
-        isInaccessible = false;
+        //a file counts as text only when it does not read as binary
+        isText = false;
         if(!isDirectory && !AppUtils.isBinaryFile(new java.io.File(path))) {
-            isInaccessible = true;
+            isText = true;
         }
 
         subtitle = icon;
@@ -230,7 +230,7 @@ public class FileItem {
     public boolean isAudio(){
         return this.isAudio;
     }
-    public boolean isInaccessible(){ return this.isInaccessible; }
+    public boolean isText(){ return this.isText; }
     public String getMimeType(){ return this.mimeType; }
 
     public Date getModified(){
