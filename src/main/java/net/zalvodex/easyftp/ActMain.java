@@ -639,7 +639,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
             Intent it = new Intent(ActMain.this.currentActivity, ActGallery.class);
             it.putExtra("activity", ActMain.this.currentActivity.getClass().toString());
             it.putExtra("current_image_path", item.getPath());
-            it.putExtra("images", fileAdapter.getCheckedPaths());
+            it.putExtra("images", fileAdapter.getImagePaths());
             ActMain.this.currentActivity.startActivity(it);
         }
 

@@ -749,7 +749,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
             i.putExtra("current_image_path", clickedItem.getPath());
             // The gallery receives the checked paths of the current adapter, not every image in
             // the folder.
-            i.putExtra("images", adapter.getCheckedPaths());
+            i.putExtra("images", adapter.getImagePaths());
             activity.startActivity(i);
         }
         if (clickedItem.isVideo()) {

@@ -448,7 +448,7 @@ public class FileListAdapter extends ArrayAdapter {
     /**
      * Collects the paths of every image in the current list. The checked state is not consulted.
      */
-    public ArrayList<String> getCheckedPaths(){
+    public ArrayList<String> getImagePaths(){
         ArrayList<String> paths = new ArrayList<>();
         for(int ix=0;ix<items.size();ix++) {
             if(items.get(ix).isImage()) {
