@@ -30,7 +30,7 @@ public class FileItem {
     private java.io.File localFile;
     private org.apache.commons.net.ftp.FTPFile ftpFile;
     private File driveFile;
-    private String subtitle;
+    private String iconName;
     private boolean hasCustomIcon;
 
     public FileItem(java.io.File file, boolean isUp){
@@ -70,12 +70,12 @@ public class FileItem {
             isText = true;
         }
 
-        subtitle = "";
+        iconName = "";
         hasCustomIcon = false;
     }
 
     /**
-     * Titled entry. Size is always 0. icon goes into subtitle, which FileListAdapter uses in place
+     * Titled entry. Size is always 0. icon goes into iconName, which FileListAdapter uses in place
      * of the computed icon. useThumbs becomes hasCustomIcon, which gives the circle-background
      * styling.
      */
@@ -114,7 +114,7 @@ public class FileItem {
             isText = true;
         }
 
-        subtitle = icon;
+        iconName = icon;
         hasCustomIcon = useThumbs;
     }
 
@@ -151,7 +151,7 @@ public class FileItem {
             }
         }
 
-        subtitle = "";
+        iconName = "";
         hasCustomIcon = false;
     }
 
@@ -197,7 +197,7 @@ public class FileItem {
             }
         }
 
-        subtitle = "";
+        iconName = "";
         hasCustomIcon = false;
     }
 
@@ -237,7 +237,7 @@ public class FileItem {
         return this.modified;
     }
 
-    public String getSubtitle() { return subtitle; }
+    public String getIconName() { return iconName; }
 
     public File getDriveFile() { return driveFile; }
 }

@@ -196,7 +196,7 @@ public class FileListAdapter extends ArrayAdapter {
             String fileIcon;
 
             //if no custom icon is set
-            if(mItem.getSubtitle().equals("")) {
+            if(mItem.getIconName().equals("")) {
                 //get other file informations
                 JsonObject fileDetails = AppUtils.buildFileIcon(mItem.getMimeType(), mItem.getExtension().toLowerCase());
                 //get the icon
@@ -214,7 +214,7 @@ public class FileListAdapter extends ArrayAdapter {
                 }
             } else {
                 //else get the custom icon
-                fileIcon = mItem.getSubtitle();
+                fileIcon = mItem.getIconName();
             }
 
             //set the icon into the imageview
