@@ -129,7 +129,7 @@ public class FileItem {
         size = file == null ? 0L : file.getSize();
         modified = file == null || file.getTimestamp() == null ? null : file.getTimestamp().getTime();
         this.path = path;
-        isDirectory = isUp || file.getType() == 1;
+        isDirectory = isUp || file.getType() == org.apache.commons.net.ftp.FTPFile.DIRECTORY_TYPE;
         isParent = isUp;
         type = 1;
         extension = file == null ? "" : AppUtils.getEntryExtension(file);
