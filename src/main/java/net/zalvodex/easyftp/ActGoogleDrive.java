@@ -422,9 +422,9 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
      */
     public void openItem(net.zalvodex.easyftp.adapter.FileItem item)
     {
-        String _p = item.getPath();
-        String _t = item.getName();
-        Log.i("bambam", _p);
+        String folderId = item.getPath();
+        String folderName = item.getName();
+        Log.i("bambam", folderId);
         Log.i("bambam", "" + item.isVideo());
         Log.i("bambam", item.getMimeType());
 
@@ -432,12 +432,12 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
             if (item.isParent()) {
                 JsonObject focusItem = breadcrumb.getParentEntry();
                 if (focusItem != null) {
-                    _p = focusItem.get("id").getAsString();
-                    _t = focusItem.get("name").getAsString();
+                    folderId = focusItem.get("id").getAsString();
+                    folderName = focusItem.get("name").getAsString();
                 }
             }
 
-            openFolder(_p, _t);
+            openFolder(folderId, folderName);
         }
     }
 
@@ -598,16 +598,16 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     @Override
                     public void onClick(@NonNull MaterialDialog dlg, @NonNull DialogAction which)
                     {
-                        EditText _f = (EditText) dlg.findViewById(R.id.edt_file_name);
+                        EditText nameInput = (EditText) dlg.findViewById(R.id.edt_file_name);
 
                         // A name of only spaces counts as empty. A non-empty name is sent
                         // untrimmed.
-                        if (_f.getText().toString().trim().equals("")){
+                        if (nameInput.getText().toString().trim().equals("")){
                             SimpleDialog.showMessage(instance, getString(R.string.enter_required_fields));
                             return;
                         }
 
-                        String file_name = _f.getText().toString() + (extension.trim().equals("") ? "" : ("." + extension));
+                        String file_name = nameInput.getText().toString() + (extension.trim().equals("") ? "" : ("." + extension));
 
                         if (SettingsStore.getGoogleDriveFilesView(instance) == Constants.Flags.FlagValues.LIST) {
                             listView.setVisibility(View.GONE);
@@ -682,14 +682,14 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     @Override
                     public void onClick(@NonNull MaterialDialog dlg, @NonNull DialogAction which)
                     {
-                        EditText _f = (EditText) dlg.findViewById(R.id.edt_name);
+                        EditText nameInput = (EditText) dlg.findViewById(R.id.edt_name);
 
-                        if (_f.getText().toString().trim().equals("")){
+                        if (nameInput.getText().toString().trim().equals("")){
                             SimpleDialog.showMessage(instance, getString(R.string.enter_required_fields));
                             return;
                         }
 
-                        String folderName = _f.getText().toString();
+                        String folderName = nameInput.getText().toString();
 
                         // Uses currentFolderId as it is when OK is pressed, so the new folder goes
                         // into the folder on screen.
@@ -740,8 +740,8 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
      */
     public void setupToolbarButtons(Toolbar view)
     {
-        IcomoonButton btnFull = (IcomoonButton) view.findViewById(R.id.toolbar_button_reload);
-        btnFull.setOnClickListener(new View.OnClickListener()
+        IcomoonButton btnReload = (IcomoonButton) view.findViewById(R.id.toolbar_button_reload);
+        btnReload.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -806,11 +806,11 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                             @Override
                             public void onClick(@NonNull MaterialDialog dlg, @NonNull DialogAction which)
                             {
-                                RadioGroup lpgSort = (RadioGroup) dlg.findViewById(R.id.rgp_sort);
-                                RadioGroup lpgDir = (RadioGroup) dlg.findViewById(R.id.rgp_dir);
+                                RadioGroup rgpSort = (RadioGroup) dlg.findViewById(R.id.rgp_sort);
+                                RadioGroup rgpDir = (RadioGroup) dlg.findViewById(R.id.rgp_dir);
 
-                                int id = lpgSort.getCheckedRadioButtonId();
-                                int dir = lpgDir.getCheckedRadioButtonId();
+                                int id = rgpSort.getCheckedRadioButtonId();
+                                int dir = rgpDir.getCheckedRadioButtonId();
 
                                 JsonObject itemSort = new JsonObject();
 
@@ -922,9 +922,9 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
     public void onCrumbClick(final String folder)
     {
         // crumb value holds the folder id and name separated by "{=/=}"
-        String[] _f = folder.split(Pattern.quote("{=/=}"));
+        String[] parts = folder.split(Pattern.quote("{=/=}"));
         // E.g. "abc123{=/=}Docs" opens folder "abc123" titled "Docs".
-        openFolder(_f[0], _f[1]);
+        openFolder(parts[0], parts[1]);
     }
 
 
