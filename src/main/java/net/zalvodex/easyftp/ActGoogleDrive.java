@@ -539,7 +539,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
             } else if (adapter.getCheckedItems().size() > 1) {
                 SimpleDialog.showMessage(this, getString(R.string.alert_select_one_file));
             } else {
-                renameFile((net.zalvodex.easyftp.adapter.FileItem) adapter.getCheckedItems().get(0));
+                renameFile(adapter.getCheckedItems().get(0));
             }
             return true;
         }
