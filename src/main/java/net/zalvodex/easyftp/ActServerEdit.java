@@ -290,9 +290,9 @@ public class ActServerEdit extends StatusBarActivity {
         final String password = passwordInput.getText().toString();
 
         final String finalPortStr = portStr.equals("") ? "21" : portStr;
-        final int portValidation;
+        final int port;
         try {
-            portValidation = Integer.parseInt(finalPortStr.trim());
+            port = Integer.parseInt(finalPortStr.trim());
         } catch (Exception e) {
             SimpleDialog.showMessage(this, getString(R.string.invalid_port));
             return;
@@ -332,7 +332,7 @@ public class ActServerEdit extends StatusBarActivity {
             return;
         }
 
-        FtpConfig connectConfig = new FtpConfig(displayName, host, portValidation, finalPath, anonymous, username, password, selectedColor, this);
+        FtpConfig connectConfig = new FtpConfig(displayName, host, port, finalPath, anonymous, username, password, selectedColor, this);
         pageLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.VISIBLE);
 
@@ -354,7 +354,7 @@ public class ActServerEdit extends StatusBarActivity {
                         ContentValues values = new ContentValues();
                         values.put("ftp_name", displayName);
                         values.put("ftp_host", host);
-                        values.put("ftp_port", portValidation);
+                        values.put("ftp_port", port);
                         values.put("ftp_path", ftpPath);
                         values.put("ftp_anonymous", anonymous ? 1 : 0);
                         values.put("ftp_username", username);
