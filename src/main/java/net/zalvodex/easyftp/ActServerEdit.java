@@ -231,12 +231,12 @@ public class ActServerEdit extends StatusBarActivity {
         colorSpinner.setAdapter(adapter);
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedColor = list[arg2];
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedColor = list[position];
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         colorSpinner.setSelection(selected);
