@@ -111,12 +111,12 @@ public class ActGallery extends FragmentActivity {
         progressBar.setVisibility(View.GONE);
         messageText.setVisibility(View.GONE);
 
-        final String position = intent.getStringExtra("current_image_path");
+        final String currentImage = intent.getStringExtra("current_image_path");
         // Without "images", imagePaths keeps whatever list the static field already held.
         if (intent.hasExtra("images")) {
             imagePaths = (ArrayList<String>) intent.getSerializableExtra("images");
         }
-        showImage(position);
+        showImage(currentImage);
     }
 
     /**
@@ -157,11 +157,11 @@ public class ActGallery extends FragmentActivity {
                 messageText.setVisibility(View.GONE);
 
                 // The remote gallery is built only after a successful login.
-                final String position = intent.getStringExtra("current_image_path");
+                final String currentImage = intent.getStringExtra("current_image_path");
                 if (intent.hasExtra("images")) {
                     imagePaths = (ArrayList<String>) intent.getSerializableExtra("images");
                 }
-                showImage(position);
+                showImage(currentImage);
 
             }
 
