@@ -309,7 +309,6 @@ public class ActGallery extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            new ImageFragment();
             return ImageFragment.newInstance(position);
         }
 
