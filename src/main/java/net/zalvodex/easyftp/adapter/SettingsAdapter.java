@@ -61,12 +61,12 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
                     String[] icons = item.getIconName().split("\\|");
                     if (icons.length >= 2) {
                         String checkIcon;
-                        int position2 = item.getPosition();
-                        if (position2 > icons.length - 1) {
-                            position2 = 1;
+                        int iconIndex = item.getPosition();
+                        if (iconIndex > icons.length - 1) {
+                            iconIndex = 1;
                         }
 
-                        checkIcon = icons[position2];
+                        checkIcon = icons[iconIndex];
                         //decide the color of the icon
                         String iconColor = checkedColor;
                         //if its the checked icon
