@@ -579,7 +579,7 @@ public class ActSettings extends StatusBarActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // snap to steps of 100 Mb
-                progress = ((int)Math.round(progress/100))*100;
+                progress = Math.round(progress/100)*100;
                 seekBar.setProgress(progress);
                 seekBarValue.setText(progress + " Mb");
             }
