@@ -340,7 +340,7 @@ public class ActServerEdit extends StatusBarActivity {
 
         final String ftpPath = finalPath;
 
-        LoginTask ft = new LoginTask(connectConfig, new LoginTask.LoginListener() {
+        LoginTask loginTask = new LoginTask(connectConfig, new LoginTask.LoginListener() {
             @Override
             public void onSuccess(final FtpConfig ftpConnectConfig) {
                 Log.i("aaaa", "onConnectionReady");
