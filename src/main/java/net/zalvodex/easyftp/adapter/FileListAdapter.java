@@ -462,7 +462,7 @@ public class FileListAdapter extends ArrayAdapter {
 
     //costruisce l'elenco dei file audio
     public ArrayList<CatalogItem> getMediaItems(String fileToPlay){
-        ArrayList<CatalogItem> paths = new ArrayList<>();
+        ArrayList<CatalogItem> mediaItems = new ArrayList<>();
         for(int ix=0;ix<items.size();ix++) {
             FileItem currentFile = items.get(ix);
             if(currentFile.isAudio()) {
@@ -472,10 +472,10 @@ public class FileListAdapter extends ArrayAdapter {
                 }
                 // Only the entry whose path equals fileToPlay is marked. If none matches, nothing
                 // is marked.
-                paths.add(new CatalogItem(currentFile.getPath(),fileToSelect,currentFile.getSize(),currentFile.getModified()));
+                mediaItems.add(new CatalogItem(currentFile.getPath(),fileToSelect,currentFile.getSize(),currentFile.getModified()));
             }
         }
-        return paths;
+        return mediaItems;
     }
 
     /**
