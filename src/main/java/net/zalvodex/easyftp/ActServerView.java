@@ -563,7 +563,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         // if a previous folder listing is still busy, reset it
         if (folderLoader != null) {
             if (folderLoader.isBusy()) {
-                folderLoader.reload();
+                folderLoader.abort();
             }
         }
 

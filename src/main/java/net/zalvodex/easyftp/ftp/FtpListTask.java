@@ -23,7 +23,7 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
         void onError(Integer code, String error);
     }
     /**
-     * Each task keeps its own config, which reload also disconnects.
+     * Each task keeps its own config, on which abort also aborts the transfer in progress.
      */
     private FtpConfig ftpConfig;
     public ListListener listener;
@@ -107,13 +107,14 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
         }
     }
     /**
-     * Acts only while busy. It disconnects the shared config and does not list again.
+     * Acts only while busy. It aborts the transfer in progress on the shared config and does not
+     * list again.
      */
-    public void reload() {
+    public void abort() {
         if (!isBusy()) {
             return;
         }
-        (new DisconnectTask()).execute(new FtpConfig[]{ftpConfig});
+        (new FtpAbortTask()).execute(new FtpConfig[]{ftpConfig});
     }
     public boolean isBusy() {
         return this.busy;

@@ -205,8 +205,8 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
         if (!isRunning()) return;
         // cancel scan
         cancel(true);
-        // disconnect from server
-        new DisconnectTask().execute(client);
+        // abort the transfer in progress on the server
+        new FtpAbortTask().execute(client);
     }
 
     public boolean isRunning() {

@@ -27,7 +27,7 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
         void onFileFound(ScannedFile file);
     }
     /**
-     * Each task keeps its own config, which cancelScan also disconnects.
+     * Each task keeps its own config, on which cancelScan also aborts the transfer in progress.
      */
     private FtpConfig ftpConfig;
     public ScanListener listener;
@@ -157,15 +157,15 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
         }
     }
     /**
-     * Does nothing unless busy. cancel(true) interrupts the worker, and the shared config is
-     * disconnected.
+     * Does nothing unless busy. cancel(true) interrupts the worker, and the transfer in
+     * progress on the shared config is aborted.
      */
     public void cancelScan() {
         if (!isBusy()) {
             return;
         }
         this.cancel(true);
-        (new DisconnectTask()).execute(new FtpConfig[]{ftpConfig});
+        (new FtpAbortTask()).execute(new FtpConfig[]{ftpConfig});
     }
     public boolean isBusy() {
         return this.busy;

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 @SuppressWarnings("unchecked")
-public class DisconnectTask extends AsyncTask<FtpConfig, Void, Void> {
-    protected Void disconnect(FtpConfig... sessions) {
+public class FtpAbortTask extends AsyncTask<FtpConfig, Void, Void> {
+    protected Void abort(FtpConfig... sessions) {
         FtpConfig session = sessions[0];
         try { session.getFtpClient().abort(); } catch ( IOException e) {}
         return null;
@@ -14,6 +14,6 @@ public class DisconnectTask extends AsyncTask<FtpConfig, Void, Void> {
 
     @Override
     protected Void doInBackground(FtpConfig[] param) {
-        return disconnect(param);
+        return abort(param);
     }
 }
