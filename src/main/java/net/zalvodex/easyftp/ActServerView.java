@@ -56,7 +56,7 @@ import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
 import net.zalvodex.easyftp.ftp.FtpListTask;
 import net.zalvodex.easyftp.ftp.FtpMoveTask;
 import net.zalvodex.easyftp.ftp.FtpMultiDownloadTask;
-import net.zalvodex.easyftp.ftp.FtpScanTask;
+import net.zalvodex.easyftp.ftp.FtpDeleteTask;
 import net.zalvodex.easyftp.ftp.FtpTransfer;
 import net.zalvodex.easyftp.ftp.FtpScanTask2;
 import net.zalvodex.easyftp.ftp.LoginTask;
@@ -113,7 +113,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     private static MessageHelper notifier;
     private static NetworkMonitor connectionMonitor;
     private static FtpListTask folderLoader;
-    private static FtpScanTask deleteTask;
+    private static FtpDeleteTask deleteTask;
     private static FtpConfig ftpServer;
     protected ArrayList<String> sharedFilePaths;
     protected ArrayList<Long> sharedFileSizes;
@@ -997,9 +997,9 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                         // The scan task takes the JSON list of {is_dir, path} objects built in
                         // onOptionsItemSelected.
-                        deleteTask = new FtpScanTask(ftpServer, filesToDelete, new FtpScanTask.ScanListener() {
+                        deleteTask = new FtpDeleteTask(ftpServer, filesToDelete, new FtpDeleteTask.DeleteListener() {
                             @Override
-                            public void onItemFound(final FtpScanTask.ScanItem remoteFile) {
+                            public void onItemFound(final FtpDeleteTask.ScanItem remoteFile) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1035,7 +1035,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                             }
 
                             @Override
-                            public void onScanStarted() {
+                            public void onCancelled() {
                                 progressDialog.dismiss();
                             }
                         });

@@ -11,19 +11,19 @@ import java.io.IOException;
  * Starts itself from the constructor, so callers must not call execute() again; AsyncTask allows
  * only one execution per instance.
  */
-public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult> {
+public class FtpDeleteTask extends AsyncTask<String, Void, FtpDeleteTask.ScanResult> {
 
     /**
      * Static, so all instances share it: the most recently constructed task's config is the one
      * every running scan uses.
      */
     private static FtpConfig client;
-    public ScanListener listener;
+    public DeleteListener listener;
     private JsonArray files;
     private String lastDir = "";
     private boolean running = false;
 
-    public FtpScanTask(FtpConfig ftpclient, JsonArray files, ScanListener listener) {
+    public FtpDeleteTask(FtpConfig ftpclient, JsonArray files, DeleteListener listener) {
         client = ftpclient;
         this.listener = listener;
         this.files = files;
@@ -182,7 +182,7 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
         }
         running = false;
         if (result.cancelled) {
-            listener.onScanStarted();
+            listener.onCancelled();
             return;
         }
 
@@ -239,8 +239,8 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
         }
     }
 
-    public interface ScanListener {
-        void onScanStarted();
+    public interface DeleteListener {
+        void onCancelled();
 
         void onScanDone(JsonArray items);
 
