@@ -62,7 +62,7 @@ import net.zalvodex.easyftp.ads.AdBanner;
 import net.zalvodex.easyftp.cache.ImageLoader;
 import net.zalvodex.easyftp.ftp.FtpConfig;
 import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
-import net.zalvodex.easyftp.ftp.FtpScanTask2;
+import net.zalvodex.easyftp.ftp.FtpScanTask;
 import net.zalvodex.easyftp.ftp.LoginTask;
 import net.zalvodex.easyftp.ftp.TransferManager;
 import net.zalvodex.easyftp.services.FtpUploadService;
@@ -1143,7 +1143,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                     }
 
                                     @Override
-                                    public void onScanProgress(FtpScanTask2.ScannedFile file) {
+                                    public void onScanProgress(FtpScanTask.ScannedFile file) {
                                         //do nothing
 
                                     }

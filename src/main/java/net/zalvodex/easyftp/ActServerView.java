@@ -58,7 +58,7 @@ import net.zalvodex.easyftp.ftp.FtpMoveTask;
 import net.zalvodex.easyftp.ftp.FtpMultiDownloadTask;
 import net.zalvodex.easyftp.ftp.FtpDeleteTask;
 import net.zalvodex.easyftp.ftp.FtpTransfer;
-import net.zalvodex.easyftp.ftp.FtpScanTask2;
+import net.zalvodex.easyftp.ftp.FtpScanTask;
 import net.zalvodex.easyftp.ftp.LoginTask;
 import net.zalvodex.easyftp.ftp.TransferManager;
 import net.zalvodex.easyftp.services.FtpCopyService;
@@ -391,7 +391,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         }
 
                         @Override
-                        public void onScanProgress(final FtpScanTask2.ScannedFile progress) {
+                        public void onScanProgress(final FtpScanTask.ScannedFile progress) {
                             Log.i("timtum", progress.name);
                             // Scan progress may arrive off the UI thread, so dialog updates are
                             // posted to it.
@@ -458,7 +458,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         }
 
                         @Override
-                        public void onScanProgress(final FtpScanTask2.ScannedFile progress) {
+                        public void onScanProgress(final FtpScanTask.ScannedFile progress) {
                             Log.i("timtum", progress.name);
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.ftp.FtpConfig;
-import net.zalvodex.easyftp.ftp.FtpScanTask2;
+import net.zalvodex.easyftp.ftp.FtpScanTask;
 import net.zalvodex.easyftp.ftp.TransferManager;
 import net.zalvodex.easyftp.services.FtpCopyService;
 import net.zalvodex.easyftp.services.FtpDownloadService;
@@ -138,7 +138,7 @@ public class TransferControlTest {
             public void onCollectProgress(FileCollectTask.Progress progress) {
             }
 
-            public void onScanProgress(FtpScanTask2.ScannedFile progress) {
+            public void onScanProgress(FtpScanTask.ScannedFile progress) {
             }
 
             public void onOperationSaved(int operationId) {

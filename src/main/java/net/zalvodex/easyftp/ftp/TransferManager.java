@@ -41,7 +41,7 @@ public class TransferManager {
     public static Context appContext;
     private static FtpDatabaseHelper dbHelper;
 
-    private static FtpScanTask2 uploadTask;
+    private static FtpScanTask scanTask;
     private static FileCollectTask localUploadTask;
     private static SQLiteDatabase database;
     public boolean running = false;
@@ -67,7 +67,7 @@ public class TransferManager {
         }
 
         @Override
-        public void onScanProgress(FtpScanTask2.ScannedFile file) {
+        public void onScanProgress(FtpScanTask.ScannedFile file) {
 
         }
 
@@ -341,9 +341,9 @@ public class TransferManager {
 
             Log.i("files", "waiting");
 
-            FtpScanTask2.ScanListener listener = new FtpScanTask2.ScanListener() {
+            FtpScanTask.ScanListener listener = new FtpScanTask.ScanListener() {
                 @Override
-                public void onFileFound(FtpScanTask2.ScannedFile progress) {
+                public void onFileFound(FtpScanTask.ScannedFile progress) {
                     operationListener.onScanProgress(progress);
                 }
 
@@ -391,7 +391,7 @@ public class TransferManager {
             };
 
 
-            uploadTask = new FtpScanTask2(ftpConfig, jsonArray, listener);
+            scanTask = new FtpScanTask(ftpConfig, jsonArray, listener);
         }
     }
 
@@ -400,9 +400,9 @@ public class TransferManager {
      * this does nothing.
      */
     public void cancelTasks() {
-        if (uploadTask != null) {
-            if (uploadTask.isBusy()) {
-                uploadTask.cancelScan();
+        if (scanTask != null) {
+            if (scanTask.isBusy()) {
+                scanTask.cancelScan();
             }
         }
 
@@ -707,7 +707,7 @@ public class TransferManager {
     public interface OperationListener {
         void onCollectProgress(FileCollectTask.Progress progress);
 
-        void onScanProgress(FtpScanTask2.ScannedFile progress);
+        void onScanProgress(FtpScanTask.ScannedFile progress);
 
         void onOperationSaved(int operationId);
 

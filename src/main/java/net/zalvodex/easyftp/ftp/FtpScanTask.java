@@ -18,7 +18,7 @@ import net.zalvodex.easyftp.Constants;
  * Flattens the selected entries into a JsonArray of files, recursing into folders. onFileFound
  * runs on the background thread as each file is found.
  */
-public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResult> {
+public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult> {
     public interface ScanListener {
         void onScanned(JsonArray files);
         void onError(String message);
@@ -34,7 +34,7 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
     private boolean busy = false;
     private JsonArray fileEntries;
 
-    public FtpScanTask2(FtpConfig ftpConfig, JsonArray fileEntries, ScanListener listener) {
+    public FtpScanTask(FtpConfig ftpConfig, JsonArray fileEntries, ScanListener listener) {
         this.ftpConfig = ftpConfig;
         this.listener = listener;
         this.fileEntries = fileEntries;
@@ -126,7 +126,7 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
             scanResult.errorMessage = e.getMessage() != null ? e.getMessage() : "IOException";
         }
     }
-    protected void onPostExecute(FtpScanTask2.ScanResult result) {
+    protected void onPostExecute(FtpScanTask.ScanResult result) {
         deliverResult(result);
 
     }
@@ -134,11 +134,11 @@ public class FtpScanTask2 extends AsyncTask<String, Void, FtpScanTask2.ScanResul
      * A cancelled task gets this instead of onPostExecute.
      */
     @Override
-    protected void onCancelled(FtpScanTask2.ScanResult result) {
+    protected void onCancelled(FtpScanTask.ScanResult result) {
         busy = false;
         listener.onCancelled();
     }
-    protected void deliverResult(FtpScanTask2.ScanResult result) {
+    protected void deliverResult(FtpScanTask.ScanResult result) {
         String errorMessage = "Unknown Error";
         if (result != null) {
             errorMessage = result.errorMessage ;
