@@ -54,7 +54,7 @@ import net.zalvodex.easyftp.ftp.CreateFolderTask;
 import net.zalvodex.easyftp.ftp.FtpConfig;
 import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
 import net.zalvodex.easyftp.ftp.FtpListTask;
-import net.zalvodex.easyftp.ftp.FtpMoveTask;
+import net.zalvodex.easyftp.ftp.FtpRenameTask;
 import net.zalvodex.easyftp.ftp.FtpMultiDownloadTask;
 import net.zalvodex.easyftp.ftp.FtpDeleteTask;
 import net.zalvodex.easyftp.ftp.FtpTransfer;
@@ -1177,7 +1177,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         progressBar.setVisibility(View.VISIBLE);
 
                         // rename item
-                        new FtpMoveTask(ftpServer, path, newPath, new FtpMoveTask.MoveListener() {
+                        new FtpRenameTask(ftpServer, path, newPath, new FtpRenameTask.RenameListener() {
                             @Override
                             public void onSuccess() {
                                 notifier.show(getString(R.string.operation_completed_successfully));

@@ -7,17 +7,17 @@ import java.io.IOException;
 /**
  * A single one-shot operation started by the constructor. An empty result means success.
  */
-public class FtpMoveTask extends AsyncTask<String, Void, String> {
-    public interface MoveListener {
+public class FtpRenameTask extends AsyncTask<String, Void, String> {
+    public interface RenameListener {
         void onSuccess();
         void onError(String message);
     }
     private static FtpConfig ftpConfig;
-    public MoveListener listener;
+    public RenameListener listener;
     private String sourcePath;
     private String destPath;
 
-    public FtpMoveTask(FtpConfig ftpConfig, String sourcePath, String destPath, MoveListener listener) {
+    public FtpRenameTask(FtpConfig ftpConfig, String sourcePath, String destPath, RenameListener listener) {
         this.ftpConfig = ftpConfig;
         this.listener = listener;
         this.sourcePath = sourcePath;
@@ -30,9 +30,9 @@ public class FtpMoveTask extends AsyncTask<String, Void, String> {
     }
     @Override
     protected String doInBackground(String... params) {
-        return moveFile(params);
+        return renameFile(params);
     }
-    protected String moveFile(String... params) {
+    protected String renameFile(String... params) {
         String error = "";
         try {
             ftpConfig.getFtpClient().rename(sourcePath, destPath);
