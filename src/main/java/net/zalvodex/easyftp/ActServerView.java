@@ -55,7 +55,7 @@ import net.zalvodex.easyftp.ftp.FtpConfig;
 import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
 import net.zalvodex.easyftp.ftp.FtpListTask;
 import net.zalvodex.easyftp.ftp.FtpRenameTask;
-import net.zalvodex.easyftp.ftp.FtpMultiDownloadTask;
+import net.zalvodex.easyftp.ftp.FtpMoveTask;
 import net.zalvodex.easyftp.ftp.FtpDeleteTask;
 import net.zalvodex.easyftp.ftp.FtpTransfer;
 import net.zalvodex.easyftp.ftp.FtpScanTask;
@@ -1077,7 +1077,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                         progressBar.setVisibility(View.VISIBLE);
 
                         // files move code
-                        new FtpMultiDownloadTask(ftpServer, filesToMove, targetPath, new FtpMultiDownloadTask.MultiDownloadListener() {
+                        new FtpMoveTask(ftpServer, filesToMove, targetPath, new FtpMoveTask.MoveListener() {
                             @Override
                             public void onSuccess() {
                                 notifier.show(getString(R.string.operation_completed_successfully));

@@ -9,17 +9,17 @@ import java.util.ArrayList;
  * Moves each source path in order into destDir on a background thread. The first IOException or
  * refused rename stops the loop, and paths already done are not undone.
  */
-public class FtpMultiDownloadTask extends AsyncTask<String, Void, String> {
-    public interface MultiDownloadListener {
+public class FtpMoveTask extends AsyncTask<String, Void, String> {
+    public interface MoveListener {
         void onSuccess();
         void onError(String message);
     }
     private FtpConfig ftpConfig;
-    public MultiDownloadListener listener;
+    public MoveListener listener;
     private ArrayList<String> sourcePaths;
     private String destDir;
 
-    public FtpMultiDownloadTask(FtpConfig ftpConfig, ArrayList<String> sourcePaths, String destDir, MultiDownloadListener listener) {
+    public FtpMoveTask(FtpConfig ftpConfig, ArrayList<String> sourcePaths, String destDir, MoveListener listener) {
         this.ftpConfig = ftpConfig;
         this.listener = listener;
         this.sourcePaths = sourcePaths;
@@ -34,9 +34,9 @@ public class FtpMultiDownloadTask extends AsyncTask<String, Void, String> {
     }
     @Override
     protected String doInBackground(String... params) {
-        return copyFiles(params);
+        return moveFiles(params);
     }
-    protected String copyFiles(String... params) {
+    protected String moveFiles(String... params) {
         String error = "";
         try {
             for (int i = 0; i < sourcePaths.size(); i++) {
