@@ -15,6 +15,8 @@ import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
+import org.apache.commons.net.ftp.FTP;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -157,8 +159,8 @@ public class FileCopyTask extends Thread {
                             }
                             bytesTransferred += destFileSize;
                         } else {
-                            sourceSession.getFtpClient().setFileType(2);
-                            destSession.getFtpClient().setFileType(2);
+                            sourceSession.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE);
+                            destSession.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE);
                             if(destFileSize > 0){
                                 bytesTransferred += destFileSize;
                             }

@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 /**
  * Starts itself from the constructor, so callers must not call execute() again; AsyncTask allows
  * only one execution per instance.
@@ -130,7 +132,7 @@ public class FtpDeleteTask extends AsyncTask<String, Void, FtpDeleteTask.ScanRes
 
                 String r_path= path+list[i].getName();
 
-                if (list[i].getType() == 1) {
+                if (list[i].getType() == FTPFile.DIRECTORY_TYPE) {
                     scanFolder(r_path, result);
                 } else {
 

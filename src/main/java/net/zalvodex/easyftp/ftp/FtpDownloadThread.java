@@ -27,6 +27,8 @@ import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Creates the operation's local folders first, then transfers each incomplete file, resuming from
  * the local file length. The outcome is reported only after a disconnect task completes.
@@ -229,13 +231,13 @@ public class FtpDownloadThread extends Thread {
                     if (current_file_bytes < file_obj.get("opf_file_size").getAsLong()) {
 
                         // The mode argument follows the content of the partial local file; a fresh
-                        // file always gets 2.
+                        // file is always sent as binary.
                         if (AppUtils.isBinaryFile(local_file)) {
                             // BINARY
-                            client.getFtpClient().setFileType(2);
+                            client.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE);
                         } else {
                             // ASCII
-                            client.getFtpClient().setFileType(0);
+                            client.getFtpClient().setFileType(FTP.ASCII_FILE_TYPE);
                         }
                     } else {
                         Log.i(TAG, local_file.getAbsolutePath() + " completed - " + current_file_bytes + " > " + file_obj.get("opf_file_size").getAsLong());
@@ -271,7 +273,7 @@ public class FtpDownloadThread extends Thread {
                         continue;
                     }
                 } else {
-                    client.getFtpClient().setFileType(2);
+                    client.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE);
                 }
 
                 // Partial bytes are counted once here, and the transfer then adds only newly read

@@ -13,6 +13,8 @@ import java.util.List;
 
 import net.zalvodex.easyftp.utils.SettingsStore;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 /**
  * Lists one remote folder on a background thread. execute runs from the constructor, and AsyncTask
  * rejects a second execute.
@@ -69,7 +71,7 @@ public class FtpListTask extends AsyncTask<String, Void, FtpListTask.ListResult>
             // Sorts with the saved "sort" and "direction" settings before filtering.
             Collections.sort(list, new TransferManager.FileComparator(sorting.get("sort").getAsInt(), sorting.get("direction").getAsInt()));
             for (int i = 0; i < list.size(); i++) {
-                if (filesOnly && list.get(i).getType() != 1) continue;
+                if (filesOnly && list.get(i).getType() != FTPFile.DIRECTORY_TYPE) continue;
                 // "." and ".." are always dropped.
                 if (list.get(i).getName().equals(".") || list.get(i).getName().equals("..")) continue;
                 listResult.files.add(list.get(i));

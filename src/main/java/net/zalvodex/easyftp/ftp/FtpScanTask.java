@@ -14,6 +14,8 @@ import java.util.List;
 
 import net.zalvodex.easyftp.Constants;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 /**
  * Flattens the selected entries into a JsonArray of files, recursing into folders. onFileFound
  * runs on the background thread as each file is found.
@@ -101,7 +103,7 @@ public class FtpScanTask extends AsyncTask<String, Void, FtpScanTask.ScanResult>
                     break; // salir inmediatamente
                 }
                 String finalPath = mainPath + list.get(i).getName();
-                if (list.get(i).getType() == 1) scanDirectory(finalPath, scanResult);
+                if (list.get(i).getType() == FTPFile.DIRECTORY_TYPE) scanDirectory(finalPath, scanResult);
                 else {
                     // RELLENAR EL LISTENER
                     ScannedFile scannedFile = new ScannedFile(mainPath, list.get(i).getName(), i, list.size());

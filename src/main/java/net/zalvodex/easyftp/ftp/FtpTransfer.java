@@ -20,6 +20,8 @@ import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Runs one file transfer, download or upload, on its own thread. Progress, completion, errors and
  * storage changes reach the caller through TransferListener.
@@ -237,7 +239,7 @@ public class FtpTransfer extends Thread {
                     String destinationName = destFolder + name;
                     destinationFile = new File(destinationName);
                     transferResult.file = destinationFile;
-                    config.getFtpClient().setFileType(2);
+                    config.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE);
                     String currentFtpPath = config.getFtpClient().printWorkingDirectory();
                     // The directory changes only when it differs from the current one, and a null
                     // current path counts as different.
@@ -250,8 +252,8 @@ public class FtpTransfer extends Thread {
                     // An existing local file is overwritten, so a file opened twice is not doubled.
                     OutputStream out = new FileOutputStream(destinationFile, false);
                     in = config.getFtpClient().retrieveFileStream(name);
-                    com.crashlytics.android.Crashlytics.log(6, "remote_file_name", name);
-                    com.crashlytics.android.Crashlytics.log(6, "local_file_path", destinationName);
+                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "remote_file_name", name);
+                    com.crashlytics.android.Crashlytics.log(Log.ERROR, "local_file_path", destinationName);
                     // A file the server does not send is an error, and both streams are closed
                     // however the copy ends.
                     try {
@@ -279,9 +281,9 @@ public class FtpTransfer extends Thread {
                     destinationFile = new File(fileInfo.get("file_path").getAsString());
                     transferResult.file = destinationFile;
                     if (AppUtils.isBinaryFile(destinationFile))
-                        config.getFtpClient().setFileType(2);
+                        config.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE);
                     else
-                        config.getFtpClient().setFileType(0);
+                        config.getFtpClient().setFileType(FTP.ASCII_FILE_TYPE);
                     OutputStream output = config.getFtpClient().storeFileStream(destinationFile.getName());
                     InputStream input = new FileInputStream(destinationFile);
                     try {

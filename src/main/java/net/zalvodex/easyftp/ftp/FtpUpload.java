@@ -14,6 +14,7 @@ import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 import net.zalvodex.easyftp.utils.SettingsStore;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
@@ -211,9 +212,9 @@ public class FtpUpload extends Thread {
 
                 // Check if the file is binary and set appropriate FTP file type
                 if (AppUtils.isBinaryFile(fileToUpload)) {
-                    session.getFtpClient().setFileType(2); // Binary mode
+                    session.getFtpClient().setFileType(FTP.BINARY_FILE_TYPE); // Binary mode
                 } else {
-                    session.getFtpClient().setFileType(0); // ASCII mode
+                    session.getFtpClient().setFileType(FTP.ASCII_FILE_TYPE); // ASCII mode
                 }
 
                 // Get the current list of files on the server to check if it already exists

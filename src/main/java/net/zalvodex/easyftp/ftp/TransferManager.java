@@ -36,6 +36,8 @@ import net.zalvodex.easyftp.task.FileCollectTask;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.FtpDatabaseHelper;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 public class TransferManager {
     int pendingCount = 0;
     public static Context appContext;
@@ -672,21 +674,21 @@ public class TransferManager {
             // puts folders first with names A to Z. Otherwise the whole order is reversed, with
             // non-folders first and names Z to A.
             if (sortOrder == Constants.ToggleCodes.ToggleStates.ASCENDING) {
-                if (file1.getType() == 1 && file2.getType() != 1) {
+                if (file1.getType() == FTPFile.DIRECTORY_TYPE && file2.getType() != FTPFile.DIRECTORY_TYPE) {
                     return -1;
-                } else if (file1.getType() != 1 && file2.getType() != 1) {
+                } else if (file1.getType() != FTPFile.DIRECTORY_TYPE && file2.getType() != FTPFile.DIRECTORY_TYPE) {
                     return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
-                } else if (file1.getType() != 1 && file2.getType() == 1) {
+                } else if (file1.getType() != FTPFile.DIRECTORY_TYPE && file2.getType() == FTPFile.DIRECTORY_TYPE) {
                     return 1;
                 } else {
                     return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 }
             } else {
-                if (file1.getType() != 1 && file2.getType() == 1) {
+                if (file1.getType() != FTPFile.DIRECTORY_TYPE && file2.getType() == FTPFile.DIRECTORY_TYPE) {
                     return -1;
-                } else if (file1.getType() != 1 && file2.getType() != 1) {
+                } else if (file1.getType() != FTPFile.DIRECTORY_TYPE && file2.getType() != FTPFile.DIRECTORY_TYPE) {
                     return file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
-                } else if (file1.getType() == 1 && file2.getType() != 1) {
+                } else if (file1.getType() == FTPFile.DIRECTORY_TYPE && file2.getType() != FTPFile.DIRECTORY_TYPE) {
                     return 1;
                 } else {
                     return file2.getName().toLowerCase().compareTo(file1
