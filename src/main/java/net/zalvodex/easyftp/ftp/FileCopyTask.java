@@ -234,7 +234,7 @@ public class FileCopyTask extends Thread {
         }
     }
 
-    public void begin(String mode, final CopyCallback callback) {
+    public void stopCopy(String mode, final StopListener callback) {
         if(started){
             return;
         }
@@ -242,11 +242,11 @@ public class FileCopyTask extends Thread {
         this.mode = mode;
         cancelStallMonitor();
         if(!this.isRunning()) {
-            callback.onCancel();
+            callback.onStopped();
             return;
         }
         this.interrupt();
-        callback.onStart();
+        callback.onStopping();
         Runnable checkTask = new Runnable() {
             @Override
             public void run() {
@@ -254,7 +254,7 @@ public class FileCopyTask extends Thread {
                     if (checkerFuture != null) {
                         checkerFuture.cancel(false);
                     }
-                    callback.onCancel();
+                    callback.onStopped();
                     started = false;
                 }
                 Log.i(logTag, "isRunning task checker");
@@ -410,9 +410,9 @@ public class FileCopyTask extends Thread {
         }
     }
 
-    public interface CopyCallback{
-        void onStart();
-        void onCancel();
+    public interface StopListener {
+        void onStopping();
+        void onStopped();
     }
 
     public interface CopyListener {

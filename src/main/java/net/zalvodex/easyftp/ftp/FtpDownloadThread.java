@@ -380,16 +380,15 @@ public class FtpDownloadThread extends Thread {
 
 
     /**
-     * An overload, not Thread.start(). It stops a running download: it records the path passed to
-     * onError, interrupts, calls onReady at once, then polls every second and calls onAbort once
-     * running is false.
+     * Stops a running download: it records the path passed to onError, interrupts, calls onReady
+     * at once, then polls every second and calls onAbort once running is false.
      */
-    public void start(String path, TimeoutListener timeoutListener) {
+    public void stopDownload(String path, StopListener stopListener) {
 
         this.currentPath = path;
         cancelWatchdog();
 
-        final TimeoutListener mListener = timeoutListener;
+        final StopListener mListener = stopListener;
 
         // check if still running yet
         if (!isRunning()) {
@@ -676,7 +675,7 @@ public class FtpDownloadThread extends Thread {
         }
     }
 
-    public interface TimeoutListener {
+    public interface StopListener {
         void onReady();
 
         void onAbort();

@@ -391,18 +391,18 @@ public class FtpUpload extends Thread {
      * Stops a running upload: interrupts the thread, reports through the callback
      * once the thread has stopped and closes the open streams.
      */
-    public void startUpload(String remoteFolder, TransferCallback callback) {
+    public void stopUpload(String remoteFolder, StopListener callback) {
         this.remoteFolder = remoteFolder;
 
         // Stop the existing timers
         cancelTimer();
 
-        // When not running, onFailure is reported at once and the streams are left alone.
+        // When not running, onStopped is reported at once and the streams are left alone.
         if (isRunning()) {
             interrupt();
-            // onSuccess is reported right after the interrupt request. onFailure follows from the
+            // onStopping is reported right after the interrupt request. onStopped follows from the
             // poller once running turns false.
-            callback.onSuccess();
+            callback.onStopping();
 
             // Runnable to check if the thread has stopped
             Runnable waitRunnable = new Runnable() {
@@ -415,7 +415,7 @@ public class FtpUpload extends Thread {
                             // finishes.
                             watchdogTask.cancel(false);  // Cancel the watchdogTask
                         }
-                        callback.onFailure();
+                        callback.onStopped();
                     }
                 }
             };
@@ -427,7 +427,7 @@ public class FtpUpload extends Thread {
             new StreamCloser(input, output);
         } else {
             // If thread is not running, immediately handle the failure
-            callback.onFailure();
+            callback.onStopped();
         }
     }
 
@@ -733,9 +733,9 @@ public class FtpUpload extends Thread {
 
     }
 
-    public interface TransferCallback {
-        void onSuccess();
-        void onFailure();
+    public interface StopListener {
+        void onStopping();
+        void onStopped();
     }
 
 }

@@ -81,15 +81,15 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
         if(TransferHolder.copyTask!=null) {
             // Interrupting with NO_INTERNET is one of the reasons onCopyFailed ignores, so a lost
             // network pauses the copy without starting the retry timer.
-            TransferHolder.copyTask.begin(Constants.Interruptions.InterruptionMessages.NO_INTERNET, new FileCopyTask.CopyCallback() {
+            TransferHolder.copyTask.stopCopy(Constants.Interruptions.InterruptionMessages.NO_INTERNET, new FileCopyTask.StopListener() {
                 @Override
-                public void onStart() {
+                public void onStopping() {
                     //paused when there is no network
                     showNotification(getString(R.string.aborting_stransfer), lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.ABORTING);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onStopped() {
                     showNotification(lastProgress+"% - " + getString(R.string.paused_no_internet), lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.PAUSED);
                 }
             });
@@ -158,14 +158,14 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
                 Log.i(logTag, TransferHolder.copyTask.toString());
                 // The monitor is stopped only after the task confirms it has cancelled. A pause
                 // then cannot be undone by a later network callback calling startCopy.
-                TransferHolder.copyTask.begin(Constants.Interruptions.InterruptionMessages.BY_USER, new FileCopyTask.CopyCallback() {
+                TransferHolder.copyTask.stopCopy(Constants.Interruptions.InterruptionMessages.BY_USER, new FileCopyTask.StopListener() {
                     @Override
-                    public void onStart() {
+                    public void onStopping() {
                         showNotification(getString(R.string.aborting_stransfer), lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.ABORTING);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onStopped() {
                         showNotification(lastProgress+"% - " + getString(R.string.paused_by_user)+"...", lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.PAUSED);
                         networkMonitor.stopListening();
                     }
@@ -187,14 +187,14 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
             if(TransferHolder.copyTask!=null) {
                 // Clearing "cid" on stop means an OS restart will see 0 and stop itself in
                 // startCopy.
-                TransferHolder.copyTask.begin(Constants.Interruptions.InterruptionMessages.BY_USER, new FileCopyTask.CopyCallback() {
+                TransferHolder.copyTask.stopCopy(Constants.Interruptions.InterruptionMessages.BY_USER, new FileCopyTask.StopListener() {
                     @Override
-                    public void onStart() {
+                    public void onStopping() {
                         showNotification(getString(R.string.aborting_stransfer), lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.ABORTING);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onStopped() {
 
                         networkMonitor.stopListening();
                         SettingsStore.setIntPref("cid", 0, getApplicationContext());
@@ -322,14 +322,14 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
                         connecting = false;
 
                         if(TransferHolder.copyTask!=null) {
-                            TransferHolder.copyTask.begin(Constants.Interruptions.InterruptionMessages.CONNECTION_FAILED, new FileCopyTask.CopyCallback() {
+                            TransferHolder.copyTask.stopCopy(Constants.Interruptions.InterruptionMessages.CONNECTION_FAILED, new FileCopyTask.StopListener() {
                                 @Override
-                                public void onStart() {
+                                public void onStopping() {
                                     showNotification(getString(R.string.aborting_stransfer), lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.ABORTING);
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onStopped() {
                                     // The server error text becomes the notification content, so
                                     // the user sees why the connection failed.
                                     showNotification(lastProgress+"% - " + getString(R.string.connection_failed)+"...", ftpError, new ArrayList<String>(), lastProgress, "0 Kb/s", lastSubText, Constants.RequestCodes.RequestValues.PAUSED);
@@ -651,12 +651,12 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
         Log.i(logTag, "resetServiceData");
         // The task is cleared after interruption so the next startCopy creates a new one.
         if(TransferHolder.copyTask!=null) {
-            TransferHolder.copyTask.begin(Constants.Interruptions.InterruptionMessages.SERVICE_STOPPED, new FileCopyTask.CopyCallback() {
-                @Override public void onStart() {
+            TransferHolder.copyTask.stopCopy(Constants.Interruptions.InterruptionMessages.SERVICE_STOPPED, new FileCopyTask.StopListener() {
+                @Override public void onStopping() {
 
                 }
 
-                @Override public void onCancel() {
+                @Override public void onStopped() {
 
                 }
             });

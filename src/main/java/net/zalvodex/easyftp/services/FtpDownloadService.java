@@ -96,9 +96,9 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
     {
         if(TransferState.transfer != null)
         {
-            // Calling start with an interruption message and a TimeoutListener aborts the running
+            // Calling stopDownload with an interruption message and a StopListener aborts the running
             // thread. onReady shows the aborting state and onAbort shows the paused state.
-            TransferState.transfer.start(Constants.Interruptions.InterruptionMessages.noInternet, new FtpDownloadThread.TimeoutListener() {
+            TransferState.transfer.stopDownload(Constants.Interruptions.InterruptionMessages.noInternet, new FtpDownloadThread.StopListener() {
                 @Override
                 public void onReady() {
                     showNotification(getString(R.string.aborting_stransfer), text, new ArrayList<String>(), progress, "0 kb/s", subtext, RequestCodes.RequestValues.aborting);
@@ -179,7 +179,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
             if (TransferState.transfer != null)
             {
                 Log.i(TAG,TransferState.transfer.toString());
-                TransferState.transfer.start(Constants.Interruptions.InterruptionMessages.byUser, new FtpDownloadThread.TimeoutListener() {
+                TransferState.transfer.stopDownload(Constants.Interruptions.InterruptionMessages.byUser, new FtpDownloadThread.StopListener() {
                     @Override
                     public void onReady() {
                         showNotification(getString(R.string.aborting_stransfer), text, new ArrayList<String>(), progress, "0 kb/s", subtext, RequestCodes.RequestValues.aborting);
@@ -209,7 +209,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
         {
             if(TransferState.transfer != null)
             {
-                TransferState.transfer.start(Constants.Interruptions.InterruptionMessages.byUser, new FtpDownloadThread.TimeoutListener() {
+                TransferState.transfer.stopDownload(Constants.Interruptions.InterruptionMessages.byUser, new FtpDownloadThread.StopListener() {
                     @Override
                     public void onReady() {
                         showNotification(getString(R.string.aborting_stransfer), text, new ArrayList<String>(), progress, "0 kb/s", subtext, RequestCodes.RequestValues.aborting);
@@ -423,7 +423,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                                 // Stop listening first, so a later reachability
                                                 // event can't restart a transfer that hit the limit.
                                                 networkMonitor.stopListening();
-                                                TransferState.transfer.start(Constants.Interruptions.InterruptionMessages.limitReached, new FtpDownloadThread.TimeoutListener() {
+                                                TransferState.transfer.stopDownload(Constants.Interruptions.InterruptionMessages.limitReached, new FtpDownloadThread.StopListener() {
                                                     @Override
                                                     public void onReady() {
                                                         showNotification(getString(R.string.aborting_stransfer), text, new ArrayList<String>(), progress, "0 kb/s", subtext, RequestCodes.RequestValues.aborting);
@@ -503,7 +503,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                         // an earlier run before showing the failure.
                                         if(TransferState.transfer != null)
                                         {
-                                            TransferState.transfer.start(Constants.Interruptions.InterruptionMessages.connectionFailed, new FtpDownloadThread.TimeoutListener() {
+                                            TransferState.transfer.stopDownload(Constants.Interruptions.InterruptionMessages.connectionFailed, new FtpDownloadThread.StopListener() {
                                                 @Override
                                                 public void onReady() {
                                                     showNotification(getString(R.string.aborting_stransfer), text, new ArrayList<String>(), progress, "0 kb/s", subtext, RequestCodes.RequestValues.aborting);
@@ -656,7 +656,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
         {
             // The empty listener means a reset shows nothing. onError ignores the serviceReset
             // message, so no retry is scheduled either.
-            TransferState.transfer.start(Constants.Interruptions.InterruptionMessages.serviceReset, new FtpDownloadThread.TimeoutListener() {
+            TransferState.transfer.stopDownload(Constants.Interruptions.InterruptionMessages.serviceReset, new FtpDownloadThread.StopListener() {
                 @Override
                 public void onReady() {
                 }

@@ -88,15 +88,15 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
         if (ServiceState.uploadTask != null) {
             // Called with an interruption message. onError ignores this message, so only these
             // callbacks decide which notification is shown.
-            ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.NO_INTERNET, new FtpUpload.TransferCallback() {
+            ServiceState.uploadTask.stopUpload(Constants.Transfer.InterruptionMessages.NO_INTERNET, new FtpUpload.StopListener() {
                 @Override
-                public void onSuccess() {
+                public void onStopping() {
                     showNotification(getString(R.string.aborting_stransfer), contentText, new ArrayList<String>(),
                             progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.ABORTING);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onStopped() {
                     showNotification(progress + "% - " + getString(R.string.paused_no_internet), contentText,
                             new ArrayList<String>(), progress, "0 kb/s", fileInfo,Constants.RequestCodes.RequestValues.PAUSED);
                 }
@@ -179,15 +179,15 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
             }
 
             if (ServiceState.uploadTask != null) {
-                ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.BY_USER, new FtpUpload.TransferCallback() {
+                ServiceState.uploadTask.stopUpload(Constants.Transfer.InterruptionMessages.BY_USER, new FtpUpload.StopListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onStopping() {
                         showNotification(getString(R.string.aborting_stransfer), contentText, new ArrayList<String>(),
                                 progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.ABORTING);
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onStopped() {
                         showNotification(progress + "% - " + getString(R.string.paused_by_user) + "...",
                                 contentText, new ArrayList<String>(), progress, "0 kb/s", fileInfo, Constants.RequestCodes.RequestValues.PAUSED);
 
@@ -212,16 +212,16 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
             networkMonitor.startListening();
         } else if (action.equals("net.zalvodex.easyftp.action.ftp.stop")) {
             if (ServiceState.uploadTask != null) {
-                ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.BY_USER, new FtpUpload.TransferCallback() {
+                ServiceState.uploadTask.stopUpload(Constants.Transfer.InterruptionMessages.BY_USER, new FtpUpload.StopListener() {
 
                     @Override
-                    public void onSuccess() {
+                    public void onStopping() {
                         showNotification(getString(R.string.aborting_stransfer), contentText,
                                 new ArrayList<String>(), progress, "0 kb/s", fileInfo,Constants.RequestCodes.RequestValues.ABORTING);
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onStopped() {
                         // Clearing "uid" before stopSelf keeps a sticky restart from picking the
                         // stopped transfer up again.
                         networkMonitor.stopListening();
@@ -440,16 +440,16 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
                                 // Listening stops before the interruption so that a network change
                                 // cannot restart an upload that hit its transfer limit.
                                 networkMonitor.stopListening();
-                                ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.LIMIT_REACHED, new FtpUpload.TransferCallback() {
+                                ServiceState.uploadTask.stopUpload(Constants.Transfer.InterruptionMessages.LIMIT_REACHED, new FtpUpload.StopListener() {
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onStopping() {
                                         showNotification(getString(R.string.aborting_stransfer), contentText,
                                                 new ArrayList<String>(), progress, "0 kb/s", fileInfo,Constants.RequestCodes.RequestValues.ABORTING);
                                     }
 
                                     @Override
-                                    public void onFailure() {
+                                    public void onStopped() {
                                         showNotification(progress + "% - " + getString(R.string.transfer_limit_reached) + "...",
                                                 getString(R.string.available_bytes, AppUtils.formatFileSize(available)),
                                                 new ArrayList<String>(), progress, "0 Kb/s", fileInfo,Constants.RequestCodes.RequestValues.LIMIT_REACHED);
@@ -532,15 +532,15 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
                         // If a task from an earlier attempt exists, it is interrupted with
                         // CONNECTION_FAILED, and its callback picks the notification.
                         if (ServiceState.uploadTask != null) {
-                            ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.CONNECTION_FAILED, new FtpUpload.TransferCallback() {
+                            ServiceState.uploadTask.stopUpload(Constants.Transfer.InterruptionMessages.CONNECTION_FAILED, new FtpUpload.StopListener() {
                                 @Override
-                                public void onSuccess() {
+                                public void onStopping() {
                                     showNotification(getString(R.string.aborting_stransfer), contentText,
                                             new ArrayList<String>(), progress, "0 kb/s", fileInfo,Constants.RequestCodes.RequestValues.ABORTING);
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onStopped() {
                                     showNotification(progress + "% - " + getString(R.string.connection_failed) + "...",
                                             errorMessage, new ArrayList<String>(), progress, "0 Kb/s", fileInfo,Constants.RequestCodes.RequestValues.PAUSED);
                                 }
@@ -719,14 +719,14 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
         Log.i(TAG, "resetServiceData");
 
         if (ServiceState.uploadTask != null) {
-            ServiceState.uploadTask.startUpload(Constants.Transfer.InterruptionMessages.SERVICE_RESET, new FtpUpload.TransferCallback() {
+            ServiceState.uploadTask.stopUpload(Constants.Transfer.InterruptionMessages.SERVICE_RESET, new FtpUpload.StopListener() {
                 @Override
-                public void onSuccess() {
+                public void onStopping() {
 
                 }
 
                 @Override
-                public void onFailure() {
+                public void onStopped() {
 
                 }
             });
