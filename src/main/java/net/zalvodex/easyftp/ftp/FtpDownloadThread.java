@@ -45,7 +45,7 @@ public class FtpDownloadThread extends Thread {
     private ScheduledFuture stallWatchdog;
     private ScheduledFuture progressWatchdog;
     protected Integer currentIndex = 0;
-    private String currentPath;
+    private String interruption;
 
 
     // progress control
@@ -124,7 +124,7 @@ public class FtpDownloadThread extends Thread {
 
         running = true;
 
-        currentPath = Constants.Interruptions.InterruptionMessages.DEFAULT;
+        interruption = Constants.Interruptions.InterruptionMessages.DEFAULT;
 
         try {
 
@@ -323,13 +323,13 @@ public class FtpDownloadThread extends Thread {
 
                     @Override
                     public void onSuccess() {
-                        listener.onError(state, currentPath, client);
+                        listener.onError(state, interruption, client);
                         running = false;
                     }
 
                     @Override
                     public void onError(String error) {
-                        listener.onError(state, currentPath, client);
+                        listener.onError(state, interruption, client);
                         running = false;
                     }
                 });
@@ -356,7 +356,7 @@ public class FtpDownloadThread extends Thread {
                         if (missingCount == 0) {
                             listener.onFinished(true, client);
                         } else {
-                            listener.onError(state, currentPath, client);
+                            listener.onError(state, interruption, client);
                         }
 
                         Log.i(TAG, "onPostExecute");
@@ -368,7 +368,7 @@ public class FtpDownloadThread extends Thread {
                         if (missingCount == 0) {
                             listener.onFinished(true, client);
                         } else {
-                            listener.onError(state, currentPath, client);
+                            listener.onError(state, interruption, client);
                         }
                         running = false;
                     }
@@ -380,12 +380,12 @@ public class FtpDownloadThread extends Thread {
 
 
     /**
-     * Stops a running download: it records the path passed to onError, interrupts, calls onReady
-     * at once, then polls every second and calls onAbort once running is false.
+     * Stops a running download: it records the message passed to onError, interrupts, calls
+     * onReady at once, then polls every second and calls onAbort once running is false.
      */
-    public void stopDownload(String path, StopListener stopListener) {
+    public void stopDownload(String interruption, StopListener stopListener) {
 
-        this.currentPath = path;
+        this.interruption = interruption;
         cancelWatchdog();
 
         final StopListener mListener = stopListener;
@@ -689,7 +689,7 @@ public class FtpDownloadThread extends Thread {
 
         void onSpaceShortage(Long remainingSpace);
 
-        void onError(DownloadState state, String path, FtpConfig client);
+        void onError(DownloadState state, String interruption, FtpConfig client);
 
         void onFinished(boolean canClean, FtpConfig client);
 

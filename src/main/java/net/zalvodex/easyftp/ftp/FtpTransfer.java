@@ -31,7 +31,7 @@ public class FtpTransfer extends Thread {
 
     // INTERFACES
     public interface TransferListener {
-        void onError(TransferResult result, String rootPath, FtpConfig ftpConfig);
+        void onError(TransferResult result, String interruption, FtpConfig ftpConfig);
         void onComplete(JsonObject files, FtpConfig ftpConfig);
         void onStart();
         void onProgress(JsonObject progress);
@@ -48,7 +48,7 @@ public class FtpTransfer extends Thread {
      */
     private long reportIntervalMs = 1 * 1000; // 1 segundo entre progresos
     private int transferType;
-    private String rootPath;
+    private String interruption;
     private JsonObject fileInfo;
     /**
      * Counted across the whole transfer by the copier. Reset only in the constructor.
@@ -218,7 +218,7 @@ public class FtpTransfer extends Thread {
     public void run() {
         TransferResult transferResult = new TransferResult();
         running = true;
-        rootPath = Constants.Interruptions.InterruptionMessages.DEFAULT;
+        interruption = Constants.Interruptions.InterruptionMessages.DEFAULT;
         String destFolder = fileInfo.get("folder_to").getAsString();
         File destinationFile = null;
         try {
@@ -316,7 +316,7 @@ public class FtpTransfer extends Thread {
             // Success or failure is decided only by errorMessage being empty. errorCode is never
             // set here.
             if (!transferResult.errorMessage.equals("")) {
-                listener.onError(transferResult, rootPath, config);
+                listener.onError(transferResult, interruption, config);
                 running = false;
             } else {
                 JsonObject result = new JsonObject();

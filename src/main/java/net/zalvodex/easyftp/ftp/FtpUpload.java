@@ -80,7 +80,7 @@ public class FtpUpload extends Thread {
 
     // Text reported to the listener on error
 
-    private String remoteFolder;
+    private String interruption;
 
     private ScheduledFuture watchdogTask;
 
@@ -144,9 +144,8 @@ public class FtpUpload extends Thread {
         TransferError error = new TransferError();
         // Mark the upload process as running
         this.running = true;
-        // This field is what onError receives. The locals named remoteFolder in the loops shadow
-        // it, so only startUpload changes it.
-        this.remoteFolder = Constants.Interruptions.InterruptionMessages.DEFAULT_MESSAGE;
+        // This field is what onError receives, and only stopUpload changes it.
+        this.interruption = Constants.Interruptions.InterruptionMessages.DEFAULT_MESSAGE;
 
         try {
             // Paired with the call at the end of the try. After an IOException that call is
@@ -324,7 +323,7 @@ public class FtpUpload extends Thread {
                 new FtpDisconnectTask(session, new FtpDisconnectTask.DisconnectListener() {
                     @Override
                     public void onSuccess() {
-                        listener.onError(error, remoteFolder, session);
+                        listener.onError(error, interruption, session);
                         running = false;
                     }
 
@@ -332,7 +331,7 @@ public class FtpUpload extends Thread {
                     public void onError(String message) {
                         // In the event of a disconnect error, still notify listeners of the error
                         // but do not propagate the disconnection failure details
-                        listener.onError(error, remoteFolder, session);
+                        listener.onError(error, interruption, session);
                         running = false;
                     }
 
@@ -365,7 +364,7 @@ public class FtpUpload extends Thread {
                     if (missingFiles == 0) {
                         listener.onFinished(true, session);
                     } else {
-                        listener.onError(error, remoteFolder, session);
+                        listener.onError(error, interruption, session);
                     }
                     Log.i(logTag, "onPostExecute");
                     running = false;
@@ -377,7 +376,7 @@ public class FtpUpload extends Thread {
                    if (missingFiles == 0) {
                        listener.onFinished(true, session);
                    } else {
-                       listener.onError(error, remoteFolder, session);
+                       listener.onError(error, interruption, session);
                    }
                    running = false;
                 }
@@ -391,8 +390,8 @@ public class FtpUpload extends Thread {
      * Stops a running upload: interrupts the thread, reports through the callback
      * once the thread has stopped and closes the open streams.
      */
-    public void stopUpload(String remoteFolder, StopListener callback) {
-        this.remoteFolder = remoteFolder;
+    public void stopUpload(String interruption, StopListener callback) {
+        this.interruption = interruption;
 
         // Stop the existing timers
         cancelTimer();
@@ -507,7 +506,7 @@ public class FtpUpload extends Thread {
          * Called when an error occurs during the upload.
          * @param error Error details.
          */
-        void onError(TransferError error, String folder, FtpConfig session);
+        void onError(TransferError error, String interruption, FtpConfig session);
 
         /**
          * Called every second while no bytes have been sent within the stall timeout.
