@@ -112,8 +112,8 @@ public class FtpDownloadThread extends Thread {
         storageHelper = new CloudStorage(client.getContext());
 
         running = true;
-        // onComplete fires from the constructor, before the thread has run.
-        listener.onComplete();
+        // onStart fires from the constructor, before the thread has run.
+        listener.onStart();
     }
 
 
@@ -146,7 +146,7 @@ public class FtpDownloadThread extends Thread {
 
                 // update progress on screen every some folders
                 if (f % 12 == 0) {
-                    listener.onFileProgress(f, max_folder - 1);
+                    listener.onFolderProgress(f, max_folder - 1);
                 }
 
                 // create this non-existing directory
@@ -683,7 +683,7 @@ public class FtpDownloadThread extends Thread {
 
 
     public interface DownloadListener {
-        void onComplete();
+        void onStart();
 
         void onProgress(JsonObject params);
 
@@ -695,7 +695,7 @@ public class FtpDownloadThread extends Thread {
 
         void onWaiting(int waitingTime);
 
-        void onFileProgress(int progress, int total);
+        void onFolderProgress(int progress, int total);
     }
 
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs on its own thread. The constructor already reports onComplete and sets running, so
+ * Runs on its own thread. The constructor already reports onStart and sets running, so
  * isRunning() is true before start(). run() creates every folder first, then uploads the files one
  * by one. Each FileTransfer does its whole copy inside its constructor on this thread.
  */
@@ -129,7 +129,7 @@ public class FtpUpload extends Thread {
         this.running = true;
 
         // Notify listener that upload has started
-        listener.onComplete();
+        listener.onStart();
 
     }
 
@@ -171,7 +171,7 @@ public class FtpUpload extends Thread {
                 if (i % 6 == 0) {
                     // Reports every sixth folder, with the last index as total. For example, 13
                     // folders report at 0, 6 and 12, each time with total 12.
-                    listener.onProgress(i, folders.size() - 1);
+                    listener.onFolderProgress(i, folders.size() - 1);
                 }
 
                 // Attempt to create the directory on the FTP server
@@ -481,14 +481,14 @@ public class FtpUpload extends Thread {
         /**
          * Called when the upload is created.
          */
-        void onComplete();
+        void onStart();
 
         /**
          * Called to notify progress while the remote folders are created.
          * @param current Current folder index.
          * @param total   Index of the last folder.
          */
-        void onProgress(int current, int total);
+        void onFolderProgress(int current, int total);
 
         /**
          * Called to notify on detailed progress data (e.g., bytes transferred, speed).

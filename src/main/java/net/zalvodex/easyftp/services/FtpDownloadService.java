@@ -349,7 +349,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                         // replaces any earlier reference in TransferState.
                                         TransferState.transfer = new FtpDownloadThread(config, TransferState.transferInfo, new FtpDownloadThread.DownloadListener() {
                                             @Override
-                                            public void onComplete() {
+                                            public void onStart() {
                                                 Log.i(TAG, "download onStart...");
                                                 showNotification((progress + "% - " + getString(R.string.preparing_transfer)+"..."), text, new ArrayList<String>(),progress, "0 kb/s", subtext, RequestCodes.RequestValues.running);
                                             }
@@ -377,7 +377,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                             }
 
                                             @Override
-                                            public void onFileProgress(int index, int total) {
+                                            public void onFolderProgress(int index, int total) {
                                                 showNotification(getString(R.string.creating_folders), index + "/" + total, new ArrayList<String>(),0, "", subtext,RequestCodes.RequestValues.running);
                                             }
 

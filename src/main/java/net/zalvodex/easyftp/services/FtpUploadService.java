@@ -356,7 +356,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
 
                         ServiceState.uploadTask = new FtpUpload(ftpConfig, ServiceState.transferInfo, new FtpUpload.UploadListener() {
                             @Override
-                            public void onComplete() {
+                            public void onStart() {
                                 Log.i(TAG, "upload onStart...");
 
                                 showNotification(progress + "% - " + getString(R.string.preparing_transfer) + "...",
@@ -383,7 +383,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
                             }
 
                             @Override
-                            public void onProgress(int value, int total) {
+                            public void onFolderProgress(int value, int total) {
                                 showNotification(getString(R.string.creating_folders), value + "/" + total, new ArrayList<String>(),
                                         0, "", fileInfo, Constants.RequestCodes.RequestValues.RUNNING);
                             }
