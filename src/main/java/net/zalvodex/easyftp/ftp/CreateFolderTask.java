@@ -16,7 +16,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, String> {
         this.execute();
     }
 
-    protected String createFolder(String... fileToDelete) {
+    protected String createFolder(String... params) {
         String result = "";
         try {
         	session.getFtpClient().makeDirectory(path);

@@ -15,7 +15,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         Log.i(logTag, "connection: lets connect");
         this.execute();
     }
-    protected String login(String... fileToDelete) {
+    protected String login(String... params) {
         String result = "";
         try {
         	Log.i("aaaa", "connecting?");
