@@ -248,10 +248,10 @@ public class TransferManager {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         if (operation == Constants.Interruptions.InterruptionCodes.UPLOAD) {
-            ArrayList<File> souceFileList = new ArrayList<File>();
+            ArrayList<File> sourceFileList = new ArrayList<File>();
             for (int i = 0; i < fileList.size(); i++) {
                 String path = fileList.get(i);
-                souceFileList.add(new File(path));
+                sourceFileList.add(new File(path));
             }
 
             Log.i("files", "waiting");
@@ -311,7 +311,7 @@ public class TransferManager {
 
             // Kept in a static field so that cancelTasks can reach it. Only the most recently
             // queued task of each kind is held.
-            localUploadTask = new FileCollectTask(souceFileList, listener);
+            localUploadTask = new FileCollectTask(sourceFileList, listener);
         }
 
 
