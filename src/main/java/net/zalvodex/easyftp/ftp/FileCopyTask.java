@@ -102,12 +102,12 @@ public class FileCopyTask extends Thread {
 
             for(int i = 0; i < files.size(); i++){
                 if(!this.isInterrupted()) {
-                    JsonObject fileInfo = (JsonObject) files.get(i).getAsJsonObject();
+                    JsonObject fileInfo = files.get(i).getAsJsonObject();
                     if (fileInfo.get("opf_complete").getAsInt() != 1) {
                         currentIndex = i;
                         String destFolder = fileInfo.get("opf_folder_to").getAsString();
-                        String[] destPath = fileInfo.get("opf_file_path").getAsString().split("/");
-                        String fileName = destPath[destPath.length - 1];
+                        String[] pathParts = fileInfo.get("opf_file_path").getAsString().split("/");
+                        String fileName = pathParts[pathParts.length - 1];
                         String path4change = AppUtils.getParentPath(fileInfo.get("opf_file_path").getAsString(), "/");
                         if (sourceSession.getFtpClient().printWorkingDirectory() != null) {
                             if (!sourceSession.getFtpClient().printWorkingDirectory().equals(path4change)) {
@@ -126,10 +126,10 @@ public class FileCopyTask extends Thread {
                         org.apache.commons.net.ftp.FTPFile[] filesList = destSession.getFtpClient().listFiles();
                         TransferManager.logReply(logTag, sourceSession.getFtpClient());
                         long destFileSize = 0;
-                        for (org.apache.commons.net.ftp.FTPFile srcFile : filesList) {
-                            if (srcFile.getName().toLowerCase().equals(fileName.toLowerCase())) {
+                        for (org.apache.commons.net.ftp.FTPFile destFile : filesList) {
+                            if (destFile.getName().toLowerCase().equals(fileName.toLowerCase())) {
                                 //is the same file and it exists
-                                destFileSize = srcFile.getSize();
+                                destFileSize = destFile.getSize();
                                 break;
                             }
                         }
