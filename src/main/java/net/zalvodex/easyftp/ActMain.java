@@ -70,7 +70,7 @@ import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.task.CopyFilesTask;
 import net.zalvodex.easyftp.task.FileCollectTask;
 import net.zalvodex.easyftp.task.FileManager;
-import net.zalvodex.easyftp.task.JsonPathTask;
+import net.zalvodex.easyftp.task.DeleteFilesTask;
 import net.zalvodex.easyftp.task.MoveFilesTask;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.BreadcrumbView;
@@ -856,7 +856,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
             } else {
 
-                // Each entry is {is_dir, path}; JsonPathTask receives this array in
+                // Each entry is {is_dir, path}; DeleteFilesTask receives this array in
                 // showDeleteDialog.
                 JsonArray jsonArray = new JsonArray();
 
@@ -1585,7 +1585,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
-                        final JsonPathTask pathTask = new JsonPathTask(jsonArray, ActMain.this);
+                        final DeleteFilesTask pathTask = new DeleteFilesTask(jsonArray, ActMain.this);
 
                         final MaterialDialog progress = new MaterialDialog.Builder(ActMain.this).title(R.string.delete).content("\n").progress(false, 1, true).progressIndeterminateStyle(true).cancelable(false).autoDismiss(false).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
 
@@ -1610,7 +1610,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             }
                         }).show();
 
-                        pathTask.setListener(new JsonPathTask.Listener() {
+                        pathTask.setListener(new DeleteFilesTask.Listener() {
                             @Override
                             public void onComplete() {
                                 progress.dismiss();
@@ -1645,7 +1645,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             }
 
                             @Override
-                            public void onProgress(final JsonPathTask.Progress info) {
+                            public void onProgress(final DeleteFilesTask.Progress info) {
 
                                 ActMain.this.runOnUiThread(new Runnable() {
 

@@ -14,7 +14,7 @@ import java.io.File;
  * Deletes every entry of a JSON array. Each entry must be an object with a string "path" and a
  * boolean "is_dir".
  */
-public class JsonPathTask extends AsyncTask {
+public class DeleteFilesTask extends AsyncTask {
 
     public Listener listener;
 
@@ -29,7 +29,7 @@ public class JsonPathTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return processItems();
+        return deleteItems();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class JsonPathTask extends AsyncTask {
         notifyResult((String) result);
     }
 
-    public JsonPathTask(JsonArray jsonPaths, Context context) {
+    public DeleteFilesTask(JsonArray jsonPaths, Context context) {
         this.context = context;
         this.storage = new CloudStorage(context);
         this.items = jsonPaths;
@@ -53,7 +53,7 @@ public class JsonPathTask extends AsyncTask {
         this.listener = listener;
     }
 
-    protected String processItems(String... strings) {
+    protected String deleteItems(String... strings) {
         String error = "";
 
         for (int i = 0; i < items.size(); i++) {
