@@ -26,7 +26,7 @@ import net.zalvodex.storage.CloudStorage;
 import net.zalvodex.easyftp.Constants;
 import net.zalvodex.easyftp.R;
 import net.zalvodex.easyftp.upload.ZipStreamer;
-import net.zalvodex.easyftp.upload.ZipUploader;
+import net.zalvodex.easyftp.upload.ZipCreator;
 import net.zalvodex.easyftp.utils.AppUtils;
 
 /**
@@ -40,7 +40,7 @@ public class ZipService extends Service {
      * Static so a later stop intent, handled in another onStartCommand call, can still reach the
      * running worker; resetServiceData nulls both.
      */
-    public static ZipUploader zipThread;
+    public static ZipCreator zipThread;
     public static ZipStreamer zipStreamThread;
     private CloudStorage cloudStorage;
 
@@ -139,7 +139,7 @@ public class ZipService extends Service {
 
     /**
      * An unsplit archive (part_size 0) written to an SD card folder goes through ZipStreamer.
-     * Every other case, including any part_size above 0, uses ZipUploader.
+     * Every other case, including any part_size above 0, uses ZipCreator.
      */
     public void startZipping(final JsonObject jsonObject) {
         final long partSize = jsonObject.get("part_size").getAsLong();
@@ -172,7 +172,7 @@ public class ZipService extends Service {
             zipStreamThread.start();
         } else {
             Log.i(logTag, "ZipCreate");
-            zipThread = (new ZipUploader(jsonObject, this, new ZipUploader.ZipListener() {
+            zipThread = (new ZipCreator(jsonObject, this, new ZipCreator.ZipListener() {
 
                 @Override
                 public void onStart() {

@@ -27,7 +27,7 @@ import net.zalvodex.storage.CloudStorage;
  * keys read: zip_path, zip_folder, sdcard_zip_folder, part_size, password, files, zip_create_type
  * and total_size.
  */
-public class ZipUploader extends Thread {
+public class ZipCreator extends Thread {
     protected JsonObject config;
     private Context context;
     protected Integer fileIndex = 0;
@@ -75,7 +75,7 @@ public class ZipUploader extends Thread {
      * Both sdcard_zip_folder and part_size must be present here. onStart fires on the constructing
      * thread, before run starts.
      */
-    public ZipUploader(JsonObject config, Context context, ZipListener zipListener) {
+    public ZipCreator(JsonObject config, Context context, ZipListener zipListener) {
         this.sdcardMode = false;
         this.listener = zipListener;
         Log.i(ZipService.logTag, config.get("zip_path").getAsString());
@@ -335,7 +335,7 @@ public class ZipUploader extends Thread {
                             // zip_folder itself is removed only once it has no visible files left,
                             // and only then does onFinished fire.
                             FileManager.deleteRecursive(new File(config.get("zip_folder").getAsString()), context);
-                            ZipUploader.this.listener.onFinished(ZipUploader.this.config.get("zip_path").getAsString());
+                            ZipCreator.this.listener.onFinished(ZipCreator.this.config.get("zip_path").getAsString());
                         }
                     }
                 };
