@@ -150,7 +150,7 @@ public class ZipService extends Service {
             zipStreamThread = (new ZipStreamer(jsonObject, this, new ZipStreamer.StreamListener() {
                 @Override
                 public void onStart() {
-                    showUploadStart(jsonObject);
+                    showZipStart(jsonObject);
                 }
 
                 @Override
@@ -159,11 +159,11 @@ public class ZipService extends Service {
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onEnd(String failedZipPath) {
                     String zipName = jsonObject.get("zip_name").getAsString();
                     // The streamer ends every run here, with the zip path only when it failed.
-                    if (error != null) {
-                        showFailure(zipName, error);
+                    if (failedZipPath != null) {
+                        showFailure(zipName, failedZipPath);
                     } else {
                         showCompletion(zipName, zipFolder, partSize);
                     }
@@ -176,7 +176,7 @@ public class ZipService extends Service {
 
                 @Override
                 public void onStart() {
-                    showUploadStart(jsonObject);
+                    showZipStart(jsonObject);
                 }
 
                 @Override
@@ -191,8 +191,8 @@ public class ZipService extends Service {
                 }
 
                 @Override
-                public void onError(final String zipPath, String rootPath) {
-                    showFailure(zipPath, rootPath);
+                public void onError(final String message, String zipPath) {
+                    showFailure(message, zipPath);
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public class ZipService extends Service {
         }
     }
 
-    private void showUploadStart(JsonObject jsonObject) {
+    private void showZipStart(JsonObject jsonObject) {
         Log.i(logTag, "upload onStart...");
         JsonArray jsonFiles = jsonObject.get("files").getAsJsonArray();
         // The sub text starts at "1/N", where N is the number of entries in files.
@@ -252,16 +252,15 @@ public class ZipService extends Service {
         showNotification(notificationText, finalFileName, lines, percentage, AppUtils.formatFileSize(bytes_speed) + "/s", files_progress, Constants.RequestCodes.RequestValues.STATE_PROGRESS);
     }
 
-    private void showFailure(final String zipPath, final String rootPath) {
+    private void showFailure(final String text, final String zipPath) {
         // The failure notice reuses the progress and sub text recorded by the last built
         // notification. As in showCompletion, it replaces the ongoing notification and stays after
         // stopSelf.
         stopForeground(true);
-        showNotification(lastProgress + "% - Failed...", zipPath, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.STATE_ENDED);
-        File tmp_dir = new File(rootPath);
-        // File.delete removes a directory only when it is empty. Otherwise it returns false and
-        // leaves the directory in place.
-        tmp_dir.delete();
+        showNotification(lastProgress + "% - Failed...", text, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.STATE_ENDED);
+        // The unfinished archive left at the zip path is deleted.
+        File zipFile = new File(zipPath);
+        zipFile.delete();
         this.stopSelf();
     }
 

@@ -33,7 +33,7 @@ public class ZipStreamer extends Thread {
         }
 
         @Override
-        public void onError(String msg) {
+        public void onEnd(String failedZipPath) {
         }
 
         @Override
@@ -61,7 +61,7 @@ public class ZipStreamer extends Thread {
     public interface StreamListener {
         void onStart();
 
-        void onError(String path);
+        void onEnd(String failedZipPath);
 
         void onProgress(JsonObject result);
     }
@@ -173,7 +173,7 @@ public class ZipStreamer extends Thread {
             }
             // Runs on every exit from run, after both streams are closed. The zip path is passed
             // only when the archive failed or was cancelled; null means it was finished.
-            this.listener.onError(finished ? null : out_path);
+            this.listener.onEnd(finished ? null : out_path);
         }
     }
 
