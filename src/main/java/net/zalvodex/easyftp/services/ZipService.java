@@ -319,8 +319,7 @@ public class ZipService extends Service {
             mBuilder.setOngoing(false);
         } else {
             mBuilder.setOngoing(true);
-            // 1 is NotificationCompat.PRIORITY_HIGH.
-            mBuilder.setPriority(1);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         mBuilder.setContentTitle(title);

@@ -1,6 +1,7 @@
 package net.zalvodex.easyftp.upload;
 
 import android.content.Context;
+import android.os.FileObserver;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 import net.zalvodex.easyftp.Constants;
 import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.task.FileManager;
@@ -105,7 +108,7 @@ public class ZipCreator extends Thread {
             Log.i("FILEOBSERVER", this.config.get("zip_folder").getAsString());
             // In SD-card mode every file the observer reports in zip_folder is copied to the card.
             // Split parts can leave local storage while later parts are still being written.
-            this.folderWatcher = new FolderObserver(this.config.get("zip_folder").getAsString(), 128, new FolderObserver.FolderListener(){
+            this.folderWatcher = new FolderObserver(this.config.get("zip_folder").getAsString(), FileObserver.MOVED_TO, new FolderObserver.FolderListener(){
                 @Override
                 public void onFileCreated(String path){
                     copyToSdcard(path);
@@ -126,20 +129,20 @@ public class ZipCreator extends Thread {
             zipFile.setRunInThread(true);
             ZipParameters zipParameters = new ZipParameters();
             zipParameters.setReadHiddenFiles(true);
-            zipParameters.setCompressionMethod(8);
-            zipParameters.setCompressionLevel(5);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
             // An empty password skips the extra settings below. Any other value applies them
             // together with the password.
             String pass = this.config.get("password").getAsString();
             if (!pass.equals("")) {
                 zipParameters.setEncryptFiles(true);
-                zipParameters.setEncryptionMethod(99);
-                zipParameters.setAesKeyStrength(3);
+                zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 zipParameters.setPassword(pass);
             }
 
-            net.lingala.zip4j.progress.ProgressMonitor p = zipFile.getProgressMonitor();
+            ProgressMonitor p = zipFile.getProgressMonitor();
             totalTransferred = 0;
 
             // A part_size above 0 selects the split variants of the add calls. A value of 0 or
@@ -196,7 +199,7 @@ public class ZipCreator extends Thread {
                     zipFile.addFile(inFile, zipParameters);
                 }
                 monitorProgress(p, i == files.size() - 1);
-                if (p.getResult() == 2 || isInterrupted()) {
+                if (p.getResult() == ProgressMonitor.RESULT_ERROR || isInterrupted()) {
                     break;
                 }
             }
@@ -208,11 +211,11 @@ public class ZipCreator extends Thread {
 
 
     /**
-     * Loops while p.getState() or p.getResult() returns 1 (zip4j marks the state ready just before it
-     * sets the result) and reports at most once per reportIntervalMs. isZipFinished
+     * Loops while the state is busy or the result is still working (zip4j marks the state ready
+     * just before it sets the result) and reports at most once per reportIntervalMs. isZipFinished
      * stops a per-entry call from signalling completion.
      */
-    private void monitorProgress(net.lingala.zip4j.progress.ProgressMonitor p, boolean isZipFinished) {
+    private void monitorProgress(ProgressMonitor p, boolean isZipFinished) {
         String zip_path = config.get("zip_path").getAsString();
 
         // This baseline restarts at 0 on every call, but totalTransferred does not. Its sum
@@ -220,7 +223,7 @@ public class ZipCreator extends Thread {
         long bytesTransferredAtLastUpdate = 0;
         JsonArray files = this.config.getAsJsonArray("files");
 
-        while (p.getState() == 1 || p.getResult() == 1) {
+        while (p.getState() == ProgressMonitor.STATE_BUSY || p.getResult() == ProgressMonitor.RESULT_WORKING) {
             // Cancellation comes from interrupt(). The partial zip is deleted and no listener
             // callback is made on this path.
             if (isInterrupted()) {
@@ -270,23 +273,23 @@ public class ZipCreator extends Thread {
                     this.listener.onProgress(output);
 
                     switch (p.getCurrentOperation()) {
-                        case -1:
+                        case ProgressMonitor.OPERATION_NONE:
                             Log.i(ZipService.logTag, ")no operation being performed");
                             break;
-                        case 0:
+                        case ProgressMonitor.OPERATION_ADD:
                             // add operation is normal zip.
                             Log.i(ZipService.logTag, ")Add operation");
                             break;
-                        case 1:
+                        case ProgressMonitor.OPERATION_EXTRACT:
                             Log.i(ZipService.logTag, ")Extract operation");
                             break;
-                        case 2:
+                        case ProgressMonitor.OPERATION_REMOVE:
                             Log.i(ZipService.logTag, ")Remove operation");
                             break;
-                        case 3:
+                        case ProgressMonitor.OPERATION_CALC_CRC:
                             Log.i(ZipService.logTag, ")Calcualting CRC");
                             break;
-                        case 4:
+                        case ProgressMonitor.OPERATION_MERGE:
                             // merge: the split zips are written out as one file
                             Log.i(ZipService.logTag, ")Merge operation");
                             break;
@@ -300,8 +303,8 @@ public class ZipCreator extends Thread {
             }
         }
         Log.i(ZipService.logTag, ")Result: " + p.getResult());
-        // A result of 2 takes the error path, and the watcher is stopped before onError.
-        if (p.getResult() == 2) {
+        // An error result takes the error path, and the watcher is stopped before onError.
+        if (p.getResult() == ProgressMonitor.RESULT_ERROR) {
             if (p.getException() != null) {
                 if(folderWatcher != null)
                     this.folderWatcher.stopWatching();
@@ -317,7 +320,7 @@ public class ZipCreator extends Thread {
         }
 
         // The success path, taken only for the last monitored operation.
-        if (p.getResult() == 0 && isZipFinished) {
+        if (p.getResult() == ProgressMonitor.RESULT_SUCCESS && isZipFinished) {
             if (this.sdcardMode){
                 // The watcher is stopped before zip_path is copied explicitly.
                 this.folderWatcher.stopWatching();

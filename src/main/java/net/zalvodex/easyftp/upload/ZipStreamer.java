@@ -15,6 +15,7 @@ import java.io.OutputStream;
 
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.storage.CloudStorage;
@@ -102,14 +103,14 @@ public class ZipStreamer extends Thread {
             this.zipOutput = new ZipOutputStream(new BufferedOutputStream(stream));
 
             this.zipParameters.setReadHiddenFiles(false);
-            this.zipParameters.setCompressionMethod(8);
-            this.zipParameters.setCompressionLevel(5);
+            this.zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            this.zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
             String pass = this.config.get("password").getAsString();
             if (!pass.equals("")) {
                 this.zipParameters.setEncryptFiles(true);
-                this.zipParameters.setEncryptionMethod(99);
-                this.zipParameters.setAesKeyStrength(3);
+                this.zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                this.zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 this.zipParameters.setPassword(pass);
             }
 
