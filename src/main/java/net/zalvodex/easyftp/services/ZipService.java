@@ -239,7 +239,6 @@ public class ZipService extends Service {
 
         final String timeString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         final String notificationText = percentage + "% - " + AppUtils.formatFileSize(bytes_transferred) + " / " + AppUtils.formatFileSize(bytes_total);
-        final String finalFileName = file_name;
         ArrayList<String> lines = new ArrayList<>();
 
         if (jsonObject.get("part_size").getAsLong() > 0) {
@@ -249,7 +248,7 @@ public class ZipService extends Service {
         lines.add(getString(R.string.folder) + ": " + zipFolder);
         lines.add("Remaining time: " + timeString);
 
-        showNotification(notificationText, finalFileName, lines, percentage, AppUtils.formatFileSize(bytes_speed) + "/s", files_progress, Constants.RequestCodes.RequestValues.STATE_PROGRESS);
+        showNotification(notificationText, file_name, lines, percentage, AppUtils.formatFileSize(bytes_speed) + "/s", files_progress, Constants.RequestCodes.RequestValues.STATE_PROGRESS);
     }
 
     private void showFailure(final String text, final String zipPath) {

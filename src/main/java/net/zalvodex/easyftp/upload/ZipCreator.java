@@ -103,7 +103,6 @@ public class ZipCreator extends Thread {
     public void run(){
         Log.i(ZipService.logTag, "upload doInBackground");
         Log.i(ZipService.logTag, "service test: ");
-        JsonObject output = new JsonObject();
         if(this.sdcardMode){
             Log.i("FILEOBSERVER", this.config.get("zip_folder").getAsString());
             // In SD-card mode every file the observer reports in zip_folder is copied to the card.
@@ -236,10 +235,9 @@ public class ZipCreator extends Thread {
             } else {
                 if (System.currentTimeMillis() - lastReportTime >= reportIntervalMs) {
                     String currentName;
-                    File p2 = new File(p.getFileName());
-                    String[] pp = p.getFileName().split("/");
+                    String[] segments = p.getFileName().split("/");
                     // Takes the last '/'-separated segment, e.g. "/sdcard/a/b.txt" gives "b.txt".
-                    currentName = pp[pp.length - 1];
+                    currentName = segments[segments.length - 1];
 
                     totalTransferred += (p.getWorkCompleted() - bytesTransferredAtLastUpdate);
 
@@ -358,20 +356,20 @@ public class ZipCreator extends Thread {
      * zip thread.
      */
     public void copyToSdcard(String zip_path){
-        File flx = new File(zip_path);
+        File file = new File(zip_path);
         Log.i("FILEOBSERVER", zip_path);
-        if(this.storage.getDocumentHelper().copyFile(flx, this.config.get("sdcard_zip_folder").getAsString(), "application/zip") != null){
+        if(this.storage.getDocumentHelper().copyFile(file, this.config.get("sdcard_zip_folder").getAsString(), "application/zip") != null){
             // Path relative to zip_folder. For example, "/x/zips" and "/x/zips/out.z01" give
             // "/out.z01", so dest_path is sdcard_zip_folder + "/out.z01.zip".
-            String mum_folder = zip_path.replace(this.config.get("zip_folder").getAsString(), "");
-            String dest_path = this.config.get("sdcard_zip_folder").getAsString() + mum_folder + ".zip";
+            String relativePath = zip_path.replace(this.config.get("zip_folder").getAsString(), "");
+            String dest_path = this.config.get("sdcard_zip_folder").getAsString() + relativePath + ".zip";
 
-            flx.delete();// once copied delete!
+            file.delete();// once copied delete!
 
             // Names that already end in .zip keep the copied name. Others are renamed to the
             // relative name.
-            if(!mum_folder.endsWith(".zip")){
-                this.storage.getDocumentHelper().renameFile(dest_path, mum_folder);
+            if(!relativePath.endsWith(".zip")){
+                this.storage.getDocumentHelper().renameFile(dest_path, relativePath);
             }
         }
     }

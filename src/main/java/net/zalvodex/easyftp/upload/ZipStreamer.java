@@ -85,21 +85,20 @@ public class ZipStreamer extends Thread {
     }
 
     public void run() {
-        File file2;
+        File file;
         Log.i(ZipService.logTag, "upload doInBackground");
         Log.i(ZipService.logTag, "service test: ");
 
-        JsonObject output = new JsonObject();
         lastReportTime = System.currentTimeMillis();
-        String out_path = this.config.get("zip_path").getAsString();
+        String zipPath = this.config.get("zip_path").getAsString();
         boolean finished = false;
         try {
             int i;
-            String final_file_path = this.config.get("zip_name").getAsString();
+            String zipName = this.config.get("zip_name").getAsString();
 
             // Output goes through the document helper, not a file path. zip_path is used only for
             // the callback and for the delete on cancel.
-            OutputStream stream = storage.getDocumentHelper().createOutputStream(this.config.get("zip_folder").getAsString(), final_file_path, AppUtils.getMimeType(AppUtils.getExtension(final_file_path)));
+            OutputStream stream = storage.getDocumentHelper().createOutputStream(this.config.get("zip_folder").getAsString(), zipName, AppUtils.getMimeType(AppUtils.getExtension(zipName)));
             this.zipOutput = new ZipOutputStream(new BufferedOutputStream(stream));
 
             this.zipParameters.setReadHiddenFiles(false);
@@ -126,14 +125,14 @@ public class ZipStreamer extends Thread {
             for (i = 0; i < files.size(); i++) {
                 JsonObject fdata = files.get(i).getAsJsonObject();
 
-                file2 = new File(fdata.get("path").getAsString());
-                if (file2.isDirectory()) {
-                    long folderSize =  AppUtils.getFolderSize(file2);
+                file = new File(fdata.get("path").getAsString());
+                if (file.isDirectory()) {
+                    long folderSize =  AppUtils.getFolderSize(file);
                     this.totalBytes += folderSize;
                     files.get(i).getAsJsonObject().addProperty("size", folderSize);
                 }else{
-                    this.totalBytes += file2.length();
-                    files.get(i).getAsJsonObject().addProperty("size", file2.length());
+                    this.totalBytes += file.length();
+                    files.get(i).getAsJsonObject().addProperty("size", file.length());
                 }
             }
 
@@ -141,12 +140,12 @@ public class ZipStreamer extends Thread {
             // A second pass writes the entries in config order.
             for (i = 0; i < files.size(); i++) {
                 JsonObject fdata = files.get(i).getAsJsonObject();
-                file2 = new File(fdata.get("path").getAsString());
-                Log.i(ZipService.logTag, file2.getName() + " -> " + file2.getAbsolutePath());
-                if (file2.isDirectory()) {
-                    zipDirectory(file2);
+                file = new File(fdata.get("path").getAsString());
+                Log.i(ZipService.logTag, file.getName() + " -> " + file.getAbsolutePath());
+                if (file.isDirectory()) {
+                    zipDirectory(file);
                 } else {
-                    zipFile(file2);
+                    zipFile(file);
                 }
             }
 
@@ -174,7 +173,7 @@ public class ZipStreamer extends Thread {
             }
             // Runs on every exit from run, after both streams are closed. The zip path is passed
             // only when the archive failed or was cancelled; null means it was finished.
-            this.listener.onEnd(finished ? null : out_path);
+            this.listener.onEnd(finished ? null : zipPath);
         }
     }
 
