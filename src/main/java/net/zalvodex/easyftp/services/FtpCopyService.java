@@ -355,17 +355,17 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
                             @Override
                             public void onStallTick(int tick) {
-                                String dec = "";
+                                String dots = "";
 
                                 // Builds one space and then (tick % 3) + 1 dots, so the suffix
                                 // cycles through " .", " ..", " ..." as ticks 0, 1, 2 arrive and
                                 // repeats from tick 3.
                                 for(int k = -1; k <= tick%3; k++) {
-                                    if(k==-1) dec+=" ";
-                                    else dec+=".";
+                                    if(k==-1) dots+=" ";
+                                    else dots+=".";
                                 }
 
-                                showNotification(lastProgress+"% - " + getString(R.string.pending_resume)+dec, lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.RUNNING);
+                                showNotification(lastProgress+"% - " + getString(R.string.pending_resume)+dots, lastContent, new ArrayList<String>(), lastProgress, "0 kb/s", lastSubText, Constants.RequestCodes.RequestValues.RUNNING);
                             }
 
                             @Override
@@ -409,7 +409,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
                                 String realtimeSeconds = String.format("%02d:%02d:%02d", hours, minutes, seconds);
 
-                                String mTitle = percentage+"% - "+AppUtils.formatFileSize((long) bytes_transferred)+" / "+AppUtils.formatFileSize((long) bytes_total);
+                                String mTitle = percentage+"% - "+AppUtils.formatFileSize(bytes_transferred)+" / "+AppUtils.formatFileSize(bytes_total);
                                 String cattr = currentFileName + " ("+currentFilePercentage+"%)";
                                 ArrayList<String> dList = new ArrayList<String>();
                                 dList.add(ftpClient.ftpName + " - "+ftpClient.host);
@@ -420,22 +420,22 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
                                         cattr,
                                         dList,
                                         percentage,
-                                        AppUtils.formatFileSize((long) bytes_speed) + "/s",
+                                        AppUtils.formatFileSize(bytes_speed) + "/s",
                                         currentFileProgress,
                                         Constants.RequestCodes.RequestValues.RUNNING);
                             }
 
                             @Override
-                            public void onCopyFailed(FileCopyTask.CopyResult r, String action, FtpConfig ftp) {
+                            public void onCopyFailed(FileCopyTask.CopyResult r, String interruption, FtpConfig ftp) {
                                 Log.i(logTag, "copy onError... "+r.errorMessage);
 
                                 // These reasons are deliberate interruptions (pause, network loss,
                                 // service shutdown, cancel). They never schedule a retry, and the
                                 // notification is left as the interrupting path set it.
-                                if( action.equals(Constants.Interruptions.InterruptionMessages.BY_USER)
-                                        || action.equals(Constants.Interruptions.InterruptionMessages.NO_INTERNET)
-                                        || action.equals(Constants.Interruptions.InterruptionMessages.SERVICE_STOPPED)
-                                        || action.equals(Constants.Interruptions.InterruptionMessages.CANCELLED)) {
+                                if( interruption.equals(Constants.Interruptions.InterruptionMessages.BY_USER)
+                                        || interruption.equals(Constants.Interruptions.InterruptionMessages.NO_INTERNET)
+                                        || interruption.equals(Constants.Interruptions.InterruptionMessages.SERVICE_STOPPED)
+                                        || interruption.equals(Constants.Interruptions.InterruptionMessages.CANCELLED)) {
 
                                 } else {
                                     // Any other failure is retried up to maxRetries (5) times, 20

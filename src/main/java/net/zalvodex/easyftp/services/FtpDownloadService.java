@@ -357,7 +357,7 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                             @Override
                                             public void onWaiting(int frame) {
                                                 // animated " .", " ..", " ..." suffix
-                                                String puts = "";
+                                                String dots = "";
                                                 // The loop runs from -1 to frame % 3, adding a space
                                                 // first and then one dot per step. For example,
                                                 // frame 4 gives 4 % 3 = 1, so a = -1, 0, 1 produces
@@ -367,13 +367,13 @@ public class FtpDownloadService extends Service implements NetworkMonitor.Networ
                                                 {
                                                     if (a == -1)
                                                     {
-                                                        puts += " ";
+                                                        dots += " ";
                                                     } else
                                                     {
-                                                        puts += ".";
+                                                        dots += ".";
                                                     }
                                                 }
-                                                showNotification((progress + "% - " + getString(R.string.pending_resume) + puts), text, new ArrayList<String>(),progress, "0 kb/s", subtext, RequestCodes.RequestValues.running);
+                                                showNotification((progress + "% - " + getString(R.string.pending_resume) + dots), text, new ArrayList<String>(),progress, "0 kb/s", subtext, RequestCodes.RequestValues.running);
                                             }
 
                                             @Override

@@ -498,14 +498,14 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
                             }
 
                             @Override
-                            public void onFinished(boolean cancelled, FtpConfig config) {
+                            public void onFinished(boolean success, FtpConfig config) {
 
                                 // The id is cleared before stopping, so an OS restart does not
                                 // repeat a finished transfer.
                                 SettingsStore.setIntPref("uid", 0, context);
 
                                 networkMonitor.stopListening();
-                                Log.i(TAG, "upload onComplete... " + cancelled);
+                                Log.i(TAG, "upload onComplete... " + success);
                                 ArrayList<String> info = new ArrayList<>();
                                 info.add(config.ftpName + " - " + config.host);
                                 info.add(getString(R.string.folder) + ": " + ServiceState.transferInfo.get("folder_to").getAsString());
@@ -737,7 +737,7 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
         }
 
         if (ftpServer != null) {
-            FtpDisconnectTask disconnectTask = new FtpDisconnectTask(ftpServer);
+            new FtpDisconnectTask(ftpServer);
         }
     }
     // Service client binder
