@@ -195,32 +195,32 @@ public class FileManager {
         operation.addProperty("id_ftp", Integer.valueOf(idFtp));
         // Completed files come first, then the rest by id, so callers see done work at the head of
         // the list.
-        Cursor cur2 = database.rawQuery("SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC", null);
+        Cursor fileCursor = database.rawQuery("SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC", null);
         JsonArray filesJson = new JsonArray();
         long totalFileSize = 0;
-        while (cur2.moveToNext()) {
-            JsonObject fo = new JsonObject();
-            long fileSize = cur2.getLong(cur2.getColumnIndex("opf_file_size"));
-            fo.addProperty("id_operation_file", Integer.valueOf(cur2.getInt(cur2.getColumnIndex("id_operation_file"))));
-            fo.addProperty("opf_file_path", cur2.getString(cur2.getColumnIndex("opf_file_path")));
-            fo.addProperty("opf_folder_to", cur2.getString(cur2.getColumnIndex("opf_folder_to")));
-            fo.addProperty("opf_complete", Integer.valueOf(cur2.getInt(cur2.getColumnIndex("opf_complete"))));
-            fo.addProperty("opf_file_size", Long.valueOf(fileSize));
-            filesJson.add(fo);
+        while (fileCursor.moveToNext()) {
+            JsonObject fileEntry = new JsonObject();
+            long fileSize = fileCursor.getLong(fileCursor.getColumnIndex("opf_file_size"));
+            fileEntry.addProperty("id_operation_file", fileCursor.getInt(fileCursor.getColumnIndex("id_operation_file")));
+            fileEntry.addProperty("opf_file_path", fileCursor.getString(fileCursor.getColumnIndex("opf_file_path")));
+            fileEntry.addProperty("opf_folder_to", fileCursor.getString(fileCursor.getColumnIndex("opf_folder_to")));
+            fileEntry.addProperty("opf_complete", fileCursor.getInt(fileCursor.getColumnIndex("opf_complete")));
+            fileEntry.addProperty("opf_file_size", fileSize);
+            filesJson.add(fileEntry);
             // The sum covers every file of the operation, complete or not.
             totalFileSize += fileSize;
         }
         operation.addProperty("total_file_size", Long.valueOf(totalFileSize));
         operation.add("files", filesJson);
         // Shorter paths come first, so a parent folder is added before any of its children.
-        Cursor cur3 = database.rawQuery("SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY LENGTH(opf_folder_to) ASC", null);
+        Cursor folderCursor = database.rawQuery("SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY LENGTH(opf_folder_to) ASC", null);
         ArrayList<String> folders = new ArrayList<>();
         JsonArray jsonFolders = new JsonArray();
-        while (cur3.moveToNext()) {
+        while (folderCursor.moveToNext()) {
             // Strips folderTo from each target folder, then rebuilds it one segment at a time, so
             // every intermediate folder is listed. Example: folderTo "/up/" and "/up/a/b/" give
             // "/up/a/" and "/up/a/b/". This only joins correctly when folderTo ends with "/".
-            String[] parts = cur3.getString(cur3.getColumnIndex("opf_folder_to")).replaceFirst(java.util.regex.Pattern.quote(folderTo), "").split("/");
+            String[] parts = folderCursor.getString(folderCursor.getColumnIndex("opf_folder_to")).replaceFirst(java.util.regex.Pattern.quote(folderTo), "").split("/");
             int partCount = parts.length;
             String tmpFolder = folderTo;
             for (int j = 0; j < partCount; j++) {
@@ -232,9 +232,9 @@ public class FileManager {
                     // emitted once.
                     if (!folders.contains(tmpFolder)) {
                         folders.add(tmpFolder);
-                        JsonObject fo2 = new JsonObject();
-                        fo2.addProperty("path", tmpFolder);
-                        jsonFolders.add(fo2);
+                        JsonObject folderEntry = new JsonObject();
+                        folderEntry.addProperty("path", tmpFolder);
+                        jsonFolders.add(folderEntry);
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class FileManager {
         if (path.equals("")) {
             selectionDepth = 0;
         }
-        View dlgLayout = ((LayoutInflater) ctx.getSystemService("layout_inflater")).inflate(R.layout.dlg_choose_folder, null);
+        View dlgLayout = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_choose_folder, null);
         ListView listView = (ListView) dlgLayout.findViewById(R.id.list);
         ArrayList<FileItem> fileList = new ArrayList<>();
         if (path.equals("")) {
@@ -277,7 +277,7 @@ public class FileManager {
                 fileList.add(new FileItem(ctx.getString(R.string.music), "icon_audiotrack", music, false, true));
             }
             // DIRECTORY_DOCUMENTS exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File documents = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
                 if (documents.exists()) {
                     fileList.add(new FileItem(ctx.getString(R.string.documents), "icon_documents", documents, false, true));
@@ -365,7 +365,7 @@ public class FileManager {
             if (cPath.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath())) {
                 matIcoResId = R.drawable.music_white_100;
             }
-            if (Build.VERSION.SDK_INT >= 19 && cPath.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && cPath.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath())) {
                 matIcoResId = R.drawable.documents_white_100;
             }
             if (cPath.contains(Environment.getExternalStorageDirectory().toString() + "/Recordings") || path.contains(Environment.getExternalStorageDirectory().toString() + "/Recording")) {
@@ -394,7 +394,6 @@ public class FileManager {
         }
         builder.withDivider(Boolean.valueOf(showPositive));
         builder.setCancelable(Boolean.valueOf(false));
-        final PathListener pathListener = selectionListener;
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 // Reads the static currentPath, which always holds the path of the most recently
@@ -403,7 +402,7 @@ public class FileManager {
                 if (!selectedPath.endsWith("/")) {
                     selectedPath = selectedPath + "/";
                 }
-                pathListener.onPathSelected(selectedPath);
+                selectionListener.onPathSelected(selectedPath);
                 FileManager.dialog = null;
                 dialog.dismiss();
             }
@@ -444,7 +443,7 @@ public class FileManager {
             }
             return;
         }
-        MediaScannerConnection.scanFile(ctx, new String[]{f.getAbsolutePath()}, (String[]) null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(ctx, new String[]{f.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 Log.i("ExternalStorage", "Scanned " + path + ":");
                 Log.i("ExternalStorage", "-> uri=" + uri);
@@ -458,7 +457,7 @@ public class FileManager {
      */
     public static void deleteAndScanFile(String filePath, Context ctx) {
         new File(filePath).delete();
-        MediaScannerConnection.scanFile(ctx, new String[]{filePath}, (String[]) null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(ctx, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 Log.i("ExternalStorage", "Scanned " + path + ":");
                 Log.i("ExternalStorage", "-> uri=" + uri);
