@@ -419,17 +419,16 @@ public class FtpUploadService extends Service implements NetworkMonitor.NetworkL
                                 String text;
 
                                 text = percentage + "% - " + AppUtils.formatFileSize(bytesTransferred) + " / " + AppUtils.formatFileSize(totalBytes);
-                                // This local shadows the fileInfo field. Through
-                                // buildNotification, the field contentText ends up holding this
-                                // string, and the field fileInfo ends up holding fileProgressData.
-                                String fileInfo = currentFileName + " (" + fileProgress + "%)";
+                                // Through buildNotification, the field contentText ends up
+                                // holding fileText, and the field fileInfo holds fileProgressData.
+                                String fileText = currentFileName + " (" + fileProgress + "%)";
 
                                 ArrayList <String> info = new ArrayList<>();
                                 info.add(ftpConfig.ftpName + " - " + ftpConfig.host);
                                 info.add(getString(R.string.folder) + ": " + ServiceState.transferInfo.get("folder_to").getAsString());
                                 info.add("Remaining time: " + remainingTimeFormatted);
 
-                                showNotification(text, fileInfo, info, percentage, AppUtils.formatFileSize(speed) + "/s",
+                                showNotification(text, fileText, info, percentage, AppUtils.formatFileSize(speed) + "/s",
                                         fileProgressData, Constants.RequestCodes.RequestValues.RUNNING);
                             }
 

@@ -96,10 +96,6 @@ public class FileCollectTask extends android.os.AsyncTask {
                     parentPath += "/";
                 }
 
-                if (!parentPath.endsWith("/")) {
-                    parentPath += "/";
-                }
-
                 Progress progress = new Progress(parentPath, file.getName(), i, this.files.size());
                 publishProgress(progress);
 
@@ -139,7 +135,7 @@ public class FileCollectTask extends android.os.AsyncTask {
 
             File file = files.get(i);
 
-            if(files.get(i).isDirectory()) {
+            if(file.isDirectory()) {
                 collectDirectory(file.getAbsolutePath(), result);
             } else {
 

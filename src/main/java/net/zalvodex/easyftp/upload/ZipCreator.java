@@ -85,7 +85,6 @@ public class ZipCreator extends Thread {
         this.config = config;
         this.context = context;
         this.storage = new CloudStorage(context);
-        this.sdcardMode = false;
 
         // SD-card mode needs both an SD-card destination and a positive part_size. With part_size
         // 0 the zip stays at zip_path and onFinished reports that path.
