@@ -198,7 +198,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
 
                         networkMonitor.stopListening();
                         SettingsStore.setIntPref("cid", 0, getApplicationContext());
-                        Log.i(logTag, "Received Stop Foreground Intent");;
+                        Log.i(logTag, "Received Stop Foreground Intent");
                         stopForeground(true);
                         stopSelf();
 
@@ -207,7 +207,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
             } else {
                 networkMonitor.stopListening();
                 SettingsStore.setIntPref("cid", 0, getApplicationContext());
-                Log.i(logTag, "Received Stop Foreground Intent");;
+                Log.i(logTag, "Received Stop Foreground Intent");
                 stopForeground(true);
                 stopSelf();
             }
@@ -229,7 +229,7 @@ public class FtpCopyService extends Service implements NetworkMonitor.NetworkLis
         }
 
         else if (action.equals("net.zalvodex.easyftp.action.ftp.serviceRestartedByOs")) {
-            Log.i(logTag, "Received Stop Foreground Intent");;
+            Log.i(logTag, "Received Stop Foreground Intent");
             // As on start: foreground, and the monitor's reachability report starts the copy.
             startForeground(104, buildNotification(getString(R.string.initializing) + "...", getString(R.string.preparing_copy), new ArrayList<String>(), 0, "", "", Constants.RequestCodes.RequestValues.STARTING));
             networkMonitor.startListening();
