@@ -111,7 +111,7 @@ public class BatteryOptimization {
 
 
     public static void showBatteryDialog(final Context context) {
-        new com.styled.dialog.ui.StyledDialog.Builder(context)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
                 .setHeaderColor(R.attr.colorPrimary)
                 .setIcon(Integer.valueOf(R.drawable.battery_alert_white_100))
                 .setDescription(R.string.cbo_battery_optimization_message)

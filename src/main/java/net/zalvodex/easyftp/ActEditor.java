@@ -452,7 +452,7 @@ public class ActEditor extends StatusBarActivity {
             message.setText(getString(R.string.neab,
                     AppUtils.formatFileSize((long) new File(this.filePath).length()),
                     AppUtils.formatFileSize(SettingsStore.getStorageLimit(context))));
-            new com.styled.dialog.ui.StyledDialog.Builder(context)
+            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
                     .setHeaderColor(R.color.yellow_warning)
                     .setIcon(R.drawable.warning_white_100)
                     .setCustomView(dialogContent, 20, 20, 20, 20)
@@ -595,7 +595,7 @@ public class ActEditor extends StatusBarActivity {
         View dialogContent = inflater.inflate(R.layout.dlg_simple_text, null);
         TextView message = (TextView) dialogContent.findViewById(R.id.text);
         message.setText(getString(R.string.confirm_exit_without_save));
-        new com.styled.dialog.ui.StyledDialog.Builder(context)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
                 .setHeaderColor(R.color.yellow_warning)
                 .setIcon(R.drawable.warning_white_100)
                 .setCustomView(dialogContent, 20, 20, 20, 20)

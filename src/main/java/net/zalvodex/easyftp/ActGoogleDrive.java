@@ -41,7 +41,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.gson.JsonObject;
-import com.styled.dialog.ui.StyledDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -585,7 +585,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
             txtExt.setText("." + extension);
         }
 
-        new StyledDialog.Builder(this)
+        new MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.type_white_100)
                 .setCustomView(content, 20, 20, 20, 20)
@@ -669,7 +669,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
         LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View content = factory.inflate(R.layout.dlg_new_folder, null);
 
-        new StyledDialog.Builder(this)
+        new MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.folder_add_white_100)
                 .setCustomView(content, 20, 20, 20, 20)
@@ -794,7 +794,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     rgpDir.check(R.id.rad_desc);
                 }
 
-                new StyledDialog.Builder(v.getContext())
+                new MaterialStyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.sort_desc_white_100)
                         .setCustomView(content, 20, 20, 20, 20)
@@ -874,7 +874,7 @@ public class ActGoogleDrive extends StatusBarActivity implements EasyPermissions
                     rgpView.check(R.id.rad_grid);
                 }
 
-                new StyledDialog.Builder(v.getContext())
+                new MaterialStyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.list2_white_100)
                         .setCustomView(content, 20, 20, 20, 20)

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
-import com.styled.dialog.ui.StyledDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import net.zalvodex.easyftp.utils.FingerprintHelper;
 import net.zalvodex.easyftp.utils.MessageHelper;
@@ -170,7 +170,7 @@ public class ActLogin extends StatusBarActivity implements FingerprintHelper.Fai
         }
         txtSecurityQuestion.setText(securityQuestion);
 
-        new StyledDialog.Builder(view.getContext())
+        new MaterialStyledDialog.Builder(view.getContext())
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.question_white_100)
                 .setCustomView(dlgView, 20, 20, 20, 20)

@@ -225,7 +225,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                 msgTxt.setText(ActMain.this.getString(R.string.transfer_in_progress));
 
 
-                new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                         .setHeaderColor(R.color.yellow_warning)
                         .setIcon(Integer.valueOf(R.drawable.warning_white_100))
                         .setCustomView(layout, 20, 20, 20, 20)
@@ -1333,7 +1333,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         final int fileCreateType = zipCreateType;
 
 
-        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.document_zip_white_100))
                 .setCustomView(layout, 20, 20, 20, 20)
@@ -1414,7 +1414,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
                                 final Long finalPartSize = partSize;
-                                new com.styled.dialog.ui.StyledDialog.Builder(dialog.getContext())
+                                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(dialog.getContext())
                                         .setHeaderColor(R.color.yellow_warning)
                                         .setIcon(Integer.valueOf(R.drawable.warning_white_100))
                                         .setCustomView(layout2, 20, 20, 20, 20)
@@ -1572,7 +1572,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView msgTxt = (TextView) layout.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.delete_confirm));
 
-        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.red_upload)
                 .setIcon(Integer.valueOf(R.drawable.bin2_white_100))
                 .setTitle(ActMain.this.getString(R.string.delete) + " - " + selectionInfo)
@@ -1699,7 +1699,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView msgTxt = (TextView) layout.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.move_confirm, destination));
 
-        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.arrow_right_white_100))
                 .setCustomView(layout, 20, 20, 20, 20)
@@ -1823,7 +1823,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         TextView msgTxt = (TextView) layout.findViewById(R.id.text);
         msgTxt.setText(ActMain.this.getString(R.string.copy_confirm, destination));
 
-        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.documents_white_100))
                 .setCustomView(layout, 20, 20, 20, 20)
@@ -1964,7 +1964,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         }
 
 
-        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.type_white_100))
                 .setCustomView(layout, 20, 20, 20, 20)
@@ -2035,7 +2035,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         final View layout = li.inflate(R.layout.dlg_new_folder, null);
 
 
-        new com.styled.dialog.ui.StyledDialog.Builder(ActMain.this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ActMain.this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.folder_add_white_100))
                 .setCustomView(layout, 20, 20, 20, 20)
@@ -2157,7 +2157,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                     rgpDir.check(R.id.rad_desc);
                 }
 
-                new com.styled.dialog.ui.StyledDialog.Builder(view.getContext())
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(view.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(Integer.valueOf(R.drawable.sort_desc_white_100))
                         .setCustomView(layout, 20, 20, 20, 20)
@@ -2248,7 +2248,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
 
 
-                new com.styled.dialog.ui.StyledDialog.Builder(view.getContext())
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(view.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(Integer.valueOf(R.drawable.list2_white_100))
                         .setCustomView(layout, 20, 20, 20, 20)

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.styled.dialog.ui.StyledDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -248,7 +248,7 @@ public class ActServerEdit extends StatusBarActivity {
         TextView text = (TextView) dlgView.findViewById(R.id.text);
         text.setText(getString(R.string.delete_confirm));
 
-        new StyledDialog.Builder(view.getContext())
+        new MaterialStyledDialog.Builder(view.getContext())
                 .setHeaderColor(R.color.red_upload)
                 .setIcon(R.drawable.bin2_white_100)
                 .setCustomView(dlgView, 20, 20, 20, 20)

@@ -301,7 +301,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
             inflatedMessageView.setText(getString(R.string.transfer_in_progress));
 
-            new com.styled.dialog.ui.StyledDialog.Builder(this)
+            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                     .setHeaderColor(R.color.yellow_warning)
                     .setIcon(R.drawable.warning_white_100)
                     .setCustomView(dialogMessageView, 20, 20, 20, 20)
@@ -814,7 +814,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                     inflatedMessageView.setText(activity.getString(R.string.neab, AppUtils.formatFileSize(clickedItem.getSize()), AppUtils.formatFileSize(SettingsStore.getStorageLimit(activity))));
 
-                    new com.styled.dialog.ui.StyledDialog.Builder(activity)
+                    new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(activity)
                             .setHeaderColor(R.color.yellow_warning)
                             .setIcon(R.drawable.warning_white_100)
                             .setCustomView(dialogMessageView, 20, 20, 20, 20)
@@ -963,7 +963,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
         inflatedMessageView.setText(getString(R.string.delete_confirm));
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.red_upload)
                 .setIcon(R.drawable.bin2_white_100)
                 .setTitle(getString(R.string.delete) + " - " + deleteInfo)
@@ -1058,7 +1058,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
         inflatedMessageView.setText(getString(R.string.move_confirm, targetPath));
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.arrow_right_white_100)
                 .setCustomView(dialogMessageView, 20, 20, 20, 20)
@@ -1141,7 +1141,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         if (!extension.trim().equals("")) extensionField.setText("." + extension);
 
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.type_white_100)
                 .setCustomView(dialogRenameView, 20, 20, 20, 20)
@@ -1225,7 +1225,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         final View dialogNewFolderView = layoutInflater.inflate(R.layout.dlg_new_folder, null);
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(R.drawable.folder_add_white_100)
                 .setCustomView(dialogNewFolderView, 20, 20, 20, 20)
@@ -1354,7 +1354,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                 if (currentSort.get("direction").getAsInt() == Constants.ToggleCodes.ToggleStates.desc) {
                     dirRadioGroup.check(R.id.rad_desc);
                 }
-                new com.styled.dialog.ui.StyledDialog.Builder(v.getContext())
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.sort_desc_white_100)
                         .setCustomView(dialogSortView, 20, 20, 20, 20)
@@ -1436,7 +1436,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
                     viewRadioGroup.check(R.id.rad_grid);
                 }
 
-                new com.styled.dialog.ui.StyledDialog.Builder(v.getContext())
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(v.getContext())
                         .setHeaderColor(R.color.colorAccentLight)
                         .setIcon(R.drawable.list2_white_100)
                         .setCustomView(dialogViewTypeView, 20, 20, 20, 20)
@@ -1688,7 +1688,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
 
                 inflatedMessageView.setText(getString(R.string.transfer_in_progress));
 
-                new com.styled.dialog.ui.StyledDialog.Builder(this)
+                new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                         .setHeaderColor(R.color.yellow_warning)
                         .setIcon(R.drawable.warning_white_100)
                         .setCustomView(dialogMessageView, 20, 20, 20, 20)

@@ -406,7 +406,7 @@ public class ActSettings extends StatusBarActivity {
             }
         });
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
             .setHeaderColor(R.color.colorAccentLight)
             .setIcon(Integer.valueOf(R.drawable.key_white_100))
             .setCustomView(inflatedView, 20, 20, 20, 20)
@@ -585,7 +585,7 @@ public class ActSettings extends StatusBarActivity {
             }
         });
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.colorAccentLight)
                 .setIcon(Integer.valueOf(R.drawable.database_white_100))
                 .setCustomView(inflatedView, 20, 20, 20, 20)
@@ -686,7 +686,7 @@ public class ActSettings extends StatusBarActivity {
         TextView message = (TextView)inflatedView.findViewById(R.id.text);
         message.setText(getString(R.string.settings_cache_clear_confirm, AppUtils.formatFileSize(cache.getSize())));
 
-        new com.styled.dialog.ui.StyledDialog.Builder(this)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(this)
             .setHeaderColor(R.color.colorAccentLight)
             .setIcon(Integer.valueOf(R.drawable.database_white_100))
             .setCustomView(inflatedView, 20, 20, 20, 20)

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.styled.dialog.ui.StyledDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import net.zalvodex.easyftp.Constants.Interruptions.InterruptionCodes;
 import net.zalvodex.easyftp.services.FtpCopyService;
@@ -144,7 +144,7 @@ public class ActUncompletedTransfers extends StatusBarActivity {
         TextView message = (TextView) dialogContent.findViewById(R.id.text);
         message.setText(getString(R.string.transfer_in_progress));
 
-        new StyledDialog.Builder(this)
+        new MaterialStyledDialog.Builder(this)
                 .setHeaderColor(R.color.yellow_warning)
                 .setIcon(Integer.valueOf(R.drawable.warning_white_100))
                 .setCustomView(dialogContent, 20, 20, 20, 20)

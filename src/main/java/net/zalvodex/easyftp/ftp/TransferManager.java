@@ -49,9 +49,9 @@ public class TransferManager {
     public boolean running = false;
     public static String currentFolder = "";
 
-    com.styled.dialog.ui.StyledDialog dialog = null;
+    com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog dialog = null;
 
-    public static com.styled.dialog.ui.StyledDialog folderDialog = null;
+    public static com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog folderDialog = null;
 
     /**
      * These no-op defaults stand in until callers pass their own listeners to the methods below.
@@ -135,7 +135,7 @@ public class TransferManager {
             });
 
 
-            dialog = new com.styled.dialog.ui.StyledDialog.Builder(appContext)
+            dialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(appContext)
                     .setHeaderColor(R.color.colorAccentLight)
                     .setIcon(R.drawable.monitor_white_100)
                     .setCustomView(wrapper, 20, 20, 20, 20)
@@ -146,7 +146,7 @@ public class TransferManager {
             View messageTxt = li.inflate(R.layout.dlg_simple_text, null);
             ((TextView) messageTxt.findViewById(R.id.text)).setText(appContext.getString(R.string.missing_servers));
 
-            new com.styled.dialog.ui.StyledDialog.Builder(appContext)
+            new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(appContext)
                     .setHeaderColor(R.color.yellow_warning)
                     .setIcon(R.drawable.warning_white_100)
                     .setCustomView(messageTxt, 20, 20, 20, 20)
@@ -491,7 +491,7 @@ public class TransferManager {
             folderDialog.dismiss();
         }
 
-        folderDialog = new com.styled.dialog.ui.StyledDialog.Builder(appContext)
+        folderDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(appContext)
                 .setHeaderColorInt(Color.parseColor(ftpConfig.color))
                 .setIcon(R.drawable.monitor_white_100)
                 .withIconAnimation(false)

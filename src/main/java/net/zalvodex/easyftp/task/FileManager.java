@@ -44,7 +44,7 @@ public class FileManager {
 
     public static String TEXT_EXTENSIONS = "abc acgi aip asm asp c c cc cc com conf cpp csh css cxx def el etx f f f77 f90 f90 flx for for g h h hh hh hlb htc htm html htmls htt htx idc jav jav java java js ksh list log lsp lst lsx m m mar mcf p pas php pl pl pm py rexx rt rt rtf rtx s scm scm sdml sgm sgm sgml sgml sh shtml shtml spc ssi talk tcl tcsh text tsv txt uil uni unis uri uris uu uue vcs wml wmls wsc xml zsh";
     public static Context context;
-    public static com.styled.dialog.ui.StyledDialog dialog;
+    public static com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog dialog;
     public static int selectionDepth = 0;
     public static String currentPath = "";
     private static SQLiteDatabase database;
@@ -377,7 +377,7 @@ public class FileManager {
             // True at depth 0 or 1, false deeper.
             isHomepage = selectionDepth <= 1;
         }
-        com.styled.dialog.ui.StyledDialog.Builder builder = new com.styled.dialog.ui.StyledDialog.Builder(ctx);
+        com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder builder = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(ctx);
         builder.setHeaderColor(R.color.colorPrimary);
         builder.setIcon(Integer.valueOf(matIcoResId));
         builder.withIconAnimation(Boolean.valueOf(isHomepage));

@@ -23,7 +23,7 @@ public class SimpleDialog {
         TextView textView = (TextView)dialogView.findViewById(R.id.text);
         textView.setText(message);
 
-        new com.styled.dialog.ui.StyledDialog.Builder(context)
+        new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(context)
                 .setHeaderColor(R.color.yellow_warning)
                 .setIcon(R.drawable.warning_white_100)
                 .setCustomView(dialogView,20,20,20,20)

@@ -1,10 +1,11 @@
 /*
- * Stand-in for the outside "styled dialog" library (a dialog with a coloured header and an icon,
- * built on material-dialogs), which no registry serves here. A small replacement written from
- * this app's callers: only the members they call. It hands on to material-dialogs 0.9.6.0.
+ * Stand-in for MaterialStyledDialogs (com.github.javiersantos:MaterialStyledDialogs 2.x, the
+ * support-library line): a dialog with a coloured header and an icon, built on material-dialogs.
+ * It is served only from JitPack and JCenter, which these builds cannot reach. A small replacement
+ * written from this app's callers: only the members they call. It hands on to material-dialogs 0.9.6.0.
  * A button that has a text but no callback closes the dialog.
  */
-package com.styled.dialog.ui;
+package com.github.javiersantos.materialstyleddialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,11 +23,11 @@ import android.support.v4.content.ContextCompat;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-public class StyledDialog {
+public class MaterialStyledDialog {
 
     private final MaterialDialog dialog;
 
-    private StyledDialog(MaterialDialog dialog) {
+    private MaterialStyledDialog(MaterialDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -140,7 +141,7 @@ public class StyledDialog {
             return this;
         }
 
-        public StyledDialog show() {
+        public MaterialStyledDialog show() {
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
 
@@ -209,7 +210,7 @@ public class StyledDialog {
                     }
                 });
             }
-            return new StyledDialog(builder.show());
+            return new MaterialStyledDialog(builder.show());
         }
 
         private int resolveColor(int res) {
