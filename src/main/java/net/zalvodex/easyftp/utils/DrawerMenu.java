@@ -490,20 +490,20 @@ public class DrawerMenu implements View.OnClickListener
                 activity.startActivity(intent);
             break;
             case 10:
-                Intent intent2 = new Intent(activity, ActServerList.class);
-                activity.startActivity(intent2);
+                Intent serverListIntent = new Intent(activity, ActServerList.class);
+                activity.startActivity(serverListIntent);
             break;
             case 11:
-                Intent intent3 = new Intent(activity, ActUncompletedTransfers.class);
-                activity.startActivity(intent3);
+                Intent transfersIntent = new Intent(activity, ActUncompletedTransfers.class);
+                activity.startActivity(transfersIntent);
             break;
             case 12:
-                Intent intent5 = new Intent(activity, ActSettings.class);
-                activity.startActivity(intent5);
+                Intent settingsIntent = new Intent(activity, ActSettings.class);
+                activity.startActivity(settingsIntent);
             break;
             case 13:
-                Intent intent6 = new Intent(activity, ActGoogleDrive.class);
-                activity.startActivity(intent6);
+                Intent googleDriveIntent = new Intent(activity, ActGoogleDrive.class);
+                activity.startActivity(googleDriveIntent);
             break;
         }
     }
