@@ -95,10 +95,10 @@ public class BreadcrumbView {
                 breadcrumbsBox.removeAllViews();
             }
 
-            // spaceSmall is 10dp and is used for vertical and trailing padding. spaceBig is 5dp
-            // and is used for leading padding.
-            final int spaceSmall = (int) AppUtils.dpToPx(10, activity);
-            final int spaceBig = (int) AppUtils.dpToPx(5,activity);
+            // spaceWide (10dp) pads above, below and after a crumb; spaceNarrow (5dp) pads before
+            // it.
+            final int spaceWide = (int) AppUtils.dpToPx(10, activity);
+            final int spaceNarrow = (int) AppUtils.dpToPx(5,activity);
 
 
             for(int i = 0; i<entries.size(); i++){
@@ -153,8 +153,8 @@ public class BreadcrumbView {
                 breadcrumbText.setText(name);
                 breadcrumbText.setTextColor((ContextCompat.getColor(activity, R.color.white_light)));
                 // The last crumb gets no trailing padding, so the row ends flush.
-                int spaceAfter = i == entries.size()-1 ? 0 : spaceSmall;
-                breadcrumbText.setPadding(spaceBig, spaceSmall, spaceAfter, spaceSmall);
+                int spaceAfter = i == entries.size()-1 ? 0 : spaceWide;
+                breadcrumbText.setPadding(spaceNarrow, spaceWide, spaceAfter, spaceWide);
 
                 breadcrumbText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -222,8 +222,8 @@ public class BreadcrumbView {
                 breadcrumbsBox.removeAllViews();
             }
 
-            final int spaceSmall = (int) AppUtils.dpToPx(10, activity);
-            final int spaceBig = (int) AppUtils.dpToPx(5,activity);
+            final int spaceWide = (int) AppUtils.dpToPx(10, activity);
+            final int spaceNarrow = (int) AppUtils.dpToPx(5,activity);
 
 
             for(int i = 0; i<entries.size(); i++){
@@ -280,8 +280,8 @@ public class BreadcrumbView {
                     breadcrumbText.setTextColor((ContextCompat.getColor(activity, R.color.white_light)));
                     // Based on the index in entries, not among the shown crumbs, so a skipped
                     // final entry leaves trailing padding on the last visible one.
-                    int spaceAfter = i == entries.size()-1 ? 0 : spaceSmall;
-                    breadcrumbText.setPadding(spaceBig, spaceSmall, spaceAfter, spaceSmall);
+                    int spaceAfter = i == entries.size()-1 ? 0 : spaceWide;
+                    breadcrumbText.setPadding(spaceNarrow, spaceWide, spaceAfter, spaceWide);
 
                     breadcrumbText.setOnClickListener(new View.OnClickListener() {
                         @Override
