@@ -56,13 +56,12 @@ public class AppUtils {
    * The argument is used as the extension itself, so callers pass "pdf" rather than a file name.
    * The result is never null, and unknown extensions give "".
    */
-  public static String getMimeType(String url) {
+  public static String getMimeType(String extension) {
     String type = "";
-    if (url != "") {
-      final String extension = url;
+    if (extension != "") {
       type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
-    Log.i("mime", "extension : '" + url + "' type : '" + type + "'");
+    Log.i("mime", "extension : '" + extension + "' type : '" + type + "'");
 
     if (type == null) type = "";
     return type;
