@@ -71,7 +71,7 @@ public class AppUtils {
    * Scales by densityDpi/160. For example, 16dp at 480 dpi gives 16 * 3 = 48px.
    */
   public static float dpToPx(float dp, Context context) {
-    return (float) dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+    return dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
   }
 
   /**
@@ -103,14 +103,14 @@ public class AppUtils {
    */
   public static ArrayList<String> splitPath(String currentPath, String delimiter) {
     ArrayList<String> stripped = new ArrayList<String>();
-    if (currentPath.toString().equals("")) {
+    if (currentPath.equals("")) {
       return stripped;
     }
 
     String arr[] = currentPath.split(delimiter);
     String dir = "";
     for (int i = 0; i < arr.length; i++) {
-      dir += arr[i].toString();
+      dir += arr[i];
       dir += delimiter;
       stripped.add(dir);
     }
@@ -202,16 +202,12 @@ public class AppUtils {
    * -infinity.
    */
   public static String formatFileSize(Long size) {
-    String hrSize;
-
     if (size <= 0) return "0 B";
 
     final String[] units = new String[]{"B", "Kb", "Mb", "Gb", "Tb"};
     int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
 
-    hrSize = new DecimalFormat("#,##0.##").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
-
-    return hrSize;
+    return new DecimalFormat("#,##0.##").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
   }
 
   /**
@@ -483,7 +479,6 @@ public class AppUtils {
   }
 
   public static File shrinkImageFile(File file, int width, int height) {
-    File resultFile = file;
     Bitmap selectedBitmap = null;
 
     try {
@@ -514,14 +509,11 @@ public class AppUtils {
     } catch (Throwable e) {
     }
 
-    return resultFile;
+    return file;
   }
 
   public static String getAndroidId(Context context) {
-    String aId;
-    aId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-    return aId;
+    return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public static void showStorageSnackbar(View v, final Context context) {
