@@ -304,13 +304,13 @@ public class AppUtils {
     reader.close();
     fIn.close();
 
-    String html = stringBuilder.toString();
+    String text = stringBuilder.toString();
     // Drops the newline appended after the last line; an empty file stays empty. Lines are
     // rejoined with "\n", so "\r\n" endings do not survive.
-    html = html.substring(0, Math.max(0, html.lastIndexOf("\n")));
-    html = org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(html);
+    text = text.substring(0, Math.max(0, text.lastIndexOf("\n")));
+    text = org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(text);
 
-    return html;
+    return text;
   }
 
   /**
