@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 
 import com.google.gson.JsonObject;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -272,11 +274,10 @@ public class AppUtils {
     return ext;
   }
 
-  public static String getEntryExtension(org.apache.commons.net.ftp.FTPFile file) {
+  public static String getEntryExtension(FTPFile file) {
     String ext = "";
 
-    // type 1 marks a directory entry
-    if (file.getType() == 1) return ext;
+    if (file.getType() == FTPFile.DIRECTORY_TYPE) return ext;
 
     // Uses the same last-dot rule as getExtension.
     String[] fileNameArr = file.getName().split("\\.");
