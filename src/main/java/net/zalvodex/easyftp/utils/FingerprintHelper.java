@@ -22,7 +22,7 @@ public class FingerprintHelper
     public FingerprintHelper(Context context)
     {
         this.context = context;
-        if(Build.VERSION.SDK_INT < 23) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         this.fingerprintManager = context.getSystemService(FingerprintManager.class);
         this.cancellationSignal = new CancellationSignal();
@@ -115,7 +115,7 @@ public class FingerprintHelper
      */
     public boolean isFingerprintAvailable()
     {
-        if(Build.VERSION.SDK_INT < 23)                                 return false;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)              return false;
         if(this.fingerprintManager == null)                            return false;
         if(!this.fingerprintManager.isHardwareDetected())              return false;
         if(!this.fingerprintManager.hasEnrolledFingerprints())         return false;
