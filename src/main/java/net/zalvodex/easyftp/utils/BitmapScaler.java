@@ -84,8 +84,8 @@ public class BitmapScaler {
                 return new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, srcHeight);
             } else {
                 final int srcRectHeight = (int) (srcWidth / dstAspect);
-                final int scrRectTop = (srcHeight - srcRectHeight) / 2;
-                return new Rect(0, scrRectTop, srcWidth, scrRectTop + srcRectHeight);
+                final int srcRectTop = (srcHeight - srcRectHeight) / 2;
+                return new Rect(0, srcRectTop, srcWidth, srcRectTop + srcRectHeight);
             }
         } else {
             return new Rect(0, 0, srcWidth, srcHeight);
