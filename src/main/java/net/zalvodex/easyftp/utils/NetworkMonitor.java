@@ -148,8 +148,7 @@ public class NetworkMonitor {
         urlc.setConnectTimeout(timeoutMs);
         urlc.setReadTimeout(timeoutMs);
         urlc.connect();
-        boolean success = 200 == urlc.getResponseCode();
-        return success;
+        return HttpURLConnection.HTTP_OK == urlc.getResponseCode();
       } catch (IOException e) {
         Log.i("NetworkUtil", "Error checking internet connection", e);
       }
