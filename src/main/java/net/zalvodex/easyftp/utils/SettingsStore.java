@@ -48,10 +48,9 @@ public class SettingsStore {
         // All JSON settings live in one string under "settings". Each put* call reloads, changes
         // and rewrites the whole object. Updates must not be interleaved, or one write replaces
         // another.
-        String jsonFilesList = settings.toString();
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = mPrefs.edit();
-        edit.putString("settings", jsonFilesList);
+        edit.putString("settings", settings.toString());
         edit.commit();
     }
 
