@@ -33,7 +33,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.codeeditor.CodeView;
 import net.zalvodex.codeeditor.keyboard.KeyboardWatcher;
 import net.zalvodex.easyftp.ftp.FtpDisconnectTask;
@@ -64,7 +64,7 @@ public class ActEditor extends StatusBarActivity {
 
 
     private MessageHelper toaster = null; // Message helper class.
-    private CloudStorage storage;
+    private SdCardStorage storage;
     public  String folderTo;
     /**
      * subtitlePath keeps the full path. subtitleFor shortens it only for display in portrait.
@@ -118,7 +118,7 @@ public class ActEditor extends StatusBarActivity {
         setSupportActionBar(toolbar);
 
         actionButtons = (LinearLayout) this.findViewById(R.id.action_buttons);
-        storage = new CloudStorage(this);
+        storage = new SdCardStorage(this);
 
         /** get extras passed from activity that started this editor */
         /** Type determines whether it is a local editor or ftp editor */

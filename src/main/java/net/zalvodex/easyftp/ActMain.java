@@ -54,7 +54,7 @@ import java.util.List;
 
 import net.zalvodex.battery.BatteryOptimization;
 import net.zalvodex.storage.StorageUtils;
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
@@ -112,7 +112,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
     private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private SearchView searchView = null;
-    private CloudStorage storageHelper;
+    private SdCardStorage storageHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
         currentPath = "";
         ftpId = 0;
 
-        storageHelper = new CloudStorage(this);
+        storageHelper = new SdCardStorage(this);
         adBanner = new AdBanner(this);
 
 
@@ -477,7 +477,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
      */
     public void navigateTo(String path) {
 
-        // A path outside external storage that CloudStorage does not accept falls back to the
+        // A path outside external storage that SdCardStorage does not accept falls back to the
         // cloud root.
         if ((!path.contains(Environment.getExternalStorageDirectory().toString())) && (!storageHelper.isOnSdCard(path))) {
             path = storageHelper.getRootPath();

@@ -43,7 +43,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.util.ArrayList;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.account.UserSync;
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
@@ -121,7 +121,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private DrawerMenu drawerMenu;
-    private CloudStorage storageHelper;
+    private SdCardStorage storageHelper;
     private SearchView searchView = null;
     /**
      * Loaded again in onStart and read in onResume. It is only replaced here so the has() check in
@@ -143,7 +143,7 @@ public class ActServerView extends StatusBarActivity implements BreadcrumbView.C
         currentPath = "";
         currentFtpId = 0;
         savedState = new JsonObject();
-        storageHelper = new CloudStorage(this);
+        storageHelper = new SdCardStorage(this);
 
         adBanner = new AdBanner(this);
 

@@ -33,7 +33,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 import net.zalvodex.battery.BatteryOptimization;
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.adapter.SettingsItem;
 import net.zalvodex.easyftp.adapter.SettingsAdapter;
 import net.zalvodex.easyftp.cache.DiskCache;
@@ -51,7 +51,7 @@ public class ActSettings extends StatusBarActivity {
     protected ListView listView;
     protected SettingsAdapter adapter;
     private MessageHelper messageHelper = null;
-    private CloudStorage storageHelper = null;
+    private SdCardStorage storageHelper = null;
     PackageInfo packageInfo = null;
 
     //fingerprint
@@ -67,7 +67,7 @@ public class ActSettings extends StatusBarActivity {
         setSupportActionBar(toolbar);
         this.setTitle(R.string.settings);
         messageHelper = new MessageHelper(getApplicationContext());
-        storageHelper = new CloudStorage(this);
+        storageHelper = new SdCardStorage(this);
     }
 
     @Override

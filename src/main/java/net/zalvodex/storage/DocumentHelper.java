@@ -14,16 +14,16 @@ import java.io.OutputStream;
 import net.zalvodex.easyftp.utils.AppUtils;
 
 /**
- * File operations on the SD card through the granted document tree (see CloudStorage). Paths are
+ * File operations on the SD card through the granted document tree (see SdCardStorage). Paths are
  * plain file paths on the card; each is found in the tree by its names, folder by folder. Sources
  * are read as plain files, which the card allows.
  */
 public class DocumentHelper {
 
     private Context context;
-    private CloudStorage storage;
+    private SdCardStorage storage;
 
-    DocumentHelper(Context context, CloudStorage storage) {
+    DocumentHelper(Context context, SdCardStorage storage) {
         this.context = context;
         this.storage = storage;
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.v4.provider.DocumentFile;
 
 /**
- * Static helpers for the SD card. They use the application context that the last CloudStorage
- * constructed left here, so a CloudStorage must exist before they are called.
+ * Static helpers for the SD card. They use the application context that the last SdCardStorage
+ * constructed left here, so an SdCardStorage must exist before they are called.
  */
 public class StorageUtils {
 
@@ -18,7 +18,7 @@ public class StorageUtils {
         if (appContext == null) {
             return false;
         }
-        DocumentFile parent = new CloudStorage(appContext).getDocumentHelper().findDocument(parentPath);
+        DocumentFile parent = new SdCardStorage(appContext).getDocumentHelper().findDocument(parentPath);
         if (parent == null) {
             return false;
         }

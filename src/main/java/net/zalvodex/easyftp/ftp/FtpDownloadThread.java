@@ -19,7 +19,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.storage.StorageUtils;
 import net.zalvodex.easyftp.Constants;
 import net.zalvodex.easyftp.account.UserSync;
@@ -80,7 +80,7 @@ public class FtpDownloadThread extends Thread {
     protected JsonObject operation;
     protected JsonArray files;
     protected JsonArray folders;
-    private CloudStorage storageHelper;
+    private SdCardStorage storageHelper;
 
     public class DownloadState {
         public String error = "";
@@ -109,7 +109,7 @@ public class FtpDownloadThread extends Thread {
         lastProgressTime = System.currentTimeMillis();
         remainingSeconds = 0;
         dbHelper = new FtpDatabaseHelper(client.getContext());
-        storageHelper = new CloudStorage(client.getContext());
+        storageHelper = new SdCardStorage(client.getContext());
 
         running = true;
         // onStart fires from the constructor, before the thread has run.

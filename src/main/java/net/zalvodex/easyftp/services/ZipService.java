@@ -22,7 +22,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.util.ArrayList;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.Constants;
 import net.zalvodex.easyftp.R;
 import net.zalvodex.easyftp.upload.ZipStreamer;
@@ -42,7 +42,7 @@ public class ZipService extends Service {
      */
     public static ZipCreator zipThread;
     public static ZipStreamer zipStreamThread;
-    private CloudStorage cloudStorage;
+    private SdCardStorage cloudStorage;
 
     public String lastTitle = "";
     public String lastSubText = "";
@@ -58,7 +58,7 @@ public class ZipService extends Service {
     public void onCreate() {
         super.onCreate();
         logTag = this.getClass().toString();
-        cloudStorage = new CloudStorage(this);
+        cloudStorage = new SdCardStorage(this);
 
         Log.i(logTag, "onCreate");
     }

@@ -3,7 +3,7 @@ package net.zalvodex.easyftp.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.utils.AppUtils;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class CopyFilesTask extends AsyncTask {
     private String destination;
     private boolean cancelled = false;
 
-    private CloudStorage storage;
+    private SdCardStorage storage;
 
     @Override
     protected void onPreExecute() {}
@@ -41,7 +41,7 @@ public class CopyFilesTask extends AsyncTask {
 
     public CopyFilesTask(ArrayList<String> paths, String destination, Context context) {
         this.context = context;
-        this.storage = new CloudStorage(context);
+        this.storage = new SdCardStorage(context);
         this.paths = paths;
         this.destination = destination;
         // The destination always ends with "/" so the file name can be appended directly:

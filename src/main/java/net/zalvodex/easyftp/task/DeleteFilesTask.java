@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public class DeleteFilesTask extends AsyncTask {
     private JsonArray items;
     private boolean cancelled = false;
 
-    private CloudStorage storage;
+    private SdCardStorage storage;
 
     @Override
     protected void onPreExecute() {}
@@ -44,7 +44,7 @@ public class DeleteFilesTask extends AsyncTask {
 
     public DeleteFilesTask(JsonArray jsonPaths, Context context) {
         this.context = context;
-        this.storage = new CloudStorage(context);
+        this.storage = new SdCardStorage(context);
         this.items = jsonPaths;
         this.cancelled = false;
     }

@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.R;
 import net.zalvodex.easyftp.adapter.FileItem;
 import net.zalvodex.easyftp.adapter.FileListAdapter;
@@ -248,7 +248,7 @@ public class FileManager {
      * An empty path shows the shortcut list instead of a directory. Each navigation step dismisses
      * the current dialog and builds a new one.
      */
-    public static void showFolderDialog(final String path, final String rootPath, final Context ctx, final CloudStorage cloudStorage, final PathListener selectionListener) {
+    public static void showFolderDialog(final String path, final String rootPath, final Context ctx, final SdCardStorage cloudStorage, final PathListener selectionListener) {
         final String cPath = path;
         currentPath = path;
         // Back at the shortcut list, so the depth counter restarts.

@@ -2,7 +2,7 @@ package net.zalvodex.easyftp.task;
 
 import android.content.Context;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class MoveFilesTask extends android.os.AsyncTask {
     private String destination;
     private boolean cancelled = false;
 
-    private CloudStorage storage;
+    private SdCardStorage storage;
 
     @Override
     protected void onPreExecute() {}
@@ -42,7 +42,7 @@ public class MoveFilesTask extends android.os.AsyncTask {
 
     public MoveFilesTask(ArrayList<String> paths, String destination, Context context) {
         this.context = context;
-        this.storage = new CloudStorage(context);
+        this.storage = new SdCardStorage(context);
         this.paths = paths;
         this.destination = destination;
         // The destination always ends with "/" so the file name can be appended: "/sdcard/Music"

@@ -23,7 +23,7 @@ import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.task.FileManager;
 import net.zalvodex.easyftp.utils.AppUtils;
 import net.zalvodex.easyftp.utils.FolderObserver;
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 
 /**
  * Builds one zip from the configured files on its own thread and reports through listener. Config
@@ -59,7 +59,7 @@ public class ZipCreator extends Thread {
     private ScheduledFuture pollTask;
     private long reportIntervalMs = 1000;
     private boolean sdcardMode;
-    private CloudStorage storage;
+    private SdCardStorage storage;
     private long totalTransferred = 0L;
     public int remainingSeconds = 0;
     public FolderObserver folderWatcher = null;
@@ -84,7 +84,7 @@ public class ZipCreator extends Thread {
         Log.i(ZipService.logTag, config.get("zip_path").getAsString());
         this.config = config;
         this.context = context;
-        this.storage = new CloudStorage(context);
+        this.storage = new SdCardStorage(context);
 
         // SD-card mode needs both an SD-card destination and a positive part_size. With part_size
         // 0 the zip stays at zip_path and onFinished reports that path.

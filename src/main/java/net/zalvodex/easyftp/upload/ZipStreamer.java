@@ -18,7 +18,7 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 import net.zalvodex.easyftp.services.ZipService;
 import net.zalvodex.easyftp.utils.AppUtils;
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 
 /**
  * Streams the zip into a document named zip_name under zip_folder, adding entries one by one and
@@ -47,7 +47,7 @@ public class ZipStreamer extends Thread {
 
     private long lastReportTime;
     private long reportIntervalMs = 1000;
-    private CloudStorage storage;
+    private SdCardStorage storage;
 
     public int remainingSeconds = 0;
 
@@ -78,7 +78,7 @@ public class ZipStreamer extends Thread {
         Log.i(ZipService.logTag, config.get("zip_path").getAsString());
         this.config = config;
         this.context = context;
-        this.storage = new CloudStorage(context);
+        this.storage = new SdCardStorage(context);
         Log.i(ZipService.logTag, "new FtpUpload");
         this.lastReportTime = System.currentTimeMillis();
         this.listener.onStart();

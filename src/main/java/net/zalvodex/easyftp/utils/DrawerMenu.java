@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import net.zalvodex.storage.CloudStorage;
+import net.zalvodex.storage.SdCardStorage;
 import net.zalvodex.easyftp.ActGoogleDrive;
 import net.zalvodex.easyftp.ActMain;
 import net.zalvodex.easyftp.ActServerEdit;
@@ -52,7 +52,7 @@ public class DrawerMenu implements View.OnClickListener
     private LinearLayout drawerContent;
     private LinearLayout drawerHeader;
     private LayoutInflater inflater;
-    private CloudStorage sdCardManager;
+    private SdCardStorage sdCardManager;
 
     private AlphaAnimation pressAnimation = new AlphaAnimation(1f, 0.68f);
 
@@ -70,7 +70,7 @@ public class DrawerMenu implements View.OnClickListener
         if(drawerContent == null || drawerLayout == null) return;
 
         databaseHelper = new FtpDatabaseHelper(this.activity);
-        sdCardManager  = new CloudStorage(this.activity);
+        sdCardManager  = new SdCardStorage(this.activity);
         inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         populateDrawer();
@@ -163,7 +163,7 @@ public class DrawerMenu implements View.OnClickListener
         if(new File(Environment.getExternalStorageDirectory().toString()+"/Recording").exists())
             addDrawerItem(7, "icon_mic", activity.getString(R.string.recordings), "");
 
-        // The SD card entry appears only when CloudStorage reports it available. The free / total
+        // The SD card entry appears only when SdCardStorage reports it available. The free / total
         // subtitle is filled only if its path exists.
         if(sdCardManager.isAvailable())
         {

@@ -21,7 +21,7 @@ import java.io.File;
  * keeps it, and getDocumentHelper writes under it. Reading works with plain files. Without a card
  * every check here is false and callers take their java.io.File branch.
  */
-public class CloudStorage {
+public class SdCardStorage {
 
     /**
      * Request code of the folder picker that requestAccess opens.
@@ -32,9 +32,9 @@ public class CloudStorage {
 
     private Context context;
 
-    public CloudStorage(Context context) {
+    public SdCardStorage(Context context) {
         this.context = context.getApplicationContext();
-        // StorageUtils' static helpers work through the context of the last CloudStorage made.
+        // StorageUtils' static helpers work through the context of the last SdCardStorage made.
         StorageUtils.appContext = this.context;
     }
 
