@@ -111,18 +111,18 @@ public class BreadcrumbView {
 
                 Log.i("path", id+" -> "+name);
 
-                String Icon = "icon_folder";
+                String icon = "icon_folder";
                 // The "root" id is shown with the Drive icon and the homepage label instead of its
                 // stored name.
                 if(id.equals("root")) {
-                    Icon = "icon_google_drive";
+                    icon = "icon_google_drive";
                     name = homepage;
                 }
 
                 IcomoonText breadcrumbIcon = new IcomoonText(activity);
                 // The colour int is passed as ARGB hex. For example, 0xFFEEEEEE gives "#ffeeeeee".
                 // The digits are not zero-padded.
-                IcomoonUtils.setTextWithResource(breadcrumbIcon, Icon, "#"+Integer.toHexString(ContextCompat.getColor(activity, R.color.white_light)), activity);
+                IcomoonUtils.setTextWithResource(breadcrumbIcon, icon, "#"+Integer.toHexString(ContextCompat.getColor(activity, R.color.white_light)), activity);
                 // The path lives in the tag so the click handler reads it from the view rather
                 // than from the loop variable.
                 breadcrumbIcon.setTag(path);
@@ -233,17 +233,17 @@ public class BreadcrumbView {
 
                 if(!currentPath.contains(path) || path.equals(currentPath)){
                     String name;
-                    String Icon = "icon_folder";
+                    String icon = "icon_folder";
                     // ActMain shows the storage icon and label, ActServerView shows the monitor
                     // icon, and any other activity shows a folder icon. All of them use the
                     // homepage text unless overridden.
                     if(path.equals(currentPath)) {
                         name = activity.getString(R.string.homepage);
                         if(activity instanceof ActMain){
-                            Icon = homepageIcon;
+                            icon = homepageIcon;
                             name = homepage;
                         } else if(activity instanceof ActServerView){
-                            Icon = "icon_monitor";
+                            icon = "icon_monitor";
                         }
                     } else {
                         // split drops trailing empty strings, so "/a/b/" still gives "b".
@@ -252,7 +252,7 @@ public class BreadcrumbView {
                     }
 
                     IcomoonText breadcrumbIcon = new IcomoonText(activity);
-                    IcomoonUtils.setTextWithResource(breadcrumbIcon, Icon, "#"+Integer.toHexString(ContextCompat.getColor(activity, R.color.white_light)), activity);
+                    IcomoonUtils.setTextWithResource(breadcrumbIcon, icon, "#"+Integer.toHexString(ContextCompat.getColor(activity, R.color.white_light)), activity);
                     breadcrumbIcon.setTag(path);
                     breadcrumbsBox.addView(breadcrumbIcon);
 
