@@ -61,9 +61,9 @@ public class NetworkMonitor {
         networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if (networkInfo != null) {
-          NetworkInfo.State info = networkInfo.getState();
-          Log.i("NetworkUtil", "NetworkUtil onPostExecute " + info);
-          if (info == NetworkInfo.State.CONNECTED) {
+          NetworkInfo.State state = networkInfo.getState();
+          Log.i("NetworkUtil", "NetworkUtil onPostExecute " + state);
+          if (state == NetworkInfo.State.CONNECTED) {
             // connected
             Log.i("NetworkUtil", "NetworkUtil onPostExecute " + isChecking);
             isConnected = true;
