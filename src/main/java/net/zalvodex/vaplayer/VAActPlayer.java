@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import net.zalvodex.vaplayer.catalog.CatalogItem;
 import net.zalvodex.vaplayer.utils.PlayerUtils;
-import net.zalvodex.vaplayer.util.StorageUtils;
+import net.zalvodex.vaplayer.utils.StorageUtils;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 
 public class VAActPlayer extends AppCompatActivity {

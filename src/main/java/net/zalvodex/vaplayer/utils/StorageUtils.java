@@ -1,4 +1,4 @@
-package net.zalvodex.vaplayer.util;
+package net.zalvodex.vaplayer.utils;
 
 import android.content.Context;
 
