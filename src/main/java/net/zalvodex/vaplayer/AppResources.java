@@ -52,7 +52,7 @@ public class AppResources {
         public static final int rotate = R.anim.rotate;
     }
 
-    public static class Drawable2 {
+    public static class Drawable {
         public static final int circle = R.drawable.circle;
         public static final int circle_accent = R.drawable.circle_accent;
         public static final int ic_update_32dp = R.drawable.ic_update_32dp;

@@ -458,7 +458,7 @@ public class VAActPlayer extends AppCompatActivity {
         // The click listener is replaced on each refresh so the button always matches the current
         // state.
         if (service.getPlayerState() == PlayerStates.StateHolder.State.PLAYING) {
-            playPauseButton.setImageResource(AppResources.Drawable2.ic_pause_32dp);
+            playPauseButton.setImageResource(AppResources.Drawable.ic_pause_32dp);
             playPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -471,7 +471,7 @@ public class VAActPlayer extends AppCompatActivity {
             if (service.getPlayerType() == 1)
                 hideLoading();
         } else if (service.getPlayerState() == PlayerStates.StateHolder.State.BUFFERING) {
-            playPauseButton.setImageResource(AppResources.Drawable2.ic_pause_32dp);
+            playPauseButton.setImageResource(AppResources.Drawable.ic_pause_32dp);
             playPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -486,7 +486,7 @@ public class VAActPlayer extends AppCompatActivity {
             if (service.getPlayerType() == 1 && !(service.getPlayerState() == PlayerStates.StateHolder.State.PAUSED || service.getPlayerState() == PlayerStates.StateHolder.State.STOPPED))
                 showLoading();
         } else {
-            playPauseButton.setImageResource(AppResources.Drawable2.ic_play_arrow_32dp);
+            playPauseButton.setImageResource(AppResources.Drawable.ic_play_arrow_32dp);
             playPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

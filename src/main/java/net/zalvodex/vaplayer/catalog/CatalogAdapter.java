@@ -75,9 +75,9 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
             viewHolder.icon.startAnimation(rotation);
             // setBackground only exists from API 16, so older versions use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < 16) {
-                viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context,AppResources.Drawable2.circle_accent));
+                viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context,AppResources.Drawable.circle_accent));
             } else {
-                viewHolder.icon.setBackground(ContextCompat.getDrawable(context,AppResources.Drawable2.circle_accent));
+                viewHolder.icon.setBackground(ContextCompat.getDrawable(context,AppResources.Drawable.circle_accent));
             }
             // Drawing a loading row makes it the selection, so the selection follows whichever
             // loading row was rendered last.
@@ -87,16 +87,16 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
         {
             viewHolder.icon.clearAnimation();
             if (Build.VERSION.SDK_INT < 16) {
-                viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context,AppResources.Drawable2.circle));
+                viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context,AppResources.Drawable.circle));
             } else {
-                viewHolder.icon.setBackground(ContextCompat.getDrawable(context,AppResources.Drawable2.circle));
+                viewHolder.icon.setBackground(ContextCompat.getDrawable(context,AppResources.Drawable.circle));
             }
         }
         if(item.isUpdated()) {
-            viewHolder.icon.setImageResource(AppResources.Drawable2.ic_update_32dp);
+            viewHolder.icon.setImageResource(AppResources.Drawable.ic_update_32dp);
         }
         else {
-            viewHolder.icon.setImageResource(AppResources.Drawable2.ic_music_note_32dp);
+            viewHolder.icon.setImageResource(AppResources.Drawable.ic_music_note_32dp);
         }
 
         return rowView;

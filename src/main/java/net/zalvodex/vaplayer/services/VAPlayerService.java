@@ -516,7 +516,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         mExpandedView.setTextViewText(AppResources.Id.title, playlistAdapter.getSelectedItem().getName());
         if(player.isPlaying()){ // pause
             mExpandedView.setOnClickPendingIntent(AppResources.Id.btn_play_pause, actionIntent("net.zalvodex.vaplayer.action.player.pause"));
-            mExpandedView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable2.ic_pause_32dp);
+            mExpandedView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable.ic_pause_32dp);
             mExpandedView.setViewVisibility(AppResources.Id.icon, View.GONE);
             if(getPlayerState() == PlayerStates.StateHolder.State.BUFFERING) {
                 mExpandedView.setViewVisibility(AppResources.Id.prg_note, View.GONE);
@@ -530,13 +530,13 @@ public class VAPlayerService extends Service implements VaSerializableItem{
             // tap pauses the pending start.
             if(playerState == PlayerStates.StateHolder.State.BUFFERING) {
                 mExpandedView.setOnClickPendingIntent(AppResources.Id.btn_play_pause, actionIntent("net.zalvodex.vaplayer.action.player.pause"));
-                mExpandedView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable2.ic_pause_32dp);
+                mExpandedView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable.ic_pause_32dp);
                 mExpandedView.setViewVisibility(AppResources.Id.icon, View.GONE);
                 mExpandedView.setViewVisibility(AppResources.Id.prg_note, View.GONE);
                 mExpandedView.setViewVisibility(AppResources.Id.prg_buffering, View.VISIBLE);
             }else{
                 mExpandedView.setOnClickPendingIntent(AppResources.Id.btn_play_pause, actionIntent("net.zalvodex.vaplayer.action.player.play"));
-                mExpandedView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable2.ic_play_arrow_32dp);
+                mExpandedView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable.ic_play_arrow_32dp);
                 mExpandedView.setViewVisibility(AppResources.Id.icon, View.VISIBLE);
                 mExpandedView.setViewVisibility(AppResources.Id.prg_note, View.GONE);
                 mExpandedView.setViewVisibility(AppResources.Id.prg_buffering, View.GONE);
@@ -560,7 +560,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
 
         if(player.isPlaying()){ // pause
             mcustomBigContentView.setOnClickPendingIntent(AppResources.Id.btn_play_pause, actionIntent("net.zalvodex.vaplayer.action.player.pause"));
-            mcustomBigContentView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable2.ic_pause_32dp);
+            mcustomBigContentView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable.ic_pause_32dp);
             mcustomBigContentView.setViewVisibility(AppResources.Id.icon, View.GONE);
             if(getPlayerState() == PlayerStates.StateHolder.State.BUFFERING) {
                 mcustomBigContentView.setViewVisibility(AppResources.Id.prg_note, View.GONE);
@@ -572,13 +572,13 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         }else{
             if(playerState == PlayerStates.StateHolder.State.BUFFERING) {
                 mcustomBigContentView.setOnClickPendingIntent(AppResources.Id.btn_play_pause, actionIntent("net.zalvodex.vaplayer.action.player.pause"));
-                mcustomBigContentView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable2.ic_pause_32dp);
+                mcustomBigContentView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable.ic_pause_32dp);
                 mcustomBigContentView.setViewVisibility(AppResources.Id.icon, View.GONE);
                 mcustomBigContentView.setViewVisibility(AppResources.Id.prg_note, View.GONE);
                 mcustomBigContentView.setViewVisibility(AppResources.Id.prg_buffering, View.VISIBLE);
             }else{
                 mcustomBigContentView.setOnClickPendingIntent(AppResources.Id.btn_play_pause, actionIntent("net.zalvodex.vaplayer.action.player.play"));
-                mcustomBigContentView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable2.ic_play_arrow_32dp);
+                mcustomBigContentView.setImageViewResource(AppResources.Id.btn_play_pause, AppResources.Drawable.ic_play_arrow_32dp);
                 mcustomBigContentView.setViewVisibility(AppResources.Id.icon, View.VISIBLE);
                 mcustomBigContentView.setViewVisibility(AppResources.Id.prg_note, View.GONE);
                 mcustomBigContentView.setViewVisibility(AppResources.Id.prg_buffering, View.GONE);
@@ -598,8 +598,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         mcustomBigContentView.setOnClickPendingIntent(AppResources.Id.btn_forward, actionIntent("net.zalvodex.vaplayer.action.player.forward"));
         builder.setCustomBigContentView(mcustomBigContentView);
 
-        builder.setSmallIcon(AppResources.Drawable2.ic_music_note_32dp);
-        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), AppResources.Drawable2.ic_music_note_32dp));
+        builder.setSmallIcon(AppResources.Drawable.ic_music_note_32dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), AppResources.Drawable.ic_music_note_32dp));
 
         return builder.build();
     }
@@ -761,8 +761,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
 
         builder.setCustomContentView(mExpandedView);
 
-        builder.setSmallIcon(AppResources.Drawable2.ic_music_note_32dp);
-        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), AppResources.Drawable2.ic_music_note_32dp));
+        builder.setSmallIcon(AppResources.Drawable.ic_music_note_32dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), AppResources.Drawable.ic_music_note_32dp));
 
         return builder.build();
     }
