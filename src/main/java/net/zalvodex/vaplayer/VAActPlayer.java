@@ -435,7 +435,7 @@ public class VAActPlayer extends AppCompatActivity {
             }
         } else {
             // Sizes the surface once, on the first tick where both video dimensions are known.
-            if (service.getVideoWidth2() > 0 && service.getVideoHeight2() > 0 && !resumeSeekDone) {
+            if (service.getVideoWidth() > 0 && service.getVideoHeight() > 0 && !resumeSeekDone) {
                 adjustVideoSize();
                 resumeSeekDone = true;
             }
@@ -599,8 +599,8 @@ public class VAActPlayer extends AppCompatActivity {
     // Fits the video surface to the screen while keeping the video's aspect ratio.
     private void adjustVideoSize() {
         // Expects both dimensions above 0; refreshUi calls this only once both are.
-        int mVideoWidth = service.getVideoWidth2();
-        int mVideoHeight = service.getVideoHeight2();
+        int mVideoWidth = service.getVideoWidth();
+        int mVideoHeight = service.getVideoHeight();
         float videoProportion = (float) mVideoWidth / (float) mVideoHeight;
         Log.i(LOG_TAG, mVideoWidth + " - " + mVideoHeight);
         Display display = getWindowManager().getDefaultDisplay();

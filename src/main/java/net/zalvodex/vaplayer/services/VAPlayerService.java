@@ -415,7 +415,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         });
 
         // Playback starts as soon as the item is prepared; nothing needs to call play. Only player
-        // type 1 records the video size returned by getVideoWidth2 and getVideoHeight2.
+        // type 1 records the video size returned by getVideoWidth and getVideoHeight.
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
             @Override
             public void onPrepared(MediaPlayer mp1) {
@@ -688,11 +688,11 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         return playerType;
     }
 
-    public int getVideoWidth2(){
+    public int getVideoWidth(){
         return videoWidth;
     }
 
-    public int getVideoHeight2(){
+    public int getVideoHeight(){
         return videoHeight;
     }
 
