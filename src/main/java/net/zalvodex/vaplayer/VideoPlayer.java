@@ -115,7 +115,7 @@ public class VideoPlayer implements MediaController.MediaPlayerControl  {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
             // Without setSeekListener a completed seek reports to no one, as in seekTo.
-            if (seekListener != null) seekListener.onSeekComplete2(mp);
+            if (seekListener != null) seekListener.onSeekComplete(mp);
         }
     };
 
@@ -290,7 +290,7 @@ public class VideoPlayer implements MediaController.MediaPlayerControl  {
 
     public interface SeekListener {
         void onSeek(int msec);
-        void onSeekComplete2(MediaPlayer mp);
+        void onSeekComplete(MediaPlayer mp);
     }
 
     public void setSeekListener(SeekListener l) {

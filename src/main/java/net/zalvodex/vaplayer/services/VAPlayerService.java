@@ -359,7 +359,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         // player callbacks
         player.setSeekListener(new VideoPlayer.SeekListener() {
             @Override
-            public void onSeekComplete2(MediaPlayer m) {
+            public void onSeekComplete(MediaPlayer m) {
             }
             @Override
             public void onSeek(int time) {
