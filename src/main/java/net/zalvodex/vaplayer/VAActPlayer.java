@@ -426,11 +426,11 @@ public class VAActPlayer extends AppCompatActivity {
             lastState = service.getPlayerState();
         }
         if (service.getPlayerType() == 0) {
-            int duration = service.getCurrentItem().getProgress();
+            int duration = service.getCurrentItem().getDuration();
             // Stores the player's duration on the item once it is known (above 0), so the list can
             // show it; later ticks skip this.
             if (duration <= 0 && service.getPlayer().getDuration() > 0) {
-                service.getCurrentItem().setProgress(service.getPlayer().getDuration());
+                service.getCurrentItem().setDuration(service.getPlayer().getDuration());
                 service.getAdapter().notifyDataSetChanged();
             }
         } else {

@@ -64,10 +64,10 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
         }
         subtitle += "" + PlayerUtils.formatLength(Long.valueOf(item.getLength()));
         viewHolder.text.setText(subtitle);
-        // Progress only shows when it is positive. The row is freshly inflated, so no old text
+        // The duration only shows when it is positive. The row is freshly inflated, so no old text
         // remains.
-        if(item.getProgress() > 0) {
-            viewHolder.duration.setText(PlayerUtils.formatDuration(item.getProgress()));
+        if(item.getDuration() > 0) {
+            viewHolder.duration.setText(PlayerUtils.formatDuration(item.getDuration()));
         }
         if(item.isLoading()){
             Animation rotation = AnimationUtils.loadAnimation(context, AppResources.Anim.rotate);

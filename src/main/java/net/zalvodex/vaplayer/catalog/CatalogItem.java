@@ -10,7 +10,7 @@ public class CatalogItem implements Serializable {
     private Long length;
     private Date date;
     private boolean loading;
-    private Integer progress;
+    private Integer duration;
     private boolean updated;
 
     /**
@@ -27,8 +27,8 @@ public class CatalogItem implements Serializable {
         this.name = parts[parts.length - 1];
         this.folder = path.replace(this.name, "");
 
-        // Progress starts at 0, so the adapter shows no duration until it is set.
-        this.progress = 0;
+        // The duration starts at 0, so the adapter shows none until it is set.
+        this.duration = 0;
         this.updated = false;
     }
 
@@ -52,8 +52,8 @@ public class CatalogItem implements Serializable {
         return date;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getDuration() {
+        return duration;
     }
 
     public boolean isLoading() {
@@ -72,8 +72,8 @@ public class CatalogItem implements Serializable {
         this.loading = loading;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
 }

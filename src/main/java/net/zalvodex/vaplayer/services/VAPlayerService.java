@@ -143,7 +143,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
                 if(playerType == 0){
                     // Durations are read only for player type 0. FTP items are probed by name in
                     // the cache folder, missing files are skipped, and a failed read leaves the
-                    // item's progress unchanged.
+                    // item's duration unchanged.
                     for(int i=0; i<catalog.size(); i++){
                         CatalogItem item = catalog.get(i);
                         String path = item.getPath();
@@ -157,8 +157,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
                                 Uri uri = Uri.parse(path);
                                 mmr.setDataSource(this, uri);
                                 // The retriever reports the duration in milliseconds as a string.
-                                int progress = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                item.setProgress(progress);
+                                int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                item.setDuration(duration);
                             }catch(Exception e){
                             }
                             try{
