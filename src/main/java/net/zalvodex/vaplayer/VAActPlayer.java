@@ -60,7 +60,7 @@ public class VAActPlayer extends AppCompatActivity {
     private CatalogItem currentItem = null;
     private int lastState = PlayerStates.StateHolder.State.STOPPED;
     private boolean userSelectedItem = false;
-    private boolean resumeSeekDone = false;
+    private boolean videoSizeAdjusted = false;
     private Handler progressHandler = null;
     /**
      * Polls once a second while playing; the loop ends on its own once playback stops or the
@@ -435,9 +435,9 @@ public class VAActPlayer extends AppCompatActivity {
             }
         } else {
             // Sizes the surface once, on the first tick where both video dimensions are known.
-            if (service.getVideoWidth() > 0 && service.getVideoHeight() > 0 && !resumeSeekDone) {
+            if (service.getVideoWidth() > 0 && service.getVideoHeight() > 0 && !videoSizeAdjusted) {
                 adjustVideoSize();
-                resumeSeekDone = true;
+                videoSizeAdjusted = true;
             }
         }
         // Reference check: detects the service moving to another item on its own, such as at the
