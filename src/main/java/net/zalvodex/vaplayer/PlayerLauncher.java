@@ -92,8 +92,8 @@ public class PlayerLauncher {
 
     public void stopService() {
         if(PlayerUtils.isServiceRunning(activity)) {
-            Intent startServiceIntent = new Intent(activity, VAPlayerService.class);
-            activity.stopService(startServiceIntent);
+            Intent serviceIntent = new Intent(activity, VAPlayerService.class);
+            activity.stopService(serviceIntent);
         }
     }
 }
