@@ -228,14 +228,14 @@ public class VAPlayerService extends Service implements VaSerializableItem{
      * Moves 20 s (20*1000 ms) back from the current position.
      */
     public void rewind(){
-        int sec = 20*1000;
-        player.seekTo(player.getCurrentPosition()-sec);
+        int millis = 20*1000;
+        player.seekTo(player.getCurrentPosition()-millis);
         updateNotification();
     }
 
     public void forward(){
-        int sec = 20*1000;
-        player.seekTo(player.getCurrentPosition()+sec);
+        int millis = 20*1000;
+        player.seekTo(player.getCurrentPosition()+millis);
         updateNotification();
     }
 
@@ -418,7 +418,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         // type 1 records the video size returned by getVideoWidth and getVideoHeight.
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
             @Override
-            public void onPrepared(MediaPlayer mp1) {
+            public void onPrepared(MediaPlayer mp) {
                 Log.i(TAG, "ready, lets play");
                 // player type 1 keeps the video dimensions
                 if(playerType == 1){
@@ -636,10 +636,10 @@ public class VAPlayerService extends Service implements VaSerializableItem{
      * own PendingIntent.
      */
     public PendingIntent actionIntent(String action){
-        Intent pauseIntent = new Intent(this, VAPlayerService.class);
-        pauseIntent.setAction(action);
+        Intent intent = new Intent(this, VAPlayerService.class);
+        intent.setAction(action);
         return PendingIntent.getService(this, 0,
-                pauseIntent, 0);
+                intent, 0);
     }
 
     /**
