@@ -527,7 +527,7 @@ public class VAActPlayer extends AppCompatActivity {
 
     // Scrolls smoothly to the position, then snaps to it once scrolling has stopped.
     public static void scrollListTo(AbsListView listView, final int indexToScrollTo) {
-        View child = getVisibleChild((AdapterView) listView, indexToScrollTo);
+        View child = getVisibleChild(listView, indexToScrollTo);
         if (child != null) {
             // Already aligned at the top, so there is nothing to do.
             if (child.getTop() == 0) {

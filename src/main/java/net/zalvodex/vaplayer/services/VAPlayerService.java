@@ -544,8 +544,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
         }
         // The secondary bar shows the buffered position and the primary bar the current position,
         // both scaled to the item duration.
-        mExpandedView.setProgressBar(AppResources.Id.progress_secondary, (int)player.getDuration(), (int)getBufferedPosition(), false);
-        mExpandedView.setProgressBar(AppResources.Id.progress, (int)player.getDuration(), (int)player.getCurrentPosition(), false);
+        mExpandedView.setProgressBar(AppResources.Id.progress_secondary, player.getDuration(), getBufferedPosition(), false);
+        mExpandedView.setProgressBar(AppResources.Id.progress, player.getDuration(), player.getCurrentPosition(), false);
         mExpandedView.setTextViewText(AppResources.Id.elapsed_time, formatTime(player.getCurrentPosition()));
 
         mExpandedView.setTextViewText(AppResources.Id.catalog_info, playlistAdapter.getSelectedIndex()+"/"+playlistAdapter.getCount());
@@ -584,8 +584,8 @@ public class VAPlayerService extends Service implements VaSerializableItem{
                 mcustomBigContentView.setViewVisibility(AppResources.Id.prg_buffering, View.GONE);
             }
         }
-        mcustomBigContentView.setProgressBar(AppResources.Id.progress_secondary, (int)player.getDuration(), (int)getBufferedPosition(), false);
-        mcustomBigContentView.setProgressBar(AppResources.Id.progress, (int)player.getDuration(), (int)player.getCurrentPosition(), false);
+        mcustomBigContentView.setProgressBar(AppResources.Id.progress_secondary, player.getDuration(), getBufferedPosition(), false);
+        mcustomBigContentView.setProgressBar(AppResources.Id.progress, player.getDuration(), player.getCurrentPosition(), false);
         mcustomBigContentView.setTextViewText(AppResources.Id.elapsed_time, formatTime(player.getCurrentPosition()));
 
         mcustomBigContentView.setTextViewText(AppResources.Id.catalog_info, playlistAdapter.getSelectedIndex()+"/"+playlistAdapter.getCount());
@@ -616,7 +616,7 @@ public class VAPlayerService extends Service implements VaSerializableItem{
      * gives "02:05".
      */
     public String formatTime(long millis) {
-        int durhours = (int) (player.getDuration() / (1000*60*60));
+        int durhours = player.getDuration() / (1000*60*60);
         StringBuffer buf = new StringBuffer();
         int hours = (int) (millis / (1000*60*60));
         int minutes = (int) ((millis % (1000*60*60)) / (1000*60));
