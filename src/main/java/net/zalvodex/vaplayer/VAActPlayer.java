@@ -539,9 +539,9 @@ public class VAActPlayer extends AppCompatActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final AbsListView view, int scrollState) {
-                // 0 is the idle scroll state; the listener removes itself, so the snap happens
+                // Once scrolling is idle the listener removes itself, so the snap happens
                 // once per call.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     view.setOnScrollListener(null);
                     new Handler().post(new Runnable() {
                         @Override

@@ -74,7 +74,7 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
             rotation.setFillAfter(true);
             viewHolder.icon.startAnimation(rotation);
             // setBackground only exists from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context,AppResources.Drawable.circle_accent));
             } else {
                 viewHolder.icon.setBackground(ContextCompat.getDrawable(context,AppResources.Drawable.circle_accent));
@@ -86,7 +86,7 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
         else
         {
             viewHolder.icon.clearAnimation();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context,AppResources.Drawable.circle));
             } else {
                 viewHolder.icon.setBackground(ContextCompat.getDrawable(context,AppResources.Drawable.circle));
