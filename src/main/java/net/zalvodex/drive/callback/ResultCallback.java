@@ -18,8 +18,8 @@ public interface ResultCallback
 	/**
 	 * Handles a request success.
 	 * 
-	 * @param folderId
+	 * @param fileId
 	 *            The resulting file ID.
 	 */
-	public void onSuccess(String folderId);
+	public void onSuccess(String fileId);
 }

@@ -5,7 +5,7 @@ package net.zalvodex.drive.result;
  */
 public class FolderResult
 {
-	public String		folderId;
+	public String		fileId;
 	public Exception	exception;
 	public boolean		cancelled	= false;
 }

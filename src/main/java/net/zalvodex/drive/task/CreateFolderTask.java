@@ -73,7 +73,7 @@ public class CreateFolderTask extends AsyncTask
 			File googleFile = this.drive.files().create(metadata).setFields("id").execute();
 			if (googleFile != null)
 			{
-				result.folderId = googleFile.getId();
+				result.fileId = googleFile.getId();
 			}
 		}
 		catch (Exception e)
@@ -111,7 +111,7 @@ public class CreateFolderTask extends AsyncTask
 		}
 		else
 		{
-			this.callback.onSuccess(result.folderId);
+			this.callback.onSuccess(result.fileId);
 		}
 	}
 }

@@ -69,8 +69,7 @@ public class UpdateFileTask extends AsyncTask   {
 			File googleFile = this.drive.files().update(this.fileId, metadata).setFields("id").execute();
 			if (googleFile != null)
 			{
-				// Despite the field name, this holds the renamed file's ID.
-				result.folderId = googleFile.getId();
+				result.fileId = googleFile.getId();
 			}
 		}
 		catch (Exception e)
@@ -108,7 +107,7 @@ public class UpdateFileTask extends AsyncTask   {
 		}
 		else
 		{
-			this.callback.onSuccess(result.folderId);
+			this.callback.onSuccess(result.fileId);
 		}
 	}
 }
