@@ -599,10 +599,10 @@ public class VAActPlayer extends AppCompatActivity {
     // Fits the video surface to the screen while keeping the video's aspect ratio.
     private void adjustVideoSize() {
         // Expects both dimensions above 0; refreshUi calls this only once both are.
-        int mVideoWidth = service.getVideoWidth();
-        int mVideoHeight = service.getVideoHeight();
-        float videoProportion = (float) mVideoWidth / (float) mVideoHeight;
-        Log.i(LOG_TAG, mVideoWidth + " - " + mVideoHeight);
+        int videoWidth = service.getVideoWidth();
+        int videoHeight = service.getVideoHeight();
+        float videoProportion = (float) videoWidth / (float) videoHeight;
+        Log.i(LOG_TAG, videoWidth + " - " + videoHeight);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
