@@ -13,7 +13,7 @@ import com.google.api.services.drive.model.File;
 import java.util.Collections;
 
 import net.zalvodex.drive.callback.ResultCallback;
-import net.zalvodex.drive.result.FolderResult;
+import net.zalvodex.drive.result.FileIdResult;
 
 /**
  * Creates a Drive folder. The constructor starts the task, so an instance runs once and must be
@@ -60,10 +60,10 @@ public class CreateFolderTask extends AsyncTask
 	/**
 	 * Creates the folder under the parent; runs on the background thread.
 	 */
-	protected FolderResult createFolder(String... inputs)
+	protected FileIdResult createFolder(String... inputs)
 	{
 
-		FolderResult result = new FolderResult();
+		FileIdResult result = new FileIdResult();
 		// Any exception reaches onError. Other throwables (errors) are swallowed, leaving both
 		// fields null, so the callback gets onSuccess(null).
 		try
@@ -90,11 +90,11 @@ public class CreateFolderTask extends AsyncTask
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		this.deliverResult((FolderResult) result);
+		this.deliverResult((FileIdResult) result);
 	}
 
 	@SuppressWarnings("unchecked")
-	protected void deliverResult(FolderResult result)
+	protected void deliverResult(FileIdResult result)
 	{
 		this.running = false;
 

@@ -11,7 +11,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
 import net.zalvodex.drive.callback.ResultCallback;
-import net.zalvodex.drive.result.FolderResult;
+import net.zalvodex.drive.result.FileIdResult;
 
 /**
  * Renames a Drive file. The constructor starts the task, so an instance runs once.
@@ -56,12 +56,12 @@ public class UpdateFileTask extends AsyncTask   {
 	/**
 	 * Renames the file; runs on the background thread.
 	 */
-	protected FolderResult updateFile(String... inputs)
+	protected FileIdResult updateFile(String... inputs)
 	{
 
 		// Any exception reaches onError. Other throwables (errors) are swallowed, so the callback
 		// then gets onSuccess(null).
-		FolderResult result = new FolderResult();
+		FileIdResult result = new FileIdResult();
 		try
 		{
 			// Only the name is set, so the content and other metadata are left as they are.
@@ -86,11 +86,11 @@ public class UpdateFileTask extends AsyncTask   {
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		this.deliverResult((FolderResult) result);
+		this.deliverResult((FileIdResult) result);
 	}
 
 	@SuppressWarnings("unchecked")
-	protected void deliverResult(FolderResult result)
+	protected void deliverResult(FileIdResult result)
 	{
 		this.running = false;
 
