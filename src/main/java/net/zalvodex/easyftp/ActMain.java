@@ -86,7 +86,7 @@ import net.zalvodex.icomoon.IcomoonButtonToggle;
 import net.zalvodex.vaplayer.PlayerLauncher;
 
 /**
- * Local and cloud file browser. It handles selection actions (delete, move, copy, rename, zip, new
+ * Local and SD card file browser. It handles selection actions (delete, move, copy, rename, zip, new
  * folder) and starts uploads of the selection to an FTP server.
  */
 public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbClickListener, NetworkMonitor.NetworkListener {
@@ -478,7 +478,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
     public void navigateTo(String path) {
 
         // A path outside external storage that SdCardStorage does not accept falls back to the
-        // cloud root.
+        // SD card root.
         if ((!path.contains(Environment.getExternalStorageDirectory().toString())) && (!storageHelper.isOnSdCard(path))) {
             path = storageHelper.getRootPath();
         }
@@ -507,7 +507,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
 
         currentPath = path;
 
-        // Root is the external storage dir when the path lies under it, otherwise the cloud root.
+        // Root is the external storage dir when the path lies under it, otherwise the SD card root.
         // It gets the same trailing "/" so that the equals test below and the breadcrumb root
         // match currentPath.
         String root = Environment.getExternalStorageDirectory().toString();
@@ -750,7 +750,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
             drawerLayout.closeDrawer(GravityCompat.START);// if open, then close it
 
         } else {
-            // Root is the external storage dir unless currentPath is a cloud root; it gets a
+            // Root is the external storage dir unless currentPath is an SD card root; it gets a
             // trailing "/" so the equals check matches currentPath.
             String root = Environment.getExternalStorageDirectory().toString();
 
@@ -1434,7 +1434,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                                                 JsonObject zipJson = new JsonObject();
 
                                                 // When a split archive is built in a temp folder,
-                                                // sdcard_zip_folder keeps the cloud destination. It
+                                                // sdcard_zip_folder keeps the SD card destination. It
                                                 // is empty when the archive is written in place.
                                                 if(storageHelper.isOnSdCard(ActMain.currentPath) && finalPartSize > 0) { //we create in a temporary folder
                                                     String zipFolder = FileManager.createTempDir().getAbsolutePath();
@@ -1933,7 +1933,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
     }
 
     /**
-     * Renames a single local or cloud item. The extension is shown apart and cannot be edited; it
+     * Renames a single local or SD card item. The extension is shown apart and cannot be edited; it
      * is appended back unchanged.
      */
     public void showRenameDialog(final String path) {
@@ -1988,7 +1988,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             // typed name is used alone.
                             String newName = fileNameEdt.getText().toString() + ((ext.trim().equals("") ? "" : "." + ext));
                             String newPath = parentFolder + newName;
-                            // Cloud items are renamed by the provider with the bare new name;
+                            // SD card items are renamed by the provider with the bare new name;
                             // local ones are renamed on disk.
                             if (storageHelper.isOnSdCard(path)) {
                                     storageHelper.getDocumentHelper().renameFile(path, newName);
@@ -2059,7 +2059,7 @@ public class ActMain extends StatusBarActivity implements BreadcrumbView.CrumbCl
                             String folder = foldername.getText().toString();
 
 
-                            // Cloud folders are created through StorageUtils, local ones with
+                            // SD card folders are created through StorageUtils, local ones with
                             // mkdir.
                             if (storageHelper.isOnSdCard(currentPath)) {
                                 StorageUtils.createDirectory(currentPath, folder);

@@ -42,7 +42,7 @@ public class ZipService extends Service {
      */
     public static ZipCreator zipThread;
     public static ZipStreamer zipStreamThread;
-    private SdCardStorage cloudStorage;
+    private SdCardStorage sdCardStorage;
 
     public String lastTitle = "";
     public String lastSubText = "";
@@ -58,7 +58,7 @@ public class ZipService extends Service {
     public void onCreate() {
         super.onCreate();
         logTag = this.getClass().toString();
-        cloudStorage = new SdCardStorage(this);
+        sdCardStorage = new SdCardStorage(this);
 
         Log.i(logTag, "onCreate");
     }
@@ -145,7 +145,7 @@ public class ZipService extends Service {
         final long partSize = jsonObject.get("part_size").getAsLong();
         final String zipFolder = jsonObject.get("zip_folder").getAsString();
 
-        if (cloudStorage.isOnSdCard(zipFolder) && partSize == 0) {
+        if (sdCardStorage.isOnSdCard(zipFolder) && partSize == 0) {
             Log.i(logTag, "ZipCreateOutputStream");
             zipStreamThread = (new ZipStreamer(jsonObject, this, new ZipStreamer.StreamListener() {
                 @Override
@@ -184,7 +184,7 @@ public class ZipService extends Service {
                     String folder = zipFolder;
                     // For split archives whose sdcard_zip_folder is on the SD card, that folder is
                     // shown instead of zip_folder. The same rule applies in onFinished.
-                    if (cloudStorage.isOnSdCard(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
+                    if (sdCardStorage.isOnSdCard(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
                         folder = jsonObject.get("sdcard_zip_folder").getAsString();
                     }
                     updateProgress(progress, folder, jsonObject);
@@ -198,7 +198,7 @@ public class ZipService extends Service {
                 @Override
                 public void onFinished(final String zipPath) {
                     String folder = zipFolder;
-                    if (cloudStorage.isOnSdCard(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
+                    if (sdCardStorage.isOnSdCard(jsonObject.get("sdcard_zip_folder").getAsString()) && partSize > 0) {
                         folder = jsonObject.get("sdcard_zip_folder").getAsString();
                     }
                     String zipName = jsonObject.get("zip_name").getAsString();

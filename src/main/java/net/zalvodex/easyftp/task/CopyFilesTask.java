@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Copies each path in the list into one destination directory, which is either a cloud path or a
+ * Copies each path in the list into one destination directory, which is either an SD card path or a
  * local folder.
  */
 public class CopyFilesTask extends AsyncTask {
@@ -71,7 +71,7 @@ public class CopyFilesTask extends AsyncTask {
 
                 File file = new File(paths.get(i));
 
-                // The name is the last "/"-separated segment of the path as given. The cloud
+                // The name is the last "/"-separated segment of the path as given. The SD card
                 // branch passes the File and the directory, with the name's MIME type.
                 String[] split = paths.get(i).split("/");
                 String name = split[split.length - 1];
@@ -79,7 +79,7 @@ public class CopyFilesTask extends AsyncTask {
                 Progress progress = new Progress(file.getAbsolutePath(), i, paths.size());
                 listener.onProgress(progress);
 
-                // Cloud destinations go through the storage client, local ones are copied directly
+                // SD card destinations go through the storage client, local ones are copied directly
                 if(storage.isOnSdCard(this.destination)) {
                     storage.getDocumentHelper().copyFile(file, this.destination, AppUtils.getMimeType(AppUtils.getExtension(name)));
                 } else {

@@ -248,7 +248,7 @@ public class FileManager {
      * An empty path shows the shortcut list instead of a directory. Each navigation step dismisses
      * the current dialog and builds a new one.
      */
-    public static void showFolderDialog(final String path, final String rootPath, final Context ctx, final SdCardStorage cloudStorage, final PathListener selectionListener) {
+    public static void showFolderDialog(final String path, final String rootPath, final Context ctx, final SdCardStorage sdCardStorage, final PathListener selectionListener) {
         final String cPath = path;
         currentPath = path;
         // Back at the shortcut list, so the depth counter restarts.
@@ -293,8 +293,8 @@ public class FileManager {
                     fileList.add(new FileItem(ctx.getString(R.string.recordings), "icon_mic", recordings2, false, true));
                 }
             }
-            if (cloudStorage.isAvailable()) {
-                fileList.add(new FileItem(ctx.getString(R.string.sd_card), "icon_sd_storage", new File(cloudStorage.getPath()), false, true));
+            if (sdCardStorage.isAvailable()) {
+                fileList.add(new FileItem(ctx.getString(R.string.sd_card), "icon_sd_storage", new File(sdCardStorage.getPath()), false, true));
             }
         } else {
             File dir = new File(path);
@@ -342,7 +342,7 @@ public class FileManager {
                 if (FileManager.selectionDepth == 0) {
                     selectedPath = "";
                 }
-                FileManager.showFolderDialog(selectedPath, rootPath, ctx, cloudStorage, selectionListener);
+                FileManager.showFolderDialog(selectedPath, rootPath, ctx, sdCardStorage, selectionListener);
             }
         });
         if (dialog != null) {
@@ -371,7 +371,7 @@ public class FileManager {
             if (cPath.contains(Environment.getExternalStorageDirectory().toString() + "/Recordings") || path.contains(Environment.getExternalStorageDirectory().toString() + "/Recording")) {
                 matIcoResId = R.drawable.mic_white_100;
             }
-            if (cloudStorage.isAvailable() && cPath.contains(cloudStorage.getPath())) {
+            if (sdCardStorage.isAvailable() && cPath.contains(sdCardStorage.getPath())) {
                 matIcoResId = R.drawable.sd_storage_white_100;
             }
             // True at depth 0 or 1, false deeper.

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Moves each path into one destination directory, either through the cloud client or by a local
+ * Moves each path into one destination directory, either through the SD card client or by a local
  * rename.
  */
 public class MoveFilesTask extends android.os.AsyncTask {
@@ -74,7 +74,7 @@ public class MoveFilesTask extends android.os.AsyncTask {
             Progress progress = new Progress(file.getAbsolutePath(), i, paths.size());
             publishProgress(progress);
 
-            // If either side is a cloud path, the client performs the whole move. Only a
+            // If either side is an SD card path, the client performs the whole move. Only a
             // local-to-local move uses renameTo.
             if(storage.isOnSdCard(this.paths.get(i)) || storage.isOnSdCard(this.destination)) {
                 if(!storage.getDocumentHelper().moveFile(file, this.destination)) {
